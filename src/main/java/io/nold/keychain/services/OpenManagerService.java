@@ -1,0 +1,33 @@
+package io.nold.keychain.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import io.nold.ble.KeyId;
+import io.nold.ble2.NoldBleController;
+import io.nold.keychain.App;
+import io.nold.keychain.helpers.AppUtils;
+
+public class OpenManagerService extends IntentService {
+    private NoldBleController controller;
+
+    public OpenManagerService() {
+        super("OpenManagerService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        controller = ((App) getApplication()).getDeviceManager();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Bundle extras = AppUtils.getExtras(intent);
+        KeyId relayKey = (KeyId) AppUtils.getParcelable(extras, "key_id", (Parcelable) null);
+
+        controller.toggleRelaySimple(relayKey);
+    }
+}
