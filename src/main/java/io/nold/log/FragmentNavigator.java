@@ -154,7 +154,7 @@ public abstract class FragmentNavigator {
 		this.page = page;
 		this.fragment = fragment;
 
-		FragmentTransaction transaction = fragmentManager.a();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		String tag2 = tagFor(page, fragment);
 		Fragment fragmentAtPosition = fragmentManager.findFragmentByTag(tag2);
 
@@ -173,9 +173,9 @@ public abstract class FragmentNavigator {
 			if (arguments != null) {
 				// Failures while setting arguments are printed and do not stop the transaction.
 				try {
-					if (!fragmentAtPosition.H()) {
+					if (!fragmentAtPosition.isAdded()) {
 						logDebug(tag, "set Arguments");
-						fragmentAtPosition.b_(arguments);
+						fragmentAtPosition.setArguments(arguments);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -184,11 +184,11 @@ public abstract class FragmentNavigator {
 
 			setTransitionAnimation(transaction, flag, oldPage, oldFragment, page, fragment);
 			// Adding under tagFor lets a later findFragmentByTag reuse this instance.
-			transaction.b(containerId, fragmentAtPosition, tagFor(page, fragment));
-			transaction.b();
+			transaction.replace(containerId, fragmentAtPosition, tagFor(page, fragment));
+			transaction.commit();
 		} else {
 			currentFragment = fragmentAtPosition;
-			if (fragmentAtPosition.K()) currentFragment.Q();
+			if (fragmentAtPosition.isVisible()) currentFragment.onResume();
 		}
 	}
 
@@ -279,7 +279,7 @@ public abstract class FragmentNavigator {
 		if (index >= 0 && index < fragmentStates.length) {
 			String tag = tagFor(page, pos);
 
-			if (fragment != null && fragment.H()) {
+			if (fragment != null && fragment.isAdded()) {
 				fragmentStates[index] = fragmentManager.saveFragmentInstanceState(fragment);
 				logDebug(FragmentNavigator.tag, "saved in memory " + tag);
 

@@ -1,11 +1,11 @@
 package io.nold.log;
 
-import d.aa;
-import d.ab;
-import d.u;
-import d.v;
-import d.w;
-import d.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -52,31 +52,31 @@ public class LogHelper {
      * IO failures are printed and swallowed, so the caller gets no signal that the upload failed.
      */
     public static void uploadLogs(File logFile) {
-        w client = new w();
+        OkHttpClient client = new OkHttpClient();
 
-        v multipartBody = new v.a_2()
-                .a(v.e_4)
-                .a("file", logFile.getName(), aa.a(u.a("application/zip"), logFile))
-                .a();
+        MultipartBody multipartBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("file", logFile.getName(), RequestBody.create(MediaType.parse("application/zip"), logFile))
+                .build();
 
-        z request = new z.a_2()
-                .a("https://logs.example/upload/index.php")
-                .a(multipartBody)
-                .b();
+        Request request = new Request.Builder()
+                .url("https://logs.example/upload/index.php")
+                .post(multipartBody)
+                .build();
 
-        ab response = null;
+        Response response = null;
         try {
-            response = client.a(request).a();
-            if (!response.c()) {
+            response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + response);
             }
-            String responseData = response.g().e();
+            String responseData = response.body().string();
             System.out.println("Upload successful. Response: " + responseData);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (response != null && response.g() != null) {
-                response.g().close();
+            if (response != null && response.body() != null) {
+                response.body().close();
             }
         }
     }
