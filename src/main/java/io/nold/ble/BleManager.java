@@ -572,11 +572,11 @@ public abstract class BleManager {
                     LogHelper.logInfo(BleManager.class, "onScanResultOK: %s", result.getDevice().getAddress());
                     LogHelper.logInfo(BleManager.class, "scanRecordOKSingle: %s", result.getDevice().getAddress() + " - " + String.valueOf(result.getScanRecord()));
 
-                    // Only results whose scan record a() returns 6 are forwarded to onDeviceFound;
+                    // Only results whose scan record getAdvertiseFlags() returns 6 are forwarded to onDeviceFound;
                     // the rest are just logged.
-                    if (result.getScanRecord().a() == 6) {
+                    if (result.getScanRecord().getAdvertiseFlags() == 6) {
                         LogHelper.logInfo(BleManager.class, "foundDeviceOK: %s", result.getDevice().getAddress());
-                        onDeviceFound(result.getDevice(), result.c());
+                        onDeviceFound(result.getDevice(), result.getRssi());
                     }
                 }
 
@@ -592,9 +592,9 @@ public abstract class BleManager {
                             }
                             LogHelper.logInfo(BleManager.class, "onBatchScanResultsOK: %s", aresult.getDevice().getAddress());
                             LogHelper.logInfo(BleManager.class, "scanRecordOK: %s", aresult.getDevice().getAddress() + " - " + String.valueOf(aresult.getScanRecord()));
-                            if (aresult.getScanRecord().a() == 6) {
+                            if (aresult.getScanRecord().getAdvertiseFlags() == 6) {
                                 LogHelper.logInfo(BleManager.class, "foundDeviceOK: %s", aresult.getDevice().getAddress());
-                                onDeviceFound(aresult.getDevice(), aresult.c());
+                                onDeviceFound(aresult.getDevice(), aresult.getRssi());
                             }
                         }
                     }
@@ -610,13 +610,13 @@ public abstract class BleManager {
                     if (defaultUuid == null) {
                         continue;
                     }
-                    ScanFilter uuidFilter = new ScanFilter.Builder().b(defaultUuid.getCharacteristicUuid()).build();
+                    ScanFilter uuidFilter = new ScanFilter.Builder().setDeviceAddress(defaultUuid.getCharacteristicUuid()).build();
                     filters.add(uuidFilter);
                 }
             }
 
             App.getInstance().getSettingsHelper().getBoolean("legacy_mode");
-            ScanSettings.Builder builder = new ScanSettings.Builder().a(2).setReportDelay(0).c(true).b(true);
+            ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(2).setReportDelay(0).setUseHardwareBatchingIfSupported(true).setUseHardwareFilteringIfSupported(true);
             BluetoothLeScannerCompat.getScanner().startScan(filters, builder.build(), scanCallback);
             sendBroadcast("io.nold.blelayer.action_scan_started", null);
 
@@ -985,7 +985,7 @@ public abstract class BleManager {
             intent.putExtras(data);
         }
         // Goes through LocalBroadcastManager, so only receivers registered in this process get it.
-        LocalBroadcastManager.getInstance(getContext()).a(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     /**
@@ -1080,7 +1080,7 @@ public abstract class BleManager {
             } else if (hasCoarseLocation) {
                 permission = Manifest.permission.ACCESS_COARSE_LOCATION;
             }
-            if (androidx.core.content.a_2.b(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 initializing = false;
                 Bundle data = new Bundle();
                 data.putString("permission", permission);
@@ -1367,7 +1367,7 @@ public abstract class BleManager {
                     getBluetoothAdapter().stopLeScan(leScanCallback);
                 } else {
                     LogHelper.logInfo(getClass(), "does this work? BluetoothLeScannerCompat2");
-                    BluetoothLeScannerCompat.getScanner().a(scanCallback);
+                    BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -551,9 +551,9 @@ public class App extends Application implements BleEventListener {
             return;
         }
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
 
         int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         // From Android 12 a PendingIntent must declare its mutability; this one is mutable, while
@@ -565,15 +565,15 @@ public class App extends Application implements BleEventListener {
         // PendingIntent, refreshed on each post.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, pendingIntentFlags);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a(R.mipmap.ic_launcher)
+        builder.setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                .e(Color.RED)
-                .a((CharSequence) message)
-                .b("Lockmaker")
-                .a(resultPendingIntent);
-        builder.d(true);
+                .setColor(Color.RED)
+                .setContentTitle((CharSequence) message)
+                .setContentText("Lockmaker")
+                .setContentIntent(resultPendingIntent);
+        builder.setAutoCancel(true);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(id, builder.b());
+        notificationManager.notify(id, builder.build());
     }
 
     /**
@@ -595,9 +595,9 @@ public class App extends Application implements BleEventListener {
         }
 
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
 
         int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
@@ -606,36 +606,36 @@ public class App extends Application implements BleEventListener {
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, pendingIntentFlags);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        builder.a(R.drawable.ic_nold_logo_small_white)
+        builder.setSmallIcon(R.drawable.ic_nold_logo_small_white)
                 .setVibrate(new long[]{0, 400, 100, 400, 100})
                 .setLights(Color.GREEN, 3000, 3000)
                 .setSound(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI)
-                .a(resultPendingIntent)
-                .d(2)
-                .d(true)
-                .e(androidx.core.content.ContextCompat.c(this, R.color.colorPrimary));
+                .setContentIntent(resultPendingIntent)
+                .setPriority(2)
+                .setAutoCancel(true)
+                .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
         // For 91 and 92 the title, text and avatar come from extras, which must then be non-null,
         // and the message argument is replaced by a string resource with the device formatted in.
         // Other events use title and message as given, with 11, 12 and 13 overriding the title.
         if (event != 91 && event != 92) {
-            builder.a((CharSequence) title);
-            builder.b(message);
-            builder.e(true);
+            builder.setContentTitle((CharSequence) title);
+            builder.setContentText(message);
+            builder.setLocalOnly(true);
             if (event == 11) {
-                builder.a((CharSequence) getInstance().getString(R.string.notification_gateway_connect_title));
+                builder.setContentTitle((CharSequence) getInstance().getString(R.string.notification_gateway_connect_title));
             }
             if (event == 12) {
-                builder.a((CharSequence) getInstance().getString(R.string.notification_gateway_status_title));
+                builder.setContentTitle((CharSequence) getInstance().getString(R.string.notification_gateway_status_title));
             }
             if (event == 13) {
-                builder.a((CharSequence) getInstance().getString(R.string.notification_gateway_health_title));
+                builder.setContentTitle((CharSequence) getInstance().getString(R.string.notification_gateway_health_title));
             }
             notifyBuilder(builder, event);
         } else {
             String avatar = extras.getString("avatar");
             String device = extras.getString("device");
             String guest = extras.getString("guest");
-            builder.a((CharSequence) guest);
+            builder.setContentTitle((CharSequence) guest);
             if (event == 91) {
                 message = getInstance().getString(R.string.notification_key_accepted);
             }
@@ -643,7 +643,7 @@ public class App extends Application implements BleEventListener {
                 message = getInstance().getString(R.string.notification_key_used);
             }
             message = String.format(message, device);
-            builder.b(message);
+            builder.setContentText(message);
 
             if (TextUtils.isEmpty(avatar)) {
                 notifyBuilder(builder, event);
@@ -651,10 +651,10 @@ public class App extends Application implements BleEventListener {
                 // The avatar loads asynchronously and both callbacks post, so the notification
                 // appears once with or without the image. Returning false leaves Glide's normal
                 // handling of the target in place.
-                Glide.b(this)
-                        .h()
-                        .a(avatar)
-                        .a(new RequestListener<Bitmap>() {
+                Glide.with(this)
+                        .asBitmap()
+                        .load(avatar)
+                        .listener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                 builder.setLargeIcon(resource);
@@ -668,7 +668,7 @@ public class App extends Application implements BleEventListener {
                                 return false;
                             }
                         })
-                        .b();
+                        .submit();
             }
         }
     }
@@ -678,7 +678,7 @@ public class App extends Application implements BleEventListener {
      */
     public void notifyBuilder(NotificationCompat.Builder builder, int event) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(event, builder.b());
+        notificationManager.notify(event, builder.build());
     }
 
     /**
@@ -708,14 +708,14 @@ public class App extends Application implements BleEventListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        io.a.b.d_2.a(this);
-        com.stormpath.sdk.e_2.a(this,
-                new com.stormpath.sdk.g.a_2()
-                        .a("https://api.lockmaker.example/")
-                        .a()
+        io.branch.referral.Branch.getAutoInstance(this);
+        com.stormpath.sdk.Stormpath.init(this,
+                new com.stormpath.sdk.StormpathConfiguration.Builder()
+                        .baseUrl("https://api.lockmaker.example/")
+                        .build()
         );
 
-        com.stormpath.sdk.e_2.a(2);
+        com.stormpath.sdk.Stormpath.setLogLevel(2);
         AppUtils.configure(this, 2);
 
         // Both paths play at most one stream at once: the builder defaults to one and the legacy

@@ -26,11 +26,11 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
     // Stops a non-touch nested scroll once the offset has reached either end of the scroll range
     private void fixScrollState(int dyUnconsumed, AppBarLayout abl, View target, int type) {
         if (type == ViewCompat.TYPE_NON_TOUCH) {
-            int offset = c();
+            int offset = getTopAndBottomOffset();
             // Negative dy moves toward the expanded end at offset 0, positive dy toward the
             // collapsed end at minus the total scroll range.
             if ((dyUnconsumed < 0 && offset == 0) || (dyUnconsumed > 0 && offset == -abl.getTotalScrollRange())) {
-                ViewCompat.e(target, ViewCompat.TYPE_NON_TOUCH);
+                ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
             }
         }
     }

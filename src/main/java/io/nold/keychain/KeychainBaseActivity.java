@@ -419,7 +419,7 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
         intent.putExtras(extras);
 
         LocalBroadcastManager.getInstance(getApplicationContext())
-                .a(intent);
+                .sendBroadcast(intent);
     }
 
     protected void broadcastPermissionResult(String action, boolean granted){
@@ -427,7 +427,7 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
         // Receivers read the outcome from the boolean extra "granted".
         intent.putExtra("granted", granted);
         LocalBroadcastManager.getInstance(getApplicationContext())
-                .a(intent);
+                .sendBroadcast(intent);
     }
 
     @Override
@@ -673,25 +673,25 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
                     String tryAgain = AppUtils.getStringRes(this, R.string.btn_TRY_AGAIN,
                             "Try again Dialog button");
                     new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
-                            .a(title)
-                            .b(message)
-                            .a(tryAgain, new DialogInterface.OnClickListener() {
+                            .setTitle(title)
+                            .setMessage(message)
+                            .setPositiveButton(tryAgain, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ActivityCompat.requestPermissions(KeychainBaseActivity.this,
                                             new String[]{permission},
                                             162);
                                 }
-                            }).c();
+                            }).show();
                 }
 
                 break;
             default:
                 String ok = AppUtils.getStringRes(this, R.string.btn_OK, "warning dialog ok");
                 new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
-                        .b(errCode)
-                        .b(ok, null)
-                        .c();
+                        .setMessage(errCode)
+                        .setNegativeButton(ok, null)
+                        .show();
                 break;
         }
     }

@@ -166,11 +166,11 @@ public class MainActivity extends KeychainBaseActivity {
         String title = AppUtils.getStringOrDefault(MainActivity.this, apiMessage,
                 errorCode != null ? "Api error: " + errorCode : "");
         String label = AppUtils.getStringRes(MainActivity.this, R.string.dialog_btn_OK, "Dialog button OK");
-        androidx.appcompat.app.b_2.a_2 dialogBuilder =
-                new androidx.appcompat.app.b_2.a_2(MainActivity.this, R.style.MyAlertDialogStyle);
-        dialogBuilder.b(title);
-        dialogBuilder.c(label, null);
-        dialogBuilder.c();
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder =
+                new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this, R.style.MyAlertDialogStyle);
+        dialogBuilder.setMessage(title);
+        dialogBuilder.setNeutralButton(label, null);
+        dialogBuilder.show();
     }
 
 
@@ -268,12 +268,12 @@ public class MainActivity extends KeychainBaseActivity {
         }
 
         // The callback logs the error text or the link JSON, and does nothing when both are null.
-        io.a.b.d_2.b(this).a(new io.a.b.d_2.c_2() {
+        io.branch.referral.Branch.sessionBuilder(this).withCallback(new io.branch.referral.Branch.BranchReferralInitListener() {
             @Override
-            public void a(JSONObject linkInfo, io.a.b.g error) {
+            public void onInitFinished(JSONObject linkInfo, io.branch.referral.BranchError error) {
                 String str;
                 if (error != null) {
-                    str = error.a();
+                    str = error.getMessage();
                 } else if (linkInfo != null) {
                     str = linkInfo.toString();
                 } else {
@@ -282,7 +282,7 @@ public class MainActivity extends KeychainBaseActivity {
 
                 Log.e("BranchSDK_Tester", str);
             }
-        }).b();
+        }).reInit();
     }
 
     /**
@@ -290,11 +290,11 @@ public class MainActivity extends KeychainBaseActivity {
      * Otherwise nothing is registered.
      */
     void registerPushToken() {
-        FirebaseMessaging.a().c().a(new com.google.android.gms.h.d_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
             @Override
-            public void onComplete(com.google.android.gms.h.i<String> task) {
-                if (task.e()) {
-                    String token = task.b();
+            public void onComplete(com.google.android.gms.tasks.Task<String> task) {
+                if (task.isSuccessful()) {
+                    String token = task.getResult();
                     new RegisterPushTokenTask().execute(token);
                 }
             }
@@ -542,21 +542,21 @@ public class MainActivity extends KeychainBaseActivity {
         String email = regReq.getString("email");
         String password = regReq.getString("password");
 
-        com.stormpath.sdk.a.b_2 accountRequest = new com.stormpath.sdk.a.b_2(givenName, lastName, email, password);
+        com.stormpath.sdk.models.RegisterParams accountRequest = new com.stormpath.sdk.models.RegisterParams(givenName, lastName, email, password);
 
-        com.stormpath.sdk.e_2.a(accountRequest, new com.stormpath.sdk.f<Void>() {
+        com.stormpath.sdk.Stormpath.register(accountRequest, new com.stormpath.sdk.StormpathCallback<Void>() {
             @Override
-            public void a(Void account) {
+            public void onSuccess(Void account) {
                 Bundle bundle = new Bundle();
                 bundle.putString("username", email);
                 bundle.putString("password", password);
                 loginWithCredentials(bundle);
             }
             @Override
-            public void a(com.stormpath.sdk.a.d_2 error) {
+            public void onFailure(com.stormpath.sdk.models.StormpathError error) {
                 Bundle bundle = new Bundle();
-                bundle.putString("error", error.b());
-                bundle.putString("message", error.a());
+                bundle.putString("error", error.developerMessage());
+                bundle.putString("message", error.message());
                 broadcastAction("io.nold.keychain.action_error_register", bundle);
             }
         });
@@ -579,7 +579,7 @@ public class MainActivity extends KeychainBaseActivity {
         LogHelper.logInfo(getClass(), "onCreate savedInstanceState is%s null", savedInstanceState != null ? " not" : "");
         // A non-empty value from the account SDK is treated as a signed-in user, both here and in
         // onStart.
-        boolean hasUser = !TextUtils.isEmpty(com.stormpath.sdk.e_2.d());
+        boolean hasUser = !TextUtils.isEmpty(com.stormpath.sdk.Stormpath.accessToken());
 
         if (hasUser) {
             AccountPreferences prefs = createHelper();
@@ -610,7 +610,7 @@ public class MainActivity extends KeychainBaseActivity {
             resetStep = StartFragment.class;
         }
 
-        pageNavigator = new StepPagerAdapter(q(), R.id.vgContainer, 2,
+        pageNavigator = new StepPagerAdapter(getSupportFragmentManager(), R.id.vgContainer, 2,
                 startStep, resetStep,
                 StartFragment.class,
                 KeychainFragment.class,
@@ -779,7 +779,7 @@ public class MainActivity extends KeychainBaseActivity {
     public void handleBackNavigation() {
         boolean intercepted = false;
         try {
-            androidx.fragment.app.e_2 fragment = getPageNavigator().getCurrentFragment();
+            androidx.fragment.app.Fragment fragment = getPageNavigator().getCurrentFragment();
             if (fragment != null && fragment instanceof BaseKeychainFragment) {
                 intercepted = ((BaseKeychainFragment) fragment).saveKeyAndFinish();
             }
@@ -792,17 +792,17 @@ public class MainActivity extends KeychainBaseActivity {
     }
 
     public void showLogoutDialog() {
-        new androidx.appcompat.app.b_2.a_2(getSelf(), R.style.MyAlertDialogStyle)
-                .a(R.string.dialog_ttl_Logout)
-                .b(R.string.dialog_cnt_logout_question)
-                .a(R.string.dialog_btn_Yes, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(getSelf(), R.style.MyAlertDialogStyle)
+                .setTitle(R.string.dialog_ttl_Logout)
+                .setMessage(R.string.dialog_cnt_logout_question)
+                .setPositiveButton(R.string.dialog_btn_Yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         logout();
                     }
                 })
-                .b(R.string.dialog_btn_No, null)
-                .c();
+                .setNegativeButton(R.string.dialog_btn_No, null)
+                .show();
     }
 
     /**
@@ -811,7 +811,7 @@ public class MainActivity extends KeychainBaseActivity {
      * is refreshed in place; otherwise the start screen is shown. Always returns true.
      */
     public boolean logout() {
-        com.stormpath.sdk.e_2.c();
+        com.stormpath.sdk.Stormpath.logout();
         AccountPreferences prefs = new AccountPreferences(getSelf());
         String accountId = prefs.getActiveAccountId();
         prefs.clearUserData(accountId);
@@ -922,9 +922,9 @@ public class MainActivity extends KeychainBaseActivity {
         LoginDialogFragment newFragment = new LoginDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("email", email);
-        androidx.fragment.app.n manager = getSelf().q();
-        newFragment.b_(bundle);
-        newFragment.a(manager, tag);
+        androidx.fragment.app.FragmentManager manager = getSelf().getSupportFragmentManager();
+        newFragment.setArguments(bundle);
+        newFragment.show(manager, tag);
     }
 
     /**
@@ -935,14 +935,14 @@ public class MainActivity extends KeychainBaseActivity {
     public void loginWithCredentials(Bundle bundle) {
         String userName = bundle.getString("username");
         final String password = bundle.getString("password");
-        com.stormpath.sdk.e_2.a(userName, password, new com.stormpath.sdk.f<Void>() {
+        com.stormpath.sdk.Stormpath.login(userName, password, new com.stormpath.sdk.StormpathCallback<Void>() {
             @Override
-            public void a(Void result) {
-                com.stormpath.sdk.e_2.a(new com.stormpath.sdk.f<com.stormpath.sdk.a.e_2>() {
+            public void onSuccess(Void result) {
+                com.stormpath.sdk.Stormpath.getUserProfile(new com.stormpath.sdk.StormpathCallback<com.stormpath.sdk.models.UserProfile>() {
                     @Override
-                    public void a(com.stormpath.sdk.a.e_2 account) {
+                    public void onSuccess(com.stormpath.sdk.models.UserProfile account) {
                         Log.d("storm", account.toString());
-                        String accountId = account.g().b();
+                        String accountId = account.getAccountStatus().getSubscription();
                         AccountPreferences prefs = createHelper();
                         String myMail = prefs.saveAccount(account);
 
@@ -954,21 +954,21 @@ public class MainActivity extends KeychainBaseActivity {
                         registerPushToken();
                     }
                     @Override
-                    public void a(com.stormpath.sdk.a.d_2 error) {
+                    public void onFailure(com.stormpath.sdk.models.StormpathError error) {
                         LogHelper.logInfo(getClass(), "onFailure: %s", error.toString());
                         Bundle bundle = new Bundle();
-                        bundle.putString("error", error.b());
-                        bundle.putString("message", error.a());
+                        bundle.putString("error", error.developerMessage());
+                        bundle.putString("message", error.message());
                         broadcastAction("io.nold.keychain.action_error_login", bundle);
                     }
                 });
             }
             @Override
-            public void a(com.stormpath.sdk.a.d_2 error) {
+            public void onFailure(com.stormpath.sdk.models.StormpathError error) {
                 LogHelper.logInfo(getClass(), "onFailure: %s", error.toString());
                 Bundle bundle = new Bundle();
-                bundle.putString("error", error.b());
-                bundle.putString("message", error.a());
+                bundle.putString("error", error.developerMessage());
+                bundle.putString("message", error.message());
                 broadcastAction("io.nold.keychain.action_error_login", bundle);
             }
         });
@@ -976,7 +976,7 @@ public class MainActivity extends KeychainBaseActivity {
 
     protected void broadcastAction(String action) {
         Intent intent = new Intent(action);
-        androidx.j.a.a_2.a(this).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public void showErrorMessage(String message) {
@@ -1048,19 +1048,19 @@ public class MainActivity extends KeychainBaseActivity {
     public void onStart() {
         super.onStart();
         LogHelper.logInfo(getClass(), "onStart MainActivity");
-        boolean hasUser = !TextUtils.isEmpty(com.stormpath.sdk.e_2.d());
+        boolean hasUser = !TextUtils.isEmpty(com.stormpath.sdk.Stormpath.accessToken());
         if (hasUser) {
             refreshWelcomeMessage();
         }
         createHelper().setFg(true);
         getReferrerUri(this);
 
-        io.a.b.d_2.b(this).a(new io.a.b.d_2.d_3() {
+        io.branch.referral.Branch.sessionBuilder(this).withCallback(new io.branch.referral.Branch.BranchUniversalReferralInitListener() {
             @Override
-            public void a(io.a.a.a_2 buo, io.a.b.b.d_2 lp,
-                          io.a.b.g error) {
+            public void onInitFinished(io.branch.indexing.BranchUniversalObject buo, io.branch.referral.util.LinkProperties lp,
+                          io.branch.referral.BranchError error) {
                 if (error == null && buo != null) {
-                    JSONObject json = buo.a().a();
+                    JSONObject json = buo.getContentMetadata().convertToJson();
                     String guestID = json.optString("guestID");
                     String keyID = json.optString("keyID");
                     String code = json.optString("code");
@@ -1089,16 +1089,16 @@ public class MainActivity extends KeychainBaseActivity {
                                 broadcastAction("io.nold.keychain.action_key_added");
                                 acceptKey(guestID, code, keyID);
                             } else {
-                                Log.i("MyApp", "shit " + (error != null ? error.a() : null));
+                                Log.i("MyApp", "shit " + (error != null ? error.getMessage() : null));
                                 showKeyErrorState();
                             }
                         }
                     }
 
-                    Log.e("BranchSDK_Tester", "metadata " + buo.a().a());
+                    Log.e("BranchSDK_Tester", "metadata " + buo.getContentMetadata().convertToJson());
                 }
             }
-        }).a(getIntent().getData()).a();
+        }).withData(getIntent().getData()).init();
     }
 
     /**
@@ -1721,11 +1721,11 @@ public class MainActivity extends KeychainBaseActivity {
 
                     // The photo load is skipped when the response has no image.
                     if (!TextUtils.isEmpty(image)) {
-                        com.bumptech.glide.b_2.b(getApplicationContext()).a(image)
-                                .a(com.bumptech.glide.load.d.c.c_2.c())
-                                .a(new com.bumptech.glide.load.n[]{new com.bumptech.glide.load.d.a.i(),
-                                        new com.bumptech.glide.load.d.a.z(4)})
-                                .a(keyDownloadPhoto);
+                        com.bumptech.glide.Glide.with(getApplicationContext()).load(image)
+                                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                                .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                                        new com.bumptech.glide.load.resource.bitmap.RoundedCorners(4))
+                                .into(keyDownloadPhoto);
                     }
 
                     keyDownloadDone.setVisibility(View.VISIBLE);

@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.a.i;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.engine.GlideException;
 
 import io.nold.ble.KeyId;
 import io.nold.keychain.helpers.AppUtils;
@@ -209,12 +209,12 @@ public class PoolActivity extends KeychainBaseActivity {
 
         if (!imageUrl.isEmpty()) {
 
-            com.bumptech.glide.b_2.a(this).h().a(imageUrl)
-                    .a(new com.bumptech.glide.f.g<Bitmap>() {
+            com.bumptech.glide.Glide.with(this).asBitmap().load(imageUrl)
+                    .listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                         @Override
-                        public boolean a(Bitmap resource, Object model, i<Bitmap> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 
-                            b.a.a.a_2.a(PoolActivity.this).a(5).b(Color.argb(160, 0, 0, 0)).c(400).a(resource).a(keyImage);
+                            jp.wasabeef.blurry.Blurry.with(PoolActivity.this).radius(5).color(Color.argb(160, 0, 0, 0)).animate(400).from(resource).into(keyImage);
                             keyImage.animate().scaleX(1.2f).setDuration(400).start();
                             keyImage.animate().scaleY(1.2f).setDuration(400).start();
 
@@ -222,11 +222,11 @@ public class PoolActivity extends KeychainBaseActivity {
                         }
 
                         @Override
-                        public boolean a(q e, Object model, i<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .b();
+                    .submit();
         }
     }
 

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.a.a_2;
-import com.b.a.a.b_2;
-import com.b.a.a.d_2;
+import com.bignerdranch.android.multiselector.MultiSelector;
+import com.bignerdranch.android.multiselector.MultiSelectorBindingHolder;
+import com.bignerdranch.android.multiselector.SingleSelector;
 
 import io.nold.keychain.App;
 import io.nold.keychain.R;
@@ -32,14 +32,14 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 	private final SearchDevicesFragment controller;
 	private List<Device> devices;
 
-	private a_2 selection = new d_2();
+	private MultiSelector selection = new SingleSelector();
 	private boolean selectionMade = false;
 
 	public DeviceAdapter(Activity activity, List<Device> devices, SearchDevicesFragment controller) {
 		this.activity = activity;
 		this.controller = controller;
 		this.devices = devices;
-		selection.a(true);
+		selection.setSelectable(true);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 		return createHolder(parent, viewType);
 	}
 
-	public b_2 createHolder(ViewGroup root, int viewType) {
+	public MultiSelectorBindingHolder createHolder(ViewGroup root, int viewType) {
 		if(viewType == 0) {
 			View contactView = LayoutInflater.from(root.getContext()).inflate(R.layout.listitem_device_header, root, false);
 			HeaderHolder headerHolder = new HeaderHolder(contactView);
@@ -98,17 +98,17 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-		bindHolder((b_2) viewHolder, position);
+		bindHolder((MultiSelectorBindingHolder) viewHolder, position);
 	}
 
-	public void bindHolder(b_2 viewHolder, int position) {
+	public void bindHolder(MultiSelectorBindingHolder viewHolder, int position) {
 		if(viewHolder instanceof DeviceHolder) {
 			DeviceHolder holder = (DeviceHolder) viewHolder;
 
 			// Subtract one to skip the header row.
 			Device d = devices.get(position - 1);
 			holder.root.setTag(d.getAddress());
-			holder.a_(d.isActive());
+			holder.setSelectable(d.isActive());
 			// An inactive device shows its own name and is marked as already added. An active one
 			// shows a fixed label for its output instead.
 			String name = "";
@@ -163,7 +163,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 	/**
 	 * Taps are handled only when activated is true, and bindHolder sets it from Device.isActive.
 	 */
-	public class DeviceHolder extends b_2 implements View.OnClickListener{
+	public class DeviceHolder extends MultiSelectorBindingHolder implements View.OnClickListener{
 		public View root;
 		public TextView nameText, nameTextTwo;
 		public TextView serialText;
@@ -190,15 +190,25 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 		}
 
 		@Override
-		public void a_(boolean activated) {
+		public void setSelectable(boolean activated) {
 			this.activated = activated;
 		}
 
 		@Override
-		public void b(boolean selected) {
+		public void setActivated(boolean selected) {
 			LogHelper.logDebug(DeviceAdapter.class, "setActivated");
 			selectIndicator.setBackgroundResource(selected ? R.drawable.ic_icon_radio_on : R.drawable.ic_icon_search_activate);
        selectIndicatorTwo.setBackgroundResource(!selected ? R.drawable.ic_icon_search_activate : R.drawable.ic_icon_radio_on);
+		}
+
+		@Override
+		public boolean isSelectable() {
+			return activated;
+		}
+
+		@Override
+		public boolean isActivated() {
+			return itemView.isActivated();
 		}
 
 		@Override
@@ -206,19 +216,19 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 			LogHelper.logDebug(DeviceAdapter.class, "onClick holder");
 			// An inactive (already added) row never changes the selection.
 			if(activated) {
-        if(!selection.a(this)) {
+        if(!selection.tapSelection(this)) {
 					LogHelper.logDebug(DeviceAdapter.class, "tapSelection false");
 				} else {
 					LogHelper.logDebug(DeviceAdapter.class, "tapSelection true");
 					Intent intent = new Intent("io.nold.keychain.action_selected_item_changed");
             // This broadcast's index extra is a double: the first selected adapter position, or
             // -1.0 when nothing is selected.
-            double relay = selection.a().size() > 0 ? ((Integer)selection.a().get(0)) : -1.0;
+            double relay = selection.getSelectedPositions().size() > 0 ? ((Integer)selection.getSelectedPositions().get(0)) : -1.0;
             intent.putExtra("index", relay);
 
-            androidx.j.a.a_2.a(App.getInstance()).a(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
 
-            List<Integer> selected = selection.a();
+            List<Integer> selected = selection.getSelectedPositions();
             if(selected.size() > 0) {
               // Selected values are adapter positions, so subtract one for the header to get the
               // list index.
@@ -227,7 +237,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
               LogHelper.logDebug(DeviceAdapter.class, "tapSelection true relay " + id);
               controller.proceedWithSelected();
             }
-					LogHelper.logDebug(DeviceAdapter.class, "tapSelection true " + (selection.a().size() > 0 ? ((Integer)selection.a().get(0)) : -1.0 ));
+					LogHelper.logDebug(DeviceAdapter.class, "tapSelection true " + (selection.getSelectedPositions().size() > 0 ? ((Integer)selection.getSelectedPositions().get(0)) : -1.0 ));
 				}
 			} else {
 				String message = AppUtils.getStringRes(DeviceAdapter.this.activity, R.string.toast_Already_added, "Searching devices toast");
@@ -236,37 +246,57 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 		}
 	}
 
-	class FooterHolder extends b_2 {
+	class FooterHolder extends MultiSelectorBindingHolder {
 
 		public FooterHolder(View itemView) {
 			super(itemView, selection);
 		}
 
 		@Override
-		public void a_(boolean selected) {
+		public void setSelectable(boolean selected) {
 
 		}
 
 		@Override
-		public void b(boolean selected) {
+		public void setActivated(boolean selected) {
 			LogHelper.logDebug(DeviceAdapter.class, "tapSelection setActivated " + selected);
+		}
+
+		@Override
+		public boolean isSelectable() {
+			return false;
+		}
+
+		@Override
+		public boolean isActivated() {
+			return itemView.isActivated();
 		}
 	}
 
-	class HeaderHolder extends b_2 {
+	class HeaderHolder extends MultiSelectorBindingHolder {
 
 		public HeaderHolder(View itemView) {
 			super(itemView, selection);
 		}
 
 		@Override
-		public void a_(boolean selected) {
+		public void setSelectable(boolean selected) {
 
 		}
 
 		@Override
-		public void b(boolean selected) {
+		public void setActivated(boolean selected) {
 			LogHelper.logDebug(DeviceAdapter.class, "tapSelection setActivated2 " + selected);
+		}
+
+		@Override
+		public boolean isSelectable() {
+			return false;
+		}
+
+		@Override
+		public boolean isActivated() {
+			return itemView.isActivated();
 		}
 	}
 
@@ -286,12 +316,12 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 			}
 			if(relay >= 0) {
 				// The selection holds adapter positions, hence the +1 for the header.
-				selection.a(relay + 1, 0L, true);
+				selection.setSelected(relay + 1, 0L, true);
 				selectionMade = true;
 				Intent intent = new Intent("io.nold.keychain.action_selected_item_changed");
 				// This broadcast's index extra is an int list index, not an adapter position.
 				intent.putExtra("index", relay);
-        androidx.j.a.a_2.a(App.getInstance()).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
 			}
 		}
 	}
@@ -305,7 +335,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 	 * position, minus one for the header.
 	 */
 	public Device getSelectedDevice() {
-		List<Integer> selectedDevice = selection.a();
+		List<Integer> selectedDevice = selection.getSelectedPositions();
 		if(selectedDevice.size() <= 0)
 			return null;
 		int relay = devices.get(selectedDevice.get(0) - 1).getId();

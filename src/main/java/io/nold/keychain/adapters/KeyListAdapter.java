@@ -31,9 +31,9 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.d.a.z;
-import com.bumptech.glide.load.n;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.Transformation;
 
 import io.nold.ble.BleManager;
 import io.nold.ble.KeyId;
@@ -481,11 +481,11 @@ public class KeyListAdapter extends RecyclerView.Adapter {
             // request.
             if (holder.iconImage.getTag() == null || !holder.iconImage.getTag().equals(imageUrl)) {
 
-                ((i) com.bumptech.glide.b_2.b(act.getApplicationContext())
-                        .a(imageUrl)
-                        .a(com.bumptech.glide.load.d.c.c_2.c())
-                        .a(new n[]{new com.bumptech.glide.load.d.a.i(), new z(4)}))
-                        .a(holder.iconImage);
+                ((RequestBuilder) com.bumptech.glide.Glide.with(act.getApplicationContext())
+                        .load(imageUrl)
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(4)))
+                        .into(holder.iconImage);
                 holder.iconImage.setTag(imageUrl);
             }
             if (isExpired) {
@@ -796,7 +796,7 @@ public class KeyListAdapter extends RecyclerView.Adapter {
                 Intent intent = new Intent("io.nold.keychain.action_press_popup_settings");
                 intent.putExtra("key_id", AppUtils.deviceKeyFromBundle(device));
                 intent.putExtra("device", device);
-                androidx.j.a.a_2.a(App.getInstance()).a(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
             }
         }
     };
@@ -811,7 +811,7 @@ public class KeyListAdapter extends RecyclerView.Adapter {
                 Intent intent = new Intent("io.nold.keychain.action_press_popup_share");
                 intent.putExtra("key_id", AppUtils.deviceKeyFromBundle(device));
                 intent.putExtra("device", device);
-                androidx.j.a.a_2.a(App.getInstance()).a(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
             }
         }
     };
@@ -826,7 +826,7 @@ public class KeyListAdapter extends RecyclerView.Adapter {
                 Intent intent = new Intent("io.nold.keychain.action_press_popup_delete");
                 intent.putExtra("key_id", AppUtils.deviceKeyFromBundle(device));
                 intent.putExtra("device", device);
-                androidx.j.a.a_2.a(App.getInstance()).a(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
             }
         }
     };

@@ -12,7 +12,7 @@ import io.nold.keychain.helpers.AppUtils;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-public class DatePickerFragment extends androidx.fragment.app.d_2 implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends androidx.fragment.app.DialogFragment implements DatePickerDialog.OnDateSetListener {
 
 	private int requestId;
 
@@ -23,10 +23,10 @@ public class DatePickerFragment extends androidx.fragment.app.d_2 implements Dat
 
 
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// A timestamp of 0 or below opens the picker on today's date.
-		requestId = AppUtils.getIntArg(t(), "id", 0);
-		long timestamp = AppUtils.getLongArg(t(), "timestamp", 0L);
+		requestId = AppUtils.getIntArg(getArguments(), "id", 0);
+		long timestamp = AppUtils.getLongArg(getArguments(), "timestamp", 0L);
 
 		// Use the current date as the default date in the picker
 		final Calendar c = Calendar.getInstance();
@@ -47,7 +47,7 @@ public class DatePickerFragment extends androidx.fragment.app.d_2 implements Dat
 		}
 
 		// Create a new instance of DatePickerDialog and return it
-		return new DatePickerDialog(this.z(), this, year, month, day);
+		return new DatePickerDialog(this.getActivity(), this, year, month, day);
 	}
 
 	@Override
@@ -69,8 +69,8 @@ public class DatePickerFragment extends androidx.fragment.app.d_2 implements Dat
 		intent.putExtra("date", simpleDateFormat.format(c.getTime()));
 
 		// The result is delivered only when there is a target and the picker view is still shown.
-		if(v() != null && view != null && view.isShown())
-			v().a(w(), Activity.RESULT_OK, intent);
+		if(getTargetFragment() != null && view != null && view.isShown())
+			getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
 	}
 
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import io.nold.keychain.R;
 import io.nold.keychain.helpers.AppUtils;
 
-public class DelayDialogFragment extends androidx.fragment.app.d_2 implements SeekBar.OnSeekBarChangeListener {
+public class DelayDialogFragment extends androidx.fragment.app.DialogFragment implements SeekBar.OnSeekBarChangeListener {
 
 	private String title;
 
@@ -69,22 +69,22 @@ public class DelayDialogFragment extends androidx.fragment.app.d_2 implements Se
 	}
 
 	@Override
-	public void R() {
-		super.R();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
-		hint = AppUtils.getStringArg(t(), "hint", "");
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		hint = AppUtils.getStringArg(getArguments(), "hint", "");
 		// The default of 250 maps exactly to progress 1, so the label and the bar agree.
-		defaultDelay = AppUtils.getIntArg(t(),"default", 250);
+		defaultDelay = AppUtils.getIntArg(getArguments(),"default", 250);
 		currentDelay = defaultDelay;
 		// Any max passed here must stay consistent with the step bands in progressToDelay.
-		maxProgress = AppUtils.getIntArg(t(),"max", 55);
-		title = AppUtils.getStringArg(t(), "title", "");
+		maxProgress = AppUtils.getIntArg(getArguments(),"max", 55);
+		title = AppUtils.getStringArg(getArguments(), "title", "");
 
 
-		LayoutInflater inflater = z().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		progressView = inflater.inflate(R.layout.dialog_progressbar, null);
 		headerView = inflater.inflate(R.layout.dialog_text_input_header, null);
 		titleView = (TextView) AppUtils.findView(headerView, R.id.tvTextInputTitle);
@@ -103,10 +103,10 @@ public class DelayDialogFragment extends androidx.fragment.app.d_2 implements Se
 
 		String submitText = AppUtils.getFragmentStringRes(this, R.string.btn_Save, "dialog button text");
 		String cancel = AppUtils.getFragmentStringRes(this, R.string.dialog_btn_Cancel, "dialog button text");
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.z(), R.style.MyAlertDialogStyle)
-						.b(progressView)
-						.a(headerView)
-						.a(submitText, new DialogInterface.OnClickListener() {
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.getActivity(), R.style.MyAlertDialogStyle)
+						.setView(progressView)
+						.setCustomTitle(headerView)
+						.setPositiveButton(submitText, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								Intent intent = new Intent();
@@ -114,31 +114,31 @@ public class DelayDialogFragment extends androidx.fragment.app.d_2 implements Se
 								// step value, never the raw default.
 								int delay = progressToDelay(delaySeekBar.getProgress());
 								intent.putExtra("int_value", delay);
-								v().a(w(), Activity.RESULT_OK, intent);
+								getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
 							}
 						})
-						.b(cancel, null);
+						.setNegativeButton(cancel, null);
 
 		if(!TextUtils.isEmpty(title)) {
-			builder.a(title);
+			builder.setTitle(title);
 		}
 
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override

@@ -39,13 +39,13 @@ public class DelayDialogFragment2 extends DialogFragment implements SeekBar.OnSe
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Missing arguments fall back to an empty hint and title, a 5 second default and a maximum
         // of 25.
-        hint = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(t(), "hint", "");
-        defaultValue = io.nold.keychain.helpers.AppUtils.getBundleInt(t(), "default", 5);
+        hint = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(getArguments(), "hint", "");
+        defaultValue = io.nold.keychain.helpers.AppUtils.getBundleInt(getArguments(), "default", 5);
         currentValue = defaultValue;
-        maxValue = io.nold.keychain.helpers.AppUtils.getBundleInt(t(), "max", 25);
-        title = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(t(), "title", "");
+        maxValue = io.nold.keychain.helpers.AppUtils.getBundleInt(getArguments(), "max", 25);
+        title = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(getArguments(), "title", "");
 
-        LayoutInflater inflater = z().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         progressView = inflater.inflate(R.layout.dialog_progressbar, null);
 
         headerView = inflater.inflate(R.layout.dialog_text_input_header, null);
@@ -72,23 +72,23 @@ public class DelayDialogFragment2 extends DialogFragment implements SeekBar.OnSe
         String cancelString = io.nold.keychain.helpers.AppUtils.getFragmentStringRes(this, R.string.dialog_btn_Cancel,"dialog button text");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                z(), R.style.MyAlertDialogStyle).b(progressView).a(headerView)
-                .a(okString, new DialogInterface.OnClickListener() {
+                getActivity(), R.style.MyAlertDialogStyle).setView(progressView).setCustomTitle(headerView)
+                .setPositiveButton(okString, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent();
                         // Converts the bar position back to seconds before returning it under
                         // "int_value". Cancel has a null listener, so cancelling sends no result.
                         intent.putExtra("int_value", onSelectedItemChanged(seekBar.getProgress()));
-                        v().onActivityResult(w(), Activity.RESULT_OK, intent);
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                     }
                 })
-                .b(cancelString, null);
+                .setNegativeButton(cancelString, null);
         // With an empty title the dialog gets no title bar, and only the header view is shown.
         if (!TextUtils.isEmpty(title)){
-            builder.a(title);
+            builder.setTitle(title);
         }
-        return builder.b();
+        return builder.create();
     }
 
     private void updateValueText(int value) {
@@ -124,22 +124,22 @@ public class DelayDialogFragment2 extends DialogFragment implements SeekBar.OnSe
     }
 
     @Override
-    public void e(@Nullable Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(@Nullable Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStop() {
+        super.onStop();
     }
 }

@@ -23,7 +23,7 @@ import io.nold.keychain.helpers.AppUtils;
  * Asks again for an email and password and hands them straight to MainActivity.onActivityResult
  * with request code 174.
  */
-public class LoginDialogFragment extends androidx.fragment.app.d_2 {
+public class LoginDialogFragment extends androidx.fragment.app.DialogFragment {
 
 	private String title;
 
@@ -42,17 +42,17 @@ public class LoginDialogFragment extends androidx.fragment.app.d_2 {
 	}
 
 	@Override
-	public void R() {
-		super.R();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The email defaults to an empty string. It prefills the field and is the single format
 		// argument of the description text.
-		String email = AppUtils.getStringArg(t(), "email", "");
+		String email = AppUtils.getStringArg(getArguments(), "email", "");
 
-		LayoutInflater inflater = z().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		contentView = inflater.inflate(R.layout.dialog_login_input, null);
 		headerView = inflater.inflate(R.layout.dialog_text_input_header, null);
 		titleView = (TextView) AppUtils.findView(headerView, R.id.tvTextInputTitle);
@@ -75,10 +75,10 @@ public class LoginDialogFragment extends androidx.fragment.app.d_2 {
 
 		String submitText = AppUtils.getFragmentStringRes(this, R.string.btn_Login, "dialog button text");
 		String cancel = AppUtils.getFragmentStringRes(this, R.string.dialog_btn_Cancel, "dialog button text");
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.z(), R.style.custom_dialog_style)
-						.b(contentView)
-						.a(headerView)
-						.a(submitText, new DialogInterface.OnClickListener() {
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.getActivity(), R.style.custom_dialog_style)
+						.setView(contentView)
+						.setCustomTitle(headerView)
+						.setPositiveButton(submitText, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								Intent intent = new Intent();
@@ -90,34 +90,34 @@ public class LoginDialogFragment extends androidx.fragment.app.d_2 {
 								// The hosting activity must be a MainActivity, otherwise this cast
 								// throws ClassCastException. The receiver must treat code 174 as
 								// this login result.
-								MainActivity target = (MainActivity)z();
+								MainActivity target = (MainActivity)getActivity();
 								target.onActivityResult(174, Activity.RESULT_OK, intent);
 							}
 						})
-						.b(cancel, null);
+						.setNegativeButton(cancel, null);
 
 		if(!TextUtils.isEmpty(title)) {
-			builder.a(title);
+			builder.setTitle(title);
 		}
 
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onStart() {
+		super.onStart();
 		try{
 			// Posting delays focus and the soft keyboard until the field is attached. If anything
 			// throws, it is printed and the dialog simply opens without the keyboard.
 			passwordField.post(new Runnable() {
 				@Override
 				public void run() {
-					InputMethodManager imm = (InputMethodManager) z().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					passwordField.requestFocus();
 					imm.showSoftInput(passwordField, 0);
 				}
@@ -128,7 +128,7 @@ public class LoginDialogFragment extends androidx.fragment.app.d_2 {
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onStop() {
+		super.onStop();
 	}
 }

@@ -17,7 +17,7 @@ import io.nold.keychain.helpers.AppUtils;
  * Prompt shown while writing NFC. Both ways of dismissing it turn off NFC foreground dispatch for
  * the hosting activity.
  */
-public class NfcWriteDialogFragment extends androidx.fragment.app.d_2 {
+public class NfcWriteDialogFragment extends androidx.fragment.app.DialogFragment {
 
 	private String title;
 
@@ -30,12 +30,12 @@ public class NfcWriteDialogFragment extends androidx.fragment.app.d_2 {
 	}
 
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
-		title = AppUtils.getStringArg(t(), "title", "");
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		title = AppUtils.getStringArg(getArguments(), "title", "");
 
-		int type = AppUtils.getIntArg(t(), "input_type", InputType.TYPE_CLASS_TEXT);
+		int type = AppUtils.getIntArg(getArguments(), "input_type", InputType.TYPE_CLASS_TEXT);
 
-		LayoutInflater inflater = z().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		contentView = inflater.inflate(R.layout.dialog_nfc_writing, null);
 		headerView = inflater.inflate(R.layout.dialog_text_input_header, null);
 		titleView = (TextView) AppUtils.findView(headerView, R.id.tvTextInputTitle);
@@ -48,31 +48,31 @@ public class NfcWriteDialogFragment extends androidx.fragment.app.d_2 {
 
 		String cancel = AppUtils.getFragmentStringRes(this, R.string.dialog_btn_Cancel, "dialog button text");
 
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.z(), R.style.MyAlertDialogStyle)
-						.b(contentView)
-						.a(headerView)
-						.a(new DialogInterface.OnCancelListener() {
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.getActivity(), R.style.MyAlertDialogStyle)
+						.setView(contentView)
+						.setCustomTitle(headerView)
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								NfcAdapter mAdapter = NfcAdapter.getDefaultAdapter(z());
+								NfcAdapter mAdapter = NfcAdapter.getDefaultAdapter(getActivity());
 								if (mAdapter != null)
-									mAdapter.disableForegroundDispatch(z());
+									mAdapter.disableForegroundDispatch(getActivity());
 							}
 						})
-						.b(cancel, new DialogInterface.OnClickListener() {
+						.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								NfcAdapter mAdapter = NfcAdapter.getDefaultAdapter(z());
+								NfcAdapter mAdapter = NfcAdapter.getDefaultAdapter(getActivity());
 								if (mAdapter != null)
-									mAdapter.disableForegroundDispatch(z());
+									mAdapter.disableForegroundDispatch(getActivity());
 							}
 						});
 
 		// A non-empty title is also set as the dialog title, alongside the custom header.
 		if(!TextUtils.isEmpty(title)) {
-			builder.a(title);
+			builder.setTitle(title);
 		}
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.create();
 
 		return dialog;
 	}

@@ -39,13 +39,13 @@ public class TextInputDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Missing arguments fall back to an empty hint, an empty prefill and an empty title.
-        hint = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(t(), "hint", "");
-        defaultValue = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(t(), "default", "");
-        title = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(t(), "title", "");
+        hint = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(getArguments(), "hint", "");
+        defaultValue = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(getArguments(), "default", "");
+        title = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(getArguments(), "title", "");
         // The default 1 equals InputType.TYPE_CLASS_TEXT, which gives plain text entry.
-        int inputType = io.nold.keychain.helpers.AppUtils.getBundleInt(t(), "input_type", 1);
+        int inputType = io.nold.keychain.helpers.AppUtils.getBundleInt(getArguments(), "input_type", 1);
 
-        LayoutInflater inflater = z().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         inputView = inflater.inflate(R.layout.dialog_text_input, null);
         headerView = inflater.inflate(R.layout.dialog_text_input_header, null);
         headerText = (TextView) io.nold.keychain.helpers.AppUtils.findView(headerView, R.id.tvTextInputTitle);
@@ -62,44 +62,44 @@ public class TextInputDialogFragment extends DialogFragment {
         String cancelString = io.nold.keychain.helpers.AppUtils.getFragmentStringRes(this, R.string.dialog_btn_Cancel,"dialog button text");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                z(), R.style.MyAlertDialogStyle).b(inputView).a(headerView)
-                .a(okString, new DialogInterface.OnClickListener() {
+                getActivity(), R.style.MyAlertDialogStyle).setView(inputView).setCustomTitle(headerView)
+                .setPositiveButton(okString, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent();
                         // The text is returned as-is under "string_value", and empty input is
                         // returned too. Cancel passes a null listener and sends nothing.
                         intent.putExtra("string_value", inputEdit.getText().toString());
-                        v().onActivityResult(w(), Activity.RESULT_OK, intent);
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                     }
                 })
-                .b(cancelString, null);
+                .setNegativeButton(cancelString, null);
         if (!TextUtils.isEmpty(title)){
-            builder.a(title);
+            builder.setTitle(title);
         }
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void e(@Nullable Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(@Nullable Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onStart() {
+        super.onStart();
         try {
             // Posting defers the focus and keyboard request until the field is attached and laid
             // out. A request made before that can be ignored.
             inputEdit.post(new Runnable() {
                 @Override
                 public void run() {
-                    InputMethodManager imm = (InputMethodManager) z().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputEdit.requestFocus();
                     imm.showSoftInput(inputEdit, 0);
                 }});
@@ -110,7 +110,7 @@ public class TextInputDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStop() {
+        super.onStop();
     }
 }

@@ -20,8 +20,8 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // -1 means "not supplied".
-        int hourOfDay = io.nold.keychain.helpers.AppUtils.getBundleInt(t(), "hour_of_day", -1);
-        int minute = io.nold.keychain.helpers.AppUtils.getBundleInt(t(), "minute", -1);
+        int hourOfDay = io.nold.keychain.helpers.AppUtils.getBundleInt(getArguments(), "hour_of_day", -1);
+        int minute = io.nold.keychain.helpers.AppUtils.getBundleInt(getArguments(), "minute", -1);
 
         final Calendar c = Calendar.getInstance();
 
@@ -31,8 +31,8 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
             minute = c.get(Calendar.MINUTE);
         }
 
-        return new TimePickerDialog(z(), this, hourOfDay, minute,
-                DateFormat.is24HourFormat(z()));
+        return new TimePickerDialog(getActivity(), this, hourOfDay, minute,
+                DateFormat.is24HourFormat(getActivity()));
     }
 
     @Override
@@ -42,10 +42,10 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
         Intent intent = new Intent();
         intent.putExtra("hour_of_day", hourOfDay);
         intent.putExtra("minute", minute);
-        // The result is sent only while the picker view is on screen and v() is non-null.
+        // The result is sent only while the picker view is on screen and getTargetFragment() is non-null.
         // Otherwise the chosen time is logged and dropped.
-        if (v() != null && view != null && view.isShown()) {
-            v().onActivityResult(w(), Activity.RESULT_OK, intent);
+        if (getTargetFragment() != null && view != null && view.isShown()) {
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
         }
     }
 }

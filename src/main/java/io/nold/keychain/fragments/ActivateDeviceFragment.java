@@ -163,12 +163,12 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Name and image are read from the arguments or from the saved state, whichever holds
         // them. Both can end up null.
-        deviceName = io.nold.keychain.helpers.AppUtils.getStringFromEither(t(), savedInstanceState, "device_name", null);
-        deviceImage = io.nold.keychain.helpers.AppUtils.getStringFromEither(t(), savedInstanceState, "device_image", null);
+        deviceName = io.nold.keychain.helpers.AppUtils.getStringFromEither(getArguments(), savedInstanceState, "device_name", null);
+        deviceImage = io.nold.keychain.helpers.AppUtils.getStringFromEither(getArguments(), savedInstanceState, "device_image", null);
         // This account id is used later by the key activation retry.
         accountId = getMainActivity().createHelper().getAccountId();
         // The action button stays hidden until an error or a disconnect brings it back.
@@ -191,9 +191,9 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // Saved so that d() can restore them after the fragment is recreated.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saved so that onViewStateRestored() can restore them after the fragment is recreated.
         outState.putString("device_name", deviceName);
         outState.putString("device_image", deviceImage);
     }
@@ -269,7 +269,7 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
                     ex.printStackTrace();
                 }
             } else if (state == 2) {
-                ((MainActivity) z()).showLogoutDialog();
+                ((MainActivity) getActivity()).showLogoutDialog();
             }
         }
     }

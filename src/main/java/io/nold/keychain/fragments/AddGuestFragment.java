@@ -88,9 +88,9 @@ public class AddGuestFragment extends BaseKeychainFragment implements View.OnCli
 
 		// Pixel counts below are dp values times density. At density 2.0, 33 dp is 66 px.
 		final float density = getMainActivity().getResources().getDisplayMetrics().density;
-		appBarLayout.a(new AppBarLayout.f() {
+		appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 			@Override
-			public void a (final AppBarLayout appBarLayout, final int verticalOffset) {
+			public void onOffsetChanged (final AppBarLayout appBarLayout, final int verticalOffset) {
 				// Toolbar subtitle fade out
 				if (Math.abs(verticalOffset) < Math.round(density * 33)) {
 					// Fades the subtitle in proportion to how far the bar has scrolled. At density
@@ -135,7 +135,7 @@ public class AddGuestFragment extends BaseKeychainFragment implements View.OnCli
 	@Override
 	public void onViewStateRestored (final Bundle inState) {
 		super.onViewStateRestored(inState);
-		final Bundle args = t();
+		final Bundle args = getArguments();
 		final String text = AppUtils.getStringOrDefault(args, "text", null);
 		final String paramName = AppUtils.getStringParam(args, inState,"name", null);
 		final String paramEmail = AppUtils.getStringParam(args, inState,"email", null);
@@ -196,7 +196,7 @@ public class AddGuestFragment extends BaseKeychainFragment implements View.OnCli
 				focus.post(new Runnable() {
 					@Override
 					public void run () {
-						final InputMethodManager imm = (InputMethodManager) z().getSystemService(Context.INPUT_METHOD_SERVICE);
+						final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						// The Handler is created inside the posted Runnable, so it is bound to the
 						// UI thread's looper.
 						final Handler handler = new Handler();
@@ -294,7 +294,7 @@ public class AddGuestFragment extends BaseKeychainFragment implements View.OnCli
 			case R.id.etEmail: {
 				// Either Done or the configured save action submits. Returning true consumes the
 				// action; other action ids fall through to default handling.
-				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == C().getInteger(R.integer.save)) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == getResources().getInteger(R.integer.save)) {
 					submit();
 					return true;
 				}

@@ -106,7 +106,7 @@ public class AddRecurringFragment extends BaseKeychainFragment implements View.O
 	}
 
 	private void showDayPicker () {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(z(), R.style.MyAlertDialogStyle);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
 		final ArrayList<String> weekdaysList = new ArrayList<>();
 
 		for (int i = 0; i <= 6; i++) {
@@ -123,7 +123,7 @@ public class AddRecurringFragment extends BaseKeychainFragment implements View.O
 			}
 		});
 
-		builder.c();
+		builder.show();
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class AddRecurringFragment extends BaseKeychainFragment implements View.O
 	@Override
 	public void onViewStateRestored (final Bundle inState) {
 		super.onViewStateRestored(inState);
-		final Bundle args = t();
+		final Bundle args = getArguments();
 		// The defaults are day 0 (Monday), 480 minutes (08:00) and 960 minutes (16:00). For
 		// example, 480 / 60 = 8 hours and 480 % 60 = 0 minutes.
 		final int paramDay = AppUtils.getIntParam(args, inState, "day_of_week", 0);

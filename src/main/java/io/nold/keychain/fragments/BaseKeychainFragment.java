@@ -43,7 +43,7 @@ import java.util.Calendar;
  * workflow, restores them from arguments or saved state, and forwards BLE events and app broadcast
  * actions to overridable hooks.
  */
-public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 implements BleEventListener {
+public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragment implements BleEventListener {
 
 	private NoldBleController appComponent;
 
@@ -63,9 +63,9 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 	}
 
 	@Override
-	public void Q() { // onResume
+	public void onResume() { // onResume
 		AppUtils.logDebug(getClass(), "onResume");
-		super.Q();
+		super.onResume();
 		int titleStart = 0;
 
 		// Titles are matched by exact class, so a subclass of a listed fragment gets no title of
@@ -119,8 +119,8 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 		AppUtils.checkPageClasses(getClass(), StartFragment.class);
 	}
 	@Override
-	public void S() { // onDestroy
-		super.S();
+	public void onDestroy() { // onDestroy
+		super.onDestroy();
 		AppUtils.logDebug(getClass(), "onDestroy");
 
 		getMainActivity().onSelectionChanged(8);
@@ -132,13 +132,13 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 
 	/**
 	 * Forwards BLE broadcasts to the BleEventListener overrides below. It is registered for both
-	 * system and local broadcasts in n().
+	 * system and local broadcasts in onStart().
 	 */
 	protected final BroadcastReceiver globalReceiver = new BleEventReceiver(this);
 
 	/**
 	 * Dispatches on the action string to one protected hook per action. An action handled here
-	 * must also be added to the filter built in n(), or it never arrives. A null intent gives a
+	 * must also be added to the filter built in onStart(), or it never arrives. A null intent gives a
 	 * null action, which matches no branch because equals is called on the literal.
 	 */
 	protected final BroadcastReceiver localReceiver = new BroadcastReceiver() {
@@ -426,15 +426,15 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 		Bundle args = new Bundle();
 		args.putInt("hour_of_day", initialHour);
 		args.putInt("minute", initialMinute);
-		newFragment.b_(args);
-		newFragment.a(this, requestCode);
-		newFragment.a(D(), tag);
+		newFragment.setArguments(args);
+		newFragment.setTargetFragment(this, requestCode);
+		newFragment.show(getFragmentManager(), tag);
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		AppUtils.logDebugFormat(getClass(), "onActivityResult requestCode: %d; resultCode: %d; data is%s null", new Object[]{Integer.valueOf(requestCode), Integer.valueOf(resultCode), data != null?" not":""});
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		Bundle extras = AppUtils.getExtras(data);
 
 		// Only request codes 170 and 174 get handling here. Any other code goes no further than
@@ -481,25 +481,25 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 		Bundle args = new Bundle();
 		args.putInt("id", requestCode);
 		args.putLong("timestamp", timestamp);
-		newFragment.b_(args);
-		newFragment.a(this, 171);
-		newFragment.a(D(), "date_picker");
+		newFragment.setArguments(args);
+		newFragment.setTargetFragment(this, 171);
+		newFragment.show(getFragmentManager(), "date_picker");
 	}
 
 	protected void onSetupError(int lastState, Bundle errorExtras) {
 	}
 
 	/**
-	 * Returns null unless z() is a MainActivity.
+	 * Returns null unless getActivity() is a MainActivity.
 	 */
 	public MainActivity getMainActivity() {
-		return (MainActivity)(z() != null && z() instanceof  MainActivity ?z():null);
+		return (MainActivity)(getActivity() != null && getActivity() instanceof  MainActivity ?getActivity():null);
 	}
 	/**
-	 * Uses the App singleton when z() is null.
+	 * Uses the App singleton when getActivity() is null.
 	 */
 	public App getApp() {
-		return (App)(z() == null?App.getInstance():z().getApplication());
+		return (App)(getActivity() == null?App.getInstance():getActivity().getApplication());
 	}
 
 	protected void onAccountSelected(long accountId) {
@@ -567,12 +567,12 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 	}
 
 	/**
-	 * Writes the keys that b(Bundle) reads back. Null strings and a null keyId are skipped, but
+	 * Writes the keys that onCreate(Bundle) reads back. Null strings and a null keyId are skipped, but
 	 * relay is always written, including 0.
 	 */
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		AppUtils.logDebug(getClass(), "onSaveInstanceState");
 		if(deviceAddress != null) {
 			outState.putString("device_address", deviceAddress);
@@ -593,20 +593,20 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 
 	}
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		AppUtils.logDebug(getClass(), "onCreate");
-		e(true);
-		d(false);
+		setHasOptionsMenu(true);
+		setRetainInstance(false);
 		appComponent = getApp().getDeviceManager();
-		deviceAddress = (String) AppUtils.getStringFromSources(t(), savedInstanceState, "device_address", null);
+		deviceAddress = (String) AppUtils.getStringFromSources(getArguments(), savedInstanceState, "device_address", null);
 		// accountId defaults to "" rather than null, and the TextUtils.isEmpty check below treats
 		// both the same.
-		accountId = AppUtils.getStringFromSources(t(), savedInstanceState, "account_id", "");
-		relay = AppUtils.getIntFromSources(t(), savedInstanceState, "relay", 0);
+		accountId = AppUtils.getStringFromSources(getArguments(), savedInstanceState, "account_id", "");
+		relay = AppUtils.getIntFromSources(getArguments(), savedInstanceState, "relay", 0);
 		// The key_id default is built from the three values just read, so deviceAddress, accountId
 		// and relay must be read before this line, or the fallback KeyId gets empty fields.
-		keyId = (KeyId) AppUtils.getParcelableFromSources(t(), savedInstanceState, "key_id", new KeyId(deviceAddress, accountId, relay));
+		keyId = (KeyId) AppUtils.getParcelableFromSources(getArguments(), savedInstanceState, "key_id", new KeyId(deviceAddress, accountId, relay));
 
 		// Values missing from both arguments and saved state are filled from keyId: an empty
 		// address or account, or a relay of 0 or less, counts as unset. A positive stored relay
@@ -623,8 +623,8 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 			}
 		}
 
-		workflow = AppUtils.getStringFromSources(t(), savedInstanceState, "workflow", null);
-		z().getWindow().setBackgroundDrawableResource(R.color.gray_f4f5f7);
+		workflow = AppUtils.getStringFromSources(getArguments(), savedInstanceState, "workflow", null);
+		getActivity().getWindow().setBackgroundDrawableResource(R.color.gray_f4f5f7);
 	}
 
 	protected void onPukWritten(KeyId deviceAddress) {
@@ -668,15 +668,15 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 			args.putInt("input_type", inputType);
 		}
 
-		newFragment.b_(args);
-		newFragment.a(newInstance(), requestCode);
-		newFragment.a(D(), tag);
+		newFragment.setArguments(args);
+		newFragment.setTargetFragment(newInstance(), requestCode);
+		newFragment.show(getFragmentManager(), tag);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		AppUtils.logDebugFormat(getClass(), "onViewCreated savedInstanceState is%s null", new Object[]{savedInstanceState != null?" not":""});
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 	}
 
 	protected void onKeyExported(KeyId deviceAddress) {
@@ -696,9 +696,9 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 	}
 
 	@Override
-	public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppUtils.logDebugFormat(getClass(), "onCreateView savedInstanceState is%s null", new Object[]{savedInstanceState != null?" not":""});
-		return super.b(inflater, container, savedInstanceState);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	protected void onSelectedItemChanged(int lastSelectedItem) {
@@ -720,19 +720,19 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 	protected void onScanTimeout(KeyId deviceAddress) {
 		// Only acts when location mode is off; otherwise the timeout is ignored here. On many
 		// Android versions BLE scans return no results while location is off.
-		if(!isLocationEnabled(z())) {
-			new androidx.appcompat.app.b_2.a_2(z(), R.style.MyAlertDialogStyle)
-					.a(R.string.location_access_not_enabled)
-					.b(R.string.message_location_permission_desc)
-					.a(R.string.location_access_not_enabled_cta, new DialogInterface.OnClickListener() {
+		if(!isLocationEnabled(getActivity())) {
+			new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle)
+					.setTitle(R.string.location_access_not_enabled)
+					.setMessage(R.string.message_location_permission_desc)
+					.setPositiveButton(R.string.location_access_not_enabled_cta, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Opens the system location settings screen by its action string.
-							BaseKeychainFragment.this.a(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+							BaseKeychainFragment.this.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
 						}
 					})
-					.b(R.string.dialog_btn_No, null)
-					.c();
+					.setNegativeButton(R.string.dialog_btn_No, null)
+					.show();
 		}
 	}
 
@@ -765,9 +765,9 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 	}
 
 	@Override
-	public void n() {
+	public void onStart() {
 		AppUtils.logDebug(getClass(), "onStart");
-		super.n();
+		super.onStart();
 		getClass();
 		getBluetoothHelper().isCurrentPageEmpty();
 		// This list must match the branches in localReceiver. An action handled there but left out
@@ -827,11 +827,11 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 		intentFilter.addAction("io.nold.keychain.action_nfc_setup_done");
 		intentFilter.addAction("io.nold.keychain.action_nfc_setup_fail");
 		// globalReceiver is registered twice, once with the system for the controller's system
-		// actions and once locally for its local actions. o() must undo all three registrations.
+		// actions and once locally for its local actions. onStop() must undo all three registrations.
 		// These are held by the application context, which outlives the fragment.
-		z().getApplicationContext().registerReceiver(globalReceiver, NoldBleController.getSystemIntentFilter());
-		LocalBroadcastManager.getInstance(z().getApplicationContext()).registerReceiver(globalReceiver, NoldBleController.getLocalIntentFilter());
-		LocalBroadcastManager.getInstance(z().getApplicationContext()).registerReceiver(localReceiver, intentFilter);
+		getActivity().getApplicationContext().registerReceiver(globalReceiver, NoldBleController.getSystemIntentFilter());
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(globalReceiver, NoldBleController.getLocalIntentFilter());
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(localReceiver, intentFilter);
 	}
 
 	protected void onLocationPermission(boolean granted) {
@@ -859,13 +859,13 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 	 */
 	protected void hideKeyboard(View... views) {
 		try {
-			View focusedView = z().getCurrentFocus();
+			View focusedView = getActivity().getCurrentFocus();
 			if(focusedView == null && views.length > 0) {
 				focusedView = views[0];
 			}
 
 			// "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-			InputMethodManager inputMethodManager = (InputMethodManager)z().getSystemService("input_method");
+			InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService("input_method");
 			inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -876,14 +876,14 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 	 * The toolbar home item goes to saveKeyAndFinish. Every other item goes to super.
 	 */
 	@Override
-	public boolean a(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		int itemId = item.getItemId();
 		switch (itemId) {
 			case android.R.id.home: {
 				return saveKeyAndFinish();
 			}
 			default: {
-				return super.a(item);
+				return super.onOptionsItemSelected(item);
 			}
 		}
 	}
@@ -910,7 +910,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 	}
 
 	/**
-	 * Fills the cached controller lazily when b(Bundle) has not run yet or left it null.
+	 * Fills the cached controller lazily when onCreate(Bundle) has not run yet or left it null.
 	 */
 	protected NoldBleController getComponent() {
 		if(appComponent == null) {
@@ -921,23 +921,23 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 	}
 
 	/**
-	 * Unregisters exactly what n() registered, before super. Context.unregisterReceiver throws
+	 * Unregisters exactly what onStart() registered, before super. Context.unregisterReceiver throws
 	 * IllegalArgumentException for a receiver that is not registered, so the two methods must stay
 	 * paired.
 	 */
 	@Override
-	public void o() {
+	public void onStop() {
 		AppUtils.logDebug(getClass(), "onStop");
-		z().getApplicationContext().unregisterReceiver(globalReceiver);
-		LocalBroadcastManager.getInstance(z().getApplicationContext()).unregisterReceiver(globalReceiver);
-		LocalBroadcastManager.getInstance(z().getApplicationContext()).unregisterReceiver(localReceiver);
-		super.o();
+		getActivity().getApplicationContext().unregisterReceiver(globalReceiver);
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(globalReceiver);
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(localReceiver);
+		super.onStop();
 	}
 
 	@Override
-	public void k(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		AppUtils.logDebugFormat(getClass(), "onActivityCreated savedInstanceState is%s null", new Object[]{savedInstanceState != null?" not":""});
-		super.k(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
@@ -945,9 +945,9 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onViewStateRestored(Bundle savedInstanceState) {
 		AppUtils.logDebugFormat(getClass(), "onViewStateRestored savedInstanceState is%s null", new Object[]{savedInstanceState != null?" not":""});
-		super.d(savedInstanceState);
+		super.onViewStateRestored(savedInstanceState);
 	}
 
 	@Override
@@ -967,7 +967,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 	}
 
 	/**
-	 * Uses the same keys as e(Bundle), except that relay is written only when deviceAddress is
+	 * Uses the same keys as onSaveInstanceState(Bundle), except that relay is written only when deviceAddress is
 	 * set.
 	 */
 	protected void saveState(Bundle outState) {
@@ -1052,9 +1052,9 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 			args.putInt("max", max);
 		}
 
-		newFragment.b_(args);
-		newFragment.a(newInstance(), requestCode);
-		newFragment.a(F(), tag);
+		newFragment.setArguments(args);
+		newFragment.setTargetFragment(newInstance(), requestCode);
+		newFragment.show(getChildFragmentManager(), tag);
 	}
 
 	/**
@@ -1064,9 +1064,9 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.e_2 imp
 		NfcWriteDialogFragment newFragment = new NfcWriteDialogFragment();
 		Bundle args = new Bundle();
 		args.putString("title", "Write NFC tag");
-		newFragment.b_(args);
-		newFragment.a(this, 26);
-		newFragment.a(D(), "nfc_writing_dialog");
+		newFragment.setArguments(args);
+		newFragment.setTargetFragment(this, 26);
+		newFragment.show(getFragmentManager(), "nfc_writing_dialog");
 	}
 
 	protected AccountPreferences getSettings() {

@@ -90,20 +90,20 @@ public class ChangePasswordFragment extends BaseKeychainFragment implements View
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.change_password, menu);
         AppUtils.localizeFragmentMenu(this, menu);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         titleView.setText(AppUtils.getFragmentStringRes(this, R.string.lbl_Change_password, "Title"));
         smallTitleView.setText(AppUtils.getFragmentStringRes(this, R.string.lbl_Change_password, "Title"));
         subtitleView.setText(AppUtils.getFragmentStringRes(this, R.string.enter_your_current_password_to_change_it, "Title"));
@@ -114,9 +114,9 @@ public class ChangePasswordFragment extends BaseKeychainFragment implements View
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Only the change action submits; every other item goes to the superclass.
-        if (item.getItemId() != R.id.action_change) return super.a(item);
+        if (item.getItemId() != R.id.action_change) return super.onOptionsItemSelected(item);
 
         submitChange();
 
@@ -129,7 +129,7 @@ public class ChangePasswordFragment extends BaseKeychainFragment implements View
 
         // After the toast it navigates back with empty args. A navigation exception is only
         // printed, leaving the user on this screen.
-        Toast.makeText(z(), "Password changed", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Password changed", Toast.LENGTH_SHORT).show();
         try {
             Bundle args = new Bundle();
             getBluetoothHelper().navigateBack(args, true);
@@ -139,7 +139,7 @@ public class ChangePasswordFragment extends BaseKeychainFragment implements View
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_change_password, container, false);
 
         currentPasswordLayout = AppUtils.findView(rootView, R.id.tilPassword);
@@ -161,9 +161,9 @@ public class ChangePasswordFragment extends BaseKeychainFragment implements View
         // density. Example: density 2 makes 20dp 40px.
         final float density = getMainActivity().getResources().getDisplayMetrics().density;
 
-        appBarLayout.a(new AppBarLayout.f() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // the subtitle fades out during the first part of the collapse
                 if (Math.abs(verticalOffset) < Math.round(33 * density)) {
                     // Example at density 2: offset -20 gives 20 / 40 = 0.5, so the subtitle is at
@@ -212,8 +212,8 @@ public class ChangePasswordFragment extends BaseKeychainFragment implements View
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Only the current-password field gets the editor listener, so the other two fields never
         // submit from the keyboard action.
         currentPasswordEdit.setOnEditorActionListener(this);
@@ -222,8 +222,8 @@ public class ChangePasswordFragment extends BaseKeychainFragment implements View
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStop() {
+        super.onStop();
 
         // Hides the keyboard for whichever of the three fields may hold focus.
         hideKeyboard(currentPasswordEdit, newPasswordEdit, confirmPasswordEdit);
@@ -257,7 +257,7 @@ public class ChangePasswordFragment extends BaseKeychainFragment implements View
         }
         // Accepts the standard Done action or the custom action id from R.integer.change; anything
         // else returns false and is left to the default handling.
-        if (actionId != EditorInfo.IME_ACTION_DONE && actionId != C().getInteger(R.integer.change)) {
+        if (actionId != EditorInfo.IME_ACTION_DONE && actionId != getResources().getInteger(R.integer.change)) {
             return false;
         }
         // Returning true marks the action as consumed.

@@ -48,8 +48,8 @@ public class ConfigurationCompleteFragment extends BaseKeychainFragment implemen
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         titleView.setText(AppUtils.getFragmentStringRes(this, R.string.looks_good, "Title"));
         messageView.setText(AppUtils.getFragmentStringRes(this, R.string.now_you_can_tap_on_your_key_to_test_it, "Title"));
         skipView.setText(AppUtils.getFragmentStringRes(this, R.string.i_m_the_only_one_using, "Title"));
@@ -57,7 +57,7 @@ public class ConfigurationCompleteFragment extends BaseKeychainFragment implemen
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_configuration_complete, container, false);
         titleView = AppUtils.findView(rootView, R.id.tvTitle);
         messageView = AppUtils.findView(rootView, R.id.tvMessage);
@@ -83,12 +83,12 @@ public class ConfigurationCompleteFragment extends BaseKeychainFragment implemen
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         // The helper is closed right after the single lookup, so only the returned Bundle is used
         // afterwards.
-        DeviceDatabaseHelper dbHelper = new DeviceDatabaseHelper(z());
+        DeviceDatabaseHelper dbHelper = new DeviceDatabaseHelper(getActivity());
         Bundle bundle = dbHelper.getDevice(keyId);
         dbHelper.close();
 
@@ -97,11 +97,11 @@ public class ConfigurationCompleteFragment extends BaseKeychainFragment implemen
         String photoUrl = bundle.getString("image");
         // With an empty or missing image URL, keyPhotoView is left untouched.
         if (!TextUtils.isEmpty(photoUrl)) {
-            com.bumptech.glide.b_2.a(this).a(photoUrl)
-                    .a(com.bumptech.glide.load.d.c.c_2.c())
-                    .a(new com.bumptech.glide.load.n[]{new com.bumptech.glide.load.d.a.i(),
-                            new com.bumptech.glide.load.d.a.z(4)})
-                    .a(keyPhotoView);
+            com.bumptech.glide.Glide.with(this).load(photoUrl)
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                    .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                            new com.bumptech.glide.load.resource.bitmap.RoundedCorners(4))
+                    .into(keyPhotoView);
         }
 
         // tvKeyDownloadDone is registered once here, via downloadDoneView.

@@ -46,7 +46,7 @@ public class ConfirmEmailFragment extends BaseKeychainFragment implements View.O
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_confirm_email, container, false);
 
         messageView = AppUtils.findView(rootView, R.id.tvMessage);
@@ -61,13 +61,13 @@ public class ConfirmEmailFragment extends BaseKeychainFragment implements View.O
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         String storedEmail = getSettings().getEmail(accountId, "");
         // An "email" value from the bundles wins; the address stored for accountId is only the
         // fallback.
-        String accountEmail = AppUtils.getBundleString(t(), savedInstanceState, "email", storedEmail);
+        String accountEmail = AppUtils.getBundleString(getArguments(), savedInstanceState, "email", storedEmail);
         String text = "We have sent an email to %s to confirm your email address. Please click on" +
                 " the verification link included in the email to activate your account. " +
                 "Check the spam folder too, just in case.";
@@ -79,7 +79,7 @@ public class ConfirmEmailFragment extends BaseKeychainFragment implements View.O
 
         SpannableString spannableText = new SpannableString(formattedText);
 
-        spannableText.setSpan(new ForegroundColorSpan(C().getColor(R.color.green_1ad56c)), emailIndex,
+        spannableText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.green_1ad56c)), emailIndex,
                 emailIndex + accountEmail.length(), 0);
 
         messageView.setText(spannableText);

@@ -106,8 +106,8 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -150,14 +150,14 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_next:
                 submitGuests();
                 return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -230,12 +230,12 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
         deniedSubtitle = AppUtils.findView(root, R.id.tvDeniedSubtitle);
         allowButton = AppUtils.findView(root, R.id.tvAllow);
 
-        LinearLayoutManager guestLayoutManager = new LinearLayoutManager(z());
+        LinearLayoutManager guestLayoutManager = new LinearLayoutManager(getActivity());
         guestList.setLayoutManager(guestLayoutManager);
 
         // Each RecyclerView needs its own LayoutManager, because one manager cannot be attached to
         // two lists.
-        LinearLayoutManager searchLayoutManager = new LinearLayoutManager(z());
+        LinearLayoutManager searchLayoutManager = new LinearLayoutManager(getActivity());
         searchResultList.setLayoutManager(searchLayoutManager);
 
         searchBox.addTextChangedListener(this);
@@ -251,7 +251,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
         titleText = AppUtils.findView(root, R.id.tvTitle);
 
         // Shrinks the toolbar's top padding during the last 30px of the collapse
-        appBar.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 int scrollRange = appBarLayout.getTotalScrollRange();
@@ -296,7 +296,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
     }
 
     private void requestContactsPermission() {
-        boolean permissionDenied = ActivityCompat.shouldShowRequestPermissionRationale(z(), Manifest.permission.READ_CONTACTS);
+        boolean permissionDenied = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS);
 
         // This is true after an earlier denial, so the request is made only after the user taps
         // Try again. Otherwise, including the first time, the system prompt is shown directly.
@@ -305,22 +305,22 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
             String text = AppUtils.getFragmentStringRes(this, R.string.cnt_read_contacts_desc, "Contacts read permission question message");
             String positive = AppUtils.getFragmentStringRes(this, R.string.btn_TRY_AGAIN, "Try again Dialog button");
 
-            new AlertDialog.Builder(z(), R.style.MyAlertDialogStyle)
-                    .a(title)
-                    .b(text)
-                    .a(positive, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle)
+                    .setTitle(title)
+                    .setMessage(text)
+                    .setPositiveButton(positive, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both branches use request code 163. Keep them identical.
-                            ActivityCompat.requestPermissions(z(), new String[] {
+                            ActivityCompat.requestPermissions(getActivity(), new String[] {
                                             Manifest.permission.READ_CONTACTS
                                     },
                                     163);
                         }
                     })
-                    .c();
+                    .show();
         } else {
-            ActivityCompat.requestPermissions(z(), new String[]{
+            ActivityCompat.requestPermissions(getActivity(), new String[]{
                             Manifest.permission.READ_CONTACTS
                     },
                     163);
@@ -328,15 +328,15 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
     }
 
     boolean hasContactsPermission() {
-        int result = ContextCompat.checkSelfPermission(z(), Manifest.permission.READ_CONTACTS);
+        int result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS);
         return result == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
-        Contact[] extraGuests = (Contact[]) AppUtils.getParcelableArray(t(), savedInstanceState, "guests", null);
+        Contact[] extraGuests = (Contact[]) AppUtils.getParcelableArray(getArguments(), savedInstanceState, "guests", null);
         List<Contact> extraGuestList;
         if (extraGuests == null) {
             extraGuestList = new ArrayList<>();
@@ -344,12 +344,12 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
             extraGuestList = Arrays.asList(extraGuests);
         }
 
-        // The "toplist" and "bottomlist" keys must match those written in e().
+        // The "toplist" and "bottomlist" keys must match those written in onSaveInstanceState().
         ArrayList<SearchItem> unselectedList = (ArrayList<SearchItem>) AppUtils.getSerializable(savedInstanceState, "bottomlist", new ArrayList<>());
         ArrayList<SearchItem> selectedList = (ArrayList<SearchItem>) AppUtils.getSerializable(savedInstanceState, "toplist", new ArrayList<>());
 
-        String name = AppUtils.getString(t(), "name", null);
-        String email = AppUtils.getString(t(), "email", null);
+        String name = AppUtils.getString(getArguments(), "name", null);
+        String email = AppUtils.getString(getArguments(), "email", null);
         // A guest arriving with both a name and an e-mail is added pre-selected, and the selected
         // list is re-sorted so it stays in title order.
         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(email)) {
@@ -364,10 +364,10 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
 
         // The unselected list is copied, while selectedList is handed over as is, so later adapter
         // moves change selectedList itself.
-        guestAdapter = new GuestAdapter(z(), selectedList, new ArrayList<>(unselectedList));
+        guestAdapter = new GuestAdapter(getActivity(), selectedList, new ArrayList<>(unselectedList));
         guestList.setAdapter(guestAdapter);
 
-        source = AppUtils.getSavedString(t(), savedInstanceState, "source", "");
+        source = AppUtils.getSavedString(getArguments(), savedInstanceState, "source", "");
 
         if (hasContactsPermission()) {
             AppUtils.cancelTask(contactsLoadTask);
@@ -387,8 +387,8 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putString("source", source);
         // The adapter's live lists are copied into new ArrayLists, so the saved state is a
@@ -459,13 +459,13 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStop() {
+        super.onStop();
         // The keyboard is hidden so it does not remain open after this screen.
         hideKeyboard(searchBox);
     }
@@ -514,7 +514,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
             ArrayList<SearchItem> searchItems = new ArrayList<>();
             Set<String> adMap = new HashSet<>();
 
-            Activity activity = z();
+            Activity activity = getActivity();
             ContentResolver resolver = activity.getContentResolver();
             Uri contentUri = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
 
@@ -569,7 +569,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
                 if (results.size() > 0) {
                     phoneContacts = results;
 
-                    Toast.makeText(z(), "Phone contacts loaded", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Phone contacts loaded", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -738,14 +738,14 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
                     return;
                 } else {
                     try {
-                        Bitmap bitmap = AppUtils.loadThumbnail(z(), photoUrl, 100, 100);
+                        Bitmap bitmap = AppUtils.loadThumbnail(getActivity(), photoUrl, 100, 100);
                         if (bitmap != null) {
                             RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(getResources(),
                                     bitmap);
                             // The corner radius is half the larger side, so a 100x100 thumbnail
                             // gets radius 50 and is drawn as a circle.
-                            rounded.a(Math.max(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
-                            rounded.a(true);
+                            rounded.setCornerRadius(Math.max(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+                            rounded.setAntiAlias(true);
 
                             holder.photo.setImageDrawable(rounded);
                             holder.photo.setTag(photoUrl);
@@ -973,12 +973,12 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
                 if (!TextUtils.isEmpty(photoUrl)) {
                     if (!photoUrl.equals(item.photo.getTag())) {
                         try {
-                            Bitmap bitmap = AppUtils.loadThumbnail(z(), photoUrl, 100, 100);
+                            Bitmap bitmap = AppUtils.loadThumbnail(getActivity(), photoUrl, 100, 100);
                             if (bitmap != null) {
                                 RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(getResources(),
                                         bitmap);
-                                rounded.a(Math.max(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
-                                rounded.a(true);
+                                rounded.setCornerRadius(Math.max(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+                                rounded.setAntiAlias(true);
 
                                 item.photo.setImageDrawable(rounded);
                                 item.photo.setTag(photoUrl);
@@ -1029,12 +1029,12 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
                 if (!TextUtils.isEmpty(photoUrl)) {
                     if (!photoUrl.equals(item.photo.getTag())) {
                         try {
-                            Bitmap bitmap = AppUtils.loadThumbnail(z(), photoUrl, 100, 100);
+                            Bitmap bitmap = AppUtils.loadThumbnail(getActivity(), photoUrl, 100, 100);
                             if (bitmap != null) {
                                 RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(getResources(),
                                         bitmap);
-                                rounded.a(Math.max(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
-                                rounded.a(true);
+                                rounded.setCornerRadius(Math.max(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+                                rounded.setAntiAlias(true);
 
                                 item.photo.setImageDrawable(rounded);
                                 item.photo.setTag(photoUrl);
@@ -1205,7 +1205,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
         }
 
         public List<SearchItem> getSelectedGuests() {
-            // Returns the live list, not a copy. e() copies it before saving.
+            // Returns the live list, not a copy. onSaveInstanceState() copies it before saving.
             return selectedGuests;
         }
 

@@ -108,7 +108,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
         vgToolbarBorder = AppUtils.findView(result, R.id.vgToolbarBorder);
         final float density = getMainActivity().getResources().getDisplayMetrics().density;
 
-        appbar.a((AppBarLayout.f) (appBarLayout, verticalOffset) -> {
+        appbar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, verticalOffset) -> {
             // The subtitle fades while the bar is within 33 dp of fully expanded. Alpha is 1 -
             // offset/20dp, so with density 2 an offset of 20 px gives alpha 0.5.
             if (Math.abs(verticalOffset) < Math.round(density * 33)) {
@@ -284,7 +284,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                     "Firmware is up to date toast"
             );
 
-            Toast.makeText(z(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -366,7 +366,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
         super.showLocationDialog(keyId);
 
         String testSubtitle = String.format(
-                b(R.string.unable_to_connect_to_x),
+                getString(R.string.unable_to_connect_to_x),
                 getSettings().setDeviceName(deviceAddress, relay, ""));
 
         tvSubtitle.setText(testSubtitle);
@@ -437,7 +437,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
         }
 
         String testSubtitle = String.format(
-                b(R.string.just_a_sec_connecting_to),
+                getString(R.string.just_a_sec_connecting_to),
                 getSettings().setDeviceName(deviceAddress, relay, ""));
 
         tvSubtitle.setText(testSubtitle);
@@ -614,7 +614,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
         }
         String device = getSettings().setDeviceName(deviceAddress, relay, "");
         String testSubtitle = String.format(
-                b(R.string.connected_to_x),
+                getString(R.string.connected_to_x),
                 device);
 
         tvSubtitle.setText(testSubtitle);
@@ -776,7 +776,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                 options[0] = "Download";
                 options[1] = "Continue";
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(z(), R.style.MyAlertDialogStyle)
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle)
                         .setItems(options, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which){
@@ -795,9 +795,9 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
 
                                 try {
                                     AppUtils.dismissDialog(progressDialog);
-                                    progressDialog = new ProgressDialog(z());
+                                    progressDialog = new ProgressDialog(getActivity());
                                     String searching = AppUtils.getStringRes(
-                                            z(),
+                                            getActivity(),
                                             R.string.btn_Searching,
                                             "dialog message"
                                     );
@@ -823,7 +823,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                         }
                     }
                 });
-                builder.c();
+                builder.show();
                 break;
             case R.id.ivStepGuest:
                 try {

@@ -273,9 +273,9 @@ public class ForgotPasswordFragment extends BaseKeychainFragment implements View
                 content = tText;
             }
 
-            builder.a(title).
-                    b(content).
-                    c(buttonText, new DialogInterface.OnClickListener() {
+            builder.setTitle(title).
+                    setMessage(content).
+                    setNeutralButton(buttonText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -290,7 +290,7 @@ public class ForgotPasswordFragment extends BaseKeychainFragment implements View
                             }
                         }
                     });
-            builder.c();
+            builder.show();
 
 
         }

@@ -94,16 +94,16 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
     protected void onAccessResent(final String address, final Bundle[] results) {
         super.onAccessResent(address, results);
 
-        Toast.makeText(z(), "Access resent", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Access resent", Toast.LENGTH_SHORT).show();
     }
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
     protected void onDeleteGuest() {
         super.onDeleteGuest();
         // The toast is shown before the bundle is sent, so it appears even if sending fails.
-        Toast.makeText(z(), "Access revoked", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Access revoked", Toast.LENGTH_SHORT).show();
         
         Bundle data = new Bundle();
         saveState(data);
@@ -153,9 +153,9 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
         // Density converts dp to pixels for the scroll thresholds below.
         final float density = getMainActivity().getResources().getDisplayMetrics().density;
         // Fades the subtitle and pins the toolbar with its border as the app bar collapses
-        appBar.a(new AppBarLayout.f() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // With density 2 the fade runs while the offset is under 66 px and divides by 40.
                 // At an offset of 20 the subtitle alpha is 0.5.
                 if (Math.abs(verticalOffset) < Math.round(33 * density)) {
@@ -217,11 +217,11 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
     private TextView restrictionModeDays;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // The guest is read under the key "guest" with a null fallback, but the lines below
         // dereference it, so a guest must always be supplied.
-        guest = (Contact) AppUtils.getParcelable(t(), savedInstanceState, "guest",
+        guest = (Contact) AppUtils.getParcelable(getArguments(), savedInstanceState, "guest",
                 (Parcelable) null);
 
         nameSubtitle.setText(guest.getName());

@@ -66,8 +66,8 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
     private View toolbarBorder;
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroy() {
+        super.onDestroy();
         getMainActivity().onEmptyHook();
     }
 
@@ -118,7 +118,7 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
     private static final int NICE = 2;
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         // Done and edit are reported as handled and do nothing here. Every other item goes to the
         // superclass.
@@ -128,7 +128,7 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -200,9 +200,9 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
         final float density = resources.getDisplayMetrics().density;
 
         // Fades the subtitle and shows the small title and border as the app bar collapses
-        appBar.a(new AppBarLayout.f() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 
                 // At density 2.0 the subtitle fades while the offset is under 66 px, with alpha =
                 // 1 - offset / 40. An offset of 20 px gives alpha 0.5.
@@ -242,11 +242,11 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(z());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         // Kept hidden until onGuestsUpdated shows it, so rows appear only once statuses can be
         // applied.
@@ -256,11 +256,11 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
 
         // Each value is looked up in the two bundles under these keys, with the defaults given for
         // absent entries.
-        mode = AppUtils.getStringOrDefault(t(), savedInstanceState, "mode", "");
-        startTimestamp = AppUtils.getLongOr(t(), savedInstanceState, "start_ts", 0);
-        endTimestamp = AppUtils.getLongOr(t(), savedInstanceState, "end_ts", 0);
-        guests = (Contact[]) AppUtils.getParcelableArrayOr(t(), savedInstanceState, "guests", null);
-        recurrings = (ArrayList<Bundle>) AppUtils.getSerializableOr(t(), savedInstanceState, "recurrings", null);
+        mode = AppUtils.getStringOrDefault(getArguments(), savedInstanceState, "mode", "");
+        startTimestamp = AppUtils.getLongOr(getArguments(), savedInstanceState, "start_ts", 0);
+        endTimestamp = AppUtils.getLongOr(getArguments(), savedInstanceState, "end_ts", 0);
+        guests = (Contact[]) AppUtils.getParcelableArrayOr(getArguments(), savedInstanceState, "guests", null);
+        recurrings = (ArrayList<Bundle>) AppUtils.getSerializableOr(getArguments(), savedInstanceState, "recurrings", null);
 
         // Arrays.asList is backed by the guests array, so the adapter and this fragment share the
         // same Contact objects.
@@ -279,8 +279,8 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Written under the same "state" key that d reads back.
         outState.putInt("state", state);
@@ -373,11 +373,11 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
          * updated. A row is skipped when it has no view or its tag is not a Contact.
          */
         private void refreshInvitations(Bundle guestStatus) {
-            int firstVisibleItem = layoutManager.o();
-            int lastVisibleItem = layoutManager.p();
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+            int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
             for(int i = firstVisibleItem; i <= lastVisibleItem; i++) {
-                View itemView = layoutManager.c(i);
+                View itemView = layoutManager.findViewByPosition(i);
                 if (itemView == null) continue;
                 Object tag = itemView.getTag();
                 if (tag == null) continue;
@@ -421,7 +421,7 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
                 holder.statusIcon.setImageResource(R.drawable.ic_check_green);
                 LogHelper.logInfo(this.getClass(), "invitation link received");
             } else {
-                Drawable blackmailIcon = tintDrawable(z(), R.drawable.ic_error_24dp, R.color.red_FE3824);
+                Drawable blackmailIcon = tintDrawable(getActivity(), R.drawable.ic_error_24dp, R.color.red_FE3824);
                 holder.statusIcon.setImageDrawable(blackmailIcon);
             }
 
@@ -436,10 +436,10 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
         }
 
         public Drawable tintDrawable(Context context, int drawable, int color) {
-            int colorId = ContextCompat.c(context, color);
+            int colorId = ContextCompat.getColor(context, color);
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), drawable);
-            Drawable image = DrawableCompat.g(new BitmapDrawable(context.getResources(), bitmap));
-            DrawableCompat.a(image, colorId);
+            Drawable image = DrawableCompat.wrap(new BitmapDrawable(context.getResources(), bitmap));
+            DrawableCompat.setTint(image, colorId);
             // SRC_IN keeps the icon's shape and replaces its pixels with the tint colour. The
             // color argument is a resource id, resolved above.
             DrawableCompat.setTintMode(image, PorterDuff.Mode.SRC_IN);

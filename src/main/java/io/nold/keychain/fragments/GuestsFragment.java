@@ -437,11 +437,11 @@ public class GuestsFragment extends BaseKeychainFragment implements View.OnClick
                 // getAvatar() must not return null here. An image is requested only for a
                 // non-empty avatar value.
                 if(!guest.getAvatar().isEmpty()){
-                    com.bumptech.glide.b_2.a(getActivity())
-                            .a(guest.getAvatar())
-                            .a(com.bumptech.glide.load.d.c.c_2.c())
-                            .a(com.bumptech.glide.f.h.a())
-                            .a(holder.photoView);
+                    com.bumptech.glide.Glide.with(getActivity())
+                            .load(guest.getAvatar())
+                            .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                            .into(holder.photoView);
                 }
                 // The status line shows only while the guest is not yet loaded.
                 if(guest.isLoaded()){

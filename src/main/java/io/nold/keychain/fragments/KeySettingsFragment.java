@@ -190,17 +190,17 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                 "Dialog button cancel"
         );
 
-        new AlertDialog.Builder(z(), io.nold.keychain.R.style.MyAlertDialogStyle)
-                .a(ttl)
-                .b(title)
-                .a(yesTitle, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity(), io.nold.keychain.R.style.MyAlertDialogStyle)
+                .setTitle(ttl)
+                .setMessage(title)
+                .setPositiveButton(yesTitle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         getMainActivity().deleteDevice(deviceAddress, relay);
                     }
                 })
-                .b(cancelTitle, null)
-                .c();
+                .setNegativeButton(cancelTitle, null)
+                .show();
     }
 
     /**
@@ -224,17 +224,17 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                 "Dialog button cancel"
         );
 
-        new AlertDialog.Builder(z(), io.nold.keychain.R.style.MyAlertDialogStyle)
-                .a(ttl)
-                .b(title)
-                .a(yesTitle, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity(), io.nold.keychain.R.style.MyAlertDialogStyle)
+                .setTitle(ttl)
+                .setMessage(title)
+                .setPositiveButton(yesTitle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         getMainActivity().deleteDeviceLocally(device, deviceAddress, relay);
                     }
                 })
-                .b(cancelTitle, null)
-                .c();
+                .setNegativeButton(cancelTitle, null)
+                .show();
     }
 
     /**
@@ -264,12 +264,12 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onPause() {
+        super.onPause();
         // NFC foreground dispatch turned on for tag writing is turned off here.
         NfcAdapter mNfcAdapter = getNfcAdapter();
         if (mNfcAdapter != null)
-            mNfcAdapter.disableForegroundDispatch(this.z());
+            mNfcAdapter.disableForegroundDispatch(this.getActivity());
 
     }
 
@@ -497,9 +497,9 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
 
         final float density = this.getMainActivity().getResources().getDisplayMetrics().density;
         // Fade the subtitle and switch to the compact title while the app bar collapses
-        appBar.a(new AppBarLayout.f(){
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener(){
             @Override
-            public void a(AppBarLayout appBarLayout, int offset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
 
                 // offset is zero when the app bar is fully expanded and grows more negative as it
                 // collapses, so only its magnitude is used. At density 2 the subtitle fades while
@@ -542,17 +542,17 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         // The device bundle is restored from saved state when present, otherwise loaded from the
         // database by keyId; the helper is closed right after the read.
-        device = AppUtils.getBundle(t(), savedInstanceState, "device", (Bundle)null);
+        device = AppUtils.getBundle(getArguments(), savedInstanceState, "device", (Bundle)null);
         // hasGateway holds the advanced-mode flag, not the result of a gateway check.
         boolean hasGateway = this.getSettings().isAdvancedMode();
 
         if (device == null){
-            DeviceDatabaseHelper db = new DeviceDatabaseHelper(z());
+            DeviceDatabaseHelper db = new DeviceDatabaseHelper(getActivity());
             device = db.getDeviceBundleByKey(keyId);
             db.close();
         }
@@ -669,7 +669,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                     try {
                         if(nc.hasGateway()){
                             KeySettingsFragment.this.getSettings().setGatewayAvailable(true);
-                            KeySettingsFragment.this.z().runOnUiThread(new Runnable() {
+                            KeySettingsFragment.this.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppUtils.setVisibilityAll(
@@ -680,7 +680,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                             });
                         }else{
                             KeySettingsFragment.this.getSettings().setGatewayAvailable(false);
-                            KeySettingsFragment.this.z().runOnUiThread(new Runnable() {
+                            KeySettingsFragment.this.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppUtils.setVisibilityAll(
@@ -723,7 +723,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
             // cleared.
             if (ownerName.contains("(")) {
                 ownerName = String.format(
-                        b(io.nold.keychain.R.string.this_key_was_sent_to_you_by_x),
+                        getString(io.nold.keychain.R.string.this_key_was_sent_to_you_by_x),
                         ownerName
                 );
                 subtitleText.setText(ownerName);
@@ -850,8 +850,8 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
      * The device is saved under "device", the same key used to restore it when state is rebuilt.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (photo != null)
             outState.putParcelable("bitmap", photo);
         if (device != null)
@@ -876,7 +876,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
      */
     public NfcAdapter getNfcAdapter(){
         final android.nfc.NfcAdapter nfcAdapter;
-        nfcAdapter = android.nfc.NfcAdapter.getDefaultAdapter(this.z());
+        nfcAdapter = android.nfc.NfcAdapter.getDefaultAdapter(this.getActivity());
 
         if (nfcAdapter == null)
             return null;
@@ -950,7 +950,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
 
                     // CLEAR_TOP with SINGLE_TOP delivers the tag intent to the running
                     // MainActivity instead of starting a new copy of it.
-                    Intent i = new Intent(this.z(), MainActivity.class)
+                    Intent i = new Intent(this.getActivity(), MainActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     i.putExtra("device_address", deviceAddress);
                     i.putExtra("relay", relay);
@@ -963,13 +963,13 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                     String nfcData = AppUtils.normalizeMac(deviceAddress) + String.valueOf(relay) + String.valueOf(0);
                     this.getMainActivity().setNfcPayload(nfcData);
 
-                    PendingIntent pendingIntent = PendingIntent.getActivity(this.z(), 0, i, 0);
-                    // Foreground dispatch stays on until R() disables it again.
-                    mNfcAdapter.enableForegroundDispatch(this.z(), pendingIntent, filters, null);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this.getActivity(), 0, i, 0);
+                    // Foreground dispatch stays on until onPause() disables it again.
+                    mNfcAdapter.enableForegroundDispatch(this.getActivity(), pendingIntent, filters, null);
 
                     showNfcWritingDialog();
                 }else{
-                    Toast.makeText(this.z(), "No NFC", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.getActivity(), "No NFC", Toast.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -1084,10 +1084,10 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
             String toastMessage;
             if (connected) {
                 toastMessage = "Successfully connected";
-                Toast.makeText(KeySettingsFragment.this.z(), toastMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(KeySettingsFragment.this.getActivity(), toastMessage, Toast.LENGTH_SHORT).show();
             }else{
                 toastMessage = "Gateway not found or unable to connect";
-                Toast.makeText(KeySettingsFragment.this.z(), toastMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(KeySettingsFragment.this.getActivity(), toastMessage, Toast.LENGTH_SHORT).show();
             }
 
             AppUtils.setVisibilityAll(
@@ -1174,18 +1174,18 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
 
                 if(status == 0){
                     AppUtils.setVisibilityAll(View.VISIBLE, doorStatusOpen);
-                    Toast.makeText(KeySettingsFragment.this.z(), toastMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(KeySettingsFragment.this.getActivity(), toastMessage, Toast.LENGTH_SHORT).show();
                 }else if(status == 1){
                     AppUtils.setVisibilityAll(View.VISIBLE, doorStatusClosed);
-                    Toast.makeText(KeySettingsFragment.this.z(), toastMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(KeySettingsFragment.this.getActivity(), toastMessage, Toast.LENGTH_SHORT).show();
                 }else {
                     toastMessage = "IN sensor not enabled";
-                    Toast.makeText(KeySettingsFragment.this.z(), toastMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(KeySettingsFragment.this.getActivity(), toastMessage, Toast.LENGTH_SHORT).show();
                 }
 
             }else{
                 toastMessage = "Gateway not found or unable to connect";
-                Toast.makeText(KeySettingsFragment.this.z(), toastMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(KeySettingsFragment.this.getActivity(), toastMessage, Toast.LENGTH_SHORT).show();
             }
 
             AppUtils.setVisibilityAll(

@@ -128,23 +128,23 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
      * just dismisses the dialog.
      */
     private void showRemoveKeyDialog(final Bundle settings, final String deviceAddress, final int relayNumber) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(z(), R.style.MyAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
 
         String title = AppUtils.translate(this, R.string.dialog_ttl_Remove_key, "Remove key dialog title");
         String message = AppUtils.translate(this, R.string.dialog_cnt_remove_key_question, "Remove key question message");
         String yes = AppUtils.translate(this, R.string.dialog_btn_Yes, "Dialog button Yes");
         String cancel = AppUtils.translate(this, R.string.dialog_btn_Cancel, "Dialog button cancel");
 
-        builder.a(title)
-                .b(message)
-                .a(yes, new DialogInterface.OnClickListener() {
+        builder.setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         getMainActivity().removeKey(settings, deviceAddress, relayNumber);
                     }
                 })
-                .b(cancel, null)
-                .c();
+                .setNegativeButton(cancel, null)
+                .show();
     }
 
     private void pulseDeviceCard(final String address, final int relay, int newState) {
@@ -171,10 +171,10 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
 
             // Only rows currently laid out between the first and last visible positions are
             // searched. A row scrolled off-screen does not pulse.
-            int firstItemIndex = layoutManager.o();
-            int lastItemIndex = layoutManager.p();
+            int firstItemIndex = layoutManager.findFirstVisibleItemPosition();
+            int lastItemIndex = layoutManager.findLastVisibleItemPosition();
             for (int i = firstItemIndex; i <= lastItemIndex; i++) {
-                final View view = layoutManager.c(i);
+                final View view = layoutManager.findViewByPosition(i);
                 Object tag = view.getTag();
                 if (tag != null && tag instanceof Bundle) {
                     final Bundle bundle = (Bundle) tag;
@@ -246,7 +246,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
      * refreshed.
      */
     private void refreshDeviceList() {
-        DeviceDatabaseHelper db = new DeviceDatabaseHelper(z());
+        DeviceDatabaseHelper db = new DeviceDatabaseHelper(getActivity());
         Bundle[] bundles = db.getAllDevices();
         LogHelper.logInfo(getClass(), "refreshList devices: %d", bundles.length);
         db.close();
@@ -285,18 +285,18 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         // layoutManager is created only in setupList. Visible rows are rebound in place through a
         // fresh holder, without notifying the adapter. Rows without a Bundle tag, and null views,
         // are skipped.
-        int firstItemIndex = layoutManager.o();
-        int lastItemIndex = layoutManager.p();
+        int firstItemIndex = layoutManager.findFirstVisibleItemPosition();
+        int lastItemIndex = layoutManager.findLastVisibleItemPosition();
 
         for (int i = firstItemIndex; i <= lastItemIndex; i++) {
-            View view = layoutManager.c(i);
+            View view = layoutManager.findViewByPosition(i);
 
             if (view != null) {
                 Object tag = view.getTag();
                 if (null != tag && tag instanceof Bundle) {
                     Bundle bundle = (Bundle) tag;
                     KeyListAdapter.KeyViewHolder holder = new KeyListAdapter.KeyViewHolder(view);
-                    KeyListAdapter.updateKeyView(z(), bundle, holder);
+                    KeyListAdapter.updateKeyView(getActivity(), bundle, holder);
                 }
             }
         }
@@ -396,8 +396,8 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         // Older devices build the list straight away. Request code 1 must match the check in
         // onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-            int scanPermission = androidx.core.content.a_2.b(z(), Manifest.permission.BLUETOOTH_SCAN);
-            int connectPermission = androidx.core.content.a_2.b(z(), Manifest.permission.BLUETOOTH_CONNECT);
+            int scanPermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_SCAN);
+            int connectPermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT);
 
             if (scanPermission != PackageManager.PERMISSION_GRANTED ||
                     connectPermission != PackageManager.PERMISSION_GRANTED) {
@@ -419,12 +419,12 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     protected void onKeyClosed(KeyId keyId, int relayNumber) {
         super.onKeyClosed(keyId, relayNumber);
 
-        final Intent i = new Intent(z(), PoolActivity.class);
+        final Intent i = new Intent(getActivity(), PoolActivity.class);
         i.putExtra("key_id", keyId);
         i.putExtra("closed", relayNumber);
         i.putExtra("name", getSettings().getDeviceName(keyId.getDeviceAddress(), keyId.getRelay(), null));
 
-        DeviceDatabaseHelper db = new DeviceDatabaseHelper(z());
+        DeviceDatabaseHelper db = new DeviceDatabaseHelper(getActivity());
         Bundle deviceBundle = db.getDeviceBundleByKey(keyId);
         String image = deviceBundle.getString("image", "");
         // The image extra is added only for a non-empty path. The "closed" extra carries the relay
@@ -492,7 +492,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     @Override
     protected void onKeychainUpdated(String keychainId, String keychainName) {
         super.onKeychainUpdated(keychainId, keychainName);
-        DeviceDatabaseHelper db = new DeviceDatabaseHelper(z());
+        DeviceDatabaseHelper db = new DeviceDatabaseHelper(getActivity());
         Bundle[] bundles = db.getAllDevices();
         // With no devices the subtitle shows the empty-keychain text. Otherwise it fades out, is
         // replaced (gateway label first, then brand line, then keychain name), and fades back in.
@@ -537,7 +537,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         switch (item.getItemId()) {
 
             case R.id.action_refresh:
-                boolean remote = !TextUtils.isEmpty(com.stormpath.sdk.e_2.d());
+                boolean remote = !TextUtils.isEmpty(com.stormpath.sdk.Stormpath.accessToken());
                 String keychainId = getSettings().getKeychainId();
 
                 if (remote) {
@@ -555,7 +555,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         super.onNewPinConfirmed();
         refreshDeviceCards(null);
         String message = AppUtils.translate(this, "Changes performed", "puk writed toast");
-        Toast.makeText(z(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -598,9 +598,9 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         refreshIcon = AppUtils.findView(view, R.id.ivRefresh);
         final float density = getMainActivity().getResources().getDisplayMetrics().density;
 
-        appBar.a(new AppBarLayout.f() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 
                 // Below 33dp of scroll the subtitle fades by 1/20dp per pixel of offset. With
                 // density 2 it is fully opaque at offset 0 and reaches alpha 0 at 40 px. Beyond 66
@@ -711,7 +711,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
             stopMagicKeyScan();
             magicKeyAddress = deviceAddress;
 
-            DeviceDatabaseHelper helper = new DeviceDatabaseHelper(z());
+            DeviceDatabaseHelper helper = new DeviceDatabaseHelper(getActivity());
             Bundle relayOne = helper.getDevice(deviceAddress, 1);
             Bundle relayTwo = helper.getDevice(deviceAddress, 2);
 
@@ -730,19 +730,19 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 // matching half of the "both" card.
                 if (!relayOne.getString("image").isEmpty()) {
                     Glide.with(this).load(relayOne.getString("image"))
-                            .a(new com.bumptech.glide.load.d.a.i())
+                            .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop())
                             .into(relayOneImage);
 
                     Glide.with(this).load(relayOne.getString("image"))
-                            .a(new com.bumptech.glide.load.d.a.i())
+                            .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop())
                             .into(relayBothOneImage);
                 }
                 if (!relayTwo.getString("image").isEmpty()) {
                     Glide.with(this).load(relayTwo.getString("image"))
-                            .a(new com.bumptech.glide.load.d.a.i())
+                            .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop())
                             .into(relayTwoImage);
                     Glide.with(this).load(relayTwo.getString("image"))
-                            .a(new com.bumptech.glide.load.d.a.i())
+                            .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop())
                             .into(relayBothTwoImage);
                 }
 
@@ -778,7 +778,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         super.onWrongCode(keyId);
 
         String message = AppUtils.translate(this, "Wrong code", "wrong pin toast");
-        Toast.makeText(z(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -826,7 +826,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 titleSmallText.setTextColor(white);
 
                 Glide.with(this).load(brandObject.getString("image"))
-                        .a(com.bumptech.glide.load.d.c.c_2.c())
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                         .into(visualBackground);
 
                 alignKeyToBottom();
@@ -938,7 +938,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     protected void onKeyExpired(KeyId keyId) {
         super.onKeyExpired(keyId);
         String message = AppUtils.translate(this, R.string.toast_Key_expired, "Key expired toast message");
-        Toast.makeText(z(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
         refreshDeviceList();
     }
 
@@ -958,7 +958,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
 
             try {
 
-                DeviceDatabaseHelper deviceDb = new DeviceDatabaseHelper(z());
+                DeviceDatabaseHelper deviceDb = new DeviceDatabaseHelper(getActivity());
                 Bundle[] deviceBundles = deviceDb.getAllDevices();
                 List<String> addresses = new ArrayList<>();
                 getSettings();
@@ -1014,7 +1014,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
 
                         if (magicKeyAddress.isEmpty()) {
                             resetMagicKey();
-                            Toast.makeText(z(), "No nearby doors found", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "No nearby doors found", Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -1057,10 +1057,10 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         int timeOfDay = calendar.get(Calendar.HOUR_OF_DAY);
         calendar.get(Calendar.DAY_OF_WEEK);
 
-        DeviceDatabaseHelper deviceDb = new DeviceDatabaseHelper(z());
+        DeviceDatabaseHelper deviceDb = new DeviceDatabaseHelper(getActivity());
         Bundle[] keyDevices = deviceDb.getAllDevices();
 
-        boolean remote = !TextUtils.isEmpty(com.stormpath.sdk.e_2.d());
+        boolean remote = !TextUtils.isEmpty(com.stormpath.sdk.Stormpath.accessToken());
 
         String[] bbox = {"greeting",
                 AppUtils.translate(this, R.string.your_keychain, "title")};
@@ -1182,7 +1182,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         super.onKeyChanged(keyId);
         refreshDeviceCards(null);
         String message = AppUtils.translate(this, "Changes performed", "puk writed toast");
-        Toast.makeText(z(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -1204,7 +1204,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         super.onNewPukConfirmed();
         refreshDeviceCards(null);
         String message = AppUtils.translate(this, "Key refreshed", "new puk confirmed toast");
-        Toast.makeText(z(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -1224,9 +1224,9 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
      * also swaps the permission prompt for the add button.
      */
     protected void setupList() {
-        pulseAnimation = AnimationUtils.loadAnimation(z(), R.anim.carview_pulse);
+        pulseAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.carview_pulse);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(z());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         addDeviceButton.setVisibility(View.VISIBLE);
         enableBluetoothGroup.setVisibility(View.GONE);
@@ -1236,7 +1236,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     @Override
     public void onStart() {
         super.onStart();
-        boolean remote = !TextUtils.isEmpty(com.stormpath.sdk.e_2.d());
+        boolean remote = !TextUtils.isEmpty(com.stormpath.sdk.Stormpath.accessToken());
         String keychainId = getSettings().getKeychainId();
 
         // A sync runs on start only when the value checked is non-empty and auto-sync is enabled.
@@ -1255,7 +1255,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     @Override
     public void onClick(View v) {
 
-        boolean remote = !TextUtils.isEmpty(com.stormpath.sdk.e_2.d());
+        boolean remote = !TextUtils.isEmpty(com.stormpath.sdk.Stormpath.accessToken());
 
         switch (v.getId()) {
             case R.id.vgMagicKey:
@@ -1321,7 +1321,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 // the system may no longer show the permission dialog.
                 permissionTapCount++;
                 if (permissionTapCount == 2) {
-                    openAppSettings(z());
+                    openAppSettings(getActivity());
                     permissionTapCount = 0;
                 }
                 else {
@@ -1338,7 +1338,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 rotateAnimation.setDuration(1000);
                 refreshIcon.startAnimation(rotateAnimation);
 
-                boolean cloud = !TextUtils.isEmpty(com.stormpath.sdk.e_2.d());
+                boolean cloud = !TextUtils.isEmpty(com.stormpath.sdk.Stormpath.accessToken());
                 String master = getSettings().getKeychainId();
 
                 if (cloud) {

@@ -71,7 +71,7 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
         String content = AppUtils.getLocalizedString(this, R.string.dialog_cnt_logout_question, "App restart question message");
         String yes = AppUtils.getLocalizedString(this, R.string.dialog_btn_Yes, "Dialog button Yes");
         String cancel = AppUtils.getLocalizedString(this, R.string.dialog_btn_Cancel, "Dialog button Cancel");
-        new AlertDialog.Builder(z())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(content)
                 .setPositiveButton(yes, new DialogInterface.OnClickListener() {
@@ -233,8 +233,8 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
      * shows as an empty string, and a missing verified flag shows as -1.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         AppUtils.setClickListener(this, firstNameRow, lastNameRow, emailRow, resendEmailView, changePasswordView, signOutView);
         AccountPreferences prefs = getMainActivity().getAccountPreferences();
         String accountId = prefs.getActiveAccountId();

@@ -57,11 +57,11 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
      * pending intent set in selectDevice.
      */
     @Override
-    public void R() {
-        super.R();
+    public void onPause() {
+        super.onPause();
         NfcAdapter nfcAdapter = getNfcAdapter();
         if (nfcAdapter != null) {
-            nfcAdapter.disableForegroundDispatch(z());
+            nfcAdapter.disableForegroundDispatch(getActivity());
         }
     }
 
@@ -182,13 +182,13 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         AppUtils.setClickListener(this, backButton);
 
         // fillAfter keeps the last frame. REVERSE takes effect only if the animation resource
         // repeats, and then it plays back and forth.
-        Animation pushUpAnimation = AnimationUtils.loadAnimation(z(), R.anim.nfc_phone);
+        Animation pushUpAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.nfc_phone);
         pushUpAnimation.setFillAfter(true);
         pushUpAnimation.setRepeatMode(Animation.REVERSE);
         pushUpAnimation.reset();
@@ -196,7 +196,7 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
 
         // The device list is read once and the helper is closed at once. selectDevice uses the
         // cached array.
-        DeviceDatabaseHelper dbHelper = new DeviceDatabaseHelper(z());
+        DeviceDatabaseHelper dbHelper = new DeviceDatabaseHelper(getActivity());
         devices = dbHelper.getAllDevices();
         dbHelper.close();
 
@@ -206,15 +206,15 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
         int uiId = 1;
         for (Bundle device : devices) {
             String deviceName = AppUtils.getString(device, "device_name", (String) null);
-            RadioButton button = new RadioButton(z());
+            RadioButton button = new RadioButton(getActivity());
             // Radio ids run from 1 in list order. selectDevice depends on this to map a checked id
             // back to a device.
             button.setId(uiId);
             button.setText(" " + deviceName);
-            button.setBackground(ContextCompat.getDrawable(z(), R.drawable.rect_white));
+            button.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rect_white));
 
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, C().getDimensionPixelSize(R.dimen.settings_row));
-            lp.setMargins(C().getDimensionPixelSize(R.dimen.settings_row_padding), 0, C().getDimensionPixelSize(R.dimen.settings_row_padding), C().getDimensionPixelSize(R.dimen.settings_row_margin));
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.settings_row));
+            lp.setMargins(getResources().getDimensionPixelSize(R.dimen.settings_row_padding), 0, getResources().getDimensionPixelSize(R.dimen.settings_row_padding), getResources().getDimensionPixelSize(R.dimen.settings_row_margin));
             button.setLayoutParams(lp);
             deviceList.addView(button);
             uiId++;
@@ -243,7 +243,7 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
     public void selectDevice(int checkedId) {
         NfcAdapter nfcAdapter = getNfcAdapter();
         if (nfcAdapter != null) {
-            nfcAdapter.disableForegroundDispatch(z());
+            nfcAdapter.disableForegroundDispatch(getActivity());
         }
 
         int uiId = 1;
@@ -263,7 +263,7 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
             IntentFilter nfcIntentFilter = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
             // CLEAR_TOP with SINGLE_TOP hands a scanned tag to the existing MainActivity instead
             // of starting a new one.
-            Intent intent = new Intent(z(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            Intent intent = new Intent(getActivity(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("device_address", deviceAddress);
             intent.putExtra("relay", relay);
             intent.putExtra("action", 0);
@@ -275,12 +275,12 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
             // From Android 12 a PendingIntent must declare its mutability. It is mutable so the
             // NFC system can add the tag extras.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                PendingIntent pending = PendingIntent.getActivity(z(), 0, intent, PendingIntent.FLAG_MUTABLE);
-                nfcAdapter.enableForegroundDispatch(z(), pending, new IntentFilter[]{nfcIntentFilter}, null);
+                PendingIntent pending = PendingIntent.getActivity(getActivity(), 0, intent, PendingIntent.FLAG_MUTABLE);
+                nfcAdapter.enableForegroundDispatch(getActivity(), pending, new IntentFilter[]{nfcIntentFilter}, null);
             } else {
 
-                PendingIntent pending = PendingIntent.getActivity(z(), 0, intent, 0);
-                nfcAdapter.enableForegroundDispatch(z(), pending, new IntentFilter[]{nfcIntentFilter}, null);
+                PendingIntent pending = PendingIntent.getActivity(getActivity(), 0, intent, 0);
+                nfcAdapter.enableForegroundDispatch(getActivity(), pending, new IntentFilter[]{nfcIntentFilter}, null);
             }
         }
     }
@@ -290,7 +290,7 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
      */
     public NfcAdapter getNfcAdapter() {
 
-        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(z());
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(getActivity());
         if (adapter != null) {
             return adapter;
         }

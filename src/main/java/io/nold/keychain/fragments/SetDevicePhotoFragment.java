@@ -216,7 +216,7 @@ public class SetDevicePhotoFragment extends BaseKeychainFragment implements View
                 break;
             }
             case R.id.tvNext: {
-                cameraView.e();
+                cameraView.takePicture();
                 break;
             }
             case R.id.ivStepGuest: {

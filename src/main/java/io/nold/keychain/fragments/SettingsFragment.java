@@ -126,40 +126,40 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                         final boolean developerMode=getSettings().isDeveloperMode();
                         final boolean debmod=getSettings().isDebugServer();
 
-                        new AlertDialog.Builder(z(), R.style.MyAlertDialogStyle)
+                        new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle)
                                 .setItems(new String[]{"Change Developer mode", "Change Server"}, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         AlertDialog.Builder alert;
                                         switch(which){
                                             case 0:
-                                                alert=new AlertDialog.Builder(z(), R.style.MyAlertDialogStyle)
-                                                        .b(String.format("Developer mode contains beta functions which cause instable behavior.\nDeveloper mode is %s",developerMode?"ON":"OFF"))
-                                                        .a("ON", new DialogInterface.OnClickListener() {
+                                                alert=new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle)
+                                                        .setMessage(String.format("Developer mode contains beta functions which cause instable behavior.\nDeveloper mode is %s",developerMode?"ON":"OFF"))
+                                                        .setPositiveButton("ON", new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 getSettings().setDeveloperMode(true);
-                                                                Toast.makeText(z(),"Developer mode switched ON",Toast.LENGTH_SHORT).show();
+                                                                Toast.makeText(getActivity(),"Developer mode switched ON",Toast.LENGTH_SHORT).show();
                                                             }
                                                         })
-                                                        .b("OFF", new DialogInterface.OnClickListener() {
+                                                        .setNegativeButton("OFF", new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 getSettings().setDeveloperMode(false);
-                                                                Toast.makeText(z(),"Developer mode switched OFF",Toast.LENGTH_SHORT).show();
+                                                                Toast.makeText(getActivity(),"Developer mode switched OFF",Toast.LENGTH_SHORT).show();
                                                             }
                                                         });
                                                 break;
                                             case 1:
-                                                alert=new AlertDialog.Builder(z(), R.style.MyAlertDialogStyle)
-                                                        .b(String.format("Debug server contains beta functions which cause instable behavior. When you change, it will be logging out\nServer usage: %s",debmod?"debug":"release"))
-                                                        .a("Debug", new DialogInterface.OnClickListener() {
+                                                alert=new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle)
+                                                        .setMessage(String.format("Debug server contains beta functions which cause instable behavior. When you change, it will be logging out\nServer usage: %s",debmod?"debug":"release"))
+                                                        .setPositiveButton("Debug", new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                switchServer(debmod,true);
                                                             }
                                                         })
-                                                        .b("Release", new DialogInterface.OnClickListener() {
+                                                        .setNegativeButton("Release", new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                switchServer(debmod,false);
@@ -167,22 +167,22 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                                                         });
                                                 break;
                                             default:
-                                                Toast.makeText(z(),"Invalid item choosed",Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getActivity(),"Invalid item choosed",Toast.LENGTH_SHORT).show();
                                                 alert=null;
                                                 break;
                                         }
                                         if(alert!=null)
                                         {
-                                            alert.c();
+                                            alert.show();
                                         }
                                     }
-                                }).c();
+                                }).show();
                     }
                     else
-                        Toast.makeText(z(),"Password wrong",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"Password wrong",Toast.LENGTH_SHORT).show();
                 }
                 else
-                    Toast.makeText(z(),"Password empty",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Password empty",Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -203,7 +203,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
             // text warns of.
             getMainActivity().clearUserData();
             getSettings().setDebugServer(useDebug);
-            Toast.makeText(z(),
+            Toast.makeText(getActivity(),
                     String.format(
                             "%s server choosed",
                             useDebug?"Debug":"Release")
@@ -212,15 +212,15 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
             // Any failure here is only printed, after user data and the server flag have already
             // changed. The base URL given is the same for both choices.
             try {
-                Stormpath.b();
+                Stormpath.reset();
                 StormpathConfiguration stormpathConfig = new StormpathConfiguration.Builder()
-                        .a("https://api.vendor.example/").build();
+                        .baseUrl("https://api.vendor.example/").build();
                 Stormpath.init(getApp(), stormpathConfig);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }else
-            Toast.makeText(z(),String.format("%s server already set",useDebug?"Debug":"Release"),Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),String.format("%s server already set",useDebug?"Debug":"Release"),Toast.LENGTH_SHORT).show();
     }
     /**
      * Asks before signing out. On confirm it shows the overlay, fetches the messaging token, turns
@@ -231,10 +231,10 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
         String dialogMessage = AppUtils.getFragmentStringRes(this, R.string.dialog_cnt_logout_question, "App restart question message");
         String positiveButton = AppUtils.getFragmentStringRes(this, R.string.dialog_btn_Yes, "Dialog button Yes");
         String negativeButton = AppUtils.getFragmentStringRes(this, R.string.dialog_btn_Cancel, "Dialog button Cancel");
-        new AlertDialog.Builder(z())
-                .a(dialogTitle)
-                .b( dialogMessage)
-                .a(positiveButton, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity())
+                .setTitle(dialogTitle)
+                .setMessage( dialogMessage)
+                .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         final Bundle args=new Bundle();
@@ -243,11 +243,11 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                         loadingOverlay.setVisibility(View.VISIBLE);
                         loadingOverlay.animate().alpha(1).setDuration(300);
                         loadingIcon.startAnimation(spinAnimation);
-                        FirebaseMessaging.a().c().addOnCompleteListener(new OnCompleteListener<String>() {
+                        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                             @Override
                             public void onComplete(Task<String> task) {
-                                if(task.d()){
-                                    final String fbtoken=  task.b();
+                                if(task.isComplete()){
+                                    final String fbtoken=  task.getResult();
                                     final NoldApiClient client=new NoldApiClient();
                                     // The gateway is turned off locally with the current token
                                     // before the server is told.
@@ -282,8 +282,8 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
 
                     }
                 })
-                .b(negativeButton,null)
-                .c();
+                .setNegativeButton(negativeButton,null)
+                .show();
 
     }
 
@@ -402,9 +402,9 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
         else
             notificationsContainer.setVisibility(View.GONE);
 
-        // A non-empty Stormpath.d() is the signed-in test used throughout this class. It decides
+        // A non-empty Stormpath.accessToken() is the signed-in test used throughout this class. It decides
         // the gateway row, the profile block, the NFC row and the profile click handlers.
-        boolean isLoggedIn=!TextUtils.isEmpty(Stormpath.d());
+        boolean isLoggedIn=!TextUtils.isEmpty(Stormpath.accessToken());
         AppUtils.setVisibilityAll(isLoggedIn?View.VISIBLE:View.GONE, gatewayContainer);
 
         // "Direct mode" is a literal, not a string resource, so it is not translated.
@@ -451,7 +451,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
 
         // The database is closed as soon as the list is read, and the rows keep the returned
         // bundles.
-        DeviceDatabaseHelper db=new DeviceDatabaseHelper(z());
+        DeviceDatabaseHelper db=new DeviceDatabaseHelper(getActivity());
         Bundle[] devices=db.getDevices();
         db.close();
         if(devices.length>0)
@@ -463,8 +463,8 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
             rowParams.setMargins(0, 0, 0, Math.round(1*scale));
             for(final Bundle device : devices)
             {
-                LinearLayout row=new LinearLayout(z(), null, R.style.settings_devices_row, R.style.settings_devices_row);
-                ImageView reorderIcon=new ImageView(z(), null, R.style.settings_devices_reorder_icon, R.style.settings_devices_reorder_icon);
+                LinearLayout row=new LinearLayout(getActivity(), null, R.style.settings_devices_row, R.style.settings_devices_row);
+                ImageView reorderIcon=new ImageView(getActivity(), null, R.style.settings_devices_reorder_icon, R.style.settings_devices_reorder_icon);
                 row.setLayoutParams(rowParams);
                 // The tag identifies the device in the saved order
                 row.setTag(device.getString("serial_number")+device.getInt("relay"));
@@ -476,7 +476,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                 LinearLayout.LayoutParams iconParams=new LinearLayout.LayoutParams(iconWidth, LinearLayout.LayoutParams.MATCH_PARENT);
                 iconParams.setMargins(0, 0, 0, 0);
                 reorderIcon.setLayoutParams(iconParams);
-                TextView deviceLabel=new TextView(z(), null, R.style.settings_devices_label, R.style.settings_devices_label);
+                TextView deviceLabel=new TextView(getActivity(), null, R.style.settings_devices_label, R.style.settings_devices_label);
                 deviceLabel.setText(AppUtils.getString(device, "device_name", null));
                 LinearLayout.LayoutParams labelParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 labelParams.setMargins(0, 0, 0, 0);
@@ -490,7 +490,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                         // The broadcast carries the key id and the whole device bundle as read
                         // from the database.
                         intent.putExtra("device", device);
-                        LocalBroadcastManager.getInstance(App.getAppContext()).a(intent);
+                        LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(intent);
                     }
                 });
                 if(devices.length>1)
@@ -505,7 +505,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                 for(int i=0;i<deviceList.getChildCount();i++)
                 {
                     View child=deviceList.getChildAt(i);
-                    deviceList.a(child, ((ViewGroup) child).getChildAt(0));
+                    deviceList.setViewDraggable(child, ((ViewGroup) child).getChildAt(0));
                 }
             }
             // The NFC reader row appears only with at least one device, an NFC adapter and a
@@ -601,9 +601,9 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
 
             final float scale=getMainActivity().getResources().getDisplayMetrics().density;
 
-            appBar.a(new AppBarLayout.f() {
+            appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
-                public void a(AppBarLayout appBarLayout, int verticalOffset) {
+                public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                     // The subtitle and the subscription link fade as the bar collapses, with alpha
                     // taken from |offset| over 20 dp. At density 2, offset -20 px gives 20/40 =
                     // 0.5, so both are at half opacity. From 33 dp on, both are set to 0.
@@ -655,11 +655,11 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         try {
-            PackageInfo packageInfo = z().getPackageManager().getPackageInfo(z().getPackageName(), 0);
+            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             // Shows the version name with the version code in brackets; the trailing %s is always
             // given "". If the package cannot be found, the field reads "NULL".
             appVersionValue.setText(String.format("%s (%d%s)", packageInfo.versionName, packageInfo.versionCode, ""));
@@ -677,7 +677,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                 notificationsLabel,
                 activateNfcLabel,
                 submitLogsLabel);
-        if(!TextUtils.isEmpty(Stormpath.d())) {
+        if(!TextUtils.isEmpty(Stormpath.accessToken())) {
             // Profile rows and sign-out respond to taps only when signed in. Signed out, these
             // views get no listener here.
             AppUtils.setClickListenerAll(this,
@@ -741,7 +741,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
      * null.
      */
     public NfcAdapter getNfcAdapter() {
-        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(z());
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(getActivity());
         if (adapter == null)
         {
             return null;
@@ -768,11 +768,11 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
             case R.id.swGateway:
                 // The gateway setting needs the current messaging token, so it is written only
                 // after the token request completes. The switch itself has already moved by then.
-                FirebaseMessaging.a().c().addOnCompleteListener(new OnCompleteListener<String>() {
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
-                        if(task.e()) {
-                            String fbtoken = task.b();
+                        if(task.isSuccessful()) {
+                            String fbtoken = task.getResult();
                             // The gateway is always set off with the fresh token first, then set
                             // to the switch state. Turning it on therefore goes through an off
                             // step with the same token.
@@ -790,7 +790,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
     public void onClick(View view) {
         final AccountPreferences p = getMainActivity().getSettings();
         final String userId=p.getUserId();
-        boolean isLoggedIn=!TextUtils.isEmpty(Stormpath.d());
+        boolean isLoggedIn=!TextUtils.isEmpty(Stormpath.accessToken());
         Bundle args = new Bundle();
         switch (view.getId()) {
             case R.id.ivStepGuest:
@@ -894,13 +894,13 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                 break;
             case R.id.tvHelp:
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                browserIntent.setData(Uri.parse(b(R.string.url_help)));
+                browserIntent.setData(Uri.parse(getString(R.string.url_help)));
                 Intent chooser = Intent.createChooser(browserIntent, "Open with");
                 startActivity(chooser);
                 break;
             case R.id.tvLegal:
                 Intent browserIntent2 = new Intent(Intent.ACTION_VIEW);
-                browserIntent2.setData(Uri.parse(b(R.string.url_terms)));
+                browserIntent2.setData(Uri.parse(getString(R.string.url_terms)));
                 Intent chooser2 = Intent.createChooser(browserIntent2, "Open with");
                 startActivity(chooser2);
                 break;
@@ -928,10 +928,10 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                     public void run() {
                         try {
                             LogHelper.uploadLogs(LogHelper.createLogArchive(logs));
-                            z().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(z(),
+                                    Toast.makeText(getActivity(),
                                             "Logs uploaded", Toast.LENGTH_SHORT).show();
                                     LogHelper.clearLog();
                                 }

@@ -156,7 +156,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
             recurringGroup.setVisibility(View.VISIBLE);
         }
 
-        LayoutInflater inflater = e_(savedInstanceState);
+        LayoutInflater inflater = onGetLayoutInflater(savedInstanceState);
         // Builds one row per rule, showing the weekday and time range. Tapping a row deletes that
         // rule.
         for (Bundle recurring: recurringRules) {

@@ -86,8 +86,8 @@ public class StartFragment extends BaseKeychainFragment implements View.OnClickL
         logoView = AppUtils.findView(view, R.id.ivLogo);
 
 
-        fadeInAnimation = AnimationUtils.loadAnimation(x(),android.R.anim.fade_in);
-        fadeOutAnimation = AnimationUtils.loadAnimation(x(),android.R.anim.fade_out);
+        fadeInAnimation = AnimationUtils.loadAnimation(getContext(),android.R.anim.fade_in);
+        fadeOutAnimation = AnimationUtils.loadAnimation(getContext(),android.R.anim.fade_out);
 
         // Both flippers share the same two Animation instances.
         introSlideshow.setInAnimation(fadeInAnimation);
@@ -112,8 +112,8 @@ public class StartFragment extends BaseKeychainFragment implements View.OnClickL
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         AppUtils.hideKeyboard(this, setupButton, loginButton, logoView);
     }
 

@@ -393,12 +393,12 @@ public class AccountPreferences extends PrefsStore {
         return order;
     }
 
-    public String saveAccount(com.stormpath.sdk.a.e_2 account) {
-        String accountId = account.a();
-        com.stormpath.sdk.a.a_2 accountStatus = account.g();
-        // A non-empty value from the status object takes the place of the value from account.a().
-        if (!accountStatus.c().isEmpty()) {
-            accountId = accountStatus.c();
+    public String saveAccount(com.stormpath.sdk.models.UserProfile account) {
+        String accountId = account.getHref();
+        com.stormpath.sdk.models.AccountStatus accountStatus = account.getAccountStatus();
+        // A non-empty value from the status object takes the place of the value from account.getHref().
+        if (!accountStatus.getAccountId().isEmpty()) {
+            accountId = accountStatus.getAccountId();
         }
 
         // Keeps only the text after the last "/": ".../accounts/xyz" gives "xyz". Input without a
@@ -411,19 +411,19 @@ public class AccountPreferences extends PrefsStore {
 
         // The account row is inserted and the helper closed before any preference is written.
         DeviceDatabaseHelper databaseHelper = new DeviceDatabaseHelper(App.getInstance());
-        databaseHelper.insertAccount(accountId, false, account.b());
+        databaseHelper.insertAccount(accountId, false, account.getEmail());
         databaseHelper.close();
 
         // The user fields are stored under the account id as suffix, the same scheme clearUserData
         // removes.
         setActiveAccountId(accountId);
-        setEmail(accountId, account.b());
-        setStatus(accountId, account.f());
-        setFirstName(accountId, account.c());
-        setLastName(accountId, account.d());
-        setFullName(accountId, account.e());
+        setEmail(accountId, account.getEmail());
+        setStatus(accountId, account.getStatus());
+        setFirstName(accountId, account.getGivenName());
+        setLastName(accountId, account.getSurname());
+        setFullName(accountId, account.getFullName());
         // 1 or 0 from the status flag, -1 when there is no status object.
-        setVerified(accountId, account.g() != null ? account.g().a() ? 1 : 0 : -1);
+        setVerified(accountId, account.getAccountStatus() != null ? account.getAccountStatus().isVerified() ? 1 : 0 : -1);
 
         return accountId;
     }

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
 
 import io.nold.ble.KeyId;
 import io.nold.ble2.NoldBleController;
@@ -185,12 +185,12 @@ public class AppUtils extends BundleUtils {
     }
 
     @SuppressWarnings("unused")
-    public static String getFragmentStringRes(e_2 f, @StringRes int id, String deflt) {
+    public static String getFragmentStringRes(Fragment f, @StringRes int id, String deflt) {
         return App.getInstance().getString(id);
     }
 
     @SuppressWarnings("unused")
-    public static String getFragmentStringOrDefault(e_2 f, String s, String deflt) {
+    public static String getFragmentStringOrDefault(Fragment f, String s, String deflt) {
         return s;
     }
 
@@ -294,7 +294,7 @@ public class AppUtils extends BundleUtils {
         }
     }
 
-    public static void localizeFragmentMenu(e_2 f, Menu menu) {
+    public static void localizeFragmentMenu(Fragment f, Menu menu) {
         if (menu == null || menu.size() <= 0)
             return;
 

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.stormpath.sdk.android.c_2;
-import com.stormpath.sdk.e_2;
+import com.stormpath.sdk.android.SharedPrefsStore;
+import com.stormpath.sdk.Stormpath;
 
 import io.nold.keychain.App;
 import io.nold.keychain.model.Contact;
@@ -226,8 +226,8 @@ public class NoldApiClient extends BaseApiClient {
 			if (apie.getStatusCode2() != 401) {
 				throw apie;
 			}
-			c_2 tokenStore = TokenStoreHelper.getTokenStore(App.getInstance());
-			String refreshToken = tokenStore.d();
+			SharedPrefsStore tokenStore = TokenStoreHelper.getTokenStore(App.getInstance());
+			String refreshToken = tokenStore.getRefreshToken();
 			if (TextUtils.isEmpty(refreshToken)) {
 				throw apie;
 			}
@@ -238,8 +238,8 @@ public class NoldApiClient extends BaseApiClient {
 			String newRefreshToken = tokens.getString("refresh_token");
 			// The new tokens are stored before the retry. Each callable builds its headers inside
 			// call(), so the retry builds them afresh.
-			tokenStore.a(accessToken);
-			tokenStore.b(newRefreshToken);
+			tokenStore.setAccessToken(accessToken);
+			tokenStore.setRefreshToken(newRefreshToken);
 			response = callable.call();
 		}
 		return response;
@@ -280,7 +280,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle("device", headers, inParams, "POST", false, true);
 			}
 		});
@@ -367,7 +367,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle(String.format("device/status/%s", deviceId), headers, params, "POST", false, true);
 			}
 		});
@@ -402,7 +402,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle(path, headers, params, "PUT", false, true);
 			}
 		});
@@ -443,7 +443,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				headers.putString("nold-app-lang", langg);
 				return executeRequest(path, headers, body, "POST", false, true);
 			}
@@ -556,7 +556,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle("guests", headers, new Bundle(), "GET", false, true);
 			}
 		});
@@ -583,7 +583,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle(path, headers, new Bundle(), "GET", false, true);
 			}
 		});
@@ -612,7 +612,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle(path, headers, new Bundle(), "GET", false, true);
 			}
 		});
@@ -790,7 +790,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle(path, headers, params, "POST", false, true);
 			}
 		});
@@ -829,7 +829,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle(path, headers, new Bundle(), "POST", false, true);
 			}
 		});
@@ -865,7 +865,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 
 				return callWithBundle("changePassword", headers, params, "POST", false, true);
 			}
@@ -883,7 +883,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle("profile/", headers, new Bundle(), "GET", false, true);
 			}
 		});
@@ -911,7 +911,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				headers.putString("nold-app-lang", lang);
 				return callWithBundle("welcome/", headers, new Bundle(), "GET", false, true);
 			}
@@ -945,7 +945,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle("devices", headers, params, "GET", false, true);
 			}
 		});
@@ -975,7 +975,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				headers.putString("x-nold-signature", signature);
 
 				return callWithBundle(path, headers, new Bundle(), "POST", false, true);
@@ -997,7 +997,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 
 				return callWithBundle(path, headers, new Bundle(), "GET", false, true);
 			}
@@ -1017,7 +1017,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle(String.format("gateway/remote_status/%s/%d", deviceSerial, relay), headers, requestBody, "POST", false, true);
 			}
 		});
@@ -1038,7 +1038,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle(String.format("gateway/remote_status/%s/%d", finalDeviceId, relay), headers, new Bundle(), "GET", false, true);
 			}
 		});
@@ -1066,7 +1066,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle(String.format("device/edit/%s/%d", deviceId, relay), headers, requestBody, "POST", false, true);
 			}
 		});
@@ -1088,7 +1088,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle(String.format("device/firmware/download/%s", deviceId), headers, requestBody, "POST", false, true);
 			}
 		});
@@ -1181,7 +1181,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle(String.format("device/firmware/check/%s", deviceId), headers, requestBody, "POST", false, true);
 			}
 		});
@@ -1225,7 +1225,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				if (isGateway) {
 					if (activate) {
 						return callWithBundle("gateway/deactivate", headers, requestBody, "POST", false, true);
@@ -1258,7 +1258,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle("activity", headers, requestBody, "POST", false, true);
 			}
 		});
@@ -1277,7 +1277,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle("profile", headers, updatedData, "POST", false, true);
 			}
 		});
@@ -1318,7 +1318,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle(String.format("device/image/%s/%d", deviceId, relay), headers, requestBody, "POST", false, true);
 			}
 		});
@@ -1346,7 +1346,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle(String.format("device/%s/%d", deviceId, relay), headers, new Bundle(), "DELETE", false, true);
 			}
 		});
@@ -1368,7 +1368,7 @@ public class NoldApiClient extends BaseApiClient {
 			@Override
 			public ApiResponse call() throws ApiException, IOException, JSONException {
 				Bundle headers = new Bundle();
-				headers.putString("access_token", e_2.d());
+				headers.putString("access_token", Stormpath.accessToken());
 				return callWithBundle(String.format("key/%s/%s", deviceId, keyId), headers, new Bundle(), "DELETE", false, true);
 			}
 		});

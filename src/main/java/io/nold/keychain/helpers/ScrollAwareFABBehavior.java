@@ -19,16 +19,17 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     public ScrollAwareFABBehavior(Context context, AttributeSet attrs) {
     }
 
-    public boolean b(CoordinatorLayout parent, final FloatingActionButton child,
+    @Override
+    public boolean layoutDependsOn(CoordinatorLayout parent, final FloatingActionButton child,
                      View dependency) {
         return dependency instanceof RecyclerView;
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, FloatingActionButton child,
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child,
                   View target, int dxConsumed, int dyConsumed,
                   int dxUnconsumed, int dyUnconsumed) {
-        super.a(coordinatorLayout,
+        super.onNestedScroll(coordinatorLayout,
                 child, target,
                 dxConsumed, dyConsumed,
                 dxUnconsumed, dyUnconsumed);
@@ -39,10 +40,10 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         if (dyConsumed > 0
                 && child.getVisibility() == View.VISIBLE) {
             // User scrolled down and the FAB is currently visible -> hide the FAB
-            child.b(new FloatingActionButton.a_2() {
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                 @Override
-                public void a(FloatingActionButton fab) {
-                    super.a(fab);
+                public void onHidden(FloatingActionButton fab) {
+                    super.onHidden(fab);
                     // The button is set INVISIBLE here so that a later upward scroll sees it as
                     // not visible and shows it again.
                     fab.setVisibility(View.INVISIBLE);
@@ -51,20 +52,14 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         } else if (dyConsumed < 0
                 && child.getVisibility() != View.VISIBLE) {
             // User scrolled up and the FAB is currently not visible -> show the FAB
-            child.b();
+            child.show();
         }
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
         // Returns true for every nested scroll, whatever the axis, so the scroll callback above
         // always runs.
         return true;
-    }
-
-    @Override
-    public boolean a(CoordinatorLayout parent, View child, View dependency) {
-        // Any RecyclerView counts as a dependency through b().
-        return b(parent, (FloatingActionButton) child, dependency);
     }
 }

@@ -9,8 +9,8 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.i.aa;
-import androidx.core.i.ah;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -25,22 +25,22 @@ public class ScrollAwareFABBehaviorV2 extends FloatingActionButton.Behavior {
     /**
      * One interpolator is shared by every instance and by both the show and hide paths.
      */
-    private static final Interpolator interpolator = new androidx.g.a.a.b_2();
+    private static final Interpolator interpolator = new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
 
     public ScrollAwareFABBehaviorV2(Context context, AttributeSet attrs2) {
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
+    public boolean onStartNestedScroll(CoordinatorLayout parent, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
         // 2 is the vertical scroll axis
-        return nestedScrollAxes == 2 || super.a(parent, child, directTargetChild, target, nestedScrollAxes);
+        return nestedScrollAxes == 2 || super.onStartNestedScroll(parent, child, directTargetChild, target, nestedScrollAxes);
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, FloatingActionButton child,
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child,
                   View target, int dxConsumed, int dyConsumed,
                   int dxUnconsumed, int dyUnconsumed) {
-        super.a(coordinatorLayout,
+        super.onNestedScroll(coordinatorLayout,
                 child, target,
                 dxConsumed, dyConsumed,
                 dxUnconsumed, dyUnconsumed);
@@ -65,31 +65,31 @@ public class ScrollAwareFABBehaviorV2 extends FloatingActionButton.Behavior {
      */
     private void hide(final FloatingActionButton view) {
         if (Build.VERSION.SDK_INT >= 14) {
-            aa.n(view)
-                    .c(0f)
-                    .d(0f)
-                    .a(0f)
-                    .a(interpolator)
-                    .d()
-                    .a(new ah() {
+            ViewCompat.animate(view)
+                    .scaleX(0f)
+                    .scaleY(0f)
+                    .alpha(0f)
+                    .setInterpolator(interpolator)
+                    .withLayer()
+                    .setListener(new ViewPropertyAnimatorListener() {
                         @Override
-                        public void a(View view) {
+                        public void onAnimationStart(View view) {
                             animating = true;
                         }
 
                         @Override
-                        public void b(View view) {
+                        public void onAnimationEnd(View view) {
                             animating = false;
                             view.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void c(View view) {
+                        public void onAnimationCancel(View view) {
                             // This callback also clears the flag, so later hides are not blocked.
                             animating = false;
                         }
                     })
-                    .c();
+                    .start();
         } else {
             final Animation animation = AnimationUtils.loadAnimation(view.getContext(), R.anim.fab_fade_out);
             animation.setInterpolator(interpolator);
@@ -120,14 +120,14 @@ public class ScrollAwareFABBehaviorV2 extends FloatingActionButton.Behavior {
         // then sees a visible button and can hide it.
         view.setVisibility(View.VISIBLE);
         if (Build.VERSION.SDK_INT >= 14) {
-            aa.n(view)
-                    .c(1f)
-                    .d(1f)
-                    .a(1f)
-                    .a(interpolator)
-                    .d()
-                    .a((ah) null)
-                    .c();
+            ViewCompat.animate(view)
+                    .scaleX(1f)
+                    .scaleY(1f)
+                    .alpha(1f)
+                    .setInterpolator(interpolator)
+                    .withLayer()
+                    .setListener((ViewPropertyAnimatorListener) null)
+                    .start();
         } else {
             Animation animation = AnimationUtils.loadAnimation(view.getContext(), R.anim.fab_fade_in);
             animation.setDuration(200);

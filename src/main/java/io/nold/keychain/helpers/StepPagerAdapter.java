@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
 
 import io.nold.ble.KeyId;
 import io.nold.keychain.App;
@@ -14,7 +14,7 @@ import io.nold.log.FragmentNavigator;
 
 public class StepPagerAdapter extends FragmentNavigator {
 
-    public StepPagerAdapter(n fm, int page, int fragment, Class firstFragmentClass, Class secondFragmentClass, Class... otherFragmentClasses) {
+    public StepPagerAdapter(FragmentManager fm, int page, int fragment, Class firstFragmentClass, Class secondFragmentClass, Class... otherFragmentClasses) {
         super(fm, page, fragment, firstFragmentClass, secondFragmentClass, otherFragmentClasses);
     }
 

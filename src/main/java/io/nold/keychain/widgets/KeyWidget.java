@@ -126,8 +126,8 @@ public class KeyWidget extends AppWidgetProvider {
 
             RequestOptions options = new RequestOptions()
                     .override(300, 300)
-                    .a(R.drawable.rect_lightgrey_rounded)
-                    .b(R.drawable.rect_lightgrey_rounded);
+                    .placeholder(R.drawable.rect_lightgrey_rounded)
+                    .error(R.drawable.rect_lightgrey_rounded);
             // Rounds the bitmap corners with a 14 px radius.
             RequestOptions cardOptions = RequestOptions.bitmapTransform(new RoundedCorners(14));
 
