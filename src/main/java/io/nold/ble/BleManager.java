@@ -615,7 +615,7 @@ public abstract class BleManager {
                 }
             }
 
-            App.getInstance().getSettingsHelper().getBoolean("legacy_mode");
+            App.getInstance().getSettingsHelper().getBoolean("legacy_mode", false);
             ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(2).setReportDelay(0).setUseHardwareBatchingIfSupported(true).setUseHardwareFilteringIfSupported(true);
             BluetoothLeScannerCompat.getScanner().startScan(filters, builder.build(), scanCallback);
             sendBroadcast("io.nold.blelayer.action_scan_started", null);
@@ -1502,7 +1502,7 @@ public abstract class BleManager {
             // be stored for the device. High priority is requested unless both the "diagnostic"
             // and "priority" settings are true.
             if (command.getServiceUuid() != null) {
-                if (!App.getInstance().getSettingsHelper().getBoolean("diagnostic") || !App.getInstance().getSettingsHelper().getBoolean("priority")) {
+                if (!App.getInstance().getSettingsHelper().getBoolean("diagnostic", false) || !App.getInstance().getSettingsHelper().getBoolean("priority", false)) {
                     gatt.requestConnectionPriority(android.bluetooth.BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 }
                 bluetoothGatt = gatt.getService(UUID.fromString(command.getServiceUuid()));
@@ -1595,7 +1595,7 @@ public abstract class BleManager {
 
                     if (connectionState == BluetoothGatt.STATE_CONNECTED) {
 
-                        if (!App.getInstance().getSettingsHelper().getBoolean("diagnostic") || !App.getInstance().getSettingsHelper().getBoolean("priority")) {
+                        if (!App.getInstance().getSettingsHelper().getBoolean("diagnostic", false) || !App.getInstance().getSettingsHelper().getBoolean("priority", false)) {
                            gatt.requestConnectionPriority(android.bluetooth.BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                         }
 

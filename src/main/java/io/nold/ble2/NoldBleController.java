@@ -113,7 +113,7 @@ public class NoldBleController extends BleEventHandler {
 
     private void saveMode(KeyId device, int mode) {
         try {
-            getDeviceStore().setMode(device, mode);
+            getDeviceStore().setDeviceModeOfRecord(device, mode);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,9 +165,9 @@ public class NoldBleController extends BleEventHandler {
 
     private boolean checkKeyExpired(KeyId device) {
         AccountPreferences deviceStore = getDeviceStore();
-        boolean unlimited = deviceStore.isUnlimited(device.getAddress(), device.getRelay(), false);
+        boolean unlimited = deviceStore.isOwnership(device.getAddress(), device.getRelay(), false);
         boolean expired = deviceStore.isExpired(device.getAddress(), device.getRelay(), false);
-        long expirationTime = deviceStore.getExpirationTime(device.getAddress(), device.getRelay(), 0L);
+        long expirationTime = deviceStore.getExpirationDate(device.getAddress(), device.getRelay(), 0L);
         if (!unlimited && expired) {
             sendKeyExpired(device);
             return true;
@@ -371,10 +371,10 @@ public class NoldBleController extends BleEventHandler {
             case 2000: {
                 AccountPreferences deviceStore = getDeviceStore();
                 AppUtils.getBoolean(b, "without_scan", false);
-                boolean unlimited = deviceStore.isUnlimited(device.getAddress(), device.getRelay(), false);
+                boolean unlimited = deviceStore.isOwnership(device.getAddress(), device.getRelay(), false);
                 boolean expired = deviceStore.isExpired(device.getAddress(), device.getRelay(), false);
-                long expirationTime = deviceStore.getExpirationTime(device.getAddress(), device.getRelay(), 0L);
-                boolean directMode = deviceStore.getBoolean("direct_mode");
+                long expirationTime = deviceStore.getExpirationDate(device.getAddress(), device.getRelay(), 0L);
+                boolean directMode = deviceStore.getBoolean("direct_mode", false);
                 if (!unlimited && expired) {
                     sendKeyExpired(device);
                     return true;
@@ -424,7 +424,7 @@ public class NoldBleController extends BleEventHandler {
                     return true;
                 }
                 boolean online = AppUtils.getBoolean(b, "online", false);
-                String keyType = getDeviceStore().getKeyType(device.getAddress(), device.getRelay());
+                String keyType = getDeviceStore().getType(device.getAddress(), device.getRelay());
                 if (!online && !"online".equalsIgnoreCase(keyType)) {
                     commandGetPinAccess(device, connection, b, 2005);
                 } else {
@@ -960,7 +960,7 @@ public class NoldBleController extends BleEventHandler {
 
     private void saveAutoClose(KeyId device, int autoClose) {
         try {
-            getDeviceStore().setAutoClose(device, autoClose);
+            getDeviceStore().setAutoCloseOfRecord(device, autoClose);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1034,7 +1034,7 @@ public class NoldBleController extends BleEventHandler {
 
     private void saveDetection(KeyId device, int detection) {
         try {
-            getDeviceStore().setDetection(device, detection);
+            getDeviceStore().setDetectionOfRecord(device, detection);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1050,7 +1050,7 @@ public class NoldBleController extends BleEventHandler {
 
     private void savePulseDelay(KeyId device, int pulseDelay) {
         try {
-            getDeviceStore().setPulseDelay(device, pulseDelay);
+            getDeviceStore().setPulseDelayOfRecord(device, pulseDelay);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1058,7 +1058,7 @@ public class NoldBleController extends BleEventHandler {
 
     private void saveFunction(KeyId device, int function) {
         try {
-            getDeviceStore().setFunction(device, function);
+            getDeviceStore().setFunctionOfRecord(device, function);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -138,7 +138,7 @@ public class App extends Application implements BleEventListener {
      * key's widgets.
      */
     private void showCantFindToast(KeyId keyId){
-        String deviceName2 = getSettingsHelper().setDeviceName(keyId.getAddress(), keyId.getRelay(), null);
+        String deviceName2 = getSettingsHelper().getDeviceName(keyId.getAddress(), keyId.getRelay(), null);
         String name2;
         if (TextUtils.isEmpty(deviceName2)) {
             name2 = keyId.getAddress();
@@ -416,7 +416,7 @@ public class App extends Application implements BleEventListener {
         // 133 is the generic GATT error reported when a connection attempt fails
         if ((state == 1 && gattStatus == 133) || "stop_connect".equals(errorCode)) {
             int relay = AppUtils.getInt(bundle, "relay", 0);
-            String deviceName = getSettingsHelper().setDeviceName(address, relay, name);
+            String deviceName = getSettingsHelper().getDeviceName(address, relay, name);
             String displayName = TextUtils.isEmpty(deviceName) ? address : deviceName;
             String message = String.format(getString(R.string.toast_Cant_connect_to_X), displayName);
             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -443,13 +443,13 @@ public class App extends Application implements BleEventListener {
         // This UUID maps to relay 1 and the next to relay 2. closed defaults to -1, so nothing is
         // sent unless the bundle carries a value and remote status is enabled. These two matches
         // are case-sensitive; the ones below ignore case.
-        if ("4e6f0103-6c64-4f70-656e-446576696365".equals(uuid) && getSettingsHelper().isRemoteStatusEnabled()) {
+        if ("4e6f0103-6c64-4f70-656e-446576696365".equals(uuid) && getSettingsHelper().isGateway()) {
             int closed = AppUtils.getInt(bundle, "closed", -1);
             if (closed > -1) {
                 sendCommandInBackground(address, closed, 1);
             }
         }
-        if ("4e6f0104-6c64-4f70-656e-446576696365".equals(uuid) && getSettingsHelper().isRemoteStatusEnabled()) {
+        if ("4e6f0104-6c64-4f70-656e-446576696365".equals(uuid) && getSettingsHelper().isGateway()) {
             int closed = AppUtils.getInt(bundle, "closed", -1);
             if (closed > -1) {
                 sendCommandInBackground(address, closed, 2);
@@ -527,7 +527,7 @@ public class App extends Application implements BleEventListener {
                     }
                     case "io.nold.keychain.action_background_open": {
                         KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", (Parcelable) null);
-                        String deviceName = getSettingsHelper().setDeviceName(keyId.getAddress(), keyId.getRelay(), keyId.getAddress() + "-" + keyId.getRelay());
+                        String deviceName = getSettingsHelper().getDeviceName(keyId.getAddress(), keyId.getRelay(), keyId.getAddress() + "-" + keyId.getRelay());
                         // The remainder of a long by Integer.MAX_VALUE lies strictly between
                         // -Integer.MAX_VALUE and Integer.MAX_VALUE, so the int cast drops nothing;
                         // 2,147,483,650 gives 3. The result is passed as the event, so it also

@@ -607,7 +607,7 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
             switch (action) {
                 case "io.nold.keychain.action_profile_updated":
                     AccountPreferences accountPreferences = createHelper();
-                    String accountId = accountPreferences.getCurrentAccountId();
+                    String accountId = accountPreferences.getActiveAccountId();
                     // A value in the intent extras wins. Otherwise the stored preference for the
                     // current account is used, and "" if neither exists.
                     String firstName = AppUtils.getString(extras, "first_name", accountPreferences.getFirstName(accountId, ""));

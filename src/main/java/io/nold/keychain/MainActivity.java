@@ -249,9 +249,9 @@ public class MainActivity extends KeychainBaseActivity {
                 List<String> connectedAddresses = new ArrayList<>();
                 AccountPreferences prefs = createHelper();
                 for (Bundle deviceBundle : seenDevices) {
-                    String serial = AppUtils.getBundleString(deviceBundle, "device_address", "");
+                    String serial = AppUtils.getString(deviceBundle, "device_address", "");
 
-                    int relay = AppUtils.getBundleInt(deviceBundle, "relay", 0);
+                    int relay = AppUtils.getInt(deviceBundle, "relay", 0);
                     boolean isAutoConnect = prefs.isAutoConnect(serial, relay, false);
                     boolean alreadyConnected = connectedAddresses.contains(serial);
                     if (isAutoConnect && !alreadyConnected) {
@@ -317,8 +317,8 @@ public class MainActivity extends KeychainBaseActivity {
     public void deleteDeviceLocally(Bundle deviceBundle, String deviceAddress, int relay) {
         DeviceDatabaseHelper dbHelper = new DeviceDatabaseHelper(getSelf());
         String id = deviceBundle.getString("device_id");
-        dbHelper.deleteDeviceByKey(AppUtils.getBundleString(deviceBundle, "account_id", ""),
-                AppUtils.getBundleString(deviceBundle, "code", ""),
+        dbHelper.deleteDeviceByKey(AppUtils.getString(deviceBundle, "account_id", ""),
+                AppUtils.getString(deviceBundle, "code", ""),
                 id, relay);
         dbHelper.close();
 
@@ -346,10 +346,10 @@ public class MainActivity extends KeychainBaseActivity {
         Bundle deviceBundle = dbHelper.getDeviceBundleByKey(keyId);
         dbHelper.close();
 
-        String deviceId = AppUtils.getBundleString(deviceBundle, "device_id", "");
-        String accountId = AppUtils.getBundleString(deviceBundle, "account_id", "");
-        String code = AppUtils.getBundleString(deviceBundle, "code", "");
-        boolean isAdmin = AppUtils.getBundleBoolean(deviceBundle, "is_owner", false);
+        String deviceId = AppUtils.getString(deviceBundle, "device_id", "");
+        String accountId = AppUtils.getString(deviceBundle, "account_id", "");
+        String code = AppUtils.getString(deviceBundle, "code", "");
+        boolean isAdmin = AppUtils.getBoolean(deviceBundle, "is_owner", false);
         createHelper();
         if (!isAdmin) {
             refreshDeviceKey(deviceId, accountId, code);
@@ -445,14 +445,14 @@ public class MainActivity extends KeychainBaseActivity {
                 continue;
             }
 
-            boolean isAdmin = AppUtils.getBundleBoolean(deviceBundle, "is_owner", false);
+            boolean isAdmin = AppUtils.getBoolean(deviceBundle, "is_owner", false);
             if (isAdmin) {
                 continue;
             }
 
-            String id = AppUtils.getBundleString(deviceBundle, "device_id", (String)null);
-            String accountId = AppUtils.getBundleString(deviceBundle, "account_id", (String)null);
-            String code = AppUtils.getBundleString(deviceBundle, "code", (String)null);
+            String id = AppUtils.getString(deviceBundle, "device_id", (String)null);
+            String accountId = AppUtils.getString(deviceBundle, "account_id", (String)null);
+            String code = AppUtils.getString(deviceBundle, "code", (String)null);
             if (TextUtils.isEmpty(id) || TextUtils.isEmpty(accountId) || TextUtils.isEmpty(code)) {
                 continue;
             }
@@ -648,8 +648,8 @@ public class MainActivity extends KeychainBaseActivity {
                 List<String> connectedAddresses = new ArrayList<>();
                 AccountPreferences prefs = createHelper();
                 for (Bundle deviceBundle : existingDevices) {
-                    String serial = AppUtils.getBundleString(deviceBundle, "device_address", "");
-                    int relay = AppUtils.getBundleInt(deviceBundle, "relay", 0);
+                    String serial = AppUtils.getString(deviceBundle, "device_address", "");
+                    int relay = AppUtils.getInt(deviceBundle, "relay", 0);
                     boolean isAutoConnect = prefs.isAutoConnect(serial, relay, false);
                     boolean alreadyConnected = connectedAddresses.contains(serial);
                     if (isAutoConnect && !alreadyConnected) {
@@ -733,7 +733,7 @@ public class MainActivity extends KeychainBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        AppUtils.setupMenu(getSelf(), menu);
+        AppUtils.localizeActivityMenu(getSelf(), menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -819,8 +819,8 @@ public class MainActivity extends KeychainBaseActivity {
         Bundle[] oldDevices = dbHelper.getDevicesForOwner(accountId);
         dbHelper.deleteDevicesForOwner(accountId, accountId);
         for (Bundle deviceBundle : oldDevices) {
-            String serial = AppUtils.getBundleString(deviceBundle, "device_address", (String)null);
-            int relay = AppUtils.getBundleInt(deviceBundle, "relay", 0);
+            String serial = AppUtils.getString(deviceBundle, "device_address", (String)null);
+            int relay = AppUtils.getInt(deviceBundle, "relay", 0);
             prefs.clearDevice(serial, relay);
         }
 
@@ -1019,8 +1019,8 @@ public class MainActivity extends KeychainBaseActivity {
         switch (requestCode) {
             case 174:
                 Bundle bundle = new Bundle();
-                String userName = AppUtils.getBundleString(resultBundle, "email", "");
-                String password = AppUtils.getBundleString(resultBundle, "password", "");
+                String userName = AppUtils.getString(resultBundle, "email", "");
+                String password = AppUtils.getString(resultBundle, "password", "");
                 bundle.putString("username", userName);
                 bundle.putString("password", password);
                 loginWithCredentials(bundle);
@@ -1283,10 +1283,10 @@ public class MainActivity extends KeychainBaseActivity {
                 DeviceDatabaseHelper dbHelper = new DeviceDatabaseHelper(getSelf());
                 for (Bundle deviceDetails : result) {
                     try {
-                        String deviceId = AppUtils.getBundleString(deviceDetails, "keyID", null);
-                        String guestId = AppUtils.getBundleString(deviceDetails, "guest_id", null);
-                        String code = AppUtils.getBundleString(deviceDetails, "code", null);
-                        boolean isRevoked = AppUtils.getBundleBoolean(deviceDetails, "revoked", false);
+                        String deviceId = AppUtils.getString(deviceDetails, "keyID", null);
+                        String guestId = AppUtils.getString(deviceDetails, "guest_id", null);
+                        String code = AppUtils.getString(deviceDetails, "code", null);
+                        boolean isRevoked = AppUtils.getBoolean(deviceDetails, "revoked", false);
                         // Revoked keys can come back without a relay. The relay stored locally for
                         // this keyID, guest id and code is filled in, so the bundle saved to
                         // preferences names the relay the key is stored under.
@@ -1301,7 +1301,7 @@ public class MainActivity extends KeychainBaseActivity {
                         String newDeviceAddress = dbHelper.getSerialByDeviceId(deviceId);
                         dbHelper.updateDeviceFromBundle(deviceId, guestId, code, deviceDetails);
                         deviceDetails.putString("device_address", newDeviceAddress);
-                        prefs.saveDeviceFromBundle(deviceDetails);
+                        prefs.updateDevice(deviceDetails);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1974,14 +1974,14 @@ public class MainActivity extends KeychainBaseActivity {
             AppUtils.dismissDialog(MainActivity.this.progressDialog);
             Bundle resultBundle = new Bundle();
             if (error == null && result != null) {
-                String deviceId = AppUtils.getBundleString(result, "device_id", (String)null);
-                int relay = AppUtils.getBundleInt(result, "relay", 0);
-                String deviceName = AppUtils.getBundleString(result, "device_name", (String)null);
+                String deviceId = AppUtils.getString(result, "device_id", (String)null);
+                int relay = AppUtils.getInt(result, "relay", 0);
+                String deviceName = AppUtils.getString(result, "device_name", (String)null);
                 resultBundle.putString("device_id", deviceId);
                 resultBundle.putInt("relay", relay);
                 resultBundle.putString("device_name", deviceName);
 
-                createHelper().setDeviceNameOf(deviceAddress, relay, deviceName);
+                createHelper().setDeviceName(deviceAddress, relay, deviceName);
                 broadcastAction("io.nold.keychain.action_device_name_changed", resultBundle);
             } else {
                 String deviceId = request.getString("device_id");
@@ -2030,9 +2030,9 @@ public class MainActivity extends KeychainBaseActivity {
         protected void onPostExecute(Bundle result) {
             super.onPostExecute(result);
             if (error == null && result != null) {
-                String deviceId = AppUtils.getBundleString(result, "device_id", (String)null);
-                int relay = AppUtils.getBundleInt(result, "relay", 0);
-                String deviceImage = AppUtils.getBundleString(result, "image", (String) null);
+                String deviceId = AppUtils.getString(result, "device_id", (String)null);
+                int relay = AppUtils.getInt(result, "relay", 0);
+                String deviceImage = AppUtils.getString(result, "image", (String) null);
                 DeviceDatabaseHelper dbHelper = new DeviceDatabaseHelper(getSelf());
                 dbHelper.updateDeviceImage(deviceId, relay, deviceImage);
                 dbHelper.close();

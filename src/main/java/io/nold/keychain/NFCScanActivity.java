@@ -28,7 +28,7 @@ public class NFCScanActivity extends KeychainBaseActivity {
         LogHelper.logInfo(getClass(), "onCreate NFCScanActivity");
 
         // start MainActivity in legacy NFC mode unless notifications are hidden
-        boolean nfcLegacy = createHelper().getBooleanSetting("nfclegacy");
+        boolean nfcLegacy = createHelper().getBoolean("nfclegacy", false);
         boolean hideNotifications = createHelper().isHideNotifications();
 
         // MainActivity is opened only when legacy NFC mode is on and notifications are not hidden.
@@ -83,7 +83,7 @@ public class NFCScanActivity extends KeychainBaseActivity {
 
                             // A null name means the MAC and gate pair is not among this user's
                             // doors.
-                            String doorName = createHelper().getDoorName(macAddress, gateId, null);
+                            String doorName = createHelper().getDeviceName(macAddress, gateId, null);
 
                             // this door exists
                             if (doorName != null) {
@@ -95,7 +95,7 @@ public class NFCScanActivity extends KeychainBaseActivity {
                                 }
 
                                 try {
-                                    flipKey(new KeyId(macAddress, createHelper().getServer(), gateId));
+                                    flipKey(new KeyId(macAddress, createHelper().getActiveAccountId(), gateId));
 
                                     // The notification-shown flag is set only if flipKey returned
                                     // without throwing.

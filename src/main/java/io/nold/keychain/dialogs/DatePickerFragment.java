@@ -25,8 +25,8 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment imp
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// A timestamp of 0 or below opens the picker on today's date.
-		requestId = AppUtils.getIntArg(getArguments(), "id", 0);
-		long timestamp = AppUtils.getLongArg(getArguments(), "timestamp", 0L);
+		requestId = AppUtils.getInt(getArguments(), "id", 0);
+		long timestamp = AppUtils.getLong(getArguments(), "timestamp", 0L);
 
 		// Use the current date as the default date in the picker
 		final Calendar c = Calendar.getInstance();

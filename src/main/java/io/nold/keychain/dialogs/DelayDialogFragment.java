@@ -75,13 +75,13 @@ public class DelayDialogFragment extends androidx.fragment.app.DialogFragment im
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		hint = AppUtils.getStringArg(getArguments(), "hint", "");
+		hint = AppUtils.getString(getArguments(), "hint", "");
 		// The default of 250 maps exactly to progress 1, so the label and the bar agree.
-		defaultDelay = AppUtils.getIntArg(getArguments(),"default", 250);
+		defaultDelay = AppUtils.getInt(getArguments(),"default", 250);
 		currentDelay = defaultDelay;
 		// Any max passed here must stay consistent with the step bands in progressToDelay.
-		maxProgress = AppUtils.getIntArg(getArguments(),"max", 55);
-		title = AppUtils.getStringArg(getArguments(), "title", "");
+		maxProgress = AppUtils.getInt(getArguments(),"max", 55);
+		title = AppUtils.getString(getArguments(), "title", "");
 
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();

@@ -39,11 +39,11 @@ public class DelayDialogFragment2 extends DialogFragment implements SeekBar.OnSe
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Missing arguments fall back to an empty hint and title, a 5 second default and a maximum
         // of 25.
-        hint = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(getArguments(), "hint", "");
-        defaultValue = io.nold.keychain.helpers.AppUtils.getBundleInt(getArguments(), "default", 5);
+        hint = io.nold.keychain.helpers.AppUtils.getString(getArguments(), "hint", "");
+        defaultValue = io.nold.keychain.helpers.AppUtils.getInt(getArguments(), "default", 5);
         currentValue = defaultValue;
-        maxValue = io.nold.keychain.helpers.AppUtils.getBundleInt(getArguments(), "max", 25);
-        title = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(getArguments(), "title", "");
+        maxValue = io.nold.keychain.helpers.AppUtils.getInt(getArguments(), "max", 25);
+        title = io.nold.keychain.helpers.AppUtils.getString(getArguments(), "title", "");
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         progressView = inflater.inflate(R.layout.dialog_progressbar, null);

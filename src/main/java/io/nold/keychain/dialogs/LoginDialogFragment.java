@@ -50,7 +50,7 @@ public class LoginDialogFragment extends androidx.fragment.app.DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The email defaults to an empty string. It prefills the field and is the single format
 		// argument of the description text.
-		String email = AppUtils.getStringArg(getArguments(), "email", "");
+		String email = AppUtils.getString(getArguments(), "email", "");
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		contentView = inflater.inflate(R.layout.dialog_login_input, null);

@@ -31,9 +31,9 @@ public class NfcWriteDialogFragment extends androidx.fragment.app.DialogFragment
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		title = AppUtils.getStringArg(getArguments(), "title", "");
+		title = AppUtils.getString(getArguments(), "title", "");
 
-		int type = AppUtils.getIntArg(getArguments(), "input_type", InputType.TYPE_CLASS_TEXT);
+		int type = AppUtils.getInt(getArguments(), "input_type", InputType.TYPE_CLASS_TEXT);
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		contentView = inflater.inflate(R.layout.dialog_nfc_writing, null);

@@ -39,11 +39,11 @@ public class TextInputDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Missing arguments fall back to an empty hint, an empty prefill and an empty title.
-        hint = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(getArguments(), "hint", "");
-        defaultValue = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(getArguments(), "default", "");
-        title = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(getArguments(), "title", "");
+        hint = io.nold.keychain.helpers.AppUtils.getString(getArguments(), "hint", "");
+        defaultValue = io.nold.keychain.helpers.AppUtils.getString(getArguments(), "default", "");
+        title = io.nold.keychain.helpers.AppUtils.getString(getArguments(), "title", "");
         // The default 1 equals InputType.TYPE_CLASS_TEXT, which gives plain text entry.
-        int inputType = io.nold.keychain.helpers.AppUtils.getBundleInt(getArguments(), "input_type", 1);
+        int inputType = io.nold.keychain.helpers.AppUtils.getInt(getArguments(), "input_type", 1);
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         inputView = inflater.inflate(R.layout.dialog_text_input, null);

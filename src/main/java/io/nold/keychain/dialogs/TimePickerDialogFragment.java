@@ -20,8 +20,8 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // -1 means "not supplied".
-        int hourOfDay = io.nold.keychain.helpers.AppUtils.getBundleInt(getArguments(), "hour_of_day", -1);
-        int minute = io.nold.keychain.helpers.AppUtils.getBundleInt(getArguments(), "minute", -1);
+        int hourOfDay = io.nold.keychain.helpers.AppUtils.getInt(getArguments(), "hour_of_day", -1);
+        int minute = io.nold.keychain.helpers.AppUtils.getInt(getArguments(), "minute", -1);
 
         final Calendar c = Calendar.getInstance();
 

@@ -82,8 +82,8 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
     @Override
     protected void onTaskError(int errorState, Bundle result) {
         super.onTaskError(errorState, result);
-        String code = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(result, "code", "");
-        String message = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(result, "message", "");
+        String code = io.nold.keychain.helpers.AppUtils.getString(result, "code", "");
+        String message = io.nold.keychain.helpers.AppUtils.getString(result, "message", "");
         // The error state passed in picks the retry mode, unless the account check below overrides
         // it with 2.
         state = errorState;
@@ -107,7 +107,7 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
                 errorImage.setImageResource(R.drawable.ic_icon_error);
                 detailText.setText(io.nold.keychain.helpers.AppUtils.getFragmentStringRes(this, R.string.this_device_is_alredy_activated, "Already activated"));
                 // If the result carries no email, a masked placeholder is shown instead.
-                String email = io.nold.keychain.helpers.AppUtils.getBundleStringOrDefault(result, "email", "****@****.io");
+                String email = io.nold.keychain.helpers.AppUtils.getString(result, "email", "****@****.io");
                 errorDetailText.setText(email);
                 errorDetailText.setVisibility(View.VISIBLE);
                 actionButton.setText(io.nold.keychain.helpers.AppUtils.getFragmentStringRes(this, R.string.switch_accounts, "Switch accounts"));
@@ -167,10 +167,10 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
         super.onViewStateRestored(savedInstanceState);
         // Name and image are read from the arguments or from the saved state, whichever holds
         // them. Both can end up null.
-        deviceName = io.nold.keychain.helpers.AppUtils.getStringFromEither(getArguments(), savedInstanceState, "device_name", null);
-        deviceImage = io.nold.keychain.helpers.AppUtils.getStringFromEither(getArguments(), savedInstanceState, "device_image", null);
+        deviceName = io.nold.keychain.helpers.AppUtils.getString(getArguments(), savedInstanceState, "device_name", null);
+        deviceImage = io.nold.keychain.helpers.AppUtils.getString(getArguments(), savedInstanceState, "device_image", null);
         // This account id is used later by the key activation retry.
-        accountId = getMainActivity().createHelper().getAccountId();
+        accountId = getMainActivity().createHelper().getActiveAccountId();
         // The action button stays hidden until an error or a disconnect brings it back.
         actionButton.setVisibility(View.GONE);
 

@@ -137,8 +137,8 @@ public class AddGuestFragment extends BaseKeychainFragment implements View.OnCli
 		super.onViewStateRestored(inState);
 		final Bundle args = getArguments();
 		final String text = AppUtils.getStringOrDefault(args, "text", null);
-		final String paramName = AppUtils.getStringParam(args, inState,"name", null);
-		final String paramEmail = AppUtils.getStringParam(args, inState,"email", null);
+		final String paramName = AppUtils.getString(args, inState,"name", null);
+		final String paramEmail = AppUtils.getString(args, inState,"email", null);
 		// A "text" argument wins over the name and email parameters, which are then ignored. Text
 		// containing "@" fills the email field, anything else fills the name field.
 		if (!TextUtils.isEmpty(text)) {
@@ -154,7 +154,7 @@ public class AddGuestFragment extends BaseKeychainFragment implements View.OnCli
 		}
 		// Listeners are attached after the fields are filled.
 		emailField.setOnEditorActionListener(this);
-		AppUtils.setOnClickListeners(this, new View[]{backView, nextView});
+		AppUtils.setClickListenerAll(this, new View[]{backView, nextView});
 	}
 
 	@Override

@@ -135,14 +135,14 @@ public class AddRecurringFragment extends BaseKeychainFragment implements View.O
 			// Request codes 175 and 176 match the ones onClick passes for the from and to rows.
 			// Missing extras default to -1.
 			case 175:
-				final int fromHour = AppUtils.getIntOrDefault(extras, "hour_of_day", -1);
-				final int fromMinute = AppUtils.getIntOrDefault(extras, "minute", -1);
+				final int fromHour = AppUtils.getInt(extras, "hour_of_day", -1);
+				final int fromMinute = AppUtils.getInt(extras, "minute", -1);
 				showTime(fromHour, fromMinute, fromView, fromSubtitle);
 				break;
 
 			case 176:
-				final int toHour = AppUtils.getIntOrDefault(extras, "hour_of_day", -1);
-				final int toMinute = AppUtils.getIntOrDefault(extras, "minute", -1);
+				final int toHour = AppUtils.getInt(extras, "hour_of_day", -1);
+				final int toMinute = AppUtils.getInt(extras, "minute", -1);
 				showTime(toHour, toMinute, toView, toSubtitle);
 				break;
 		}
@@ -203,14 +203,14 @@ public class AddRecurringFragment extends BaseKeychainFragment implements View.O
 		final Bundle args = getArguments();
 		// The defaults are day 0 (Monday), 480 minutes (08:00) and 960 minutes (16:00). For
 		// example, 480 / 60 = 8 hours and 480 % 60 = 0 minutes.
-		final int paramDay = AppUtils.getIntParam(args, inState, "day_of_week", 0);
-		final int paramFrom = AppUtils.getIntParam(args, inState,"time_from", 480);
-		final int paramTo = AppUtils.getIntParam(args, inState,"time_to", 960);
+		final int paramDay = AppUtils.getInt(args, inState, "day_of_week", 0);
+		final int paramFrom = AppUtils.getInt(args, inState,"time_from", 480);
+		final int paramTo = AppUtils.getInt(args, inState,"time_to", 960);
 		setDay(paramDay);
 		showTime(paramFrom / 60, paramFrom % 60, fromView, fromSubtitle);
 		showTime(paramTo / 60, paramTo % 60, toView, toSubtitle);
 		// Click listeners are attached only after every row has a value and tag.
-		AppUtils.setOnClickListeners(this, new View[]{dayView, fromView, toView, backView, createView});
+		AppUtils.setClickListenerAll(this, new View[]{dayView, fromView, toView, backView, createView});
 	}
 
 	@Override

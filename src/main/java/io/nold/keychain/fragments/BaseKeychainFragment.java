@@ -211,7 +211,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 			} else if("io.nold.keychain.action_key_added".equals(action)) {
 				onKeyAdded();
 			} else if("io.nold.keychain.action_loggedin".equals(action)) {
-				int verified = AppUtils.getIntValue(extras, "verified", -1);
+				int verified = AppUtils.getInt(extras, "verified", -1);
 				onLoggedIn(verified);
 			} else if("io.nold.keychain.action_email_verified".equals(action)) {
 				onEmailVerified();
@@ -252,51 +252,51 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 
 				onDeviceListRefreshed();
 			} else if("io.nold.keychain.action_guest_page_active".equals(action)) {
-				int position = AppUtils.getIntValue(extras, "position", -1);
+				int position = AppUtils.getInt(extras, "position", -1);
 				onGuestPageActive(position);
 			} else if("io.nold.keychain.action_guest_list_refreshed".equals(action)) {
 				Guest[] guests = (Guest[]) extras.getParcelableArray("guests");
-				String deviceAddress = AppUtils.getStringValue(extras, "device_address", null);
-				int relay = AppUtils.getIntValue(extras, "relay", 0);
+				String deviceAddress = AppUtils.getString(extras, "device_address", null);
+				int relay = AppUtils.getInt(extras, "relay", 0);
 				onGuestListRefreshed(deviceAddress, relay, guests);
 			} else if("io.nold.keychain.action_device_deleted".equals(action)) {
 				onDeviceDeleted();
 			} else if("io.nold.keychain.action_error_register".equals(action)) {
-				String error = AppUtils.getStringValue(extras, "error", null);
-				String message = AppUtils.getStringValue(extras, "message", null);
+				String error = AppUtils.getString(extras, "error", null);
+				String message = AppUtils.getString(extras, "message", null);
 				onRegisterError(error, message);
 			} else if("io.nold.keychain.action_error_login".equals(action)) {
-				String error = AppUtils.getStringValue(extras, "error", null);
-				String message = AppUtils.getStringValue(extras, "message", null);
+				String error = AppUtils.getString(extras, "error", null);
+				String message = AppUtils.getString(extras, "message", null);
 				onLoginError(error, message);
 			} else if("io.nold.keychain.action_error_setup".equals(action)) {
-				int lastState = AppUtils.getIntValue(extras, "lastState", -1);
+				int lastState = AppUtils.getInt(extras, "lastState", -1);
 				onSetupError(lastState, extras);
 			} else if("io.nold.keychain.action_key_expired".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelableValue(extras, "key_id", null);
+				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
 				onKeyExpired(errorCode);
 			} else if("io.nold.keychain.action_scan_timeout".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelableValue(extras, "key_id", null);
+				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
 				onScanTimeout(errorCode);
 			} else if("io.nold.keychain.action_profile_updated".equals(action)) {
 				// Each profile field falls back to the value stored for the active account, so a
 				// broadcast that carries only some keys overrides only those.
-				AccountPreferences accountPreferences = getMainActivity().getAccountPreferences();
+				AccountPreferences accountPreferences = getMainActivity().createHelper();
 				String accountId = accountPreferences.getActiveAccountId();
-				String firstName = AppUtils.getStringValue(extras, "first_name", accountPreferences.getFirstName(accountId, ""));
-				String lastName = AppUtils.getStringValue(extras, "last_name", accountPreferences.getLastName(accountId, ""));
-				String fullName = AppUtils.getStringValue(extras, "full_name", accountPreferences.getFullName(accountId, ""));
-				String email = AppUtils.getStringValue(extras, "email", accountPreferences.getEmail(accountId, ""));
-				int verified = AppUtils.getIntValue(extras, "verified", accountPreferences.getVerified(accountId, -1));
+				String firstName = AppUtils.getString(extras, "first_name", accountPreferences.getFirstName(accountId, ""));
+				String lastName = AppUtils.getString(extras, "last_name", accountPreferences.getLastName(accountId, ""));
+				String fullName = AppUtils.getString(extras, "full_name", accountPreferences.getFullName(accountId, ""));
+				String email = AppUtils.getString(extras, "email", accountPreferences.getEmail(accountId, ""));
+				int verified = AppUtils.getInt(extras, "verified", accountPreferences.getVerified(accountId, -1));
 				onProfileUpdatedWithVerified(accountId, email, firstName, lastName, fullName, verified);
 			} else if("io.nold.keychain.action_guests_invited".equals(action)) {
-				String deviceId = AppUtils.getStringValue(extras, "id", null);
-				Parcelable[] accountId = AppUtils.getParcelableArrayValue(extras, "guests_status", null);
+				String deviceId = AppUtils.getString(extras, "id", null);
+				Parcelable[] accountId = AppUtils.getParcelableArray(extras, "guests_status", null);
 				onGuestsInvited(deviceId, (Bundle[])((Bundle[])accountId));
 			} else if("io.nold.keychain.action_firmware_info_downloaded".equals(action)) {
 				onFirmwareInfoDownloaded();
 			} else if("io.nold.keychain.action_new_firmware_downloaded".equals(action)) {
-				int firmwareId = AppUtils.getIntValue(extras, "fwid", 0);
+				int firmwareId = AppUtils.getInt(extras, "fwid", 0);
 				onNewFirmwareDownloaded(firmwareId);
 			} else if("io.nold.keychain.action_password_changed".equals(action)) {
 				onPasswordChanged();
@@ -309,29 +309,29 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 			} else if("io.nold.keychain.action_device_name_changed".equals(action)) {
 				// Despite the local names, the hook receives device_address, device_id, relay and
 				// the new device_name in that order, matching its parameter names.
-				String deviceId = AppUtils.getStringValue(extras, "device_address", "");
-				String deviceName = AppUtils.getStringValue(extras, "device_id", "");
-				int relay = AppUtils.getIntValue(extras, "relay", 0);
-				String newDeviceName = AppUtils.getStringValue(extras, "device_name", "");
+				String deviceId = AppUtils.getString(extras, "device_address", "");
+				String deviceName = AppUtils.getString(extras, "device_id", "");
+				int relay = AppUtils.getInt(extras, "relay", 0);
+				String newDeviceName = AppUtils.getString(extras, "device_name", "");
 				onDeviceNameChanged(deviceId, deviceName, relay, newDeviceName);
 			} else if("io.nold.keychain.action_new_puk_confirmed".equals(action)) {
 				onNewPukConfirmed();
 			} else if("io.nold.keychain.action_wrong_pin".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelableValue(extras, "key_id", null);
+				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
 				onWrongPin(errorCode);
 			} else if("io.nold.keychain.action_puk_writed".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelableValue(extras, "key_id", null);
+				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
 				onPukWritten(errorCode);
 			} else if("io.nold.keychain.action_get_pin_for_online_key".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelableValue(extras, "key_id", null);
-				String message = AppUtils.getStringValue(extras, "message", null);
+				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
+				String message = AppUtils.getString(extras, "message", null);
 				// The boolean "error" extra is passed as isSetPinError and defaults to false.
-				boolean pin = AppUtils.getBooleanValue(extras, "error", false);
+				boolean pin = AppUtils.getBoolean(extras, "error", false);
 				onPinForOnlineKey(errorCode, message, pin);
 			} else if("io.nold.keychain.action_pool_mode".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelableValue(extras, "key_id", null);
+				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
 				// "closed" arrives as -1 when the broadcast does not carry it.
-				int pin = AppUtils.getIntValue(extras, "closed", -1);
+				int pin = AppUtils.getInt(extras, "closed", -1);
 				onPoolModeChanged(errorCode, pin);
 			} else if("io.nold.keychain.action_select_account".equals(action)) {
 				// account_id is read as a long straight from the intent, with 0 when absent.
@@ -339,8 +339,8 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 				onAccountSelected(errorCode);
 			} else if("io.nold.keychain.action_welcome_message_refreshed".equals(action)) {
 				long errorCode = intent.getLongExtra("account_id", 0);
-				String message = AppUtils.getStringValue(extras, "title", null);
-				String subtitle = AppUtils.getStringValue(extras, "subtitle", null);
+				String message = AppUtils.getString(extras, "title", null);
+				String subtitle = AppUtils.getString(extras, "subtitle", null);
 				onWelcomeMessageRefreshed(message, subtitle);
 			} else if("io.nold.keychain.action_nfc_setup_done".equals(action)) {
 				onNfcSetupDone();
@@ -433,7 +433,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		AppUtils.logDebugFormat(getClass(), "onActivityResult requestCode: %d; resultCode: %d; data is%s null", new Object[]{Integer.valueOf(requestCode), Integer.valueOf(resultCode), data != null?" not":""});
+		AppUtils.logClassFormat(getClass(), "onActivityResult requestCode: %d; resultCode: %d; data is%s null", new Object[]{Integer.valueOf(requestCode), Integer.valueOf(resultCode), data != null?" not":""});
 		super.onActivityResult(requestCode, resultCode, data);
 		Bundle extras = AppUtils.getExtras(data);
 
@@ -444,8 +444,8 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 			// and "password" for loginWithCredentials. A missing value becomes "".
 			if(requestCode == 174) {
 				Bundle loginCredentials = new Bundle();
-				String email = AppUtils.getStringValue(extras, "email", "");
-				String password = AppUtils.getStringValue(extras, "password", "");
+				String email = AppUtils.getString(extras, "email", "");
+				String password = AppUtils.getString(extras, "password", "");
 				loginCredentials.putString("username", email);
 				loginCredentials.putString("password", password);
 				getMainActivity().loginWithCredentials(loginCredentials);
@@ -599,14 +599,14 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 		setHasOptionsMenu(true);
 		setRetainInstance(false);
 		appComponent = getApp().getDeviceManager();
-		deviceAddress = (String) AppUtils.getStringFromSources(getArguments(), savedInstanceState, "device_address", null);
+		deviceAddress = (String) AppUtils.getString(getArguments(), savedInstanceState, "device_address", null);
 		// accountId defaults to "" rather than null, and the TextUtils.isEmpty check below treats
 		// both the same.
-		accountId = AppUtils.getStringFromSources(getArguments(), savedInstanceState, "account_id", "");
-		relay = AppUtils.getIntFromSources(getArguments(), savedInstanceState, "relay", 0);
+		accountId = AppUtils.getString(getArguments(), savedInstanceState, "account_id", "");
+		relay = AppUtils.getInt(getArguments(), savedInstanceState, "relay", 0);
 		// The key_id default is built from the three values just read, so deviceAddress, accountId
 		// and relay must be read before this line, or the fallback KeyId gets empty fields.
-		keyId = (KeyId) AppUtils.getParcelableFromSources(getArguments(), savedInstanceState, "key_id", new KeyId(deviceAddress, accountId, relay));
+		keyId = (KeyId) AppUtils.getParcelable(getArguments(), savedInstanceState, "key_id", new KeyId(deviceAddress, accountId, relay));
 
 		// Values missing from both arguments and saved state are filled from keyId: an empty
 		// address or account, or a relay of 0 or less, counts as unset. A positive stored relay
@@ -623,7 +623,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 			}
 		}
 
-		workflow = AppUtils.getStringFromSources(getArguments(), savedInstanceState, "workflow", null);
+		workflow = AppUtils.getString(getArguments(), savedInstanceState, "workflow", null);
 		getActivity().getWindow().setBackgroundDrawableResource(R.color.gray_f4f5f7);
 	}
 
@@ -675,7 +675,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		AppUtils.logDebugFormat(getClass(), "onViewCreated savedInstanceState is%s null", new Object[]{savedInstanceState != null?" not":""});
+		AppUtils.logClassFormat(getClass(), "onViewCreated savedInstanceState is%s null", new Object[]{savedInstanceState != null?" not":""});
 		super.onViewCreated(view, savedInstanceState);
 	}
 
@@ -697,7 +697,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		AppUtils.logDebugFormat(getClass(), "onCreateView savedInstanceState is%s null", new Object[]{savedInstanceState != null?" not":""});
+		AppUtils.logClassFormat(getClass(), "onCreateView savedInstanceState is%s null", new Object[]{savedInstanceState != null?" not":""});
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
@@ -936,7 +936,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		AppUtils.logDebugFormat(getClass(), "onActivityCreated savedInstanceState is%s null", new Object[]{savedInstanceState != null?" not":""});
+		AppUtils.logClassFormat(getClass(), "onActivityCreated savedInstanceState is%s null", new Object[]{savedInstanceState != null?" not":""});
 		super.onActivityCreated(savedInstanceState);
 	}
 
@@ -946,7 +946,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 
 	@Override
 	public void onViewStateRestored(Bundle savedInstanceState) {
-		AppUtils.logDebugFormat(getClass(), "onViewStateRestored savedInstanceState is%s null", new Object[]{savedInstanceState != null?" not":""});
+		AppUtils.logClassFormat(getClass(), "onViewStateRestored savedInstanceState is%s null", new Object[]{savedInstanceState != null?" not":""});
 		super.onViewStateRestored(savedInstanceState);
 	}
 

@@ -76,7 +76,7 @@ public class ChangePasswordFragment extends BaseKeychainFragment implements View
 
         // Errors are cleared only on the success path; the failure path manages each layout itself
         // above.
-        AppUtils.setErrorEnabled(false, currentPasswordLayout, newPasswordLayout, confirmPasswordLayout);
+        AppUtils.setErrorEnabledAll(false, currentPasswordLayout, newPasswordLayout, confirmPasswordLayout);
         hideKeyboard(currentPasswordEdit, newPasswordEdit, confirmPasswordEdit);
 
         Bundle args = new Bundle();
@@ -218,7 +218,7 @@ public class ChangePasswordFragment extends BaseKeychainFragment implements View
         // submit from the keyboard action.
         currentPasswordEdit.setOnEditorActionListener(this);
         // The close image and the next label share onClick, which tells them apart by view id.
-        AppUtils.setOnClickListeners(this, nextView, guestImageView);
+        AppUtils.setClickListenerAll(this, nextView, guestImageView);
     }
 
     @Override

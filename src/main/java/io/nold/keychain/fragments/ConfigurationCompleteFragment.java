@@ -105,7 +105,7 @@ public class ConfigurationCompleteFragment extends BaseKeychainFragment implemen
         }
 
         // tvKeyDownloadDone is registered once here, via downloadDoneView.
-        AppUtils.setOnClickListeners(this, skipView, downloadDoneView, keyCardView, closeView);
+        AppUtils.setClickListenerAll(this, skipView, downloadDoneView, keyCardView, closeView);
 
     }
 

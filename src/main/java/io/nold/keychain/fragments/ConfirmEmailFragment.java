@@ -67,7 +67,7 @@ public class ConfirmEmailFragment extends BaseKeychainFragment implements View.O
         String storedEmail = getSettings().getEmail(accountId, "");
         // An "email" value from the bundles wins; the address stored for accountId is only the
         // fallback.
-        String accountEmail = AppUtils.getBundleString(getArguments(), savedInstanceState, "email", storedEmail);
+        String accountEmail = AppUtils.getString(getArguments(), savedInstanceState, "email", storedEmail);
         String text = "We have sent an email to %s to confirm your email address. Please click on" +
                 " the verification link included in the email to activate your account. " +
                 "Check the spam folder too, just in case.";
@@ -84,7 +84,7 @@ public class ConfirmEmailFragment extends BaseKeychainFragment implements View.O
 
         messageView.setText(spannableText);
 
-        AppUtils.setOnClickListeners(this, alreadyConfirmedView);
+        AppUtils.setClickListenerAll(this, alreadyConfirmedView);
 
     }
 

@@ -367,7 +367,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
         guestAdapter = new GuestAdapter(getActivity(), selectedList, new ArrayList<>(unselectedList));
         guestList.setAdapter(guestAdapter);
 
-        source = AppUtils.getSavedString(getArguments(), savedInstanceState, "source", "");
+        source = AppUtils.getString(getArguments(), savedInstanceState, "source", "");
 
         if (hasContactsPermission()) {
             AppUtils.cancelTask(contactsLoadTask);

@@ -305,7 +305,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
             // one characteristic UUID and pulls its value from the bundle, with -1 or false when
             // the key is absent.
             if (this.deviceAddress.equals(deviceAddress)) {
-                String charIssued = AppUtils.getString2(bundle, "characteristic_uuid", "");
+                String charIssued = AppUtils.getString(bundle, "characteristic_uuid", "");
 
                 if (charIssued.equals("4e6f0111-6c64-4f70-656e-446576696365")) {
                     showMode(AppUtils.getInt(bundle, "mode", -1), true);
@@ -345,15 +345,15 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                 }
 
                 if (charIssued.equals(NoldBleController.SERIAL_NUMBER_CHARACTERISTIC)) {
-                    showSerialNumber(AppUtils.getString2(bundle, "serial_number", ""));
+                    showSerialNumber(AppUtils.getString(bundle, "serial_number", ""));
                 }
 
                 if (charIssued.equals(NoldBleController.HARDWARE_REVISION_CHARACTERISTIC)) {
-                    showHardwareRevision(AppUtils.getString2(bundle, "hardware_revision", ""));
+                    showHardwareRevision(AppUtils.getString(bundle, "hardware_revision", ""));
                 }
 
                 if (charIssued.equals(NoldBleController.FIRMWARE_REVISION_CHARACTERISTIC)) {
-                    showFirmwareRevision(AppUtils.getString2(bundle, "firmware_revision", ""));
+                    showFirmwareRevision(AppUtils.getString(bundle, "firmware_revision", ""));
                 }
             }
         } catch(Exception e) {
@@ -367,7 +367,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
 
         String testSubtitle = String.format(
                 getString(R.string.unable_to_connect_to_x),
-                getSettings().setDeviceName(deviceAddress, relay, ""));
+                getSettings().getDeviceName(deviceAddress, relay, ""));
 
         tvSubtitle.setText(testSubtitle);
         ivLoading.setVisibility(View.GONE);
@@ -382,7 +382,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
 
         int mode = prefs.getDeviceMode(deviceAddress, relay, -1);
         int autoClose = prefs.getAutoClose(deviceAddress, relay, -1);
-        int detection = prefs.getOpenDetection(deviceAddress, relay, -1);
+        int detection = prefs.getDetection(deviceAddress, relay, -1);
         int pulseDelay = prefs.getPulseDelay(deviceAddress, relay, -1);
         int poolMode = prefs.getFunction(deviceAddress, relay, -1);
 
@@ -438,7 +438,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
 
         String testSubtitle = String.format(
                 getString(R.string.just_a_sec_connecting_to),
-                getSettings().setDeviceName(deviceAddress, relay, ""));
+                getSettings().getDeviceName(deviceAddress, relay, ""));
 
         tvSubtitle.setText(testSubtitle);
         // Loading is shown after showMode, because showMode calls hideLoading. The overlay and
@@ -612,7 +612,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
             AppUtils.setVisibilityAll(View.GONE, vgPulseDelay);
             AppUtils.setVisibilityAll(View.VISIBLE, vgAutoclose, vgOpenDetection, vgRelayModeGroup);
         }
-        String device = getSettings().setDeviceName(deviceAddress, relay, "");
+        String device = getSettings().getDeviceName(deviceAddress, relay, "");
         String testSubtitle = String.format(
                 getString(R.string.connected_to_x),
                 device);

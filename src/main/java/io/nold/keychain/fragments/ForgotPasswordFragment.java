@@ -147,7 +147,7 @@ public class ForgotPasswordFragment extends BaseKeychainFragment implements View
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         // Prefills the field only when a non-empty value is found under "email".
-        String email = AppUtils.getString3(getArguments(), savedInstanceState, "email", (String) null);
+        String email = AppUtils.getString(getArguments(), savedInstanceState, "email", (String) null);
         if (!TextUtils.isEmpty(email)) {
             emailField.setText(email);
         }

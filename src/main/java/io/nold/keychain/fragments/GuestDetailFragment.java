@@ -87,7 +87,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
                 R.string.lbl_Ends, "guest detail label"));
 
         // Clicks on these three views are routed to onClick.
-        AppUtils.setOnClickListener(this, new android.view.View[]{resendAccess, revokeAccess, stepGuest});
+        AppUtils.setClickListenerAll(this, new android.view.View[]{resendAccess, revokeAccess, stepGuest});
     }
 
     @Override
@@ -246,7 +246,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
                     restrictionMode.setText(AppUtils.getFragmentStringRes(this,
                             R.string.lbl_Unlimited_access, "Unlimited access"));
                 }
-                AppUtils.setVisibility(View.VISIBLE, new android.view.View[]{restrictionModeGroup});
+                AppUtils.setVisibilityAll(View.VISIBLE, new android.view.View[]{restrictionModeGroup});
             }
             if (jsonAccessControl.has("start")) {
                 String start = jsonAccessControl.getString("start");
@@ -262,7 +262,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
                         // shown in local time.
                         restrictionStart.setText(new SimpleDateFormat("yyyy. MM. dd. HH:mm")
                                 .format(startDate));
-                        AppUtils.setVisibility(View.VISIBLE, new android.view.View[]{restrictionStartGroup});
+                        AppUtils.setVisibilityAll(View.VISIBLE, new android.view.View[]{restrictionStartGroup});
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -276,7 +276,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
                     if (end != null && !end.isEmpty()) {
                         restrictionEnd.setText(new SimpleDateFormat("yyyy. MM. dd. HH:mm")
                                 .format(endDate));
-                        AppUtils.setVisibility(View.VISIBLE, new android.view.View[]{restrictionEndGroup});
+                        AppUtils.setVisibilityAll(View.VISIBLE, new android.view.View[]{restrictionEndGroup});
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -319,7 +319,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
                         .replace(", ",",");
                 if (days != null && !days.isEmpty()) {
                     restrictionDays.setText(days);
-                    AppUtils.setVisibility(View.VISIBLE, new android.view.View[]{restrictionDaysGroup});
+                    AppUtils.setVisibilityAll(View.VISIBLE, new android.view.View[]{restrictionDaysGroup});
                 }
             }
 

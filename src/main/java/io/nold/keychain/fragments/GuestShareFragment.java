@@ -252,15 +252,15 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
         // applied.
         recyclerView.setVisibility(View.INVISIBLE);
 
-        AppUtils.hideKeyboard(this, sendButton);
+        AppUtils.setClickListenerAll(this, sendButton);
 
         // Each value is looked up in the two bundles under these keys, with the defaults given for
         // absent entries.
-        mode = AppUtils.getStringOrDefault(getArguments(), savedInstanceState, "mode", "");
-        startTimestamp = AppUtils.getLongOr(getArguments(), savedInstanceState, "start_ts", 0);
-        endTimestamp = AppUtils.getLongOr(getArguments(), savedInstanceState, "end_ts", 0);
-        guests = (Contact[]) AppUtils.getParcelableArrayOr(getArguments(), savedInstanceState, "guests", null);
-        recurrings = (ArrayList<Bundle>) AppUtils.getSerializableOr(getArguments(), savedInstanceState, "recurrings", null);
+        mode = AppUtils.getString(getArguments(), savedInstanceState, "mode", "");
+        startTimestamp = AppUtils.getLong(getArguments(), savedInstanceState, "start_ts", 0);
+        endTimestamp = AppUtils.getLong(getArguments(), savedInstanceState, "end_ts", 0);
+        guests = (Contact[]) AppUtils.getParcelableArray(getArguments(), savedInstanceState, "guests", null);
+        recurrings = (ArrayList<Bundle>) AppUtils.getSerializable(getArguments(), savedInstanceState, "recurrings", null);
 
         // Arrays.asList is backed by the guests array, so the adapter and this fragment share the
         // same Contact objects.
@@ -269,7 +269,7 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
 
         // Only state is restored from savedInstanceState. The button stays GONE until a status
         // callback, whatever state was saved.
-        state = AppUtils.getIntOr(savedInstanceState, "state", NEUTRAL);
+        state = AppUtils.getInt(savedInstanceState, "state", NEUTRAL);
         sendButton.setVisibility(View.GONE);
 
         showLoading();

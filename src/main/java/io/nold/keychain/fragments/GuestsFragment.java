@@ -188,7 +188,7 @@ public class GuestsFragment extends BaseKeychainFragment implements View.OnClick
         recyclerView.setAdapter(this.adapter);
         // size > 1 means at least one real guest, and size == 2 means exactly one.
         if(list.size() > 1){
-            AppUtils.setVisibility(View.VISIBLE, recyclerView);
+            AppUtils.setVisibilityAll(View.VISIBLE, recyclerView);
             if(list.size() == 2){
                 String text = AppUtils.getFragmentStringRes(this, R.string.guests_subtitle_one_guest, "title");
                 subtitleView.setText(text);
@@ -203,7 +203,7 @@ public class GuestsFragment extends BaseKeychainFragment implements View.OnClick
         else{
             String text = AppUtils.getFragmentStringRes(this, R.string.guests_subtitle_no_guest, "title");
             subtitleView.setText(text);
-            AppUtils.setVisibility(View.GONE, recyclerView);
+            AppUtils.setVisibilityAll(View.GONE, recyclerView);
         }
         // Runs on every path, so the loader always fades once a list arrives.
         hideLoading();
@@ -301,13 +301,13 @@ public class GuestsFragment extends BaseKeychainFragment implements View.OnClick
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setVisibility(View.INVISIBLE);
-        AppUtils.setVisibility(View.GONE, recyclerView);
+        AppUtils.setVisibilityAll(View.GONE, recyclerView);
         getMainActivity().refreshGuestsAt(deviceAddress, relay, 0);
         // The title is the device name stored under the device address and relay, or empty if none
         // is stored.
-        String deviceName = getSettings().getSetting(deviceAddress, relay, "");
+        String deviceName = getSettings().getDeviceName(deviceAddress, relay, "");
         tvTitle.setText(deviceName);
-        AppUtils.setOnClickListeners(this, addButton, ivStepGuest);
+        AppUtils.setClickListenerAll(this, addButton, ivStepGuest);
         showLoading();
     }
 

@@ -336,7 +336,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
 
         // Notification options and the scanning time row exist only in advanced mode; scanning
         // time only gets a click listener there.
-        if (getSettings().isAdvancedMode()){
+        if (getSettings().isDeveloperMode()){
             AppUtils.setVisibilityAll(
                     View.VISIBLE,
                     allowNotification,
@@ -549,7 +549,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
         // database by keyId; the helper is closed right after the read.
         device = AppUtils.getBundle(getArguments(), savedInstanceState, "device", (Bundle)null);
         // hasGateway holds the advanced-mode flag, not the result of a gateway check.
-        boolean hasGateway = this.getSettings().isAdvancedMode();
+        boolean hasGateway = this.getSettings().isDeveloperMode();
 
         if (device == null){
             DeviceDatabaseHelper db = new DeviceDatabaseHelper(getActivity());
@@ -575,12 +575,12 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
         String strRemoveKey = AppUtils.getFragmentStringRes(this, io.nold.keychain.R.string.lbl_Remove_key, "Remove key label");
         deleteKey.setText(isMine ? strDeleteKey : strRemoveKey);
 
-        boolean isAllowed = getSettings().isNotificationAllowed(deviceAddress, relay);
+        boolean isAllowed = getSettings().hasAutoNotified(deviceAddress, relay);
         allowNotificationSwitch.setChecked(isAllowed);
 
         // A mode of 1 selects "always"; every other value, including an unset one, selects
         // "arrive".
-        int city = getSettings().getNotificationMode(deviceAddress, relay);
+        int city = getSettings().getAutoNotified(deviceAddress, relay);
 
         if (city == 1) {
             alwaysChecked.setChecked(true);
@@ -623,11 +623,11 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                 configureRangeBottom
         );
 
-        boolean autoConnectOn = getSettings().getAutoConnect(deviceAddress, relay, false);
+        boolean autoConnectOn = getSettings().isAutoConnect(deviceAddress, relay, false);
         autoConnectSwitch.setChecked(autoConnectOn);
         autoConnectSwitch.setEnabled(true);
         if (hasGateway){
-            int interval = getSettings().getScanningTime(deviceAddress, relay);
+            int interval = getSettings().getScanningTimeOrDefault(deviceAddress, relay);
             showScanningTime(interval);
         }
 
@@ -718,7 +718,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                     advancedSettingsButton
             );
             String ownerName = AppUtils.getString(device, "owner_id", "");
-            String restriction = getSettings().getRestriction(deviceAddress, relay, null);
+            String restriction = getSettings().getKeyRestrictions(deviceAddress, relay, null);
             // The sender line is shown only when owner_id contains "("; otherwise the subtitle is
             // cleared.
             if (ownerName.contains("(")) {
@@ -992,7 +992,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                 break;
 
             case io.nold.keychain.R.id.vgScanningTime:
-                int val = getSettings().getScanningTime(deviceAddress, relay);
+                int val = getSettings().getScanningTimeOrDefault(deviceAddress, relay);
                 // 177 must match the request code checked in onActivityResult, which saves the
                 // picked value.
                 super.showNumberPicker("Scanning time", val, 55, 177, "scanning_time_picker");

@@ -130,10 +130,10 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     private void showRemoveKeyDialog(final Bundle settings, final String deviceAddress, final int relayNumber) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
 
-        String title = AppUtils.translate(this, R.string.dialog_ttl_Remove_key, "Remove key dialog title");
-        String message = AppUtils.translate(this, R.string.dialog_cnt_remove_key_question, "Remove key question message");
-        String yes = AppUtils.translate(this, R.string.dialog_btn_Yes, "Dialog button Yes");
-        String cancel = AppUtils.translate(this, R.string.dialog_btn_Cancel, "Dialog button cancel");
+        String title = AppUtils.getFragmentStringRes(this, R.string.dialog_ttl_Remove_key, "Remove key dialog title");
+        String message = AppUtils.getFragmentStringRes(this, R.string.dialog_cnt_remove_key_question, "Remove key question message");
+        String yes = AppUtils.getFragmentStringRes(this, R.string.dialog_btn_Yes, "Dialog button Yes");
+        String cancel = AppUtils.getFragmentStringRes(this, R.string.dialog_btn_Cancel, "Dialog button cancel");
 
         builder.setTitle(title)
                 .setMessage(message)
@@ -178,8 +178,8 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 Object tag = view.getTag();
                 if (tag != null && tag instanceof Bundle) {
                     final Bundle bundle = (Bundle) tag;
-                    String itemAddress = AppUtils.getBundleString(bundle, "device_address", null);
-                    int itemRelay = AppUtils.getBundleInt(bundle, "relay", relay);
+                    String itemAddress = AppUtils.getString(bundle, "device_address", null);
+                    int itemRelay = AppUtils.getInt(bundle, "relay", relay);
                     if (address != null && address.equals(itemAddress) && relay == itemRelay) {
                         final View cardView = AppUtils.findView(view, R.id.cardView);
                         // Scaling is posted to the card's own queue so it runs on the UI thread.
@@ -255,14 +255,14 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         recyclerView.setAdapter(deviceAdapter);
 
         if (bundles.length <= 0) {
-            AppUtils.setVisibility(View.GONE, new View[]{recyclerView});
+            AppUtils.setVisibilityAll(View.GONE, new View[]{recyclerView});
         } else {
-            AppUtils.setVisibility(View.VISIBLE, new View[]{recyclerView});
+            AppUtils.setVisibilityAll(View.VISIBLE, new View[]{recyclerView});
         }
 
         for (Bundle device : bundles) {
-            final String deviceAddress = AppUtils.getBundleString(device, "device_address", null);
-            int deviceRelay = AppUtils.getBundleInt(device, "relay", 0);
+            final String deviceAddress = AppUtils.getString(device, "device_address", null);
+            int deviceRelay = AppUtils.getInt(device, "relay", 0);
             LogHelper.logInfo(getClass(), "widget-updateWidget-" + deviceAddress + " - " + deviceRelay);
             getApp().updateWidgets(deviceAddress, deviceRelay);
         }
@@ -345,14 +345,14 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.keychain, menu);
-        AppUtils.setupMenu(this, menu);
+        AppUtils.localizeFragmentMenu(this, menu);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        AppUtils.setClickListener(this, new View[]{
+        AppUtils.setClickListenerAll(this, new View[]{
                 addDeviceButton,
                 keychainLogo,
                 refreshIcon,
@@ -364,9 +364,9 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 bluetoothPermissionButton,
         });
 
-        bluetoothPermissionButton.setText(AppUtils.translate(this, R.string.bt_permission_btn, "title"));
-        bluetoothPermissionTitle.setText(AppUtils.translate(this, R.string.bt_permission_title, "title"));
-        bluetoothPermissionDesc.setText(AppUtils.translate(this, R.string.bt_permission_desc, "title"));
+        bluetoothPermissionButton.setText(AppUtils.getFragmentStringRes(this, R.string.bt_permission_btn, "title"));
+        bluetoothPermissionTitle.setText(AppUtils.getFragmentStringRes(this, R.string.bt_permission_title, "title"));
+        bluetoothPermissionDesc.setText(AppUtils.getFragmentStringRes(this, R.string.bt_permission_desc, "title"));
 
         // A debug setting that was never stored turns debug mode on the first time the view is
         // created.
@@ -376,21 +376,21 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
 
         // The settings icon stands in for the logo until settings have been opened five times. The
         // count is raised in onClick for keychainLogo.
-        keychainLogo.setImageResource(getSettings().getSettingsVisitCount() < 5 ? R.drawable.ic_icon_key_settings : R.drawable.ic_icon_app_logo);
-        addDeviceButton.setText(AppUtils.translate(this, R.string.activate_a_new_nold_open_device, "title"));
-        titleSmallText.setText(AppUtils.translate(this, R.string.your_keychain, "title"));
+        keychainLogo.setImageResource(getSettings().getSettingsOpenCount() < 5 ? R.drawable.ic_icon_key_settings : R.drawable.ic_icon_app_logo);
+        addDeviceButton.setText(AppUtils.getFragmentStringRes(this, R.string.activate_a_new_nold_open_device, "title"));
+        titleSmallText.setText(AppUtils.getFragmentStringRes(this, R.string.your_keychain, "title"));
         debugNotice.setVisibility(getSettings().isDebugMode() ? View.VISIBLE : View.GONE);
 
-        String brand = getSettings().getBrand();
+        String brand = getSettings().getCustomAppBrand();
         if (brand != null && !brand.isEmpty()) {
             brandLogo.setVisibility(View.VISIBLE);
         }
 
 
-        magicKeyTitle.setText(AppUtils.translate(this, R.string.magic_key_title, "title"));
-        magicKeyDetail.setText(AppUtils.translate(this, R.string.magic_key_detail, "title"));
-        magicKeyBoth.setText(AppUtils.translate(this, R.string.magic_key_both, "title"));
-        magicKeyMultiple.setText(AppUtils.translate(this, R.string.magic_key_multiple, "title"));
+        magicKeyTitle.setText(AppUtils.getFragmentStringRes(this, R.string.magic_key_title, "title"));
+        magicKeyDetail.setText(AppUtils.getFragmentStringRes(this, R.string.magic_key_detail, "title"));
+        magicKeyBoth.setText(AppUtils.getFragmentStringRes(this, R.string.magic_key_both, "title"));
+        magicKeyMultiple.setText(AppUtils.getFragmentStringRes(this, R.string.magic_key_multiple, "title"));
 
         // BLUETOOTH_SCAN and BLUETOOTH_CONNECT are runtime permissions only above API level R.
         // Older devices build the list straight away. Request code 1 must match the check in
@@ -469,7 +469,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     public void flipMagicKey(String address, int relay) {
         LogHelper.logInfo(getClass(), "magickey-flip");
 
-        String keychainId = getApp().getSettingsHelper().getKeychainId();
+        String keychainId = getApp().getSettingsHelper().getActiveAccountId();
         magicKeyAddress = address;
         KeyId keyId = new KeyId(address, keychainId, relay);
 
@@ -497,20 +497,20 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         // With no devices the subtitle shows the empty-keychain text. Otherwise it fades out, is
         // replaced (gateway label first, then brand line, then keychain name), and fades back in.
         if (bundles.length < 1) {
-            subtitleText.setText(AppUtils.translate(this, R.string.empty_keychain, "title"));
+            subtitleText.setText(AppUtils.getFragmentStringRes(this, R.string.empty_keychain, "title"));
             subtitleText.animate()
                     .alpha(1).setDuration(300);
         } else {
-            if (!this.subtitleText.equals(getSettings().getKeychainName())) {
+            if (!this.subtitleText.equals(getSettings().getWelcomeMessage())) {
                 subtitleText.animate()
                         .alpha(0).setDuration(300)
                         .withEndAction(new Runnable() {
                             @Override
                             public void run() {
-                                if (getSettings().isGatewayMode()) {
+                                if (getSettings().isGateway()) {
                                     subtitleText.setText(R.string.lbl_Gateway_mode_enabled);
                                 } else {
-                                    String brand = getSettings().getBrand();
+                                    String brand = getSettings().getCustomAppBrand();
                                     if (brand != null && !brand.isEmpty()) {
                                         subtitleText.setText("Access powered by Bluebird Gate Co.");
                                     } else {
@@ -538,7 +538,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
 
             case R.id.action_refresh:
                 boolean remote = !TextUtils.isEmpty(com.stormpath.sdk.Stormpath.accessToken());
-                String keychainId = getSettings().getKeychainId();
+                String keychainId = getSettings().getActiveAccountId();
 
                 if (remote) {
                     getMainActivity().syncKeychain(keychainId, "", false, false);
@@ -554,7 +554,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     protected void onNewPinConfirmed() {
         super.onNewPinConfirmed();
         refreshDeviceCards(null);
-        String message = AppUtils.translate(this, "Changes performed", "puk writed toast");
+        String message = AppUtils.getFragmentStringOrDefault(this, "Changes performed", "puk writed toast");
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
@@ -760,8 +760,8 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         // For command 13, the "state" value from the command is passed to pulseDeviceCard. Which
         // relay card pulses depends on which of the two characteristic UUIDs was used: the first
         // maps to relay 1, the second to relay 2.
-        int oldState = AppUtils.getBundleInt(command, "state", -1);
-        String characteristicUuid = AppUtils.getBundleString(command, "characteristic_uuid", null);
+        int oldState = AppUtils.getInt(command, "state", -1);
+        String characteristicUuid = AppUtils.getString(command, "characteristic_uuid", null);
 
         if (commandCode == 13) {
             if ("4e6f0101-6c64-4f70-656e-446576696365".equals(characteristicUuid)) {
@@ -777,7 +777,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     protected void onWrongCode(KeyId keyId) {
         super.onWrongCode(keyId);
 
-        String message = AppUtils.translate(this, "Wrong code", "wrong pin toast");
+        String message = AppUtils.getFragmentStringOrDefault(this, "Wrong code", "wrong pin toast");
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
@@ -793,8 +793,8 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     public void updateBranding(String brandCode) {
 
         if (brandCode != null && !brandCode.isEmpty()) {
-            if (!brandCode.equals(getSettings().getBrandingJson(null))) {
-                getSettings().setBrandingJson(brandCode);
+            if (!brandCode.equals(getSettings().getKeychainVisual(null))) {
+                getSettings().setKeychainVisual(brandCode);
                 applyBranding();
             }
         }
@@ -806,7 +806,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
      * caught, but the logo, refresh icon and background colour already set stay changed.
      */
     public void applyBranding() {
-        String brandJson = getSettings().getBrandingJson(null);
+        String brandJson = getSettings().getKeychainVisual(null);
         if (brandJson != null && !brandJson.isEmpty()) {
             try {
                 JSONObject brandObject = new JSONObject(brandJson);
@@ -835,8 +835,8 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 e.printStackTrace();
             }
         }
-        else if (getSettings().getBrand() != null && !getSettings().getBrand().isEmpty()) {
-            if(getSettings().getBrand().equals("eagle")) {
+        else if (getSettings().getCustomAppBrand() != null && !getSettings().getCustomAppBrand().isEmpty()) {
+            if(getSettings().getCustomAppBrand().equals("eagle")) {
                 keychainLogo.setImageResource(R.drawable.ic_icon_app_logo_white);
                 refreshIcon.setImageResource(R.drawable.ic_icon_refresh_white);
 
@@ -881,7 +881,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                             LogHelper.logInfo(getClass(), "alignKeyToBottom-3");
                             int desiredSpace = 200;
 
-                            if (getSettings().isMagicKeyEnabled()) {
+                            if (getSettings().isMagicKey()) {
                                 magicKeyCard.setVisibility(View.VISIBLE);
                             }
 
@@ -937,7 +937,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     @Override
     protected void onKeyExpired(KeyId keyId) {
         super.onKeyExpired(keyId);
-        String message = AppUtils.translate(this, R.string.toast_Key_expired, "Key expired toast message");
+        String message = AppUtils.getFragmentStringRes(this, R.string.toast_Key_expired, "Key expired toast message");
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
         refreshDeviceList();
     }
@@ -967,7 +967,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 // Duplicates are dropped so each device gets a single status request, always sent
                 // to relay 1.
                 for (Bundle bundle : deviceBundles) {
-                    String deviceAddress = AppUtils.getBundleString(bundle, "device_address", "");
+                    String deviceAddress = AppUtils.getString(bundle, "device_address", "");
 
                     if (!addresses.contains(deviceAddress)) {
                         addresses.add(deviceAddress);
@@ -980,7 +980,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 while (iterator.hasNext()) {
                     String deviceAddress = iterator.next();
 
-                    String keychainId = getApp().getSettingsHelper().getKeychainId();
+                    String keychainId = getApp().getSettingsHelper().getActiveAccountId();
                     NoldBleController manager = getApp().getDeviceManager();
                     Bundle payload = new Bundle();
 
@@ -1063,7 +1063,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         boolean remote = !TextUtils.isEmpty(com.stormpath.sdk.Stormpath.accessToken());
 
         String[] bbox = {"greeting",
-                AppUtils.translate(this, R.string.your_keychain, "title")};
+                AppUtils.getFragmentStringRes(this, R.string.your_keychain, "title")};
         Random random = new Random();
 
         String subTitle = bbox[random.nextInt(2)];
@@ -1071,17 +1071,17 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         if (subTitle.equals("greeting")) {
             // The hour ranges cover 0-23 without gaps: 0-8, 9-11, 12-16, 17-18, 19-21 and 22-23.
             if (timeOfDay >= 0 && timeOfDay < 9) {
-                subTitle = AppUtils.translate(this, R.string.greeting_1, "title");
+                subTitle = AppUtils.getFragmentStringRes(this, R.string.greeting_1, "title");
             } else if (timeOfDay >= 9 && timeOfDay < 12) {
-                subTitle = AppUtils.translate(this, R.string.greeting_2, "title");
+                subTitle = AppUtils.getFragmentStringRes(this, R.string.greeting_2, "title");
             } else if (timeOfDay >= 12 && timeOfDay < 17) {
-                subTitle = AppUtils.translate(this, R.string.greeting_3, "title");
+                subTitle = AppUtils.getFragmentStringRes(this, R.string.greeting_3, "title");
             } else if (timeOfDay >= 17 && timeOfDay < 19) {
-                subTitle = AppUtils.translate(this, R.string.greeting_4, "title");
+                subTitle = AppUtils.getFragmentStringRes(this, R.string.greeting_4, "title");
             } else if (timeOfDay >= 19 && timeOfDay < 22) {
-                subTitle = AppUtils.translate(this, R.string.greeting_5, "title");
+                subTitle = AppUtils.getFragmentStringRes(this, R.string.greeting_5, "title");
             } else if (timeOfDay >= 22 && timeOfDay < 24) {
-                subTitle = AppUtils.translate(this, R.string.greeting_6, "title");
+                subTitle = AppUtils.getFragmentStringRes(this, R.string.greeting_6, "title");
             }
 
         }
@@ -1094,12 +1094,12 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         // picked.
         if (remote) {
             if (keyDevices.length < 1) {
-                subtitleText.setText(AppUtils.translate(this, R.string.empty_keychain, "title"));
+                subtitleText.setText(AppUtils.getFragmentStringRes(this, R.string.empty_keychain, "title"));
             } else {
-                if (!getSettings().isGatewayMode()) {
-                    subtitleText.setText(getSettings().getKeychainName());
+                if (!getSettings().isGateway()) {
+                    subtitleText.setText(getSettings().getWelcomeMessage());
                 } else {
-                    subtitleText.setText(AppUtils.translate(this, clearText, "title"));
+                    subtitleText.setText(AppUtils.getFragmentStringRes(this, clearText, "title"));
                 }
             }
             subtitleText.setAlpha(1);
@@ -1111,7 +1111,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 if (keyDevices.length > 1) {
                     subTitle = String.format(getString(R.string.you_have_x_devices), keyDevices.length);
                 } else {
-                    AppUtils.translate(this, clearText, "title");
+                    AppUtils.getFragmentStringRes(this, clearText, "title");
                     subTitle = String.format(getString(R.string.you_have_x_devices), keyDevices.length);
                 }
 
@@ -1181,7 +1181,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     protected void onKeyChanged(KeyId keyId) {
         super.onKeyChanged(keyId);
         refreshDeviceCards(null);
-        String message = AppUtils.translate(this, "Changes performed", "puk writed toast");
+        String message = AppUtils.getFragmentStringOrDefault(this, "Changes performed", "puk writed toast");
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
@@ -1203,7 +1203,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     protected void onNewPukConfirmed() {
         super.onNewPukConfirmed();
         refreshDeviceCards(null);
-        String message = AppUtils.translate(this, "Key refreshed", "new puk confirmed toast");
+        String message = AppUtils.getFragmentStringOrDefault(this, "Key refreshed", "new puk confirmed toast");
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
@@ -1237,7 +1237,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     public void onStart() {
         super.onStart();
         boolean remote = !TextUtils.isEmpty(com.stormpath.sdk.Stormpath.accessToken());
-        String keychainId = getSettings().getKeychainId();
+        String keychainId = getSettings().getActiveAccountId();
 
         // A sync runs on start only when the value checked is non-empty and auto-sync is enabled.
         if (remote && getSettings().isAutoSync()) {
@@ -1339,7 +1339,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 refreshIcon.startAnimation(rotateAnimation);
 
                 boolean cloud = !TextUtils.isEmpty(com.stormpath.sdk.Stormpath.accessToken());
-                String master = getSettings().getKeychainId();
+                String master = getSettings().getActiveAccountId();
 
                 if (cloud) {
                     getMainActivity().syncKeychain(master, "", false, true);
@@ -1353,7 +1353,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                     Bundle args = new Bundle();
                     // The visit count is raised before opening settings. It decides when the logo
                     // replaces the settings icon.
-                    getSettings().incrementSettingsVisitCount();
+                    getSettings().incrementSettingsOpenCount();
                     getBluetoothHelper().showFragment(SettingsFragment.class, args);
                 } catch (Exception ex) {
                     ex.printStackTrace();

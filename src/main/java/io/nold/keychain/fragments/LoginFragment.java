@@ -43,7 +43,7 @@ public class LoginFragment extends BaseKeychainFragment implements TextWatcher, 
      */
     private void showProgress(){
         try{
-            AppUtils.setViewsEnabled(false, new View[]{etEmail,etPassword,tvDo});
+            AppUtils.setEnabledAll(false, new View[]{etEmail,etPassword,tvDo});
             getMainActivity().onSelectionChanged(View.VISIBLE);
         }
         catch (Exception ex){
@@ -58,7 +58,7 @@ public class LoginFragment extends BaseKeychainFragment implements TextWatcher, 
     private void hideProgress(){
         try {
             getMainActivity().onSelectionChanged(View.GONE);
-            AppUtils.setViewsEnabled(true, new View[]{etEmail,etPassword,tvDo});
+            AppUtils.setEnabledAll(true, new View[]{etEmail,etPassword,tvDo});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -197,7 +197,7 @@ public class LoginFragment extends BaseKeychainFragment implements TextWatcher, 
         etPassword.setOnEditorActionListener(this);
         etEmail.addTextChangedListener(this);
         etPassword.addTextChangedListener(this);
-        AppUtils.setOnClickListeners(this, tvForgot,tvDo, ivClose);
+        AppUtils.setClickListenerAll(this, tvForgot,tvDo, ivClose);
     }
 
     @Override

@@ -67,10 +67,10 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
      * Asks the user to confirm signing out.
      */
     private void showLogoutDialog() {
-        String title = AppUtils.getLocalizedString(this, R.string.dialog_ttl_Logout, "App restart dialog title");
-        String content = AppUtils.getLocalizedString(this, R.string.dialog_cnt_logout_question, "App restart question message");
-        String yes = AppUtils.getLocalizedString(this, R.string.dialog_btn_Yes, "Dialog button Yes");
-        String cancel = AppUtils.getLocalizedString(this, R.string.dialog_btn_Cancel, "Dialog button Cancel");
+        String title = AppUtils.getFragmentStringRes(this, R.string.dialog_ttl_Logout, "App restart dialog title");
+        String content = AppUtils.getFragmentStringRes(this, R.string.dialog_cnt_logout_question, "App restart question message");
+        String yes = AppUtils.getFragmentStringRes(this, R.string.dialog_btn_Yes, "Dialog button Yes");
+        String cancel = AppUtils.getFragmentStringRes(this, R.string.dialog_btn_Cancel, "Dialog button Cancel");
         new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(content)
@@ -129,7 +129,7 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
                     key = AppUtils.getString(result, "string_value", (String) null);
                     newEmail = key;
                     // Changing the e-mail address needs the password as well
-                    requestTextInput(AppUtils.getLocalizedString(this, R.string.dialog_ttl_Password, "Password dialog title"), null, 24, "change_email");
+                    requestTextInput(AppUtils.getFragmentStringRes(this, R.string.dialog_ttl_Password, "Password dialog title"), null, 24, "change_email");
                 }
                 break;
             case 24:
@@ -170,14 +170,14 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        firstNameLabel.setText(AppUtils.getLocalizedString(this, R.string.lbl_First_name, "First name label"));
-        lastNameLabel.setText(AppUtils.getLocalizedString(this, R.string.lbl_Last_name, "Last name label"));
-        emailLabel.setText(AppUtils.getLocalizedString(this, R.string.lbl_Email_address, "Email label"));
-        keyDetailView.setText(AppUtils.getLocalizedString(this, R.string.cnt_key_desc, "Key description"));
+        firstNameLabel.setText(AppUtils.getFragmentStringRes(this, R.string.lbl_First_name, "First name label"));
+        lastNameLabel.setText(AppUtils.getFragmentStringRes(this, R.string.lbl_Last_name, "Last name label"));
+        emailLabel.setText(AppUtils.getFragmentStringRes(this, R.string.lbl_Email_address, "Email label"));
+        keyDetailView.setText(AppUtils.getFragmentStringRes(this, R.string.cnt_key_desc, "Key description"));
 
-        resendEmailView.setText(AppUtils.getLocalizedString(this, R.string.lbl_Resend_verification_email, "Resend verification email label"));
-        changePasswordView.setText(AppUtils.getLocalizedString(this, R.string.lbl_Change_password, "Change password label"));
-        signOutView.setText(AppUtils.getLocalizedString(this, R.string.lbl_Sign_out, "Sign out label"));
+        resendEmailView.setText(AppUtils.getFragmentStringRes(this, R.string.lbl_Resend_verification_email, "Resend verification email label"));
+        changePasswordView.setText(AppUtils.getFragmentStringRes(this, R.string.lbl_Change_password, "Change password label"));
+        signOutView.setText(AppUtils.getFragmentStringRes(this, R.string.lbl_Sign_out, "Sign out label"));
     }
 
     /**
@@ -190,10 +190,10 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
 
         firstNameValue.setText(firstName);
         lastNameValue.setText(lastName);
-        String suffix = " (" + AppUtils.getLocalizedString(this, R.string.lbl_not_verified, "not verified label") + ")";
+        String suffix = " (" + AppUtils.getFragmentStringRes(this, R.string.lbl_not_verified, "not verified label") + ")";
         emailValue.setText(email + (verified == 0 ? suffix : ""));
 
-        AppUtils.setVisibility((verified == 1) ? View.GONE : View.VISIBLE, resendContainer, resendEmailView);
+        AppUtils.setVisibilityAll((verified == 1) ? View.GONE : View.VISIBLE, resendContainer, resendEmailView);
     }
 
     /**
@@ -235,8 +235,8 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        AppUtils.setClickListener(this, firstNameRow, lastNameRow, emailRow, resendEmailView, changePasswordView, signOutView);
-        AccountPreferences prefs = getMainActivity().getAccountPreferences();
+        AppUtils.setClickListenerAll(this, firstNameRow, lastNameRow, emailRow, resendEmailView, changePasswordView, signOutView);
+        AccountPreferences prefs = getMainActivity().createHelper();
         String accountId = prefs.getActiveAccountId();
         String email = prefs.getEmail(accountId, "");
         String fullName = prefs.getFullName(accountId, "");
@@ -279,7 +279,7 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
      */
     @Override
     public void onClick(View v) {
-        AccountPreferences prefs = getMainActivity().getAccountPreferences();
+        AccountPreferences prefs = getMainActivity().createHelper();
         String accountId = prefs.getActiveAccountId();
         String title;
         String value;
@@ -288,19 +288,19 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
 
         switch (v.getId()) {
             case R.id.vgFirstName:
-                title = AppUtils.getLocalizedString(this, R.string.lbl_First_name, "First name dialog title");
+                title = AppUtils.getFragmentStringRes(this, R.string.lbl_First_name, "First name dialog title");
                 value = prefs.getFirstName(accountId, firstNameValue.getText().toString());
                 type = "first_name";
                 code = 21;
                 break;
             case R.id.vgLastName:
-                title = AppUtils.getLocalizedString(this, R.string.lbl_Last_name, "First name dialog title");
+                title = AppUtils.getFragmentStringRes(this, R.string.lbl_Last_name, "First name dialog title");
                 value = prefs.getLastName(accountId, lastNameValue.getText().toString());
                 type = "last_name";
                 code = 22;
                 break;
             case R.id.vgEmail:
-                title = AppUtils.getLocalizedString(this, R.string.lbl_Email_address, "Email address dialog title");
+                title = AppUtils.getFragmentStringRes(this, R.string.lbl_Email_address, "Email address dialog title");
                 value = prefs.getEmail(accountId, emailValue.getText().toString());
                 type = "email";
                 code = 23;

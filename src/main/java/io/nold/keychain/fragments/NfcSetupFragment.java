@@ -184,7 +184,7 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        AppUtils.setClickListener(this, backButton);
+        AppUtils.setClickListenerAll(this, backButton);
 
         // fillAfter keeps the last frame. REVERSE takes effect only if the animation resource
         // repeats, and then it plays back and forth.
@@ -234,7 +234,7 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
             }
         });
 
-        AppUtils.setClickListener(this, backButton);
+        AppUtils.setClickListenerAll(this, backButton);
     }
 
     /**
@@ -269,7 +269,7 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
             intent.putExtra("action", 0);
             // The payload is the formatted address, then the relay, then the action 0. For relay 2
             // it ends in "20". The trailing 0 matches the "action" extra.
-            String status = AppUtils.formatAddress(deviceAddress) + String.valueOf(relay) + String.valueOf(0);
+            String status = AppUtils.normalizeMac(deviceAddress) + String.valueOf(relay) + String.valueOf(0);
             String token = status;
             getMainActivity().setNfcPayload(token);
             // From Android 12 a PendingIntent must declare its mutability. It is mutable so the

@@ -56,7 +56,7 @@ public class RegisterFragment extends BaseKeychainFragment implements View.OnCli
 	private void unlockForm() {
 		try {
 			getMainActivity().setProgressVisibility(View.GONE);
-			AppUtils.setViewsEnabled(true, passwordField, emailField, lastNameField, firstNameField, createButton,
+			AppUtils.setEnabledAll(true, passwordField, emailField, lastNameField, firstNameField, createButton,
 				closeButton);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -146,7 +146,7 @@ public class RegisterFragment extends BaseKeychainFragment implements View.OnCli
 
 	private void lockForm() {
 		try {
-			AppUtils.setViewsEnabled(false, passwordField, emailField, lastNameField, firstNameField, createButton,
+			AppUtils.setEnabledAll(false, passwordField, emailField, lastNameField, firstNameField, createButton,
 				closeButton);
 			getMainActivity().setProgressVisibility(View.VISIBLE);
 		} catch (Exception e) {

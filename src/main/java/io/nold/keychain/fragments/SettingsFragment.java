@@ -251,7 +251,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                                     final NoldApiClient client=new NoldApiClient();
                                     // The gateway is turned off locally with the current token
                                     // before the server is told.
-                                    getSettings().setGatewayEnabled(false,fbtoken);
+                                    getSettings().setGatewayAndSync(false,fbtoken);
                                     // The server call runs on its own thread, off the main thread.
                                     new Thread(new Runnable() {
                                         @Override
@@ -380,10 +380,10 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
         gatewayDetail.setText(AppUtils.getFragmentStringRes(this, R.string.lbl_Gateway_desc, "label"));
         magicKeyTitle.setText(AppUtils.getFragmentStringRes(this, R.string.lbl_MagicKey, "label"));
         magicKeyDetail.setText(AppUtils.getFragmentStringRes(this, R.string.lbl_MagicKey_desc, "label"));
-        soundSwitch.setChecked(getSettings().isSoundEnabled());
-        vibrateSwitch.setChecked(getSettings().isVibrateEnabled());
-        gatewaySwitch.setChecked(getSettings().isGatewayEnabled());
-        magicKeySwitch.setChecked(getSettings().isMagicKeyEnabled());
+        soundSwitch.setChecked(getSettings().isSound());
+        vibrateSwitch.setChecked(getSettings().isVibration());
+        gatewaySwitch.setChecked(getSettings().isGateway());
+        magicKeySwitch.setChecked(getSettings().isMagicKey());
         appVersionTitle.setText(AppUtils.getFragmentStringRes(this, R.string.lbl_App_version, "App version label"));
         notificationsLabel.setText(AppUtils.getFragmentStringRes(this, R.string.lbl_Notifications, "label"));
         soundSwitch.setEnabled(true);
@@ -411,7 +411,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
         legacyModeLabel.setText("Direct mode");
         // The direct mode switch uses the raw "direct_mode" key, the same key onCheckedChanged
         // writes.
-        legacyModeSwitch.setChecked(getSettings().getBoolean("direct_mode"));
+        legacyModeSwitch.setChecked(getSettings().getBoolean("direct_mode", false));
         legacyModeSwitch.setOnCheckedChangeListener(this);
         // The submit logs row is hidden in every case.
         submitLogsContainer.setVisibility(View.GONE);
@@ -424,10 +424,10 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
             changePasswordLabel.setText(AppUtils.getFragmentStringRes(this, R.string.lbl_Change_password, "Change password label"));
             signOutLabel.setText(AppUtils.getFragmentStringRes(this, R.string.lbl_Sign_out, "Sign out label"));
             AccountPreferences pref=getSettings();
-            String username=pref.getUsername(pref.getUserId(), "");
+            String username=pref.getFullName(pref.getActiveAccountId(), "");
             titleLabel.setText(username);
             smallTitleLabel.setText(username);
-            if(pref.isPremium(""))
+            if(pref.isActive(""))
             {
                 subtitleLabel.setText(AppUtils.getFragmentStringRes(this, R.string.you_are_on_the_premium_plan, "Language label"));
                 cloudTitle.setText(AppUtils.getFragmentStringRes(this, R.string.manage_your_subscription, "Language label"));
@@ -486,7 +486,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                     @Override
                     public void onClick(View v) {
                         Intent intent=new Intent("io.nold.keychain.action_press_popup_settings");
-                        intent.putExtra("key_id", AppUtils.getKeyId(device));
+                        intent.putExtra("key_id", AppUtils.deviceKeyFromBundle(device));
                         // The broadcast carries the key id and the whole device bundle as read
                         // from the database.
                         intent.putExtra("device", device);
@@ -688,14 +688,14 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                     signOutLabel
             );
 
-            AccountPreferences pref = getMainActivity().getSettings();
-            String userId = pref.getUserId();
+            AccountPreferences pref = getMainActivity().createHelper();
+            String userId = pref.getActiveAccountId();
             String el = pref.getEmail(userId, "");
             String fn = pref.getFirstName(userId, "");
             String ln = pref.getLastName(userId, "");
-            String un = pref.getUsername(userId, "");
+            String un = pref.getFullName(userId, "");
             // -1 stands for a sign-in count that is not stored.
-            int signInCount = pref.getSignInCount(userId, -1);
+            int signInCount = pref.getVerified(userId, -1);
             showProfileFields(userId, el, fn, ln, un, signInCount);
         }
     }
@@ -754,16 +754,16 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
         // Each switch writes its setting as soon as it moves. There is no separate save step.
         switch(view.getId()){
             case R.id.swMagicKey:
-                getSettings().setMagicKeyEnabled(checked);
+                getSettings().setMagicKey(checked);
                 break;
             case R.id.swLegacyMode:
                 getSettings().putBoolean("direct_mode", checked);
                 break;
             case R.id.swSound:
-                getSettings().setSoundEnabled(checked);
+                getSettings().setSound(checked);
                 break;
             case R.id.swVibrate:
-                getSettings().setVibrateEnabled(checked);
+                getSettings().setVibration(checked);
                 break;
             case R.id.swGateway:
                 // The gateway setting needs the current messaging token, so it is written only
@@ -776,8 +776,8 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                             // The gateway is always set off with the fresh token first, then set
                             // to the switch state. Turning it on therefore goes through an off
                             // step with the same token.
-                            getSettings().setGatewayEnabled(false,fbtoken);
-                            getSettings().setGatewayEnabled(checked,fbtoken);
+                            getSettings().setGatewayAndSync(false,fbtoken);
+                            getSettings().setGatewayAndSync(checked,fbtoken);
                         }
                     }
                 });
@@ -788,8 +788,8 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        final AccountPreferences p = getMainActivity().getSettings();
-        final String userId=p.getUserId();
+        final AccountPreferences p = getMainActivity().createHelper();
+        final String userId=p.getActiveAccountId();
         boolean isLoggedIn=!TextUtils.isEmpty(Stormpath.accessToken());
         Bundle args = new Bundle();
         switch (view.getId()) {
@@ -804,7 +804,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                 String config = TextUtils.join(";", relays);
                 // The order is stored before saveState and goBack, so it is kept even if going
                 // back throws.
-                getSettings().setDeviceOrder(config);
+                getSettings().setDevicesOrder(config);
                 try {
                     args = new Bundle();
                     saveState(args);

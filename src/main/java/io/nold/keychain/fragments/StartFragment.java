@@ -114,7 +114,7 @@ public class StartFragment extends BaseKeychainFragment implements View.OnClickL
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        AppUtils.hideKeyboard(this, setupButton, loginButton, logoView);
+        AppUtils.setClickListenerAll(this, setupButton, loginButton, logoView);
     }
 
     @Override

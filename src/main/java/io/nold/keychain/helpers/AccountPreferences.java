@@ -299,7 +299,7 @@ public class AccountPreferences extends PrefsStore {
      */
     public void saveDevices(Bundle... bundles) {
         for (Bundle bundle : bundles) {
-            String serialNumber = AppUtils.formatSerialNumber(bundle.getString("serial_number"));
+            String serialNumber = AppUtils.formatMacAddress(bundle.getString("serial_number"));
             int relay = bundle.getInt("relay");
             String name = bundle.getString("device_name");
             String pinCode = bundle.getString("pin_code");
@@ -349,7 +349,7 @@ public class AccountPreferences extends PrefsStore {
         }
         long expirationDate;
         try {
-            expirationDate = AppUtils.parseDate(expiration);
+            expirationDate = AppUtils.parseIso8601(expiration);
         } catch (ParseException e) {
             e.printStackTrace();
             // An expiration that fails to parse is stored as 0.
@@ -820,6 +820,53 @@ public class AccountPreferences extends PrefsStore {
     public void setHardwareRevision(String serialNumber, String hardwareRevision) { putString("hardware_revision" + serialNumber, hardwareRevision); }
 
     public void setFirmwareRevision(String serialNumber, String firmwareRevision) { putString("firmware_revision" + serialNumber, firmwareRevision); }
+
+    public boolean isKeepConnected() {
+        return getBoolean("keep_connected", false);
+    }
+
+    public boolean isHideNotifications() {
+        return getBoolean("hide_notifications", false);
+    }
+
+    public boolean isOfflineMode() {
+        return getBoolean("offline_mode", false);
+    }
+
+    public boolean isAutoSync() {
+        return getBoolean("auto_sync", false);
+    }
+
+    public void setNotificationShown(String serial, int relay, boolean shown) {
+        putBoolean("notification_shown" + serial + relay, shown);
+    }
+
+    public boolean isGatewayAvailable() {
+        return getBoolean("gateway_available", false);
+    }
+
+    public void setGatewayAvailable(boolean available) {
+        putBoolean("gateway_available", available);
+    }
+
+    public int getRelayState(String serial, int relay, int defValue) {
+        return getInt("relay_state" + serial + relay, defValue);
+    }
+
+    public boolean isDebugMode() {
+        return getBoolean("debug_mode", false);
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        putBoolean("debug_mode", debugMode);
+    }
+
+    /**
+     * "not_set" until debug mode has been stored once.
+     */
+    public String getDebugSetting() {
+        return prefs.contains("debug_mode") ? String.valueOf(isDebugMode()) : "not_set";
+    }
 
     /**
      * Only sn[0] is used. Exceptions from the request are caught and stored in error, and the

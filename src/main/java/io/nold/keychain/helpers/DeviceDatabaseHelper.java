@@ -697,7 +697,7 @@ public class DeviceDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private long findKeyRowIdByName(SQLiteDatabase db, String address, int accountId) {
-        return findKeyRowId(db, BleManager.parseAddress(address), accountId);
+        return findKeyRowId(db, BleManager.addressToLong(address), accountId);
     }
 
     /**
@@ -717,7 +717,7 @@ public class DeviceDatabaseHelper extends SQLiteOpenHelper {
             do {
                 long keyRowId = cursor.getLong(cursor.getColumnIndex(KEY_KEY_ID));
                 long accountId = cursor.getLong(cursor.getColumnIndex(KEY_ACCOUNT_ID));
-                String name = BleManager.formatAddress(keyRowId);
+                String name = BleManager.longToMacAddress(keyRowId);
                 list.add(name);
             } while (cursor.moveToNext());
         }

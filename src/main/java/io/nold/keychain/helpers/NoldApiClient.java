@@ -125,7 +125,7 @@ public class NoldApiClient extends BaseApiClient {
 			} catch (ApiException apie) {
 				errorMsg = apie.getErrorMessage();
 				errorCode = apie.getStatusCode2();
-				errorStatus = apie.getStatusValue();
+				errorStatus = apie.getStatusCode();
 				errorError  = apie.getError();
 			} catch (JSONException je) {
 				errorMsg = "Unexpected response: Try to update";
@@ -226,7 +226,7 @@ public class NoldApiClient extends BaseApiClient {
 			if (apie.getStatusCode2() != 401) {
 				throw apie;
 			}
-			SharedPrefsStore tokenStore = TokenStoreHelper.getTokenStore(App.getInstance());
+			SharedPrefsStore tokenStore = ClientFactory.createClient(App.getInstance());
 			String refreshToken = tokenStore.getRefreshToken();
 			if (TextUtils.isEmpty(refreshToken)) {
 				throw apie;
@@ -497,9 +497,9 @@ public class NoldApiClient extends BaseApiClient {
 				restrictionJson.put("end", endDate);
 				JSONArray daysJson = new JSONArray();
 				for (Bundle day : days) {
-					int dayOfWeek = AppUtils.getIntOrDefault(day, "day_of_week", -1);
-					int timeFrom = AppUtils.getIntOrDefault(day, "time_from", -1);
-					int timeTo = AppUtils.getIntOrDefault(day, "time_to", -1);
+					int dayOfWeek = AppUtils.getInt(day, "day_of_week", -1);
+					int timeFrom = AppUtils.getInt(day, "time_from", -1);
+					int timeTo = AppUtils.getInt(day, "time_to", -1);
 					JSONObject dayJson = new JSONObject();
 					// day_of_week is shifted by one, so 0 is sent as 1.
 					dayJson.put("day", dayOfWeek + 1);

@@ -31,7 +31,7 @@ public class UniversalBroadcastReceiver extends BroadcastReceiver {
             LogHelper.logDebug(getClass(), "onReceive action: %s", action != null ? action : "null");
             if ("io.nold.keychain.action_open_from_notification".equals(action)) {
                 Bundle extras = AppUtils.getExtras(intent);
-                String deviceAddress = AppUtils.getString2(extras, "device_address", "");
+                String deviceAddress = AppUtils.getString(extras, "device_address", "");
 
                 int relay = AppUtils.getInt(extras, "relay", 0);
                 NoldBleController controller = App.getInstance().getDeviceManager();
@@ -52,9 +52,9 @@ public class UniversalBroadcastReceiver extends BroadcastReceiver {
                     dbHelper.close();
                     boolean hasDevices = false;
                     for (Bundle device : devices) {
-                        String deviceAddress = AppUtils.getString2(device, "device_address", "");
+                        String deviceAddress = AppUtils.getString(device, "device_address", "");
                         int relay = AppUtils.getInt(device, "relay", 0);
-                        boolean autoNotify = getSettings(context).getAutoNotified(deviceAddress, relay);
+                        boolean autoNotify = getSettings(context).hasAutoNotified(deviceAddress, relay);
                         if (autoNotify) {
                             hasDevices = true;
                         }

@@ -72,7 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String serial = helper.getSerialByDeviceId(deviceId);
             helper.close();
             final int relayInt = Integer.parseInt(relay);
-            getApp().getSettingsHelper().setDeviceNameOf(serial, relayInt, name);
+            getApp().getSettingsHelper().setDeviceName(serial, relayInt, name);
             broadcastAction("io.nold.keychain.action_device_list_refreshed", new Bundle());
         } else if ("device_status_changed".equalsIgnoreCase(action)) {
             String deviceId = data.get("device_id");

@@ -77,7 +77,7 @@ public class TaskIntentService extends IntentService {
         bundle.putInt("fwid", fwid);
         // The two hex parts are combined into the single "random" extra. The handler never sees
         // them separately.
-        bundle.putString("random", AppUtils.interleaveKeys(randomHex1, randomHex2));
+        bundle.putString("random", AppUtils.hashKeys(randomHex1, randomHex2));
         intent.putExtras(bundle);
         context.startService(intent);
     }
@@ -200,7 +200,7 @@ public class TaskIntentService extends IntentService {
         bundle.putParcelable("key_id", keyId);
         bundle.putString("device_address", keyId.getDeviceAddress());
         bundle.putInt("relay", keyId.getRelay());
-        bundle.putString("random", AppUtils.interleaveKeys(pinHex, randomHex));
+        bundle.putString("random", AppUtils.hashKeys(pinHex, randomHex));
         intent.putExtras(bundle);
         context.startService(intent);
     }
@@ -221,7 +221,7 @@ public class TaskIntentService extends IntentService {
         bundle.putParcelable("key_id", keyId);
         bundle.putString("device_address", keyId.getDeviceAddress());
         bundle.putInt("relay", keyId.getRelay());
-        bundle.putString("random", AppUtils.interleaveKeys(pukHex, randomHex));
+        bundle.putString("random", AppUtils.hashKeys(pukHex, randomHex));
         intent.putExtras(bundle);
         context.startService(intent);
     }
@@ -243,7 +243,7 @@ public class TaskIntentService extends IntentService {
         bundle.putParcelable("key_id", keyId);
         bundle.putString("device_address", keyId.getDeviceAddress());
         bundle.putInt("relay", keyId.getRelay());
-        bundle.putString("random", AppUtils.interleaveKeys(puk1Hex, puk2Hex));
+        bundle.putString("random", AppUtils.hashKeys(puk1Hex, puk2Hex));
         intent.putExtras(bundle);
         context.startService(intent);
     }
@@ -350,13 +350,13 @@ public class TaskIntentService extends IntentService {
         String currentType = getDeviceStore().getType(deviceAddress, relay);
         // A missing record or flag counts as owner, so nothing is reported for devices not in the
         // local database.
-        boolean isOwner = AppUtils.getBundleBoolean(laptopDevice, "is_owner", true);
+        boolean isOwner = AppUtils.getBoolean(laptopDevice, "is_owner", true);
         // Only non-owned keys whose type matches online, range or recurring, ignoring case, are
         // reported. A null type is never reported.
         if (!isOwner && currentType != null && (currentType.equalsIgnoreCase("online") || currentType.equalsIgnoreCase("range") || currentType.equalsIgnoreCase("recurring"))) {
-            String accountId = AppUtils.getBundleString(laptopDevice, "account_id", null);
-            String deviceId = AppUtils.getBundleString(laptopDevice, "device_id", null);
-            String code = AppUtils.getBundleString(laptopDevice, "code", null);
+            String accountId = AppUtils.getString(laptopDevice, "account_id", null);
+            String deviceId = AppUtils.getString(laptopDevice, "device_id", null);
+            String code = AppUtils.getString(laptopDevice, "code", null);
             NoldApiClient apiClient = new NoldApiClient();
             try {
                 // A failed report is only logged. The caller gets no signal.
@@ -380,11 +380,11 @@ public class TaskIntentService extends IntentService {
         }
         // A failed or empty firmware check yields fwid 0, which skips the download. The broadcast
         // below is still sent, so listeners receive fwid 0 in that case.
-        final int fwid = AppUtils.getBundleInt(firmareInfoBundle, "fwid", 0);
+        final int fwid = AppUtils.getInt(firmareInfoBundle, "fwid", 0);
         if (fwid > 0) {
             try {
                 Bundle resultBundle = noldApiClient.downloadFirmware(deviceId, deviceAddress, fwid);
-                String iv = AppUtils.getBundleString(resultBundle, "iv", null);
+                String iv = AppUtils.getString(resultBundle, "iv", null);
                 getDeviceStore().setIv(deviceAddress, iv);
                 // The paths default to an empty array when the download returned no bundle. A
                 // bundle that lacks the key still gives null from getStringArray.
@@ -443,7 +443,7 @@ public class TaskIntentService extends IntentService {
             // error broadcast. The device stays registered without the new image.
             if (deviceImage != null) {
                 try {
-                    String deviceId = AppUtils.getBundleString(laptopDevice, "device_id", null);
+                    String deviceId = AppUtils.getString(laptopDevice, "device_id", null);
                     File file = new File(deviceImage);
                     // The file length is narrowed to int and read with a single read call into a
                     // buffer of that size.
@@ -516,8 +516,8 @@ public class TaskIntentService extends IntentService {
             DeviceDatabaseHelper sqlHelper = new DeviceDatabaseHelper(getApp());
             Bundle laptopDevice = sqlHelper.getDeviceBundleByKey(keyId);
             String deviceId = laptopDevice.getString("device_id");
-            String accountId = AppUtils.getBundleString(laptopDevice, "account_id", null);
-            String code = AppUtils.getBundleString(laptopDevice, "code", null);
+            String accountId = AppUtils.getString(laptopDevice, "account_id", null);
+            String code = AppUtils.getString(laptopDevice, "code", null);
             sqlHelper.close();
             Bundle bundle = new NoldApiClient().refreshGuestKey(deviceId, accountId, code, randomHex);
             String pinCode = bundle.getString("pin_code");
@@ -673,9 +673,9 @@ public class TaskIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         LogHelper.logInfo(getClass(), "onHandleIntent");
-        Bundle extras = AppUtils.getIntentExtras(intent);
-        String action = AppUtils.getBundleString(extras, "action", null);
-        KeyId keyId = (KeyId) AppUtils.getBundleParcelable(extras, "key_id", null);
+        Bundle extras = AppUtils.getExtras(intent);
+        String action = AppUtils.getString(extras, "action", null);
+        KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
 
         String address = null;
         int relay = 0;
@@ -687,16 +687,16 @@ public class TaskIntentService extends IntentService {
         // Extras override the values taken from key_id, which act only as defaults. activity_log
         // sends no key_id, so its address and relay come solely from extras, and relay falls back
         // to 0.
-        address = AppUtils.getBundleString(extras, "device_address", address);
-        relay = AppUtils.getBundleInt(extras, "relay", relay);
+        address = AppUtils.getString(extras, "device_address", address);
+        relay = AppUtils.getInt(extras, "relay", relay);
 
         // Each case string must match the action set by the matching static starter above. Note
         // that reset_puk is handled by patchPukAll and patch_puk by confirmNewPuk.
         switch (action) {
             case "start_scan":
-                int interval = AppUtils.getBundleInt(extras, "interval", 0);
+                int interval = AppUtils.getInt(extras, "interval", 0);
                 // The duration is written as a long by startScan and narrowed to int here.
-                int maxScanDuration = (int) AppUtils.getBundleLong(extras, "max_scanning_duration", 0L);
+                int maxScanDuration = (int) AppUtils.getLong(extras, "max_scanning_duration", 0L);
                 try {
                     BleException bleException = startScanNow(interval, maxScanDuration, null);
                     if (bleException != null) {
@@ -707,46 +707,46 @@ public class TaskIntentService extends IntentService {
                 }
                 break;
             case "dfu":
-                String dfuRandomHex = AppUtils.getBundleString(extras, "random", null);
+                String dfuRandomHex = AppUtils.getString(extras, "random", null);
                 // An fwid in the extras wins. Otherwise the fwid stored for this address is used,
                 // with 0 as the final default.
-                int fwid = AppUtils.getBundleInt(extras, "fwid", getDeviceStore().getFwid(address, 0));
+                int fwid = AppUtils.getInt(extras, "fwid", getDeviceStore().getFwid(address, 0));
                 runDfu(keyId, address, relay, fwid, dfuRandomHex);
                 break;
             case "reset_puk":
-                String randomHex = AppUtils.getBundleString(extras, "random", null);
+                String randomHex = AppUtils.getString(extras, "random", null);
                 patchPukAll(keyId, address, relay, randomHex);
                 break;
             case "register_device":
-                String deviceName = AppUtils.getBundleString(extras, "device_name", null);
-                String deviceImage = AppUtils.getBundleString(extras, "device_image_path", null);
+                String deviceName = AppUtils.getString(extras, "device_name", null);
+                String deviceImage = AppUtils.getString(extras, "device_image_path", null);
                 registerDeviceLocal(address, relay, deviceName, deviceImage);
                 break;
             case "download_new_puk":
-                String newPukRandom = AppUtils.getBundleString(extras, "random", null);
+                String newPukRandom = AppUtils.getString(extras, "random", null);
                 downloadNewPukLocal(keyId, address, relay, newPukRandom);
                 break;
             case "patch_puk":
                 confirmNewPuk(keyId, address, relay);
                 break;
             case "download_new_pin":
-                String newPinRandom = AppUtils.getBundleString(extras, "random", null);
+                String newPinRandom = AppUtils.getString(extras, "random", null);
                 downloadNewPin(keyId, address, relay, newPinRandom);
                 break;
             case "patch_pin":
                 confirmNewPin(keyId, address, relay);
                 break;
             case "get_pin_for_online_key":
-                String puk2 = AppUtils.getBundleString(extras, "random", null);
+                String puk2 = AppUtils.getString(extras, "random", null);
                 getPinForOnlineKey(keyId, address, relay, puk2);
                 break;
             case "activity_log":
                 reportConnected(address, relay);
                 break;
             case "firmware_info_downloaded":
-                String modelNumber = AppUtils.getBundleString(extras, "model_number", null);
-                String hardwareRevision = AppUtils.getBundleString(extras, "hardware_revision", null);
-                String firmwareRevision = AppUtils.getBundleString(extras, "firmware_revision", null);
+                String modelNumber = AppUtils.getString(extras, "model_number", null);
+                String hardwareRevision = AppUtils.getString(extras, "hardware_revision", null);
+                String firmwareRevision = AppUtils.getString(extras, "firmware_revision", null);
                 handleFirmwareInfo(keyId, address, relay, modelNumber, hardwareRevision, firmwareRevision);
                 break;
         }
