@@ -531,7 +531,7 @@ public abstract class BleEventHandler extends BleManager {
 							new byte[]{0x00, 0x00});
 
 			// write the notification value to the client characteristic configuration descriptor next
-			cmd = BleCommand.createWriteDescriptor(deviceKeyId, cmd.getBatchTypeNr(),
+			cmd = BleCommand.createWriteDescriptor(deviceKeyId, cmd.getBatchType(),
 					service, characteristic, actionKey, params);
 			// Queued at the front so the descriptor write runs before anything else already
 			// waiting.
@@ -557,5 +557,13 @@ public abstract class BleEventHandler extends BleManager {
 			return cache.get(key);
 		}
 		return null;
+	}
+
+	/**
+	 * Drops the connection from the list, so the next getOrCreateConnection for its address starts
+	 * a fresh one.
+	 */
+	protected void removeConnection(DeviceConnection connection) {
+		connections.remove(connection);
 	}
 }

@@ -156,7 +156,7 @@ public class NoldBleController extends BleEventHandler {
         openIntent.putExtra("device_address", deviceAddress);
         openIntent.putExtra("relay", relay);
         openIntent.setAction("io.nold.keychain.action_open_from_notification");
-        builder.addAction(R.mipmap.ic_launcher, "Open", PendingIntent.getBroadcast(getApp(), 12345, openIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.addAction(R.mipmap.ic_launcher, "Open", PendingIntent.getBroadcast(getApp(), 12345, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         builder.setAutoCancel(true);
         getApp();
         ((NotificationManager) App.getInstance().getSystemService("notification"))
@@ -236,7 +236,7 @@ public class NoldBleController extends BleEventHandler {
                         .waitFor(d);
                 connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
                 connection.setInt("notified" + String.valueOf(builder.getBatchType()), 1);
-                updateConnectingFlags(builder.build());
+                insertBatchCommands(builder.build());
             } else {
                 LogHelper.logInfo(getClass(), "IT IS NOT NOLD DEVICE");
                 getOrCreateConnection(address).setBoolean("is_not_supported", true);
@@ -245,7 +245,7 @@ public class NoldBleController extends BleEventHandler {
                 sendBroadcast("io.nold.keychain.action_unknown_device_found", d);
                 BleManager.BatchBuilder builder = new BleManager.BatchBuilder(9, device);
                 builder.disconnect().sleep(100L);
-                updateConnectingFlags(builder.build());
+                insertBatchCommands(builder.build());
             }
             connection.pollCommand();
             connection.processCommandQueue();
@@ -265,7 +265,7 @@ public class NoldBleController extends BleEventHandler {
                 sendBroadcast("io.nold.keychain.action_nold_device_found", d);
                 BleManager.BatchBuilder builder = new BleManager.BatchBuilder(9, device);
                 builder.disconnect().sleep(100L);
-                updateConnectingFlags(builder.build());
+                insertBatchCommands(builder.build());
             }
             connection.pollCommand();
             connection.processCommandQueue();
@@ -364,7 +364,7 @@ public class NoldBleController extends BleEventHandler {
                 commandSetPinAccess(device, connection, b, 1007);
                 return true;
             case 1007:
-                TaskIntentService.a(App.getInstance(), device);
+                TaskIntentService.patchPuk(App.getInstance(), device);
                 updateConnectingFlagsFor(device, connection, 1008);
                 return true;
 
@@ -477,7 +477,7 @@ public class NoldBleController extends BleEventHandler {
                     builder.sleep(100L);
                     builder.disconnect();
                     builder.sleep(100L);
-                    updateConnectingFlags(builder.build());
+                    insertBatchCommands(builder.build());
                 }
                 break;
             }
@@ -689,7 +689,7 @@ public class NoldBleController extends BleEventHandler {
                 return true;
             case 5006:
                 if (connection.getInt("result", 0) == 1) {
-                    TaskIntentService.b(App.getInstance(), device);
+                    TaskIntentService.patchPin(App.getInstance(), device);
                     updateConnectingFlagsFor(device, connection, 5007);
                     return true;
                 }
@@ -755,10 +755,10 @@ public class NoldBleController extends BleEventHandler {
                 String firmwareRevision = connection.getString("firmware_revision", null);
                 BleManager.BatchBuilder builder = new BleManager.BatchBuilder(8005, device);
                 builder.disconnect().sleep(100L);
-                updateConnectingFlags(builder.build());
+                insertBatchCommands(builder.build());
                 connection.pollCommand();
                 connection.processCommandQueue();
-                TaskIntentService.a(App.getInstance(), device, modelNumber, hardwareRevision, firmwareRevision);
+                TaskIntentService.sendFirmwareInfo(App.getInstance(), device, modelNumber, hardwareRevision, firmwareRevision);
                 return true;
             }
 
@@ -816,7 +816,7 @@ public class NoldBleController extends BleEventHandler {
                 connection.removeExtra("get_result" + String.valueOf(9006));
                 if (getResult == 1) {
                     sendBroadcast("io.nold.keychain.action_puk_writed", b);
-                    TaskIntentService.a(App.getInstance(), device);
+                    TaskIntentService.patchPuk(App.getInstance(), device);
                     updateConnectingFlagsFor(device, connection, 9008);
                 } else {
                     LogHelper.logDebug(getClass(), "Get result again!");
@@ -1142,7 +1142,7 @@ public class NoldBleController extends BleEventHandler {
         sendBroadcast("io.nold.keychain.action_wrong_pin", b);
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(0, device);
         builder.disconnect().sleep(100L);
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -1180,11 +1180,11 @@ public class NoldBleController extends BleEventHandler {
     }
 
     public static String incrementHexId(String address) {
-        return longToAddress(addressToLong(address) + 1L);
+        return longToMacAddress(addressToLong(address) + 1L);
     }
 
     public static String decrementHexId(String address) {
-        return longToAddress(addressToLong(address) - 1L);
+        return longToMacAddress(addressToLong(address) - 1L);
     }
 
     private byte[] counterBlock(int counter) {
@@ -1316,7 +1316,7 @@ public class NoldBleController extends BleEventHandler {
             boolean shouldStopScan = true;
 
             for (BleManager.DeviceConnection c : this.connections) {
-                BleCommand current = c.getCurrentCommand();
+                BleCommand current = c.peekCommand();
                 if (current != null && current.getCommandType() == 51 && !current.getDeviceAddress().equals(device.getAddress())) {
                     shouldStopScan = false;
                 }
@@ -1336,7 +1336,7 @@ public class NoldBleController extends BleEventHandler {
     }
 
     @Override
-    protected void onScanTimeout(BleCommand command) {
+    protected void onCommandTimeout(BleCommand command) {
         if (command != null) {
             int connectionState = this.getConnectionState2(command.getDeviceAddress());
             boolean isConnectionStateCorrect = (connectionState == 0);
@@ -1378,7 +1378,7 @@ public class NoldBleController extends BleEventHandler {
             String deviceAddress = device.getAddress();
             String errorCode = b.getString("error_code", "null");
             LogHelper.logInfo(getClass(), "onCommandFailed deviceAddress: %s, errorCode: %s", deviceAddress, errorCode);
-            BleCommand currentCommand = connection.getCurrentCommand();
+            BleCommand currentCommand = connection.peekCommand();
             LogHelper.logInfo(getClass(), "onCommandFailed deviceAddress: %s, command: %s", deviceAddress, currentCommand != null ? currentCommand.toString() : "null");
             int previousState = this.getConnectionState2(deviceAddress);
 
@@ -1458,12 +1458,12 @@ public class NoldBleController extends BleEventHandler {
         this.getOrCreateConnection(device.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         this.getOrCreateConnection(device.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
-        this.onScanTimeout(builder.build());
+        this.putBatchCommands(builder.build());
     }
 
     @Override
     protected synchronized void dispatchCharacteristicEvent(KeyId deviceKeyId, BleManager.DeviceConnection deviceConnection, int batchType, int operationType, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, String serviceUuid, String characteristicUuid, int operationState) {
-        BleCommand command = deviceConnection.getCurrentCommand();
+        BleCommand command = deviceConnection.peekCommand();
         String deviceAddress = deviceKeyId.getAddress();
         int relay = deviceKeyId.getRelay();
         deviceConnection.setGatt(gatt);
@@ -1477,10 +1477,10 @@ public class NoldBleController extends BleEventHandler {
         b.putInt("command_type", operationType);
         b.putString("device_address", deviceAddress);
         b.putInt("relay", relay);
-        LogHelper.logDebug(this.getClass(), "onCommandDone status: %s", getGattStatusName(operationState));
+        LogHelper.logDebug(this.getClass(), "onCommandDone status: %s", gattStatusName(operationState));
 
         if (operationState == BluetoothGatt.GATT_SUCCESS) {
-            LogHelper.logInfo(this.getClass(), "onCommandDone commandType %s", getCommandTypeName(operationType));
+            LogHelper.logInfo(this.getClass(), "onCommandDone commandType %s", commandTypeName(operationType));
             byte[] value = characteristic.getValue();
 
             if ("4e6f0103-6c64-5365-634c-617965722020".equalsIgnoreCase(characteristicUuid)) {
@@ -1793,7 +1793,7 @@ public class NoldBleController extends BleEventHandler {
     protected synchronized void onServicesDiscovered2(KeyId device, BleManager.DeviceConnection connection, int batchType, Bundle b, BluetoothGatt gatt, int status) {
         super.onServicesDiscovered2(device, connection, batchType, b, gatt, status);
         connection.setBoolean("services_discovered", true);
-        Bundle d = connection.getCurrentCommand().getParams();
+        Bundle d = connection.peekCommand().getParams();
         this.continueCommand(device, connection, batchType, 2, d);
     }
 
@@ -1801,7 +1801,7 @@ public class NoldBleController extends BleEventHandler {
     protected synchronized void onConnectionStateChanged(KeyId device, BleManager.DeviceConnection connection, int batchType, Bundle b, BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChanged(device, connection, batchType, b, gatt, status, newState);
         connection.setBoolean("connecting", false);
-        BleCommand command = connection.getCurrentCommand();
+        BleCommand command = connection.peekCommand();
         boolean result = (command != null) ? command.isCommandType(1) : true;
         if (result) {
             connection.setBoolean("services_discovered", false);
@@ -1825,7 +1825,7 @@ public class NoldBleController extends BleEventHandler {
                 .readCharacteristic(null, "4e6f0114-6c64-4f70-656e-446576696365")
                 .readCharacteristic(null, "4e6f0115-6c64-4f70-656e-446576696365");
         builder.disconnect().sleep(100);
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -1838,7 +1838,7 @@ public class NoldBleController extends BleEventHandler {
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -1854,7 +1854,7 @@ public class NoldBleController extends BleEventHandler {
         this.getOrCreateConnection(msg.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         this.getOrCreateConnection(msg.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
-        this.onScanTimeout(builder.build());
+        this.putBatchCommands(builder.build());
     }
 
     public void setIv(KeyId msg, String token, String token2) {
@@ -1868,7 +1868,7 @@ public class NoldBleController extends BleEventHandler {
         builder.waitFor(b);
         this.getOrCreateConnection(msg2.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         this.getOrCreateConnection(msg2.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
-        this.onScanTimeout(builder.build());
+        this.putBatchCommands(builder.build());
     }
 
     public void openAndDisconnect(KeyId msg, int... relays) {
@@ -1886,7 +1886,7 @@ public class NoldBleController extends BleEventHandler {
         this.getOrCreateConnection(msg.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         this.getOrCreateConnection(msg.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
-        this.onScanTimeout(builder.build());
+        this.putBatchCommands(builder.build());
     }
 
     public void continueResetPuk(KeyId msg, String[] pins) {
@@ -1901,7 +1901,7 @@ public class NoldBleController extends BleEventHandler {
     @Override
     protected synchronized void writeCharacteristic(String deviceAddress, String serviceUuid, String characteristicUuid, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, Bundle parms) {
         BleManager.DeviceConnection connection = this.getOrCreateConnection(deviceAddress);
-        BleCommand command = connection.getCurrentCommand();
+        BleCommand command = connection.peekCommand();
         KeyId device = command != null ? command.getDevice() : new KeyId(deviceAddress, "");
         byte[] data;
         if ("4e6f0103-6c64-5365-634c-617965722020".equalsIgnoreCase(characteristicUuid)) {
@@ -2076,7 +2076,7 @@ public class NoldBleController extends BleEventHandler {
         this.getOrCreateConnection(device.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         this.getOrCreateConnection(device.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
-        this.onScanTimeout(builder.build());
+        this.putBatchCommands(builder.build());
     }
 
     public void toggleRelayWithScan(KeyId device, Bundle b) {
@@ -2096,7 +2096,7 @@ public class NoldBleController extends BleEventHandler {
         this.getOrCreateConnection(device.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         this.getOrCreateConnection(device.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
-        this.onScanTimeout(builder.build());
+        this.putBatchCommands(builder.build());
     }
 
     protected void updateConnectingFlagsFor(KeyId device, BleManager.DeviceConnection connection, int batchType) {
@@ -2105,7 +2105,7 @@ public class NoldBleController extends BleEventHandler {
         builder.sleep(100);
         builder.disconnect();
         builder.sleep(500);
-        this.updateConnectingFlags(builder.build());
+        this.insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2179,7 +2179,7 @@ public class NoldBleController extends BleEventHandler {
         b.putParcelable("key_id", msg);
         b.putString("device_address", msg.getAddress());
         b.putInt("relay", msg.getRelay());
-        TaskIntentService.d(App.getInstance(), msg, bytesToHex(connection.getByteArray("random_new")), bytesToHex(connection.getByteArray("random_old")));
+        TaskIntentService.resetPuk(App.getInstance(), msg, bytesToHex(connection.getByteArray("random_new")), bytesToHex(connection.getByteArray("random_old")));
     }
 
     protected void commandConnect(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
@@ -2189,7 +2189,7 @@ public class NoldBleController extends BleEventHandler {
         builder.sendWithTimeout(b, 25000, false);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 1);
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2211,7 +2211,7 @@ public class NoldBleController extends BleEventHandler {
         builder.waitFor(b);
         this.getOrCreateConnection(device.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         this.getOrCreateConnection(device.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
-        this.onScanTimeout(builder.build());
+        this.putBatchCommands(builder.build());
     }
 
     public void setDeviceMode(KeyId msg, Bundle b) {
@@ -2221,7 +2221,7 @@ public class NoldBleController extends BleEventHandler {
         this.getOrCreateConnection(msg.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         this.getOrCreateConnection(msg.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
-        this.onScanTimeout(builder.build());
+        this.putBatchCommands(builder.build());
     }
 
     protected void sendSetPuk(KeyId msg, BleManager.DeviceConnection connection, Bundle b) {
@@ -2229,7 +2229,7 @@ public class NoldBleController extends BleEventHandler {
         b.putParcelable("key_id", msg);
         b.putString("device_address", msg.getAddress());
         b.putInt("relay", msg.getRelay());
-        TaskIntentService.b(App.getInstance(), msg, bytesToHex(connection.getByteArray("random_new")), bytesToHex(connection.getByteArray("random_old")));
+        TaskIntentService.downloadNewPuk(App.getInstance(), msg, bytesToHex(connection.getByteArray("random_new")), bytesToHex(connection.getByteArray("random_old")));
     }
 
     protected void commandDisconnect(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
@@ -2239,7 +2239,7 @@ public class NoldBleController extends BleEventHandler {
         builder.sleep(100);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 1);
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2313,7 +2313,7 @@ public class NoldBleController extends BleEventHandler {
         this.getOrCreateConnection(device.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         this.getOrCreateConnection(device.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
-        this.onScanTimeout(builder.build());
+        this.putBatchCommands(builder.build());
     }
 
     protected void sendResetPukRetry(KeyId msg, BleManager.DeviceConnection connection, Bundle b) {
@@ -2321,7 +2321,7 @@ public class NoldBleController extends BleEventHandler {
         b.putParcelable("key_id", msg);
         b.putString("device_address", msg.getAddress());
         b.putInt("relay", msg.getRelay());
-        TaskIntentService.c(App.getInstance(), msg, bytesToHex(connection.getByteArray("random_new")), bytesToHex(connection.getByteArray("random_old")));
+        TaskIntentService.requestPinForOnlineKey(App.getInstance(), msg, bytesToHex(connection.getByteArray("random_new")), bytesToHex(connection.getByteArray("random_old")));
     }
 
     protected void commandDiscoverServices(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
@@ -2330,7 +2330,7 @@ public class NoldBleController extends BleEventHandler {
         builder.connect(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 1);
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2376,13 +2376,13 @@ public class NoldBleController extends BleEventHandler {
         this.getOrCreateConnection(msg.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         this.getOrCreateConnection(msg.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
-        this.onScanTimeout(builder.build());
+        this.putBatchCommands(builder.build());
     }
 
     protected void sendDfu(KeyId msg, BleManager.DeviceConnection connection, Bundle b) {
         LogHelper.logInfo(getClass(), "dfu1 %s", msg.getAddress());
         int fwlength = b.getInt("fwid");
-        TaskIntentService.a(App.getInstance(), msg, fwlength, bytesToHex(connection.getByteArray("random_new")), bytesToHex(connection.getByteArray("random_old")));
+        TaskIntentService.startDfu(App.getInstance(), msg, fwlength, bytesToHex(connection.getByteArray("random_new")), bytesToHex(connection.getByteArray("random_old")));
     }
 
     protected void commandGetRandom(KeyId dev, BleManager.DeviceConnection connection, Bundle b, int batchType) {
@@ -2400,7 +2400,7 @@ public class NoldBleController extends BleEventHandler {
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2421,7 +2421,7 @@ public class NoldBleController extends BleEventHandler {
         this.getOrCreateConnection(msg.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         this.getOrCreateConnection(msg.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
-        this.onScanTimeout(builder.build());
+        this.putBatchCommands(builder.build());
     }
 
     public void sendDfuFinish(KeyId msg, BleManager.DeviceConnection connection, Bundle b) {
@@ -2437,7 +2437,7 @@ public class NoldBleController extends BleEventHandler {
         builder.sleep(200);
         builder.disconnect();
         builder.sleep(100);
-        this.updateConnectingFlags(builder.build());
+        this.insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2466,7 +2466,7 @@ public class NoldBleController extends BleEventHandler {
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2479,7 +2479,7 @@ public class NoldBleController extends BleEventHandler {
         this.getOrCreateConnection(msg.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         this.getOrCreateConnection(msg.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
-        this.onScanTimeout(builder.build());
+        this.putBatchCommands(builder.build());
     }
 
     protected void handleWrongPinPlain(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
@@ -2504,7 +2504,7 @@ public class NoldBleController extends BleEventHandler {
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2537,7 +2537,7 @@ public class NoldBleController extends BleEventHandler {
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2547,7 +2547,7 @@ public class NoldBleController extends BleEventHandler {
         BleManager.DeviceConnection connection = this.getOrCreateConnection(device.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(99, device);
         builder.disconnect().sleep(100);
-        this.updateConnectingFlags(builder.build());
+        this.insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2570,7 +2570,7 @@ public class NoldBleController extends BleEventHandler {
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2606,7 +2606,7 @@ public class NoldBleController extends BleEventHandler {
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2624,7 +2624,7 @@ public class NoldBleController extends BleEventHandler {
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2646,7 +2646,7 @@ public class NoldBleController extends BleEventHandler {
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2686,7 +2686,7 @@ public class NoldBleController extends BleEventHandler {
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2695,7 +2695,7 @@ public class NoldBleController extends BleEventHandler {
         LogHelper.logInfo(getClass(), "disconnect %s", address);
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(99, address);
         builder.disconnect().sleep(500);
-        this.onScanTimeout(builder.build());
+        this.putBatchCommands(builder.build());
     }
 
     public int getDeviceState(String address) {
@@ -2719,6 +2719,18 @@ public class NoldBleController extends BleEventHandler {
         }
 
         return state;
+    }
+
+    /**
+     * Like getOrCreateConnection, but an address without a connection gives null.
+     */
+    public BleManager.DeviceConnection getConnection(String address) {
+        for (BleManager.DeviceConnection connection : this.connections) {
+            if (connection.getDeviceAddress().equals(address)) {
+                return connection;
+            }
+        }
+        return null;
     }
 
     protected void setRelay(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
@@ -2758,7 +2770,7 @@ public class NoldBleController extends BleEventHandler {
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 1);
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2812,7 +2824,7 @@ public class NoldBleController extends BleEventHandler {
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 1);
-        updateConnectingFlags(builder.build());
+        insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2836,7 +2848,7 @@ public class NoldBleController extends BleEventHandler {
         builder.sleep(200);
         builder.disconnect();
         builder.sleep(100);
-        this.updateConnectingFlags(builder.build());
+        this.insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2924,7 +2936,7 @@ public class NoldBleController extends BleEventHandler {
         builder.sleep(100);
         builder.disconnect();
         builder.sleep(500);
-        this.updateConnectingFlags(builder.build());
+        this.insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }
@@ -2943,7 +2955,7 @@ public class NoldBleController extends BleEventHandler {
         builder.waitFor(b);
         this.getOrCreateConnection(msg.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         this.getOrCreateConnection(msg.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
-        this.updateConnectingFlags(builder.build());
+        this.insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
     }

@@ -309,7 +309,7 @@ public class App extends Application implements BleEventListener {
     };
 
     @Override
-    public void onAdapterStateChanged(Bundle extras, int event, int state) {
+    public void onScanModeChanged(Bundle extras, int event, int state) {
         deviceManager.onBluetoothScanModeChanged(extras, event, state);
     }
 
@@ -325,7 +325,7 @@ public class App extends Application implements BleEventListener {
 
     @Override
     public void onPowerConnected(Bundle extras) {
-
+        deviceManager.onPowerConnected(extras);
     }
 
     @Override
@@ -344,8 +344,8 @@ public class App extends Application implements BleEventListener {
     }
 
     @Override
-    public void onPowerStateChanged(Bundle extras) {
-        deviceManager.onPowerStateChanged(extras);
+    public void onScanStarted(Bundle extras) {
+
     }
 
     @Override
@@ -384,7 +384,7 @@ public class App extends Application implements BleEventListener {
     }
 
     @Override
-    public void onBleStateChangedScan(Bundle bundle, int previousState, int state) {
+    public void onAdapterStateChanged(Bundle bundle, int previousState, int state) {
         deviceManager.onBluetoothStateChanged(bundle, previousState, state);
     }
 
@@ -393,7 +393,7 @@ public class App extends Application implements BleEventListener {
      * refreshed under relay 0.
      */
     @Override
-    public void onScanFinished(Bundle bundle) {
+    public void onScanStopped(Bundle bundle) {
         DeviceDatabaseHelper db = new DeviceDatabaseHelper(this);
         Bundle[] devices = db.getAllDevices();
         // The database is closed before the loop; the bundles are already read into the array.
@@ -408,7 +408,7 @@ public class App extends Application implements BleEventListener {
     }
 
     @Override
-    public void onConnectionFailed(Bundle bundle, String address, int event, String name, int state) {
+    public void onCommandFailed(Bundle bundle, String address, int event, String name, int state) {
         // gatt_status defaults to 0 when absent, so without it only an explicit stop_connect error
         // shows a toast.
         int gattStatus = bundle.getInt("gatt_status", 0);
@@ -433,7 +433,7 @@ public class App extends Application implements BleEventListener {
     }
 
     @Override
-    public void onCharacteristicChanged(Bundle bundle, String address, int relay, String name, int event, int state) {
+    public void onCommandDone(Bundle bundle, String address, int relay, String name, int event, int state) {
         LogHelper.logInfo(getClass(), describeDevice(name, address));
         LogHelper.logInfo(getClass(), "widget-shit-test-" + event);
         for (String key : bundle.keySet()) {
@@ -474,7 +474,7 @@ public class App extends Application implements BleEventListener {
                     int open = AppUtils.getInt(bundle, "open", -1);
                     BleManager.DeviceConnection connection = getDeviceManager().getConnection(address);
                     if (open >= 0 && connection != null) {
-                        connection.setFlag("open_close_mode", false);
+                        connection.setBoolean("open_close_mode", false);
                     }
                     getSettingsHelper().isSound();
                     getSettingsHelper().isVibration();
@@ -703,6 +703,14 @@ public class App extends Application implements BleEventListener {
     public void unregisterReceivers() {
         getApplicationContext().unregisterReceiver(eventReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver);
+    }
+
+    /**
+     * A scan the screens started is stopped. The receivers stay registered, because widgets,
+     * notifications and gateway requests still need them.
+     */
+    public void onMainActivityDestroyed() {
+        getDeviceManager().stopScan();
     }
 
     @Override

@@ -83,17 +83,17 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
     }
 
     @Override
-    public void onDfuProgress(Bundle extras, int percent, int speed, int currentPart, int partsTotal) {
+    public void onBatteryChanged(Bundle extras, int level, int scale, int status, int plugged) {
 
     }
 
     @Override
-    public void onDeviceFound(Bundle extras, BluetoothDevice device) {
+    public void onDeviceFound(Bundle extras, String deviceAddress, int batchType, String deviceName, int rssi, int rssiAvg) {
 
     }
 
     @Override
-    public void onBondStateChanged(Bundle extras, BluetoothDevice device, int oldState, int newState) {
+    public void onAdapterStateChanged(Bundle extras, int state, int prevState) {
 
     }
 
@@ -103,22 +103,22 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
     }
 
     @Override
-    public void onCommandSent(Bundle extras, String address, int command, String data, int status) {
+    public void onScanningFailed(Bundle extras, String errorCode) {
 
     }
 
     @Override
-    public void onCommandFailed(Bundle extras, String address, int command, String data, int status, int error) {
+    public void onCommandFailed(Bundle extras, String address, int command, String data, int status) {
 
     }
 
     @Override
-    public void onConnectionStateChanged(Bundle extras, int oldState, int newState) {
+    public void onConnectionStateChanged(Bundle extras, BluetoothDevice device, int oldState, int newState) {
 
     }
 
     @Override
-    public void onDeviceDisconnected(Bundle extras, String address) {
+    public void onDeviceDisconnected(Bundle extras, BluetoothDevice device) {
 
     }
 
@@ -146,7 +146,7 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
     }
 
     @Override
-    public void onTransferProgress(Bundle extras, int sent, int total) {
+    public void onScanModeChanged(Bundle extras, int scanMode, int prevMode) {
 
     }
 
@@ -156,27 +156,27 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
     }
 
     @Override
-    public void onDeviceConnected(Bundle extras) {
+    public void onBatteryLow(Bundle extras) {
 
     }
 
     @Override
-    public void onServicesDiscovered(Bundle extras) {
+    public void onBatteryOkay(Bundle extras) {
 
     }
 
     @Override
-    public void onDfuStarted(Bundle extras) {
+    public void onPowerConnected(Bundle extras) {
 
     }
 
     @Override
-    public void onDfuCompleted(Bundle extras) {
+    public void onPowerDisconnected(Bundle extras) {
 
     }
 
     public void disconnectController(){
-        getApp().getDeviceManager().disconnect();
+        getApp().getDeviceManager().disconnectAll();
     }
 
     /**
@@ -569,7 +569,12 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
         updateFilter.addAction("io.nold.keychain.action_disconnected");
         // The same receiver is registered twice: once globally on the application and once with
         // LocalBroadcastManager. An action sent both ways reaches it twice.
-        getApplication().registerReceiver(receiver, updateFilter);
+        // Android 14 refuses app-private actions without an export flag, which exists from API 33.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            getApplication().registerReceiver(receiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplication().registerReceiver(receiver, updateFilter);
+        }
         LocalBroadcastManager.getInstance(getApplicationContext())
                 .registerReceiver(receiver, updateFilter);
 

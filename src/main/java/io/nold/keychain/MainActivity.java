@@ -387,7 +387,7 @@ public class MainActivity extends KeychainBaseActivity {
         request.putString("device_id", deviceId);
         request.putString("device_address", deviceAddress);
         request.putString("key_id", guest.getKeyId());
-        request.putString("guest_id", guest.getGuestId());
+        request.putString("guest_id", guest.getUid());
         request.putInt("relay", relay);
         AppUtils.cancelTask(React1guestOperationTask);
         React1guestOperationTask = new GuestOperationTask();
@@ -980,7 +980,18 @@ public class MainActivity extends KeychainBaseActivity {
     }
 
     public void showErrorMessage(String message) {
-        showErrorDialog(message, null);
+        showErrorDialog(message, (String) null);
+    }
+
+    /**
+     * VISIBLE shows a progress dialog; any other value only dismisses the current one.
+     */
+    public void setProgressVisibility(int visibility) {
+        AppUtils.dismissDialog(progressDialog);
+        if (visibility == View.VISIBLE) {
+            progressDialog = new ProgressDialog(getSelf());
+            progressDialog.show();
+        }
     }
 
     public void updateProfile(Bundle profile) {
@@ -1639,7 +1650,7 @@ public class MainActivity extends KeychainBaseActivity {
         request.putString("device_id", deviceId);
         request.putString("device_address", deviceAddress);
         request.putString("key_id", guest.getKeyId());
-        request.putString("guest_id", guest.getGuestId());
+        request.putString("guest_id", guest.getUid());
         request.putInt("relay", relay);
         AppUtils.cancelTask(React3revokeGuestTask);
         React3revokeGuestTask = new RevokeGuestTask();

@@ -277,8 +277,8 @@ public class PoolActivity extends KeychainBaseActivity {
 
         closeButton.setOnClickListener(backClickListener);
 
-        // leave when the key's device no longer has profile 2
-        if (key != null && App.getInstance().getDeviceManager().getProfile(key.getMacAddress()) != 2) {
+        // leave when the key's device is no longer connected (GATT state 2)
+        if (key != null && App.getInstance().getDeviceManager().getConnectionState2(key.getMacAddress()) != 2) {
             finish();
         }
     }

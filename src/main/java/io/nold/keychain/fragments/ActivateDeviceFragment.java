@@ -80,8 +80,8 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
     }
 
     @Override
-    protected void onTaskError(int errorState, Bundle result) {
-        super.onTaskError(errorState, result);
+    protected void onSetupError(int errorState, Bundle result) {
+        super.onSetupError(errorState, result);
         String code = io.nold.keychain.helpers.AppUtils.getString(result, "code", "");
         String message = io.nold.keychain.helpers.AppUtils.getString(result, "message", "");
         // The error state passed in picks the retry mode, unless the account check below overrides
@@ -215,7 +215,7 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
             Bundle bundle = new Bundle();
             saveState(bundle);
             // saveState fills the bundle handed to the next screen.
-            getBluetoothHelper().navigate(KeychainFragment.class, ConfigurationCompleteFragment.class, bundle, KeychainFragment.class);
+            getBluetoothHelper().resetPage(KeychainFragment.class, ConfigurationCompleteFragment.class, bundle, KeychainFragment.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -229,7 +229,7 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
             try {
                 Bundle bundle = new Bundle();
                 saveState(bundle);
-                getBluetoothHelper().navigate(KeychainFragment.class, KeychainFragment.class, bundle);
+                getBluetoothHelper().resetPage(KeychainFragment.class, KeychainFragment.class, bundle);
             }
             catch (Exception ex){
                 ex.printStackTrace();
@@ -263,7 +263,7 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
                 titleText.setText(io.nold.keychain.helpers.AppUtils.getFragmentStringRes(this, R.string.activating_the_device, "Title"));
                 detailText.setText(io.nold.keychain.helpers.AppUtils.getFragmentStringRes(this, R.string.hang_in_there_we_are_activating_your_device, "Subtitle"));
                 try {
-                    getComponent().activateKey(new KeyId(deviceAddress, accountId, relay));
+                    getComponent().setPuk(new KeyId(deviceAddress, accountId, relay));
                 }
                 catch (Exception ex){
                     ex.printStackTrace();

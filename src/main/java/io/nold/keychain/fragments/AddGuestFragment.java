@@ -136,7 +136,7 @@ public class AddGuestFragment extends BaseKeychainFragment implements View.OnCli
 	public void onViewStateRestored (final Bundle inState) {
 		super.onViewStateRestored(inState);
 		final Bundle args = getArguments();
-		final String text = AppUtils.getStringOrDefault(args, "text", null);
+		final String text = AppUtils.getString(args, "text", null);
 		final String paramName = AppUtils.getString(args, inState,"name", null);
 		final String paramEmail = AppUtils.getString(args, inState,"email", null);
 		// A "text" argument wins over the name and email parameters, which are then ignored. Text
@@ -257,7 +257,7 @@ public class AddGuestFragment extends BaseKeychainFragment implements View.OnCli
 				saveState(result);
 				result.putString("name", name);
 				result.putString("email", email);
-				getBluetoothHelper().a(result, true);
+				getBluetoothHelper().showCurrentPage(result, true);
 			} catch (Exception e) {
 				// If handing back the result fails, the error is only printed and the form stays
 				// open.
@@ -280,7 +280,7 @@ public class AddGuestFragment extends BaseKeychainFragment implements View.OnCli
 				try {
 					Bundle result = new Bundle();
 					saveState(result);
-					getBluetoothHelper().a(result, true);
+					getBluetoothHelper().showCurrentPage(result, true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

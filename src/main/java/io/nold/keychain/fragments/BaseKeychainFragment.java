@@ -33,7 +33,7 @@ import io.nold.keychain.dialogs.TimePickerDialogFragment;
 import io.nold.keychain.helpers.AccountPreferences;
 import io.nold.keychain.helpers.AppUtils;
 import io.nold.keychain.helpers.StepPagerAdapter;
-import io.nold.keychain.model.Guest;
+import io.nold.keychain.model.Contact;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -255,7 +255,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 				int position = AppUtils.getInt(extras, "position", -1);
 				onGuestPageActive(position);
 			} else if("io.nold.keychain.action_guest_list_refreshed".equals(action)) {
-				Guest[] guests = (Guest[]) extras.getParcelableArray("guests");
+				Contact[] guests = (Contact[]) extras.getParcelableArray("guests");
 				String deviceAddress = AppUtils.getString(extras, "device_address", null);
 				int relay = AppUtils.getInt(extras, "relay", 0);
 				onGuestListRefreshed(deviceAddress, relay, guests);
@@ -278,6 +278,9 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 			} else if("io.nold.keychain.action_scan_timeout".equals(action)) {
 				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
 				onScanTimeout(errorCode);
+			} else if("io.nold.keychain.action_disconnected".equals(action)) {
+				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
+				onKeyDisconnected(errorCode);
 			} else if("io.nold.keychain.action_profile_updated".equals(action)) {
 				// Each profile field falls back to the value stored for the active account, so a
 				// broadcast that carries only some keys overrides only those.
@@ -552,7 +555,6 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 
 	}
 
-	@Override
 	public void onBondStateChanged(Bundle extras, int command, int errorCode) {
 
 	}
@@ -740,6 +742,9 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 
 	}
 
+	protected void onKeyDisconnected(KeyId deviceAddress) {
+	}
+
 	protected void onBleManagerException(String message, Bundle extras) {
 
 	}
@@ -812,6 +817,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 		intentFilter.addAction("io.nold.keychain.action_new_firmware_downloaded");
 		intentFilter.addAction("io.nold.keychain.action_key_added");
 		intentFilter.addAction("io.nold.keychain.action_scan_timeout");
+		intentFilter.addAction("io.nold.keychain.action_disconnected");
 		intentFilter.addAction("io.nold.keychain.action_ble_manager_exception");
 		intentFilter.addAction("io.nold.keychain.action_device_name_changed");
 		intentFilter.addAction("io.nold.keychain.action_wrong_pin");
@@ -829,8 +835,8 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 		// globalReceiver is registered twice, once with the system for the controller's system
 		// actions and once locally for its local actions. onStop() must undo all three registrations.
 		// These are held by the application context, which outlives the fragment.
-		getActivity().getApplicationContext().registerReceiver(globalReceiver, NoldBleController.getSystemIntentFilter());
-		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(globalReceiver, NoldBleController.getLocalIntentFilter());
+		getActivity().getApplicationContext().registerReceiver(globalReceiver, NoldBleController.createSystemIntentFilter());
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(globalReceiver, NoldBleController.createBleIntentFilter());
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(localReceiver, intentFilter);
 	}
 
@@ -950,20 +956,36 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 		super.onViewStateRestored(savedInstanceState);
 	}
 
-	@Override
 	public void onDeviceConnected(Bundle extras) {
 	}
 
-	@Override
 	public void onServicesDiscovered(Bundle extras) {
 	}
 
-	@Override
 	public void onBleStopped(Bundle extras) {
 	}
 
-	@Override
 	public void onDeviceReady(Bundle extras) {
+	}
+
+	@Override
+	public void onScanModeChanged(Bundle extras, int scanMode, int prevMode) {
+	}
+
+	@Override
+	public void onBatteryLow(Bundle extras) {
+	}
+
+	@Override
+	public void onBatteryOkay(Bundle extras) {
+	}
+
+	@Override
+	public void onPowerConnected(Bundle extras) {
+	}
+
+	@Override
+	public void onPowerDisconnected(Bundle extras) {
 	}
 
 	/**
@@ -1006,7 +1028,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 
 	}
 
-	protected void onGuestListRefreshed(String deviceAddress, int relay, Guest[] guests) {
+	protected void onGuestListRefreshed(String deviceAddress, int relay, Contact[] guests) {
 	}
 
 	protected void onGuestPageActive(int index) {

@@ -132,7 +132,7 @@ public class ChangePasswordFragment extends BaseKeychainFragment implements View
         Toast.makeText(getActivity(), "Password changed", Toast.LENGTH_SHORT).show();
         try {
             Bundle args = new Bundle();
-            getBluetoothHelper().navigateBack(args, true);
+            getBluetoothHelper().showCurrentPage(args, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -204,11 +204,10 @@ public class ChangePasswordFragment extends BaseKeychainFragment implements View
         return this;
     }
 
-    @Override
+    // No broadcast reaches this; MainActivity.handleError already shows a failed change.
     protected void onFailure(String tag, String errorMessage) {
-        super.onFailure(tag, errorMessage);
 
-        getMainActivity().showError(errorMessage);
+        getMainActivity().showErrorMessage(errorMessage);
     }
 
     @Override
@@ -235,10 +234,10 @@ public class ChangePasswordFragment extends BaseKeychainFragment implements View
             case R.id.ivStepGuest:
                 try {
                     Bundle args = new Bundle();
-                    // saveState runs before navigateBack, so args is already filled when it is
+                    // saveState runs before showCurrentPage, so args is already filled when it is
                     // handed over.
                     saveState(args);
-                    getBluetoothHelper().navigateBack(args, true);
+                    getBluetoothHelper().showCurrentPage(args, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

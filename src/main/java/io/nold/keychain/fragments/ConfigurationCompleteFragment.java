@@ -37,7 +37,7 @@ public class ConfigurationCompleteFragment extends BaseKeychainFragment implemen
         try {
             Bundle args = new Bundle();
             saveState(args);
-            getBluetoothHelper().navigate(KeychainFragment.class, KeychainFragment.class, args);
+            getBluetoothHelper().resetPage(KeychainFragment.class, KeychainFragment.class, args);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -89,7 +89,7 @@ public class ConfigurationCompleteFragment extends BaseKeychainFragment implemen
         // The helper is closed right after the single lookup, so only the returned Bundle is used
         // afterwards.
         DeviceDatabaseHelper dbHelper = new DeviceDatabaseHelper(getActivity());
-        Bundle bundle = dbHelper.getDevice(keyId);
+        Bundle bundle = dbHelper.getDeviceBundleByKey(keyId);
         dbHelper.close();
 
         keyNameView.setText(bundle.getString("device_name"));
@@ -114,7 +114,7 @@ public class ConfigurationCompleteFragment extends BaseKeychainFragment implemen
         switch (view.getId()) {
             case R.id.cvKey:
                 // The key is triggered before leaving, so the tap both tests the key and moves on.
-                getApp().getKeyController().triggerKey(keyId);
+                getApp().getDeviceManager().toggleRelaySimple(keyId);
                 // falls through to leave the screen
             case R.id.ivClose:
             case R.id.tvSkip:
@@ -128,7 +128,7 @@ public class ConfigurationCompleteFragment extends BaseKeychainFragment implemen
                 try {
                     // The two extra classes after args are passed as given; their order is part of
                     // the call.
-                    getBluetoothHelper().navigate(KeychainFragment.class, ContactsFragment.class, args, KeySettingsFragment.class, GuestsFragment.class);
+                    getBluetoothHelper().resetPage(KeychainFragment.class, ContactsFragment.class, args, KeySettingsFragment.class, GuestsFragment.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -124,15 +124,15 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
         args.putString("text", searchBox.getText().toString());
 
         try {
-            getBluetoothHelper().showFragment(AddGuestFragment.class, args);
+            getBluetoothHelper().showClass(AddGuestFragment.class, args);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    protected void onGuestsResult(String requestKey, int resultCode, Contact[] guests) {
-        super.onGuestsResult(requestKey, resultCode, guests);
+    protected void onGuestListRefreshed(String requestKey, int resultCode, Contact[] guests) {
+        super.onGuestListRefreshed(requestKey, resultCode, guests);
 
         // A null result leaves both lists untouched.
         if (guests != null) {
@@ -380,7 +380,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
         // The guest list is fetched from the device only when nothing was restored, so a restore
         // does not request it again.
         if (selectedList.size() <= 0 && unselectedList.size() <= 0) {
-            getMainActivity().requestGuestList(deviceAddress, relay, 0);
+            getMainActivity().refreshGuests(deviceAddress, relay, 0);
         }
 
         AppUtils.setClickListenerAll(this, backButton);
@@ -420,7 +420,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
             args.putParcelableArray("guests", contactArray);
 
             try {
-                getBluetoothHelper().showFragment(ShareAccessFragment.class, args);
+                getBluetoothHelper().showClass(ShareAccessFragment.class, args);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -500,7 +500,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
                     saveState(b);
                     // The saved state goes back with the navigation, and a failure is only
                     // printed.
-                    getBluetoothHelper().goBack(b, true);
+                    getBluetoothHelper().showCurrentPage(b, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

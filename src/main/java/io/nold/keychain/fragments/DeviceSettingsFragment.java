@@ -249,7 +249,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
         try {
             // Connecting starts on every onStart. A failure is only printed, so the screen stays
             // in its loading state.
-            getMainActivity().connect(keyId);
+            getMainActivity().unpairKey(keyId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -273,7 +273,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
             try {
                 Bundle bundle = new Bundle();
                 saveState(bundle);
-                getBluetoothHelper().openFragment(DfuFragment.class, bundle);
+                getBluetoothHelper().showClass(DfuFragment.class, bundle);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -362,8 +362,8 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
     }
 
     @Override
-    protected void showLocationDialog(KeyId keyId) {
-        super.showLocationDialog(keyId);
+    protected void onScanTimeout(KeyId keyId) {
+        super.onScanTimeout(keyId);
 
         String testSubtitle = String.format(
                 getString(R.string.unable_to_connect_to_x),
@@ -455,7 +455,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
         // mode switch, which sends 1 when turned on.
         bundle.putInt("function", 0);
         try {
-            getMainActivity().sendSettings(keyId, bundle);
+            getMainActivity().sendCommand(keyId, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -631,7 +631,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                 bundle.putBoolean("auto_close", b);
                 bundle.putInt("function", 0);
                 try {
-                    getMainActivity().sendSettings(keyId, bundle);
+                    getMainActivity().sendCommand(keyId, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -645,7 +645,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                 }
                 bundle.putInt("function", 0);
                 try {
-                    getMainActivity().sendSettings(keyId, bundle);
+                    getMainActivity().sendCommand(keyId, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -662,7 +662,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                     bundle.putInt("detection", 1);
                 }
                 try {
-                    getMainActivity().sendSettings(keyId, bundle);
+                    getMainActivity().sendCommand(keyId, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -718,7 +718,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                 bundle.putBoolean("auto_close", false);
                 showLoading();
                 try {
-                    getMainActivity().sendSettings(keyId, bundle);
+                    getMainActivity().sendCommand(keyId, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -730,7 +730,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                 bundle.putString("device_mode", "device_mode_bistabil");
                 showLoading();
                 try {
-                    getMainActivity().sendSettings(keyId, bundle);
+                    getMainActivity().sendCommand(keyId, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -749,7 +749,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                 }
                 showLoading();
                 try {
-                    getMainActivity().sendSettings(keyId, bundle);
+                    getMainActivity().sendCommand(keyId, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -765,7 +765,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                 }
                 showLoading();
                 try {
-                    getMainActivity().sendSettings(keyId, bundle);
+                    getMainActivity().sendCommand(keyId, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -802,7 +802,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                                             "dialog message"
                                     );
                                     progressDialog.setMessage(searching);
-                                    getMainActivity().checkFirmwareUpdate(deviceAddress);
+                                    getMainActivity().updateFirmware(deviceAddress);
                                     progressDialog.show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -815,7 +815,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                                 try {
                                     Bundle bundle = new Bundle();
                                     saveState(bundle);
-                                    getBluetoothHelper().openFragment(DfuFragment.class, bundle);
+                                    getBluetoothHelper().showClass(DfuFragment.class, bundle);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -829,7 +829,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                 try {
                     Bundle bundle1 = new Bundle();
                     saveState(bundle1);
-                    getBluetoothHelper().openStepGuest(bundle1, true);
+                    getBluetoothHelper().showCurrentPage(bundle1, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -141,7 +141,7 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
                         // loaded. A failure there is only printed.
                         KeyId keyId = new KeyId(getDeviceAddress(), accountId, relay);
                         try {
-                            getMainActivity().openDevice(keyId);
+                            getMainActivity().activateKey(keyId);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -203,10 +203,10 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
     private void startDfu() {
 
             // The button stays disabled from here on; no code in this class enables it again. Any
-            // exception from openDfu is printed, and then the button and bar are left unchanged.
+            // exception from reconnectKey is printed, and then the button and bar are left unchanged.
             try {
 
-                getMainActivity().openDfu(keyId);
+                getMainActivity().reconnectKey(keyId);
 
                 downloadButton.setEnabled(false);
                 progressBar.setIndeterminate(true);
@@ -245,8 +245,8 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
     }
 
     @Override
-    protected void showLocationDialog(KeyId keyId) {
-        super.showLocationDialog(keyId);
+    protected void onScanTimeout(KeyId keyId) {
+        super.onScanTimeout(keyId);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
             // Only asks for DFU mode and returns early, so no upload is started.
             case R.id.action_dfu_mode:
                 try {
-                    getMainActivity().openDfu(keyId);
+                    getMainActivity().reconnectKey(keyId);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -337,7 +337,7 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
                 String lastIv = getSettings().getIv(deviceAddress, null);
                 try {
                     LogHelper.logInfo(getClass(), "set iv onCommandDone");
-                    getMainActivity().setIv(keyId, lastIv);
+                    getMainActivity().bindKeyToDevice(keyId, lastIv);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -390,7 +390,7 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
         try {
             Bundle data = new Bundle();
             saveState(data);
-            getBluetoothHelper().finishWithResult(data, true);
+            getBluetoothHelper().showCurrentPage(data, true);
         } catch (Exception e) {
             e.printStackTrace();
         }

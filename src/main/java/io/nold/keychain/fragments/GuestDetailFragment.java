@@ -91,8 +91,8 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
     }
 
     @Override
-    protected void onAccessResent(final String address, final Bundle[] results) {
-        super.onAccessResent(address, results);
+    protected void onGuestsInvited(final String address, final Bundle[] results) {
+        super.onGuestsInvited(address, results);
 
         Toast.makeText(getActivity(), "Access resent", Toast.LENGTH_SHORT).show();
     }
@@ -116,7 +116,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
         saveState(data);
 
         try {
-            getBluetoothHelper().process(data, true);
+            getBluetoothHelper().showCurrentPage(data, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -132,7 +132,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
         saveState(data);
 
         try {
-            getBluetoothHelper().process(data, true);
+            getBluetoothHelper().showCurrentPage(data, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -227,7 +227,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
         nameSubtitle.setText(guest.getName());
         emailSubtitle.setText(guest.getEmail() + " " + guest.getPhone());
 
-        String accessControl = guest.getAccessControl();
+        String accessControl = guest.getRestriction();
 
         try {
             // Any JSONException, such as a "days" entry missing "day", "start" or "end", abandons
@@ -338,7 +338,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
                 try {
                     Bundle data = new Bundle();
                     saveState(data);
-                    getBluetoothHelper().process(data, true);
+                    getBluetoothHelper().showCurrentPage(data, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -347,11 +347,11 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
 
             case R.id.tvResendAccess:
                 // deviceAddress and relay are inherited from the base fragment.
-                getMainActivity().resendAccess(deviceAddress, relay, guest);
+                getMainActivity().revokeGuest(deviceAddress, relay, guest);
                 break;
 
             case R.id.tvRevokeAccess:
-                getMainActivity().revokeAccess(deviceAddress, relay, guest);
+                getMainActivity().removeGuest(deviceAddress, relay, guest);
                 break;
                 
         }

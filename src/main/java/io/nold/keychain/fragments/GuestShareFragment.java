@@ -88,8 +88,8 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
 
 
     @Override
-    protected void onGuestsUpdated(String deviceAddress, Bundle[] guestStatuses) {
-        super.onGuestsUpdated(deviceAddress, guestStatuses);
+    protected void onGuestsInvited(String deviceAddress, Bundle[] guestStatuses) {
+        super.onGuestsInvited(deviceAddress, guestStatuses);
         hideLoading();
         sendButton.setVisibility(View.VISIBLE);
         if (guestStatuses != null) {
@@ -139,7 +139,7 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
         Bundle bundle = new Bundle();
         onSaveInstanceState(bundle);
         try {
-            getBluetoothHelper().showFragment(ContactsFragment.class, bundle);
+            getBluetoothHelper().showClass(ContactsFragment.class, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -248,7 +248,7 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        // Kept hidden until onGuestsUpdated shows it, so rows appear only once statuses can be
+        // Kept hidden until onGuestsInvited shows it, so rows appear only once statuses can be
         // applied.
         recyclerView.setVisibility(View.INVISIBLE);
 
@@ -307,18 +307,18 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
         try {
             // deviceAddress and relay come from the base fragment. Exceptions are printed and
             // swallowed, so a failed send leaves the spinner showing.
-            getMainActivity().sendGuestInvites(deviceAddress, relay, mode, startTimestamp, endTimestamp, guests, "", recurrings);
+            getMainActivity().inviteGuests(deviceAddress, relay, mode, startTimestamp, endTimestamp, guests, "", recurrings);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void navigateNext() {
-        // As in onFabPressed, the saved state travels as the bundle passed to completeFlow.
+        // As in onFabPressed, the saved state travels as the bundle passed to restoreCurrent.
         Bundle bundle = new Bundle();
         onSaveInstanceState(bundle);
         try {
-            getBluetoothHelper().completeFlow(bundle);
+            getBluetoothHelper().restoreCurrent(bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -403,8 +403,8 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
     }
 
     @Override
-    protected void onValuePicked(String new_workflow, String requestCodeStr, int requestCode, String newValue) {
-        super.onValuePicked(new_workflow, requestCodeStr, requestCode, newValue);
+    protected void onDeviceNameChanged(String new_workflow, String requestCodeStr, int requestCode, String newValue) {
+        super.onDeviceNameChanged(new_workflow, requestCodeStr, requestCode, newValue);
         // An empty pick leaves the previous name in the subtitle.
         if(!TextUtils.isEmpty(newValue) ) {
             setDeviceNameSubtitle(newValue);
@@ -865,7 +865,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
     protected void onDeviceDeleted() {
         super.onDeviceDeleted();
         try {
-            this.getBluetoothHelper().showHome(new Bundle(), true);
+            this.getBluetoothHelper().showCurrentPage(new Bundle(), true);
         }catch(Exception ex){
             ex.printStackTrace();
         }
@@ -909,7 +909,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                     saveState(bundle);
                     bundle.putString("workflow", "workflow_set_photo");
                     bundle.putBoolean("is_owner", AppUtils.getBoolean(device, "is_owner", false));
-                    this.getBluetoothHelper().showFragment(SetDevicePhotoFragment.class, bundle);
+                    this.getBluetoothHelper().showClass(SetDevicePhotoFragment.class, bundle);
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
@@ -918,7 +918,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                 try {
                     bundle = new Bundle();
                     saveState(bundle);
-                    this.getBluetoothHelper().showFragment(DeviceSettingsFragment.class, bundle);
+                    this.getBluetoothHelper().showClass(DeviceSettingsFragment.class, bundle);
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
@@ -927,7 +927,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                 try {
                     bundle = new Bundle();
                     saveState(bundle);
-                    this.getBluetoothHelper().showHome(bundle, true);
+                    this.getBluetoothHelper().showCurrentPage(bundle, true);
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
@@ -936,7 +936,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                 try {
                     bundle = new Bundle();
                     saveState(bundle);
-                    this.getBluetoothHelper().showFragment(GuestsFragment.class, bundle);
+                    this.getBluetoothHelper().showClass(GuestsFragment.class, bundle);
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
@@ -995,7 +995,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                 int val = getSettings().getScanningTimeOrDefault(deviceAddress, relay);
                 // 177 must match the request code checked in onActivityResult, which saves the
                 // picked value.
-                super.showNumberPicker("Scanning time", val, 55, 177, "scanning_time_picker");
+                super.showNumberInput("Scanning time", val, 55, 177, "scanning_time_picker");
                 break;
 
             case io.nold.keychain.R.id.vgConnectWithGatewayRow:

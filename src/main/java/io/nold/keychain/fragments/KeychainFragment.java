@@ -140,7 +140,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 .setPositiveButton(yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getMainActivity().removeKey(settings, deviceAddress, relayNumber);
+                        getMainActivity().deleteDeviceLocally(settings, deviceAddress, relayNumber);
                     }
                 })
                 .setNegativeButton(cancel, null)
@@ -416,8 +416,8 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     }
 
     @Override
-    protected void onKeyClosed(KeyId keyId, int relayNumber) {
-        super.onKeyClosed(keyId, relayNumber);
+    protected void onPoolModeChanged(KeyId keyId, int relayNumber) {
+        super.onPoolModeChanged(keyId, relayNumber);
 
         final Intent i = new Intent(getActivity(), PoolActivity.class);
         i.putExtra("key_id", keyId);
@@ -437,27 +437,27 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     }
 
     @Override
-    protected void openKeySettings(KeyId keyId, Bundle bundle) {
-        super.openKeySettings(keyId, bundle);
+    protected void onKeySettingsPressed(KeyId keyId, Bundle bundle) {
+        super.onKeySettingsPressed(keyId, bundle);
 
         try {
             Bundle args = new Bundle();
             args.putParcelable("key_id", keyId);
             args.putBundle("device", bundle);
-            getBluetoothHelper().showFragment(KeySettingsFragment.class, args);
+            getBluetoothHelper().showClass(KeySettingsFragment.class, args);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     @Override
-    protected void onKeyResult(KeyId keyId, String keyResult, boolean shareInfo) {
-        super.onKeyResult(keyId, keyResult, shareInfo);
+    protected void onPinForOnlineKey(KeyId keyId, String keyResult, boolean shareInfo) {
+        super.onPinForOnlineKey(keyId, keyResult, shareInfo);
 
         refreshDeviceCards(keyId.getDeviceAddress());
 
         if (shareInfo) {
-            getMainActivity().shareKey(keyResult);
+            getMainActivity().showErrorMessage(keyResult);
         }
 
     }
@@ -480,18 +480,18 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         if (!manager.isInitialized()) {
             try {
                 manager.initialize(getApp());
-                manager.sendCommand(keyId, payload);
+                manager.toggleRelay(keyId, payload);
             } catch (BleException e) {
                 e.printStackTrace();
             }
         } else {
-            manager.sendCommand(keyId, payload);
+            manager.toggleRelay(keyId, payload);
         }
     }
 
     @Override
-    protected void onKeychainUpdated(String keychainId, String keychainName) {
-        super.onKeychainUpdated(keychainId, keychainName);
+    protected void onWelcomeMessageRefreshed(String keychainId, String keychainName) {
+        super.onWelcomeMessageRefreshed(keychainId, keychainName);
         DeviceDatabaseHelper db = new DeviceDatabaseHelper(getActivity());
         Bundle[] bundles = db.getAllDevices();
         // With no devices the subtitle shows the empty-keychain text. Otherwise it fades out, is
@@ -527,8 +527,8 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     }
 
     @Override
-    protected void onDeviceEvent(String deviceAddress, String deviceName, int deviceRelay, String event) {
-        super.onDeviceEvent(deviceAddress, deviceName, deviceRelay, event);
+    protected void onDeviceNameChanged(String deviceAddress, String deviceName, int deviceRelay, String event) {
+        super.onDeviceNameChanged(deviceAddress, deviceName, deviceRelay, event);
         refreshDeviceCards(deviceAddress);
     }
 
@@ -541,9 +541,9 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 String keychainId = getSettings().getActiveAccountId();
 
                 if (remote) {
-                    getMainActivity().syncKeychain(keychainId, "", false, false);
+                    getMainActivity().login(keychainId, "", false, false);
                 }
-                getMainActivity().refreshDevices();
+                getMainActivity().syncDevicesFromDb();
                 return true;
 
         }
@@ -774,16 +774,16 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     } // onCommandDone end
 
     @Override
-    protected void onWrongCode(KeyId keyId) {
-        super.onWrongCode(keyId);
+    protected void onWrongPin(KeyId keyId) {
+        super.onWrongPin(keyId);
 
         String message = AppUtils.getFragmentStringOrDefault(this, "Wrong code", "wrong pin toast");
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    protected void onRemoveKeyRequest(KeyId keyId, Bundle settings) {
-        super.onRemoveKeyRequest(keyId, settings);
+    protected void onPopupDelete(KeyId keyId, Bundle settings) {
+        super.onPopupDelete(keyId, settings);
         showRemoveKeyDialog(settings, keyId.getDeviceAddress(), keyId.getRelay());
     }
 
@@ -993,12 +993,12 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                     if (!manager.isInitialized()) {
                         try {
                             manager.initialize(getApp());
-                            manager.sendCommand(new KeyId(deviceAddress, keychainId, 1), payload);
+                            manager.toggleRelay(new KeyId(deviceAddress, keychainId, 1), payload);
                         } catch (BleException e) {
                             e.printStackTrace();
                         }
                     } else {
-                        manager.sendCommand(new KeyId(deviceAddress, keychainId, 1), payload);
+                        manager.toggleRelay(new KeyId(deviceAddress, keychainId, 1), payload);
                     }
 
                 }
@@ -1178,22 +1178,22 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     }
 
     @Override
-    protected void onKeyChanged(KeyId keyId) {
-        super.onKeyChanged(keyId);
+    protected void onPukWritten(KeyId keyId) {
+        super.onPukWritten(keyId);
         refreshDeviceCards(null);
         String message = AppUtils.getFragmentStringOrDefault(this, "Changes performed", "puk writed toast");
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    protected void openKeyDetail(KeyId keyId, Bundle bundle) {
-        super.openKeySettings(keyId, bundle);
+    protected void onPopupShare(KeyId keyId, Bundle bundle) {
+        super.onPopupShare(keyId, bundle);
 
         try {
             Bundle args = new Bundle();
             args.putParcelable("key_id", keyId);
             args.putBundle("device", bundle);
-            getBluetoothHelper().showFragment(GuestsFragment.class, args);
+            getBluetoothHelper().showClass(GuestsFragment.class, args);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1241,7 +1241,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
 
         // A sync runs on start only when the value checked is non-empty and auto-sync is enabled.
         if (remote && getSettings().isAutoSync()) {
-            getMainActivity().syncKeychain(keychainId, "", false, false);
+            getMainActivity().login(keychainId, "", false, false);
         }
 
     }
@@ -1249,7 +1249,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     @Override
     public void onStop() {
         super.onStop();
-        getComponent().stop();
+        getComponent().stopScan();
     }
 
     @Override
@@ -1305,9 +1305,9 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                     // When the value checked is non-empty, the device search screen opens.
                     // Otherwise the register screen opens.
                     if (remote) {
-                        getBluetoothHelper().showFragment(SearchDevicesFragment.class, bundle);
+                        getBluetoothHelper().showClass(SearchDevicesFragment.class, bundle);
                     } else {
-                        getBluetoothHelper().showFragment(RegisterFragment.class, bundle);
+                        getBluetoothHelper().showClass(RegisterFragment.class, bundle);
                     }
 
                 } catch (Exception ex) {
@@ -1342,10 +1342,10 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 String master = getSettings().getActiveAccountId();
 
                 if (cloud) {
-                    getMainActivity().syncKeychain(master, "", false, true);
+                    getMainActivity().login(master, "", false, true);
                 }
 
-                getMainActivity().refreshDevices();
+                getMainActivity().syncDevicesFromDb();
                 break;
 
             case R.id.keychainLogo:
@@ -1354,7 +1354,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                     // The visit count is raised before opening settings. It decides when the logo
                     // replaces the settings icon.
                     getSettings().incrementSettingsOpenCount();
-                    getBluetoothHelper().showFragment(SettingsFragment.class, args);
+                    getBluetoothHelper().showClass(SettingsFragment.class, args);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

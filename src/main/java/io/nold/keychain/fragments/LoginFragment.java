@@ -26,7 +26,7 @@ import io.nold.keychain.helpers.AppUtils;
 
 /**
  * Email and password login. Credentials go to MainActivity.loginWithCredentials. The outcome comes
- * back through navigateNext on success or onLoginError on failure.
+ * back through onLoggedIn on success or onLoginError on failure.
  */
 public class LoginFragment extends BaseKeychainFragment implements TextWatcher, View.OnClickListener, TextView.OnEditorActionListener {
     private TextView tvDo;
@@ -201,20 +201,20 @@ public class LoginFragment extends BaseKeychainFragment implements TextWatcher, 
     }
 
     @Override
-    protected void navigateNext(int position) {
-        super.navigateNext(position);
+    protected void onLoggedIn(int position) {
+        super.onLoggedIn(position);
         hideProgress();
         try{
             Bundle args = new Bundle();
             saveState(args);
             if("workflow_start".equalsIgnoreCase(getWorkflow())){
-                getBluetoothHelper().navigate(KeychainFragment.class, SearchDevicesFragment.class, args, true,true,SearchDevicesFragment.class);
+                getBluetoothHelper().switchPage(KeychainFragment.class, SearchDevicesFragment.class, args, true,true,SearchDevicesFragment.class);
             }
             else if("workflow_has_key".equalsIgnoreCase(getWorkflow())){
-                getBluetoothHelper().navigateBack(args, true);
+                getBluetoothHelper().showCurrentPage(args, true);
             }
             else{
-                getBluetoothHelper().navigate(KeychainFragment.class, KeychainFragment.class, args, true,true);
+                getBluetoothHelper().switchPage(KeychainFragment.class, KeychainFragment.class, args, true,true);
             }
 
         }
@@ -264,7 +264,7 @@ public class LoginFragment extends BaseKeychainFragment implements TextWatcher, 
                     // The typed password is cleared before leaving for the forgot-password screen,
                     // which gets no arguments.
                     etPassword.setText("");
-                    getBluetoothHelper().navigateTo(ForgotPasswordFragment.class, null);
+                    getBluetoothHelper().showClass(ForgotPasswordFragment.class, null);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -277,7 +277,7 @@ public class LoginFragment extends BaseKeychainFragment implements TextWatcher, 
                 try{
                     Bundle args = new Bundle();
                     saveState(args);
-                    getBluetoothHelper().navigateBack(args, true);
+                    getBluetoothHelper().showCurrentPage(args, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -82,7 +82,7 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
                             // The account is signed out before StartFragment is shown. A failure
                             // in either step is only logged, and the dialog still closes.
                             getMainActivity().logout();
-                            getBluetoothHelper().navigateTo(StartFragment.class, StartFragment.class, data, true, true);
+                            getBluetoothHelper().switchPage(StartFragment.class, StartFragment.class, data, true, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -95,7 +95,7 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
 
     @Override
     public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
-        // Request codes 21, 22 and 23 are the ones onClick passes to requestTextInput. Code 24 is
+        // Request codes 21, 22 and 23 are the ones onClick passes to showTextInputDefault. Code 24 is
         // the password step chained from 23. Code 12 delivers a photo. Results other than
         // RESULT_OK are ignored.
         super.onActivityResult(requestCode, resultCode, data);
@@ -129,7 +129,7 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
                     key = AppUtils.getString(result, "string_value", (String) null);
                     newEmail = key;
                     // Changing the e-mail address needs the password as well
-                    requestTextInput(AppUtils.getFragmentStringRes(this, R.string.dialog_ttl_Password, "Password dialog title"), null, 24, "change_email");
+                    showTextInputDefault(AppUtils.getFragmentStringRes(this, R.string.dialog_ttl_Password, "Password dialog title"), null, 24, "change_email");
                 }
                 break;
             case 24:
@@ -157,10 +157,10 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
 
                     byte[] data1 = photoAsBytes;
                     // Base64.DEFAULT inserts line breaks into the output. Whatever receives
-                    // base64Photo in acceptKey gets it in that form.
+                    // base64Photo in updateDeviceImage gets it in that form.
                     String base64Photo = Base64.encodeToString(data1, Base64.DEFAULT);
 
-                    getMainActivity().acceptKey(deviceAddress, relay, base64Photo);
+                    getMainActivity().updateDeviceImage(deviceAddress, relay, base64Photo);
                 }
                 break;
         }
@@ -185,8 +185,8 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
      * Any other value, such as the -1 default from d, shows the resend option without the suffix.
      */
     @Override
-    protected void showAccountDetails(String accountId, String email, String firstName, String lastName, String fullName, int verified) {
-        super.showAccountDetails(accountId, email, firstName, lastName, fullName, verified);
+    protected void onProfileUpdatedWithVerified(String accountId, String email, String firstName, String lastName, String fullName, int verified) {
+        super.onProfileUpdatedWithVerified(accountId, email, firstName, lastName, fullName, verified);
 
         firstNameValue.setText(firstName);
         lastNameValue.setText(lastName);
@@ -197,7 +197,7 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
     }
 
     /**
-     * Every view field is bound here. onViewCreated and showAccountDetails use these fields, so
+     * Every view field is bound here. onViewCreated and onProfileUpdatedWithVerified use these fields, so
      * this must run first.
      */
     @Override
@@ -244,7 +244,7 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
         String lastName = prefs.getLastName(accountId, "");
         int verified = prefs.getVerified(accountId, -1);
 
-        showAccountDetails(accountId, email, firstName, lastName, fullName, verified);
+        onProfileUpdatedWithVerified(accountId, email, firstName, lastName, fullName, verified);
     }
 
     /**
@@ -266,7 +266,7 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
     protected void onDeviceDeleted() {
         super.onDeviceDeleted();
         try {
-            getBluetoothHelper().goBack(new Bundle(), true);
+            getBluetoothHelper().showCurrentPage(new Bundle(), true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -310,7 +310,7 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
             case R.id.tvChangePassword:
                 try {
                     Bundle data = new Bundle();
-                    getBluetoothHelper().openFragment(ChangePasswordFragment.class, data);
+                    getBluetoothHelper().showClass(ChangePasswordFragment.class, data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -322,6 +322,6 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
                 return;
         }
 
-        requestTextInput(title, value, code, type);
+        showTextInputDefault(title, value, code, type);
     }
 }

@@ -306,7 +306,7 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
                     Bundle data = new Bundle();
                     // The state written by saveState is passed back with the navigation.
                     saveState(data);
-                    getBluetoothHelper().goBack(data, true);
+                    getBluetoothHelper().showCurrentPage(data, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -29,7 +29,7 @@ import io.nold.keychain.helpers.AppUtils;
 
 /**
  * Registration form. A valid submit locks the form and calls the main activity's register. The
- * form is unlocked again by onErrorReceived, onStatusReceived or onNextStep.
+ * form is unlocked again by onRegisterError, onLoginError or onLoggedIn.
  */
 public class RegisterFragment extends BaseKeychainFragment implements View.OnClickListener, TextView.OnEditorActionListener {
 
@@ -216,17 +216,17 @@ public class RegisterFragment extends BaseKeychainFragment implements View.OnCli
 	}
 
 	@Override
-	protected void onErrorReceived(String type, String message) {
-		super.onErrorReceived(type, message);
+	protected void onRegisterError(String type, String message) {
+		super.onRegisterError(type, message);
 		unlockForm();
-		getMainActivity().showMessage(message);
+		getMainActivity().showErrorMessage(message);
 	}
 
 	@Override
-	protected void onStatusReceived(String type, String message) {
-		super.onStatusReceived(type, message);
+	protected void onLoginError(String type, String message) {
+		super.onLoginError(type, message);
 		unlockForm();
-		getMainActivity().showMessage(message);
+		getMainActivity().showErrorMessage(message);
 	}
 
 	@Override
@@ -253,8 +253,8 @@ public class RegisterFragment extends BaseKeychainFragment implements View.OnCli
 	}
 
 	@Override
-	protected void onNextStep(int nextStep) {
-		super.onNextStep(nextStep);
+	protected void onLoggedIn(int nextStep) {
+		super.onLoggedIn(nextStep);
 		unlockForm();
 		try {
 			Bundle result = new Bundle();
@@ -262,9 +262,9 @@ public class RegisterFragment extends BaseKeychainFragment implements View.OnCli
 			// The workflow name is compared ignoring case. Only "workflow_start" goes on to device
 			// search. Any other workflow returns to KeychainFragment with the same saved state.
 			if ("workflow_start".equalsIgnoreCase(getWorkflow())) {
-				getBluetoothHelper().openFragment(KeychainFragment.class, SearchDevicesFragment.class, result, true, true, SearchDevicesFragment.class);
+				getBluetoothHelper().switchPage(KeychainFragment.class, SearchDevicesFragment.class, result, true, true, SearchDevicesFragment.class);
 			} else {
-				getBluetoothHelper().showFragment(KeychainFragment.class, result);
+				getBluetoothHelper().showClass(KeychainFragment.class, result);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -318,7 +318,7 @@ public class RegisterFragment extends BaseKeychainFragment implements View.OnCli
 					Bundle result = new Bundle();
 					saveState(result);
 					// The saved state is handed along when the fragment is closed.
-					getBluetoothHelper().closeFragment(result, true);
+					getBluetoothHelper().showCurrentPage(result, true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

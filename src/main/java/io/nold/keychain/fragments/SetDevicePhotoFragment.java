@@ -52,7 +52,7 @@ public class SetDevicePhotoFragment extends BaseKeychainFragment implements View
         super.onViewStateRestored(savedInstanceState);
 
         // The name arrives under "device_name", the key SetDeviceNameFragment forwards.
-        deviceName = AppUtils.getString(getActivity(), savedInstanceState, "device_name", deviceName);
+        deviceName = AppUtils.getString(getArguments(), savedInstanceState, "device_name", deviceName);
 
         LogHelper.logInfo(SetDevicePhotoFragment.class, "onViewStateRestored mCurrentPhotoPath: %s", photoPath);
 
@@ -95,7 +95,7 @@ public class SetDevicePhotoFragment extends BaseKeychainFragment implements View
             // The image is put as null, so the bundle carries no photo path forward.
             bundle.putString("device_image", null);
 
-            this.getBluetoothHelper().navigateTo(KeychainFragment.class, ActivateDeviceFragment.class, bundle);
+            this.getBluetoothHelper().resetPage(KeychainFragment.class, ActivateDeviceFragment.class, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -113,7 +113,7 @@ public class SetDevicePhotoFragment extends BaseKeychainFragment implements View
         nextButton.setText(AppUtils.getFragmentStringRes(this, R.string.take_photo, "Title"));
         skipButton.setText(AppUtils.getFragmentStringRes(this, R.string.skip, "Title"));
 
-        isOwner = AppUtils.getBoolean(getActivity(), savedInstanceState, "is_owner", false);
+        isOwner = AppUtils.getBoolean(getArguments(), savedInstanceState, "is_owner", false);
 
         cameraView.addCameraListener(new CameraListener() {
             @Override
@@ -171,9 +171,9 @@ public class SetDevicePhotoFragment extends BaseKeychainFragment implements View
                                     deviceDatabaseHelper.updateDeviceImageBySerial(deviceAddress, relay, "file://" + file.getAbsolutePath());
                                     deviceDatabaseHelper.close();
                                 }
-                                getBluetoothHelper().navigateBack(imageBundle, true);
+                                getBluetoothHelper().showCurrentPage(imageBundle, true);
                             } else {
-                                SetDevicePhotoFragment.this.getBluetoothHelper().navigateTo(KeychainFragment.class, ActivateDeviceFragment.class, imageBundle, SearchDevicesFragment.class);
+                                SetDevicePhotoFragment.this.getBluetoothHelper().resetPage(KeychainFragment.class, ActivateDeviceFragment.class, imageBundle, SearchDevicesFragment.class);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -223,7 +223,7 @@ public class SetDevicePhotoFragment extends BaseKeychainFragment implements View
                 try {
                     Bundle bundle = new Bundle();
                     this.saveState(bundle);
-                    this.getBluetoothHelper().navigateBack(bundle, true);
+                    this.getBluetoothHelper().showCurrentPage(bundle, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -233,7 +233,7 @@ public class SetDevicePhotoFragment extends BaseKeychainFragment implements View
                 try {
                     Bundle bundle = new Bundle();
                     this.saveState(bundle);
-                    this.getBluetoothHelper().navigateTo(KeychainFragment.class, KeychainFragment.class, bundle);
+                    this.getBluetoothHelper().resetPage(KeychainFragment.class, KeychainFragment.class, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

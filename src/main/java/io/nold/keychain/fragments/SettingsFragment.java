@@ -87,7 +87,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                         // because the profile update sends both together. Nothing is sent for the
                         // email if that input is not confirmed.
                         pendingEmail = AppUtils.getString(AppUtils.getExtras(data), "string_value", null);
-                        showTextInput(
+                        showTextInputDefault(
                                 AppUtils.getFragmentStringRes(this, R.string.dialog_ttl_Password, "Password dialog title"),
                                 null,
                                 24,
@@ -201,7 +201,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
         if(debmod ^useDebug) {
             // User data is cleared before the new flag is stored, which is the logout the dialog
             // text warns of.
-            getMainActivity().clearUserData();
+            getMainActivity().logout();
             getSettings().setDebugServer(useDebug);
             Toast.makeText(getActivity(),
                     String.format(
@@ -257,16 +257,16 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                                         @Override
                                         public void run() {
                                             try {
-                                                client.updatePushToken(fbtoken,false,true);
-                                                getMainActivity().clearUserData();
-                                                getBluetoothHelper().replaceRoot(StartFragment.class, StartFragment.class,args,true,true);
+                                                client.setDeviceActivation(fbtoken,false,true);
+                                                getMainActivity().logout();
+                                                getBluetoothHelper().switchPage(StartFragment.class, StartFragment.class,args,true,true);
                                             }catch(Exception e){
                                                 // Sign-out still completes when the push token
                                                 // update throws: user data is cleared and the start
                                                 // screen replaces the root either way.
                                                 try {
-                                                    getMainActivity().clearUserData();
-                                                    getBluetoothHelper().replaceRoot(StartFragment.class, StartFragment.class,args,true,true);
+                                                    getMainActivity().logout();
+                                                    getBluetoothHelper().switchPage(StartFragment.class, StartFragment.class,args,true,true);
                                                 } catch (Exception e1) {
                                                     e1.printStackTrace();
                                                 }
@@ -452,7 +452,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
         // The database is closed as soon as the list is read, and the rows keep the returned
         // bundles.
         DeviceDatabaseHelper db=new DeviceDatabaseHelper(getActivity());
-        Bundle[] devices=db.getDevices();
+        Bundle[] devices=db.getAllDevices();
         db.close();
         if(devices.length>0)
         {
@@ -490,7 +490,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                         // The broadcast carries the key id and the whole device bundle as read
                         // from the database.
                         intent.putExtra("device", device);
-                        LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
                     }
                 });
                 if(devices.length>1)
@@ -696,13 +696,13 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
             String un = pref.getFullName(userId, "");
             // -1 stands for a sign-in count that is not stored.
             int signInCount = pref.getVerified(userId, -1);
-            showProfileFields(userId, el, fn, ln, un, signInCount);
+            onProfileUpdatedWithVerified(userId, el, fn, ln, un, signInCount);
         }
     }
 
     @Override
-    protected void openDeviceSettings(KeyId keyId, Bundle deviceProfile) {
-        super.openDeviceSettings(keyId, deviceProfile);
+    protected void onKeySettingsPressed(KeyId keyId, Bundle deviceProfile) {
+        super.onKeySettingsPressed(keyId, deviceProfile);
         try {
             Bundle args = new Bundle();
             args.putParcelable("key_id", keyId);
@@ -715,8 +715,8 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
         }
     }
     @Override
-    protected void showProfileFields(String userID, String eml, String fn, String ln, String un, int signInCount) {
-        super.showProfileFields(userID, eml, fn, ln, un, signInCount);
+    protected void onProfileUpdatedWithVerified(String userID, String eml, String fn, String ln, String un, int signInCount) {
+        super.onProfileUpdatedWithVerified(userID, eml, fn, ln, un, signInCount);
         // These show the values passed in, which are "" when a field is not stored.
         firstNameSubtitle.setText(fn);
         lastNameSubtitle.setText(ln);
@@ -730,7 +730,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
             Bundle args = new Bundle();
             // After a device is deleted this screen goes back. If going back throws, the error is
             // printed and the screen stays.
-            getBluetoothHelper().goBack(args, true);
+            getBluetoothHelper().showCurrentPage(args, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -802,13 +802,13 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                     relays[i]=deviceList.getChildAt(i).getTag()+"";
                 }
                 String config = TextUtils.join(";", relays);
-                // The order is stored before saveState and goBack, so it is kept even if going
+                // The order is stored before saveState and showCurrentPage, so it is kept even if going
                 // back throws.
                 getSettings().setDevicesOrder(config);
                 try {
                     args = new Bundle();
                     saveState(args);
-                    getBluetoothHelper().goBack(args,true);
+                    getBluetoothHelper().showCurrentPage(args,true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -834,7 +834,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                 }
                 break;
             case R.id.vgFirstName:
-                showTextInput(
+                showTextInputDefault(
                         AppUtils.getFragmentStringRes(this, R.string.lbl_First_name, "First name dialog title"),
                         p.getFirstName(userId, firstNameSubtitle.getText().toString()),
                         21,
@@ -842,7 +842,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                 );
                 break;
             case R.id.vgLastName:
-                showTextInput(
+                showTextInputDefault(
                         AppUtils.getFragmentStringRes(this, R.string.lbl_Last_name, "First name dialog title"),
                         p.getLastName(userId, lastNameSubtitle.getText().toString()),
                         22,
@@ -850,7 +850,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                 );
                 break;
             case R.id.vgEmail:
-                showTextInput(
+                showTextInputDefault(
                         AppUtils.getFragmentStringRes(this, R.string.lbl_Email_address, "Email address dialog title"),
                         p.getEmail(userId, emailSubtitle.getText().toString()),
                         23,

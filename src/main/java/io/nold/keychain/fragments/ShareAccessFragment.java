@@ -325,7 +325,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
     }
 
     @Override
-    protected BaseKeychainFragment getFragment() {
+    protected BaseKeychainFragment newInstance() {
         return this;
     }
 
@@ -420,7 +420,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
                 try {
                     Bundle bundle = new Bundle();
                     saveState(bundle);
-                    getBluetoothHelper().a(bundle, true);
+                    getBluetoothHelper().showCurrentPage(bundle, true);
                 } catch (Exception ee) {
                     ee.printStackTrace();
                 }
@@ -430,7 +430,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
                 try {
                     Bundle bundle = new Bundle();
                     saveState(bundle);
-                    getBluetoothHelper().c(bundle);
+                    getBluetoothHelper().restoreCurrent(bundle);
                 } catch (Exception ee) {
                     ee.printStackTrace();
                 }
@@ -442,7 +442,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
                 try {
                     Bundle bundle = new Bundle();
                     saveState(bundle);
-                    getBluetoothHelper().b(AddRecurringFragment.class, bundle);
+                    getBluetoothHelper().showClass(AddRecurringFragment.class, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -494,7 +494,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
 
             bundle.putParcelableArray("guests", guests);
 
-            getBluetoothHelper().b(GuestShareFragment.class, bundle);
+            getBluetoothHelper().showClass(GuestShareFragment.class, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }

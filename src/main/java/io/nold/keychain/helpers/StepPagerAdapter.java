@@ -20,7 +20,7 @@ public class StepPagerAdapter extends FragmentNavigator {
 
     public boolean isCurrentPageEmpty() {
         // A page index past the back stacks counts as not empty instead of throwing.
-        return page >= backStacks.size() ? false : backStacks.get(page).size() <= 0;
+        return page >= history.size() ? false : history.get(page).size() <= 0;
     }
 
     @Override
@@ -72,13 +72,12 @@ public class StepPagerAdapter extends FragmentNavigator {
         super.saveState(bundle);
     }
 
-    @Override
     public void restoreState(Bundle bundle) {
-        super.restoreState(bundle);
+        super.init(bundle);
     }
 
     public Class getNextClass() {
-        return fragmentClasses[nextPage];
+        return fragmentClasses[fragment];
     }
 
     public Class getPreviousClass() {
@@ -87,9 +86,9 @@ public class StepPagerAdapter extends FragmentNavigator {
     }
 
     public void navigateTo(Class fragmentClass, Bundle args) {
-        // History is trimmed back to the target class before showing it, so the new fragment goes
-        // onto the trimmed history.
-        popHistory(indexOfFragmentClass(fragmentClass));
+        // The top entry of the target page's history is dropped first; the page's new top, or the
+        // page's own fragment once its history is empty, is then shown without a push.
+        popHistory(indexOfFragmentClass(fragmentClass), true);
         showPageKeepHistory(fragmentClass, args);
     }
 

@@ -268,7 +268,7 @@ public class TaskIntentService extends IntentService {
         NoldApiClient noldApiClient = new NoldApiClient();
         Bundle bundle = new Bundle();
         try {
-            bundle = noldApiClient.requestDevicePuk(deviceId, fwid, random);
+            bundle = noldApiClient.requestRelayPuk(deviceId, fwid, random);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -301,7 +301,7 @@ public class TaskIntentService extends IntentService {
             DeviceDatabaseHelper sqlHelper = new DeviceDatabaseHelper(getApp());
             final String deviceId = sqlHelper.getDeviceIdBySerial(deviceAddress);
             sqlHelper.close();
-            final Bundle bundle = new NoldApiClient().getDeviceCodes(deviceId, randomHex);
+            final Bundle bundle = new NoldApiClient().updateDeviceCodes(deviceId, randomHex);
             // Every code sent to the device carries a two-digit tag: 01 for the pin, 02 for puk1,
             // 03 for puk2. For example, an encodedPUK2 of "9F3C" is sent as "039F3C". The array
             // order puk2, puk1, pin is what continueResetPuk receives.
@@ -591,9 +591,9 @@ public class TaskIntentService extends IntentService {
                 byte[] puk1Encoded = NoldBleController.xorBlocks(temp, puk1);
                 // The tag is prepended after hex conversion, so hex "AB12" becomes "02AB12". The
                 // tag is not part of the XORed bytes.
-                String puk1Encoded2 = "02" + NoldBleController.bytesToHexString(puk1Encoded);
+                String puk1Encoded2 = "02" + NoldBleController.bytesToHex(puk1Encoded);
                 byte[] pinEncoded = NoldBleController.xorBlocks(temp, pin);
-                String pinEncoded2 = "01" + NoldBleController.bytesToHexString(pinEncoded);
+                String pinEncoded2 = "01" + NoldBleController.bytesToHex(pinEncoded);
                 getApp().getDeviceManager().setPinContinue(keyId, new String[]{puk1Encoded2, pinEncoded2});
             } else {
                 getApp().getDeviceManager().stopWaitingAndDisconnect(keyId);

@@ -80,7 +80,7 @@ public class KeyWidget extends AppWidgetProvider {
         if (null == deviceAddress || deviceAddress.isEmpty())
             return views;
 
-        state = App.getInstance().getDeviceManager().getConnectionState(deviceAddress );
+        state = App.getInstance().getDeviceManager().getDeviceState(deviceAddress );
         AccountPreferences appPref = new AccountPreferences(context);
 
         DeviceDatabaseHelper db = new DeviceDatabaseHelper(App.getInstance());

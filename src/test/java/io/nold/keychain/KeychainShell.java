@@ -1,0 +1,222 @@
+package io.nold.keychain;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import standin.BackendServer;
+
+/**
+ * The start command: runs the app under Robolectric (its host here) against the backend stand-in, then
+ * takes the user's actions one a line from a file (first argument) or standard input and prints what the
+ * screen shows after each. Actions: tap ID|TEXT, hold ID|TEXT, type ID TEXT, back, menu ID|TITLE,
+ * wait MILLIS, and lines starting with # are comments.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KeychainShell {
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private int toasts;
+
+    public static void main(String[] args) throws Exception {
+        if (args.length > 0) System.setProperty("keychain.shell.input", args[0]);
+        BackendServer server = BackendServer.start();
+        System.setProperty("keychain.server", server.baseUrl());
+        System.out.println("backend stand-in at " + server.baseUrl());
+        org.junit.runner.Result result = new JUnitCore().run(KeychainShell.class);
+        result.getFailures().forEach(f -> System.out.println("! " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String input = System.getProperty("keychain.shell.input");
+        BufferedReader in = new BufferedReader(input != null ? new FileReader(input) : new InputStreamReader(System.in));
+        activities.push(Robolectric.buildActivity(MainActivity.class).setup());
+        settle(1000);
+        show("start");
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            try {
+                act(line);
+            } catch (Exception e) {
+                System.out.println("! " + line + ": " + e);
+            }
+            show(line);
+        }
+    }
+
+    private void act(String line) throws Exception {
+        String[] w = line.split("\\s+", 2);
+        String arg = w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+            case "tap": clickable(find(arg)).performClick(); settle(1000); break;
+            case "hold": clickable(find(arg)).performLongClick(); settle(1000); break;
+            case "type": {
+                String[] t = arg.split("\\s+", 2);
+                ((EditText) find(t[0])).setText(t.length > 1 ? t[1] : "");
+                settle(200);
+                break;
+            }
+            case "back":
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                settle(1000);
+                break;
+            case "menu": {
+                Menu menu = shadowOf(activity()).getOptionsMenu();
+                for (int i = 0; menu != null && i < menu.size(); i++) {
+                    MenuItem item = menu.getItem(i);
+                    if (arg.equalsIgnoreCase(String.valueOf(item.getTitle())) || arg.equals(name(item.getItemId()))) {
+                        activity().onOptionsItemSelected(item);
+                        settle(1000);
+                        return;
+                    }
+                }
+                throw new IllegalArgumentException("no menu item " + arg);
+            }
+            case "wait": settle(Long.parseLong(arg)); break;
+            default: throw new IllegalArgumentException("unknown action");
+        }
+    }
+
+    /** Runs the main looper while background work (HTTP, BLE) goes on, advancing the clock by millis. */
+    private void settle(long millis) throws InterruptedException {
+        long step = 100;
+        for (long t = 0; t < millis; t += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            Thread.sleep(20);
+            follow();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    /** Starts activities the app started and drops finished ones, as Android would. */
+    private void follow() {
+        Intent next = shadowOf(activity()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(activity().getPackageName())) {
+            try {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activities.push(Robolectric.buildActivity(cls, next).setup());
+            } catch (ClassNotFoundException e) {
+                System.out.println("! " + e);
+            }
+        }
+        while (activities.size() > 1 && activity().isFinishing()) {
+            activities.pop().pause().stop().destroy();
+            activities.peek().resume();
+        }
+    }
+
+    private Activity activity() {
+        return activities.peek().get();
+    }
+
+    private Dialog dialog() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != null && latest.isShowing() ? latest : null;
+    }
+
+    /** The window that takes input: a showing dialog, else the activity. */
+    private View top() {
+        return dialog() != null ? dialog().getWindow().getDecorView() : activity().findViewById(android.R.id.content);
+    }
+
+    private View find(String key) {
+        View found = find(top(), key);
+        if (found == null) throw new IllegalArgumentException("no view " + key);
+        return found;
+    }
+
+    private View find(View v, String key) {
+        if (!v.isShown()) return null;
+        if (key.equals(name(v.getId()))
+                || (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), key);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The view itself, or the nearest ancestor that takes clicks (a list row, a card). */
+    private View clickable(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.hasOnClickListeners() || p.isLongClickable() && p.isClickable()) return p;
+        }
+        return v;
+    }
+
+    private String name(int id) {
+        if (id <= 0) return null;
+        try {
+            return activity().getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void show(String after) {
+        System.out.println("== after: " + after + " (" + activity().getClass().getSimpleName()
+                + (dialog() != null ? ", dialog" : "") + ")");
+        if (activity().getTitle() != null) System.out.println("  title \"" + activity().getTitle() + "\"");
+        Menu menu = shadowOf(activity()).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) System.out.println("  menu \"" + menu.getItem(i).getTitle() + "\"");
+        }
+        dump(top(), "  ");
+        for (int n = ShadowToast.shownToastCount(); toasts < n; toasts++) {
+            System.out.println("  toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+    }
+
+    private void dump(View v, String indent) {
+        if (!v.isShown()) return;
+        String id = name(v.getId());
+        String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+        if (id != null || (text != null && !text.isEmpty())) {
+            StringBuilder b = new StringBuilder(indent).append(id != null ? id : "-").append(' ')
+                    .append(v.getClass().getSimpleName());
+            if (text != null && !text.isEmpty()) b.append(" \"").append(text.replace('\n', ' ')).append('"');
+            if (v instanceof Checkable) b.append(((Checkable) v).isChecked() ? " [on]" : " [off]");
+            if (!v.isEnabled()) b.append(" [disabled]");
+            System.out.println(b);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent);
+        }
+    }
+}
