@@ -716,10 +716,12 @@ public class App extends Application implements BleEventListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The link SDK talks to its API at the server address when one is set.
+        if (System.getProperty("keychain.server") != null) io.branch.referral.Branch.setAPIUrl(System.getProperty("keychain.server"));
         io.branch.referral.Branch.getAutoInstance(this);
         com.stormpath.sdk.Stormpath.init(this,
                 new com.stormpath.sdk.StormpathConfiguration.Builder()
-                        .baseUrl("https://api.lockmaker.example/")
+                        .baseUrl(System.getProperty("keychain.server", "https://api.lockmaker.example/"))
                         .build()
         );
 

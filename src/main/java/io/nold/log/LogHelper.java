@@ -60,7 +60,7 @@ public class LogHelper {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://logs.example/upload/index.php")
+                .url(System.getProperty("keychain.server", "https://logs.example/") + "upload/index.php")
                 .post(multipartBody)
                 .build();
 

@@ -15,6 +15,8 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -58,6 +60,7 @@ public class KeychainShell {
     public void run() throws Exception {
         String input = System.getProperty("keychain.shell.input");
         BufferedReader in = new BufferedReader(input != null ? new FileReader(input) : new InputStreamReader(System.in));
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         activities.push(Robolectric.buildActivity(MainActivity.class).setup());
         settle(1000);
         show("start");

@@ -214,7 +214,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
             try {
                 Stormpath.reset();
                 StormpathConfiguration stormpathConfig = new StormpathConfiguration.Builder()
-                        .baseUrl("https://api.vendor.example/").build();
+                        .baseUrl(System.getProperty("keychain.server", "https://api.vendor.example/")).build();
                 Stormpath.init(getApp(), stormpathConfig);
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -151,7 +151,7 @@ public class NoldApiClient extends BaseApiClient {
 
 	@Override
 	protected String getBaseUrl() {
-		return "https://api.service.example/";
+		return System.getProperty("keychain.server", "https://api.service.example/");
 	}
 
 	@Override
