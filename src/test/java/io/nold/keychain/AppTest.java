@@ -2,7 +2,11 @@ package io.nold.keychain;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -54,5 +58,30 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A device as NoldApiClient.parseDevices hands it to the app's storage (owned by account acc1). */
+    public static Bundle ownedDevice(String id, String sn, String name, int relay) {
+        Bundle b = new Bundle();
+        b.putString("device_id", id);
+        b.putString("owner_id", "acc1");
+        b.putString("serial_number", sn);
+        b.putString("puk_code", "11111111111111111111111111111111");
+        b.putString("pin_code", "22222222222222222222222222222222");
+        b.putString("status", "active");
+        b.putBoolean("is_owner", true);
+        b.putString("device_name", name);
+        b.putInt("relay", relay);
+        return b;
+    }
+
+    /** All text the visible views under v show, one line each. */
+    public static String textOf(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v.isShown() && v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(textOf(((ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
     }
 }
