@@ -1,12 +1,18 @@
 package io.nold.keychain;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -14,8 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import standin.BackendServer;
@@ -27,6 +38,8 @@ import standin.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static BackendServer server;
+    protected MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @BeforeClass
     public static void startBackend() throws IOException {
@@ -41,8 +54,15 @@ public abstract class AppTest {
         }
     }
 
+    /** Ends the activity as Android would, so its screens stop taking the app's broadcasts. */
+    @After
+    public void closeActivity() {
+        if (controller != null) controller.close();
+    }
+
     protected ActivityController<MainActivity> launch() throws InterruptedException {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         settle(500);
         return controller;
     }
@@ -54,5 +74,56 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view with this id in the dialog on top, else in the activity; it must be shown. */
+    protected <T extends View> T view(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
+        T v = root.findViewById(id);
+        assertTrue("not shown: " + activity.getResources().getResourceEntryName(id), v != null && v.isShown());
+        return v;
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected void tap(int id) throws InterruptedException {
+        view(id).performClick();
+        settle(1000);
+    }
+
+    protected void type(int id, String text) throws InterruptedException {
+        ((EditText) view(id)).setText(text);
+        settle(100);
+    }
+
+    /** Starts the app signed out and logs in on the login screen. */
+    protected void logIn(String email, String password) throws InterruptedException {
+        launch();
+        tap(R.id.tvLogin);
+        type(R.id.etEmail, email);
+        type(R.id.etPassword, password);
+        tap(R.id.tvContinue);
+    }
+
+    /** The HTTP status the server stand-in answers: GET with a bearer token, or POST with a form. */
+    protected static int serverStatus(String path, String bearer, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        if (bearer != null) c.setRequestProperty("Authorization", "Bearer " + bearer);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return c.getResponseCode();
+    }
+
+    /** An account on the server stand-in, as if made on another phone. */
+    protected static void account(String email, String password) throws IOException {
+        serverStatus("register", null, "givenName=Ann&surname=Lee&email=" + email + "&password=" + password);
     }
 }

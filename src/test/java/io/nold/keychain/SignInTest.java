@@ -1,0 +1,67 @@
+package io.nold.keychain;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.Test;
+
+/** Log in and forgot password, through the screens. */
+public class SignInTest extends AppTest {
+
+    @Test
+    public void logInAfterAWrongPassword() throws Exception {
+        account("ann.login@example.com", "secret1");
+        logIn("ann.login@example.com", "wrong");
+        assertEquals("Invalid username or password.", text(android.R.id.message));
+
+        tap(android.R.id.button3);
+        type(R.id.etPassword, "secret1");
+        tap(R.id.tvContinue);
+        assertEquals("Keychain", activity.getTitle());
+        tap(R.id.keychainLogo);
+        assertEquals("Ann Lee", text(R.id.tvTitle));
+        assertEquals("ann.login@example.com", text(R.id.tvEmailSubtitle));
+    }
+
+    @Test
+    public void emptyFieldsGetTheirMessages() throws Exception {
+        launch();
+        tap(R.id.tvLogin);
+        tap(R.id.tvContinue);
+        assertEquals("Email address cannot be empty", error(R.id.tilEmail));
+        assertEquals("Password cannot be empty", error(R.id.tilPassword));
+
+        tap(R.id.ivClose);
+        tap(R.id.tvSetup);
+        tap(R.id.tvCreate);
+        assertEquals("First name can not be empty", error(R.id.tilFirstName));
+        assertEquals("Last name can not be empty", error(R.id.tilLastName));
+        assertEquals("E-mail address can not be empty", error(R.id.tilEmail));
+        assertEquals("Password can not be empty", error(R.id.tilPassword));
+    }
+
+    @Test
+    public void forgotPasswordSendsTheInstructions() throws Exception {
+        account("ann.forgot@example.com", "secret1");
+        launch();
+        tap(R.id.tvLogin);
+        tap(R.id.tvForgot);
+        type(R.id.etEmail, "nobody@example.com");
+        tap(R.id.tvContinue);
+        assertEquals(activity.getString(R.string.somethings_wrong), text(android.R.id.message));
+
+        tap(android.R.id.button3);
+        tap(R.id.tvForgot);
+        type(R.id.etEmail, "ann.forgot@example.com");
+        tap(R.id.tvContinue);
+        assertEquals("We have sent instructions to reset your password to ann.forgot@example.com.",
+                text(android.R.id.message));
+        tap(android.R.id.button3);
+        assertEquals("Sign in", activity.getTitle());
+    }
+
+    private String error(int layout) {
+        return String.valueOf(((TextInputLayout) view(layout)).getError());
+    }
+}
