@@ -1,13 +1,34 @@
 package io.nold.keychain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 
-/** Log in and forgot password, through the screens. */
+import java.util.Map;
+
+/** Register, log in and forgot password, through the screens. */
 public class SignInTest extends AppTest {
+
+    @Test
+    public void registerAsksToConfirmTheEmailThenGoesOnToDeviceSearch() throws Exception {
+        launch();
+        tap(R.id.tvSetup);
+        type(R.id.etFirstName, "Ann");
+        type(R.id.etLastName, "Lee");
+        type(R.id.etEmail, "ann.register@example.com");
+        type(R.id.etPassword, "secret1");
+        tap(R.id.tvCreate);
+
+        assertTrue(text(R.id.tvMessage).startsWith("We have sent an email to ann.register@example.com to confirm"));
+        Map<String, Object> account = server.account("ann.register@example.com");
+        assertEquals("Ann Lee", account.get("fullName"));
+        assertEquals(false, ((Map<?, ?>) account.get("customData")).get("verified"));
+        tap(R.id.tvAlreadyConfirmed);
+        assertEquals("Search devices", activity.getTitle());
+    }
 
     @Test
     public void logInAfterAWrongPassword() throws Exception {

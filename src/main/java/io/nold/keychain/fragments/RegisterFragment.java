@@ -261,7 +261,11 @@ public class RegisterFragment extends BaseKeychainFragment implements View.OnCli
 			saveState(result);
 			// The workflow name is compared ignoring case. Only "workflow_start" goes on to device
 			// search. Any other workflow returns to KeychainFragment with the same saved state.
-			if ("workflow_start".equalsIgnoreCase(getWorkflow())) {
+			if (nextStep == 0) {
+				// An unverified account first sees the confirm e-mail screen, which goes on the same way.
+				result.putString("email", emailField.getText().toString());
+				getBluetoothHelper().showClass(ConfirmEmailFragment.class, result);
+			} else if ("workflow_start".equalsIgnoreCase(getWorkflow())) {
 				getBluetoothHelper().switchPage(KeychainFragment.class, SearchDevicesFragment.class, result, true, true, SearchDevicesFragment.class);
 			} else {
 				getBluetoothHelper().showClass(KeychainFragment.class, result);
