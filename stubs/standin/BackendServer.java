@@ -192,6 +192,12 @@ public final class BackendServer {
         for (Session s : byAccess.values()) s.expires = 0;
     }
 
+    /** Ends every session, as when refresh tokens run out: access and refresh tokens stop working. */
+    public synchronized void endSessions() {
+        byAccess.clear();
+        byRefresh.clear();
+    }
+
     /** The /me account plus pushTokens and gateways, or null. */
     public synchronized Map<String, Object> account(String email) {
         Account a = accounts.get(email.toLowerCase());

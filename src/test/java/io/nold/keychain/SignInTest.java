@@ -1,15 +1,18 @@
 package io.nold.keychain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.stormpath.sdk.Stormpath;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** Register, log in and forgot password, through the screens. */
+/** Register, log in, forgot password and the re-login dialog, through the screens. */
 public class SignInTest extends AppTest {
 
     @Test
@@ -80,6 +83,21 @@ public class SignInTest extends AppTest {
                 text(android.R.id.message));
         tap(android.R.id.button3);
         assertEquals("Sign in", activity.getTitle());
+    }
+
+    @Test
+    public void anEndedSessionAsksToLogInAgain() throws Exception {
+        account("ann.relogin@example.com", "secret1");
+        logIn("ann.relogin@example.com", "secret1");
+        server.endSessions();
+
+        tap(R.id.ivRefresh);
+        assertEquals("ann.relogin@example.com", text(R.id.etEmail));
+        type(R.id.etPassword, "secret1");
+        tap(android.R.id.button1);
+        assertEquals(200, serverStatus("me", Stormpath.accessToken(), null));
+        tap(R.id.ivRefresh);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private String error(int layout) {
