@@ -247,7 +247,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                             @Override
                             public void onComplete(Task<String> task) {
                                 if(task.isComplete()){
-                                    final String fbtoken=  task.getResult();
+                                    final String fbtoken=  task.isSuccessful()?task.getResult():null;
                                     final NoldApiClient client=new NoldApiClient();
                                     // The gateway is turned off locally with the current token
                                     // before the server is told.
