@@ -1,18 +1,28 @@
 // Stand-in for the app's backend (sign-in service + REST API + log upload), not the real service.
-// One loopback HTTP server, all state in memory. Endpoints: CODE-NOTES a.1 (REST), a.2 (sign-in,
-// as DECISIONS.md fixes it) and a.3 (log upload); device codes as in CODE-NOTES b.6.
+// One loopback HTTPS server, all state in memory. Endpoints: CODE-NOTES a.1 (REST), a.2 (sign-in,
+// as DECISIONS.md fixes it), a.3 (log upload) and the link SDK's open; device codes as in CODE-NOTES b.6.
+// HTTPS because the link SDK takes only an https API URL; the certificate is self-signed and made
+// the JVM's trust store by start().
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -30,10 +40,18 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public final class BackendServer {
 
     private static final long TOKEN_SECONDS = 3600;
     private static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxx");
+    private static final String STORE_PASSWORD = "standin";
+    private static File keyStore;
+    private static SSLContext tls;
 
     private final HttpServer http;
     private final String base;
@@ -135,17 +153,50 @@ public final class BackendServer {
     }
 
     private BackendServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        http = https;
+        base = "https://127.0.0.1:" + http.getAddress().getPort() + "/";
         http.createContext("/", this::handle);
+    }
+
+    /** TLS with a self-signed certificate for 127.0.0.1, made once per JVM by the JDK's keytool. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls != null) return tls;
+        keyStore = new File(Files.createTempDirectory("standin").toFile(), "standin.p12");
+        keyStore.deleteOnExit();
+        keyStore.getParentFile().deleteOnExit();
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+                "-ext", "SAN=ip:127.0.0.1", "-validity", "30", "-storetype", "PKCS12",
+                "-keystore", keyStore.getPath(), "-storepass", STORE_PASSWORD).redirectErrorStream(true).start();
+        try (FileInputStream in = keytool.waitFor() == 0 ? new FileInputStream(keyStore) : null) {
+            if (in == null) throw new IOException("keytool: " + new String(keytool.getInputStream().readAllBytes()));
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, STORE_PASSWORD.toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(ks, STORE_PASSWORD.toCharArray());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(ks);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            return tls;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     // ---- public API for the start command and tests
 
-    /** Starts a server on a free loopback port. */
+    /** Starts a server on a free loopback port; HTTPS clients in this JVM then trust its certificate only. */
     public static BackendServer start() throws IOException {
         BackendServer s = new BackendServer();
         s.http.start();
+        SSLContext.setDefault(tls);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         return s;
     }
 
@@ -334,6 +385,7 @@ public final class BackendServer {
         if (at(q, "POST key/refresh")) return refreshKey(q);
         if (at(q, "POST activity")) return activity(q);
         if (at(q, "POST upload/index.php")) return uploadLog(q);
+        if (at(q, "POST v1/install") || at(q, "POST v1/open")) return linkOpen(q);
         if (at(q, "GET images/*")) {
             byte[] img = images.get(q.p[1]);
             if (img == null) throw fail(404, "not_found", "No such image");
@@ -789,9 +841,10 @@ public final class BackendServer {
             k.time = OffsetDateTime.now(ZoneOffset.UTC).format(TS);
             k.loaded = false;
             k.revoked = false;
-            // guestID, keyID and invitationCode are what the e-mailed link carries.
+            // The e-mailed link is base + "i/" + invitationCode; the link SDK's open turns it into guestID, keyID, code.
             results.add(Json.obj("status", "success", "email", email, "code", "invitation_sent",
-                    "invitationCode", k.code, "message", "Invitation sent", "guestID", g.id, "keyID", k.id));
+                    "invitationCode", k.code, "message", "Invitation sent", "guestID", g.id, "keyID", k.id,
+                    "link", base + "i/" + k.code));
         }
         return ok("status", "success", "data", results);
     }
@@ -924,6 +977,28 @@ public final class BackendServer {
         activity.add(Json.obj("guestID", q.str("guestID"), "keyID", k.id, "sn", k.device.sn, "relay", k.relay,
                 "logEvent", q.str("logEvent"), "time", OffsetDateTime.now(ZoneOffset.UTC).format(TS)));
         return ok("status", "success");
+    }
+
+    // ---- link SDK (Branch): install / open
+
+    /**
+     * The app was opened with the intent URI the SDK sends (android_app_link_url or external_intent_uri);
+     * for an invitation link base + "i/" + code, data (a JSON string) holds the invitation's guestID, keyID, code.
+     */
+    private Reply linkOpen(Req q) {
+        String link = String.valueOf(q.str(q.body.containsKey("android_app_link_url") ? "android_app_link_url" : "external_intent_uri"));
+        Map<String, Object> data = Json.obj("+clicked_branch_link", false, "+is_first_session", q.p[1].equals("install"));
+        for (Guest g : guests.values()) {
+            for (Key k : g.keys) {
+                if (link.equals(base + "i/" + k.code)) {
+                    data.putAll(Json.obj("+clicked_branch_link", true, "~referring_link", link,
+                            "guestID", g.id, "keyID", k.id, "code", k.code));
+                }
+            }
+        }
+        return ok("session_id", newId(), "identity_id", q.body.getOrDefault("identity_id", newId()),
+                "device_fingerprint_id", q.body.getOrDefault("device_fingerprint_id", newId()), "link", base,
+                "data", Json.write(data));
     }
 
     // ---- log upload

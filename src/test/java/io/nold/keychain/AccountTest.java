@@ -11,8 +11,6 @@ import io.nold.keychain.fragments.ManageAccountFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-
 /** Profile edits, change password and sign out of a signed-in user, through the screens. */
 public class AccountTest extends AppTest {
 
@@ -21,11 +19,9 @@ public class AccountTest extends AppTest {
         account("ann.settings@example.com", "secret1");
         logIn("ann.settings@example.com", "secret1");
         tap(R.id.keychainLogo);
-        editProfile("secret1");
+        editProfile("anna.settings@example.com", "secret1");
 
-        assertEquals("Anna", text(R.id.tvFirstNameSubtitle));
-        assertEquals("Berg", text(R.id.tvLastNameSubtitle));
-        assertEquals("anna.settings@example.com", text(R.id.tvEmailSubtitle));
+        eventually(() -> assertEquals("anna.settings@example.com", text(R.id.tvEmailSubtitle)));
         assertEquals("Anna Berg", server.account("anna.settings@example.com").get("fullName"));
     }
 
@@ -33,16 +29,14 @@ public class AccountTest extends AppTest {
     public void manageAccountEditsNamesAndEmail() throws Exception {
         account("ann.manage@example.com", "secret1");
         logIn("ann.manage@example.com", "secret1");
+        view(R.id.keychainLogo);
+        // No screen opens it; the app's navigator shows it as the other screens are shown.
         activity.getPageNavigator().showClass(ManageAccountFragment.class, new Bundle());
-        settle(1000);
         assertEquals("ann.manage@example.com (not verified)", text(R.id.tvEmailSubtitle));
-        editProfile("secret1");
+        editProfile("anna.manage@example.com", "secret1");
 
-        assertEquals("Anna", text(R.id.tvFirstNameSubtitle));
-        assertEquals("Berg", text(R.id.tvLastNameSubtitle));
-        assertEquals("anna.manage@example.com (not verified)", text(R.id.tvEmailSubtitle));
-        Map<String, Object> account = server.account("anna.manage@example.com");
-        assertEquals("Anna Berg", account.get("fullName"));
+        eventually(() -> assertEquals("anna.manage@example.com (not verified)", text(R.id.tvEmailSubtitle)));
+        assertEquals("Anna Berg", server.account("anna.manage@example.com").get("fullName"));
     }
 
     @Test
@@ -56,7 +50,7 @@ public class AccountTest extends AppTest {
         type(R.id.etPasswordNewAgain, "secret2");
         tap(R.id.tvNext);
 
-        assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
+        eventually(() -> assertEquals("Password changed", ShadowToast.getTextOfLatestToast()));
         assertEquals("App settings", activity.getTitle());
         assertEquals(400, serverStatus("oauth/token", null, "grant_type=password&username=ann.password@example.com&password=secret1"));
         assertEquals(200, serverStatus("oauth/token", null, "grant_type=password&username=ann.password@example.com&password=secret2"));
@@ -66,28 +60,30 @@ public class AccountTest extends AppTest {
     public void signOutEndsTheSessionAndShowsTheStartScreen() throws Exception {
         account("ann.signout@example.com", "secret1");
         logIn("ann.signout@example.com", "secret1");
-        String token = Stormpath.accessToken();
         tap(R.id.keychainLogo);
+        String token = Stormpath.accessToken();
         tap(R.id.tvSignOut);
         tap(android.R.id.button1);
 
-        assertEquals("Welcome", activity.getTitle());
         view(R.id.tvLogin);
-        assertEquals(401, serverStatus("me", token, null));
+        assertEquals("Welcome", activity.getTitle());
+        eventually(() -> assertEquals(401, serverStatus("me", token, null)));
     }
 
-    /** First name, last name, then e-mail (which asks for the password), on the rows of the screen shown. */
-    private void editProfile(String password) throws InterruptedException {
-        tap(R.id.vgFirstName);
-        type(R.id.etText, "Anna");
-        tap(android.R.id.button1);
-        tap(R.id.vgLastName);
-        type(R.id.etText, "Berg");
-        tap(android.R.id.button1);
-        tap(R.id.vgEmail);
-        type(R.id.etText, text(R.id.etText).replace("ann.", "anna."));
-        tap(android.R.id.button1);
+    /** First name, last name, then e-mail (which asks for the password), each row waiting for its update. */
+    private void editProfile(String email, String password) throws Exception {
+        edit(R.id.vgFirstName, "Anna");
+        eventually(() -> assertEquals("Anna", text(R.id.tvFirstNameSubtitle)));
+        edit(R.id.vgLastName, "Berg");
+        eventually(() -> assertEquals("Berg", text(R.id.tvLastNameSubtitle)));
+        edit(R.id.vgEmail, email);
         type(R.id.etText, password);
+        tap(android.R.id.button1);
+    }
+
+    private void edit(int row, String value) throws InterruptedException {
+        tap(row);
+        type(R.id.etText, value);
         tap(android.R.id.button1);
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -33,9 +34,11 @@ import standin.BackendServer;
 
 /**
  * Base of the tests that run the app as Android would here: the backend stand-in on a loopback port,
- * the app pointed at it, Firebase's init provider started as the system starts it.
+ * the app pointed at it, Firebase's init provider started as the system starts it. Conscrypt is off:
+ * its EC parameters break the JDK's TLS, which the app's HTTPS to the stand-in uses.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
     protected static BackendServer server;
     protected MainActivity activity;
@@ -76,16 +79,36 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The view with this id in the dialog on top, else in the activity; it must be shown. */
-    protected <T extends View> T view(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
-        T v = root.findViewById(id);
-        assertTrue("not shown: " + activity.getResources().getResourceEntryName(id), v != null && v.isShown());
-        return v;
+    /** The view with this id in the dialog on top, else in the activity, once it is shown (waits up to 30 steps). */
+    protected <T extends View> T view(int id) throws InterruptedException {
+        for (int step = 0; ; step++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            T v = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView()
+                    .findViewById(id);
+            if (v != null && v.isShown()) return v;
+            assertTrue("not shown: " + activity.getResources().getResourceEntryName(id), step < 30);
+            settle(1000);
+        }
     }
 
-    protected String text(int id) {
+    /** Checks what the user or the server sees once the app's background work has caught up (up to 30 steps). */
+    protected static void eventually(Check check) throws Exception {
+        for (int step = 0; step < 30; step++) {
+            try {
+                check.run();
+                return;
+            } catch (AssertionError e) {
+                settle(1000);
+            }
+        }
+        check.run();
+    }
+
+    protected interface Check {
+        void run() throws Exception;
+    }
+
+    protected String text(int id) throws InterruptedException {
         return ((TextView) view(id)).getText().toString();
     }
 

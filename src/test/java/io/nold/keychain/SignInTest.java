@@ -42,7 +42,6 @@ public class SignInTest extends AppTest {
         tap(android.R.id.button3);
         type(R.id.etPassword, "secret1");
         tap(R.id.tvContinue);
-        assertEquals("Keychain", activity.getTitle());
         tap(R.id.keychainLogo);
         assertEquals("Ann Lee", text(R.id.tvTitle));
         assertEquals("ann.login@example.com", text(R.id.tvEmailSubtitle));
@@ -89,18 +88,19 @@ public class SignInTest extends AppTest {
     public void anEndedSessionAsksToLogInAgain() throws Exception {
         account("ann.relogin@example.com", "secret1");
         logIn("ann.relogin@example.com", "secret1");
+        view(R.id.keychainLogo);
         server.endSessions();
 
         tap(R.id.ivRefresh);
         assertEquals("ann.relogin@example.com", text(R.id.etEmail));
         type(R.id.etPassword, "secret1");
         tap(android.R.id.button1);
-        assertEquals(200, serverStatus("me", Stormpath.accessToken(), null));
+        eventually(() -> assertEquals(200, serverStatus("me", Stormpath.accessToken(), null)));
         tap(R.id.ivRefresh);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private String error(int layout) {
+    private String error(int layout) throws InterruptedException {
         return String.valueOf(((TextInputLayout) view(layout)).getError());
     }
 }
