@@ -1,16 +1,20 @@
 package io.nold.keychain;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -18,19 +22,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import standin.BackendServer;
 
 /**
  * Base of the tests that run the app as Android would here: the backend stand-in on a loopback port,
- * the app pointed at it, Firebase's init provider started as the system starts it.
+ * the app pointed at it, Firebase's init provider started as the system starts it. Conscrypt is off:
+ * its EC parameters break the JDK's TLS, which the app's HTTPS to the stand-in uses.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
     protected static BackendServer server;
+    protected MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @BeforeClass
     public static void startBackend() throws IOException {
@@ -45,8 +59,15 @@ public abstract class AppTest {
         }
     }
 
+    /** Ends the activity as Android would, so its screens stop taking the app's broadcasts. */
+    @After
+    public void closeActivity() {
+        if (controller != null) controller.close();
+    }
+
     protected ActivityController<MainActivity> launch() throws InterruptedException {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         settle(500);
         return controller;
     }
@@ -83,5 +104,76 @@ public abstract class AppTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(textOf(((ViewGroup) v).getChildAt(i)));
         }
         return b.toString();
+    }
+
+    /** The view with this id in the dialog on top, else in the activity, once it is shown (waits up to 30 steps). */
+    protected <T extends View> T view(int id) throws InterruptedException {
+        for (int step = 0; ; step++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            T v = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView()
+                    .findViewById(id);
+            if (v != null && v.isShown()) return v;
+            assertTrue("not shown: " + activity.getResources().getResourceEntryName(id), step < 30);
+            settle(1000);
+        }
+    }
+
+    /** Checks what the user or the server sees once the app's background work has caught up (up to 30 steps). */
+    protected static void eventually(Check check) throws Exception {
+        for (int step = 0; step < 30; step++) {
+            try {
+                check.run();
+                return;
+            } catch (AssertionError e) {
+                settle(1000);
+            }
+        }
+        check.run();
+    }
+
+    protected interface Check {
+        void run() throws Exception;
+    }
+
+    protected String text(int id) throws InterruptedException {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected void tap(int id) throws InterruptedException {
+        view(id).performClick();
+        settle(1000);
+    }
+
+    protected void type(int id, String text) throws InterruptedException {
+        ((EditText) view(id)).setText(text);
+        settle(100);
+    }
+
+    /** Starts the app signed out and logs in on the login screen. */
+    protected void logIn(String email, String password) throws InterruptedException {
+        launch();
+        tap(R.id.tvLogin);
+        type(R.id.etEmail, email);
+        type(R.id.etPassword, password);
+        tap(R.id.tvContinue);
+    }
+
+    /** The HTTP status the server stand-in answers: GET with a bearer token, or POST with a form. */
+    protected static int serverStatus(String path, String bearer, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        if (bearer != null) c.setRequestProperty("Authorization", "Bearer " + bearer);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return c.getResponseCode();
+    }
+
+    /** An account on the server stand-in, as if made on another phone. */
+    protected static void account(String email, String password) throws IOException {
+        serverStatus("register", null, "givenName=Ann&surname=Lee&email=" + email + "&password=" + password);
     }
 }

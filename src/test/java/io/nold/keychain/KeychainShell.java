@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,9 +40,10 @@ import standin.BackendServer;
  * The start command: runs the app under Robolectric (its host here) against the backend stand-in, then
  * takes the user's actions one a line from a file (first argument) or standard input and prints what the
  * screen shows after each. Actions: tap ID|TEXT, hold ID|TEXT, type ID TEXT, back, menu ID|TITLE,
- * wait MILLIS, and lines starting with # are comments.
+ * wait MILLIS, and lines starting with # are comments. Conscrypt is off, as in AppTest.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class KeychainShell {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private int toasts;
@@ -88,8 +91,8 @@ public class KeychainShell {
                 break;
             }
             case "back":
-                if (dialog() != null) dialog().onBackPressed();
-                else activity().onBackPressed();
+                top().getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 settle(1000);
                 break;
             case "menu": {
