@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,12 +36,13 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 import standin.BackendServer;
+import standin.PhoneContacts;
 
 /**
  * The start command: runs the app under Robolectric (its host here) against the backend stand-in, then
  * takes the user's actions one a line from a file (first argument) or standard input and prints what the
  * screen shows after each. Actions: tap ID|TEXT, hold ID|TEXT, type ID TEXT, back, menu ID|TITLE,
- * wait MILLIS, and lines starting with # are comments.
+ * allow (the permission prompt), wait MILLIS, and lines starting with # are comments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeychainShell {
@@ -60,6 +64,7 @@ public class KeychainShell {
         String input = System.getProperty("keychain.shell.input");
         BufferedReader in = new BufferedReader(input != null ? new FileReader(input) : new InputStreamReader(System.in));
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         activities.push(Robolectric.buildActivity(MainActivity.class).setup());
         settle(1000);
         show("start");
@@ -79,7 +84,7 @@ public class KeychainShell {
         String[] w = line.split("\\s+", 2);
         String arg = w.length > 1 ? w[1] : "";
         switch (w[0]) {
-            case "tap": clickable(find(arg)).performClick(); settle(1000); break;
+            case "tap": tap(find(arg)); settle(1000); break;
             case "hold": clickable(find(arg)).performLongClick(); settle(1000); break;
             case "type": {
                 String[] t = arg.split("\\s+", 2);
@@ -103,6 +108,16 @@ public class KeychainShell {
                     }
                 }
                 throw new IllegalArgumentException("no menu item " + arg);
+            }
+            case "allow": {
+                // The user allows what the system prompt asks: the permissions last requested.
+                ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+                if (request == null) throw new IllegalStateException("no permission asked");
+                shadowOf(activity().getApplication()).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+                activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                settle(1000);
+                break;
             }
             case "wait": settle(Long.parseLong(arg)); break;
             default: throw new IllegalArgumentException("unknown action");
@@ -172,6 +187,20 @@ public class KeychainShell {
             }
         }
         return null;
+    }
+
+    /** Taps v: a row of a list (a dialog's choices) as the list takes it, else the nearest view that takes clicks. */
+    private void tap(View v) {
+        View c = clickable(v);
+        for (View p = v; !c.hasOnClickListeners() && p.getParent() instanceof View; p = (View) p.getParent()) {
+            if (p.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int pos = list.getPositionForView(p);
+                list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        c.performClick();
     }
 
     /** The view itself, or the nearest ancestor that takes clicks (a list row, a card). */
