@@ -126,6 +126,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
         }
 
         activitySwitch.setChecked(true);
+        restrictionMode = AppUtils.getInt(savedInstanceState, "restriction_mode", 1);
 
         // Saved rules are restored. Otherwise the list starts empty, so rules can be added to it.
         recurringRules = (ArrayList<Bundle>) AppUtils.getSerializable(savedInstanceState, "recurring", new ArrayList<>());
@@ -231,6 +232,8 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
         // restrictionMode is 0 for unlimited, 1 for unlimited with activity, 2 for a date range
         // and 3 for recurring.
         outState.putInt("restriction_mode", restrictionMode);
+        outState.putLong("start_ts", startTime);
+        outState.putLong("end_ts", endTime);
         // The recurring list is stored as a Serializable, so it must remain an ArrayList.
         outState.putSerializable("recurring", recurringRules);
     }
