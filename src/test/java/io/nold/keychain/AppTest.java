@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -14,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -22,9 +27,11 @@ import standin.BackendServer;
 
 /**
  * Base of the tests that run the app as Android would here: the backend stand-in on a loopback port,
- * the app pointed at it, Firebase's init provider started as the system starts it.
+ * the app pointed at it, Firebase's init provider started as the system starts it, Bluetooth on with
+ * the BLE device stand-in's shadows (BleStandIn).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BleStandIn.Gatt.class, BleStandIn.Manager.class})
 public abstract class AppTest {
     protected static BackendServer server;
 
@@ -39,6 +46,13 @@ public abstract class AppTest {
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class);
         }
+        BleStandIn.setUp();
+    }
+
+    /** The next test is a new process: no receivers left from this one's app and screens. */
+    @After
+    public void dropReceivers() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     protected ActivityController<MainActivity> launch() throws InterruptedException {

@@ -1,0 +1,180 @@
+package io.nold.keychain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.stormpath.sdk.Stormpath;
+import com.stormpath.sdk.StormpathCallback;
+import com.stormpath.sdk.models.StormpathError;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.Scanner;
+
+import standin.BleDevice;
+
+/** Opening a door from the keychain screen, through the BLE device stand-in and the backend stand-in. */
+public class OpenDoorTest extends AppTest {
+    private static final String MASTER = "000102030405060708090A0B0C0D0E0F";
+    private static final String PUK = "101112131415161718191A1B1C1D1E1F";
+    private static final String PIN = "202122232425262728292A2B2C2D2E2F";
+
+    @Test
+    public void tapOpensTheDoorAndASecondTapClosesIt() throws Exception {
+        BleDevice door = BleStandIn.add(new BleDevice("AA:BB:CC:DD:EE:01", MASTER, PUK, PIN));
+        owner("tap@example.com", door, PIN, "Front door");
+        MainActivity activity = signIn("tap@example.com");
+        assertEquals("Front door", text(activity, R.id.tvName));
+
+        key(activity).performClick();
+        settle(2000);
+        assertEquals(1, door.relayState(1));
+        assertEquals("Connected", text(activity, R.id.tvSubline1));
+        assertEquals("open", text(activity, R.id.tvSubline2));
+
+        key(activity).performClick();
+        settle(2000);
+        assertEquals(0, door.relayState(1));
+        assertEquals("closed", text(activity, R.id.tvSubline2));
+    }
+
+    @Test
+    public void aDoorThatRefusesTheCodeShowsWrongCode() throws Exception {
+        BleDevice door = BleStandIn.add(new BleDevice("AA:BB:CC:DD:EE:03", MASTER, PUK,
+                "303132333435363738393A3B3C3D3E3F"));
+        owner("wrong@example.com", door, PIN, "Back door");
+        MainActivity activity = signIn("wrong@example.com");
+
+        key(activity).performClick();
+        settle(2000);
+        assertEquals("Wrong code", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, door.relayState(1));
+        assertEquals("Not connected", text(activity, R.id.tvSubline1));
+    }
+
+    @Test
+    public void noDoorAnsweringBeforeTheScanTimeOutShowsCantFind() throws Exception {
+        BleDevice away = new BleDevice("AA:BB:CC:DD:EE:04", MASTER, PUK, PIN); // not in range
+        owner("away@example.com", away, PIN, "Shed");
+        MainActivity activity = signIn("away@example.com");
+
+        key(activity).performClick();
+        settle(9000);
+        assertFalse("Can't find Shed".equals(ShadowToast.getTextOfLatestToast()));
+        settle(2000);
+        assertEquals("Can't find Shed", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(remote(away)).getBluetoothGatts().isEmpty());
+    }
+
+    @Test
+    public void refreshShowsTheKeysTheAccountHoldsNow() throws Exception {
+        BleDevice door = BleStandIn.add(new BleDevice("AA:BB:CC:DD:EE:08", MASTER, PUK, PIN));
+        String token = owner("sync@example.com", door, PIN, "Office");
+        MainActivity activity = signIn("sync@example.com");
+        String deviceId = new JSONObject(http("GET", "devices", token, null)).getJSONArray("data")
+                .getJSONObject(0).getString("_id");
+        http("POST", "device/edit/" + deviceId + "/1", token, new JSONObject().put("name", "Meeting room"));
+
+        activity.findViewById(R.id.ivRefresh).performClick();
+        settle(2000);
+        assertEquals("Meeting room", text(activity, R.id.tvName));
+        key(activity).performClick();
+        settle(2000);
+        assertEquals(1, door.relayState(1));
+    }
+
+    /** An account owning the device, active as the app leaves it after adding it; returns its token. */
+    private static String owner(String email, BleDevice device, String pin, String name) throws Exception {
+        String sn = device.address().replace(":", "");
+        server.registerFactoryDevice(sn, MASTER, PUK, pin);
+        http("POST", "register", null, new JSONObject().put("givenName", "Ann").put("surname", "Owner")
+                .put("email", email).put("password", "secret12"));
+        String token = new JSONObject(http("POST", "oauth/token", null,
+                "username=" + email + "&password=secret12&grant_type=password")).getString("access_token");
+        String id = new JSONObject(http("POST", "device", token, new JSONObject().put("sn", sn).put("relay", 1)
+                .put("name", name))).getJSONObject("data").getString("_id");
+        http("POST", "device/status/" + id, token, new JSONObject());
+        return token;
+    }
+
+    /** Signs in with the app's sign-in library, then starts the app, which loads the account's keys. */
+    private MainActivity signIn(String email) throws Exception {
+        boolean[] done = {false};
+        Stormpath.login(email, "secret12", new StormpathCallback<Void>() {
+            @Override
+            public void onSuccess(Void v) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(StormpathError error) {
+                throw new AssertionError(error.message());
+            }
+        });
+        for (int i = 0; i < 50 && !done[0]; i++) settle(100);
+        MainActivity activity = launch().get();
+        settle(500);
+        return activity;
+    }
+
+    private static View key(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        return list.getChildAt(0).findViewById(R.id.cardView);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) ((View) key(activity).getParent()).findViewById(id)).getText().toString();
+    }
+
+    private static android.bluetooth.BluetoothDevice remote(BleDevice device) {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.address());
+    }
+
+    private static MotionEvent touch(int action) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 10, 10, 0);
+    }
+
+    /** A request to the backend stand-in: a JSON body, or a form when the body is a String. */
+    private static String http(String method, String path, String token, Object body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", body instanceof String ? "application/x-www-form-urlencoded" : "application/json");
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (Scanner in = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream())) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+}
