@@ -65,6 +65,18 @@ public class OpenDoorTest extends AppTest {
     }
 
     @Test
+    public void longPressOpensTheDoor() throws Exception {
+        BleDevice door = BleStandIn.add(new BleDevice("AA:BB:CC:DD:EE:02", MASTER, PUK, PIN));
+        owner("hold@example.com", door, PIN, "Garage");
+        MainActivity activity = signIn("hold@example.com");
+
+        assertTrue(key(activity).performLongClick());
+        settle(2000);
+        assertEquals(1, door.relayState(1));
+        assertEquals("open", text(activity, R.id.tvSubline2));
+    }
+
+    @Test
     public void aDoorThatRefusesTheCodeShowsWrongCode() throws Exception {
         BleDevice door = BleStandIn.add(new BleDevice("AA:BB:CC:DD:EE:03", MASTER, PUK,
                 "303132333435363738393A3B3C3D3E3F"));

@@ -529,6 +529,7 @@ public class KeyListAdapter extends RecyclerView.Adapter {
         updateKeyView(activity, device, holder);
 
         holder.cardView.setOnClickListener(clickListener);
+        holder.cardView.setOnLongClickListener(longClickListener);
         holder.functionButton.setTag(device);
         holder.deleteButton.setTag(device);
         holder.shareButton.setTag(device);
