@@ -327,7 +327,7 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
             @Override
             public Boolean call() {
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("open",true);
+                bundle.putBoolean("close",true);
                 bundle.putBoolean("without_pool_not",true);
 
                 getApp().getDeviceManager().toggleRelayWithScan(keyId, bundle);
@@ -342,7 +342,7 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
             public Boolean call() {
 
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("close",true);
+                bundle.putBoolean("open",true);
                 bundle.putBoolean("without_pool_not",true);
 
                 getApp().getDeviceManager().toggleRelayWithScan(keyId, bundle);

@@ -105,6 +105,31 @@ public class OpenDoorTest extends AppTest {
     }
 
     @Test
+    public void aPoolModeDoorOpensWhileHeldAndClosesOnRelease() throws Exception {
+        BleDevice pool = BleStandIn.add(new BleDevice("AA:BB:CC:DD:EE:07", MASTER, PUK, PIN)
+                .relay(1, 0, 3000, 1)); // pulse relay, 30 s pulse, pool mode
+        owner("pool@example.com", pool, PIN, "Pool");
+        MainActivity activity = signIn("pool@example.com");
+
+        key(activity).performClick();
+        settle(2000);
+        assertEquals(0, pool.relayState(1)); // a tap only brings up the pool screen
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PoolActivity.class.getName(), started.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(PoolActivity.class, started).setup().get();
+        settle(200);
+        assertEquals("Pool", ((TextView) screen.findViewById(R.id.tvTitle)).getText().toString());
+
+        View button = screen.findViewById(R.id.ivButtonGreen);
+        button.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        settle(2000);
+        assertEquals(1, pool.relayState(1));
+        button.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        settle(2000);
+        assertEquals(0, pool.relayState(1));
+    }
+
+    @Test
     public void refreshShowsTheKeysTheAccountHoldsNow() throws Exception {
         BleDevice door = BleStandIn.add(new BleDevice("AA:BB:CC:DD:EE:08", MASTER, PUK, PIN));
         String token = owner("sync@example.com", door, PIN, "Office");
