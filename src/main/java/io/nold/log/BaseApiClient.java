@@ -142,7 +142,7 @@ public abstract class BaseApiClient
             if( "POST".equals(method) || "PUT".equals(method) )
             {
                 LogHelper.logDebug(getClass(), "params: %s", postData);
-                con.setDoInput(true);
+                con.setDoOutput(true);
                 OutputStream os = con.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));

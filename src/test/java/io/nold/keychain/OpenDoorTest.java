@@ -105,6 +105,33 @@ public class OpenDoorTest extends AppTest {
     }
 
     @Test
+    public void anExpiredGuestKeyIsRefusedBeforeAnyConnection() throws Exception {
+        BleDevice door = BleStandIn.add(new BleDevice("AA:BB:CC:DD:EE:05", MASTER, PUK, PIN));
+        String token = owner("lend@example.com", door, PIN, "Cabin");
+        String deviceId = new JSONObject(http("GET", "devices", token, null)).getJSONArray("data")
+                .getJSONObject(0).getString("_id");
+        MainActivity first = launch().get(); // the guest's app redeems a key that ends in 5 s
+        OffsetDateTime end = OffsetDateTime.now(ZoneOffset.UTC).plusSeconds(5);
+        JSONObject restriction = new JSONObject().put("mode", "range")
+                .put("start", end.minusHours(1).toString()).put("end", end.toString());
+        JSONObject invite = new JSONObject(http("POST", "guests/invite/" + deviceId + "/1", token,
+                new JSONObject().put("guests", new JSONArray().put(new JSONObject().put("email", "guest@example.com")
+                        .put("name", "Guest"))).put("restriction", restriction))).getJSONArray("data").getJSONObject(0);
+
+        first.acceptKey(invite.getString("guestID"), invite.getString("invitationCode"), invite.getString("keyID"));
+        settle(1000);
+        MainActivity activity = launch().get(); // the guest opens the app while the key is valid
+        settle(1000);
+        Thread.sleep(Math.max(0, end.toInstant().toEpochMilli() - System.currentTimeMillis() + 500));
+
+        key(activity).performClick(); // the key's end has passed
+        settle(2000);
+        assertEquals("Key expired", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(remote(door)).getBluetoothGatts().isEmpty());
+        assertEquals(0, door.relayState(1));
+    }
+
+    @Test
     public void aPoolModeDoorOpensWhileHeldAndClosesOnRelease() throws Exception {
         BleDevice pool = BleStandIn.add(new BleDevice("AA:BB:CC:DD:EE:07", MASTER, PUK, PIN)
                 .relay(1, 0, 3000, 1)); // pulse relay, 30 s pulse, pool mode

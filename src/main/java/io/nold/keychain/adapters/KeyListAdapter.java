@@ -87,7 +87,6 @@ public class KeyListAdapter extends RecyclerView.Adapter {
         AccountPreferences sh = App.getInstance().getSettingsHelper();
         String sStatus = sh.getStatus(deviceAddr, "");
         String name = sh.getDeviceName(deviceAddr, relayId, "");
-        sh.setExpirationDate(deviceAddr, relayId, 0L);
         boolean isExpired = sh.isExpired(deviceAddr, relayId, false);
         String restrictions = sh.getKeyRestrictions(deviceAddr, relayId, null);
         String brand = sh.getKeyBrand(deviceAddr, relayId, null);

@@ -349,7 +349,7 @@ public class AccountPreferences extends PrefsStore {
         }
         long expirationDate;
         try {
-            expirationDate = AppUtils.parseIso8601(expiration);
+            expirationDate = AppUtils.parseDate(expiration);
         } catch (ParseException e) {
             e.printStackTrace();
             // An expiration that fails to parse is stored as 0.

@@ -396,4 +396,12 @@ public class AppUtils extends BundleUtils {
         df.setTimeZone(tz);
         return df.parse(time).getTime();
     }
+
+    public static long parseDate(String time) throws ParseException {
+        // A server date: milliseconds and an offset, or a trailing "Z" for UTC. Empty gives 0.
+        if (TextUtils.isEmpty(time))
+            return 0;
+
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(time.replaceAll("Z$", "+0000")).getTime();
+    }
 }
