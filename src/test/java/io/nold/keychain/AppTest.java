@@ -31,7 +31,7 @@ import standin.BackendServer;
  * the BLE device stand-in's shadows (BleStandIn).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BleStandIn.Gatt.class, BleStandIn.Manager.class})
+@Config(shadows = {BleStandIn.Gatt.class, BleStandIn.Manager.class, LoadingSoundPool.class})
 public abstract class AppTest {
     protected static BackendServer server;
 

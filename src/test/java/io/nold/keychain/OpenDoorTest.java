@@ -132,6 +132,36 @@ public class OpenDoorTest extends AppTest {
     }
 
     @Test
+    public void theClickSoundAndVibrationFollowTheSettings() throws Exception {
+        BleDevice door = BleStandIn.add(new BleDevice("AA:BB:CC:DD:EE:06", MASTER, PUK, PIN));
+        owner("click@example.com", door, PIN, "Gate");
+        MainActivity activity = signIn("click@example.com");
+        SoundPool sounds = ReflectionHelpers.getField(App.getInstance(), "soundPool");
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+
+        key(activity).performClick(); // sound and vibration are off by default
+        settle(2000);
+        assertEquals(1, door.relayState(1));
+        assertFalse(shadowOf(sounds).wasResourcePlayed(R.raw.satisfying_click));
+        assertFalse(shadowOf(vibrator).isVibrating());
+        key(activity).performClick(); // closed again
+        settle(2000);
+
+        activity.findViewById(R.id.keychainLogo).performClick(); // the settings screen
+        settle(500);
+        activity.findViewById(R.id.swSound).performClick();
+        activity.findViewById(R.id.swVibrate).performClick();
+        activity.onBackPressed();
+        settle(500);
+
+        key(activity).performClick();
+        settle(2000);
+        assertEquals(1, door.relayState(1));
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.satisfying_click));
+        assertEquals(100, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
     public void aPoolModeDoorOpensWhileHeldAndClosesOnRelease() throws Exception {
         BleDevice pool = BleStandIn.add(new BleDevice("AA:BB:CC:DD:EE:07", MASTER, PUK, PIN)
                 .relay(1, 0, 3000, 1)); // pulse relay, 30 s pulse, pool mode
