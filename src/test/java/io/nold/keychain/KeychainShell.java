@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -22,7 +23,9 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,21 +37,32 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 import standin.BackendServer;
+import standin.BleDevice;
 
 /**
  * The start command: runs the app under Robolectric (its host here) against the backend stand-in, then
  * takes the user's actions one a line from a file (first argument) or standard input and prints what the
  * screen shows after each. Actions: tap ID|TEXT, hold ID|TEXT, type ID TEXT, back, menu ID|TITLE,
- * wait MILLIS, and lines starting with # are comments.
+ * wait MILLIS, and lines starting with # are comments. With --device ADDRESS,MASTER,PUK,PIN (codes 32 hex)
+ * one BLE device stand-in is in range, and the backend knows its factory codes.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BleStandIn.Gatt.class, BleStandIn.Manager.class, LoadingSoundPool.class})
 public class KeychainShell {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private int toasts;
 
     public static void main(String[] args) throws Exception {
-        if (args.length > 0) System.setProperty("keychain.shell.input", args[0]);
         BackendServer server = BackendServer.start();
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--device") && i + 1 < args.length) {
+                String[] d = args[++i].split(",");
+                server.registerFactoryDevice(d[0].replace(":", ""), d[1], d[2], d[3]);
+                System.setProperty("keychain.shell.device", args[i]);
+            } else {
+                System.setProperty("keychain.shell.input", args[i]);
+            }
+        }
         System.setProperty("keychain.server", server.baseUrl());
         System.out.println("backend stand-in at " + server.baseUrl());
         org.junit.runner.Result result = new JUnitCore().run(KeychainShell.class);
@@ -61,6 +75,12 @@ public class KeychainShell {
         String input = System.getProperty("keychain.shell.input");
         BufferedReader in = new BufferedReader(input != null ? new FileReader(input) : new InputStreamReader(System.in));
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        BleStandIn.setUp();
+        String device = System.getProperty("keychain.shell.device");
+        if (device != null) {
+            String[] d = device.split(",");
+            BleStandIn.add(new BleDevice(d[0], d[1], d[2], d[3]));
+        }
         activities.push(Robolectric.buildActivity(MainActivity.class).setup());
         settle(1000);
         show("start");
@@ -122,7 +142,7 @@ public class KeychainShell {
         follow();
     }
 
-    /** Starts activities the app started and drops finished ones, as Android would. */
+    /** Starts activities and runs intent services the app started, drops finished activities, as Android would. */
     private void follow() {
         Intent next = shadowOf(activity()).getNextStartedActivity();
         if (next != null && next.getComponent() != null
@@ -130,6 +150,16 @@ public class KeychainShell {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 activities.push(Robolectric.buildActivity(cls, next).setup());
+            } catch (ClassNotFoundException e) {
+                System.out.println("! " + e);
+            }
+        }
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            try {
+                Class<?> cls = Class.forName(service.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(cls)) {
+                    Robolectric.buildIntentService(cls.asSubclass(IntentService.class), service).create().handleIntent().destroy();
+                }
             } catch (ClassNotFoundException e) {
                 System.out.println("! " + e);
             }
