@@ -95,8 +95,12 @@ public final class BleStandIn {
             });
         }
 
+        private boolean linked() {
+            return device != null && links.get(device.address()) == this;
+        }
+
         private boolean drop() {
-            if (device == null || links.get(device.address()) != this) return false;
+            if (!linked()) return false;
             links.remove(device.address());
             device.disconnect();
             return true;
@@ -171,7 +175,7 @@ public final class BleStandIn {
 
         @Implementation
         protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
-            if (links.get(device.address()) != this) return false;
+            if (!linked()) return false;
             radio.post(() -> {
                 byte[] value = device.read(characteristic.getUuid().toString());
                 characteristic.setValue(value);
@@ -182,7 +186,7 @@ public final class BleStandIn {
 
         @Implementation
         protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-            if (links.get(device.address()) != this) return false;
+            if (!linked()) return false;
             byte[] value = characteristic.getValue();
             radio.post(() -> {
                 boolean taken = device.write(characteristic.getUuid().toString(), value);

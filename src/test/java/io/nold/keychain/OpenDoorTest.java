@@ -237,13 +237,17 @@ public class OpenDoorTest extends AppTest {
         return activity;
     }
 
+    /** The card of the first key on the keychain screen. */
     private static View key(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        return list.getChildAt(0).findViewById(R.id.cardView);
+        return row(activity).findViewById(R.id.cardView);
     }
 
     private static String text(Activity activity, int id) {
-        return ((TextView) ((View) key(activity).getParent()).findViewById(id)).getText().toString();
+        return ((TextView) row(activity).findViewById(id)).getText().toString();
+    }
+
+    private static View row(Activity activity) {
+        return ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(0);
     }
 
     private static android.bluetooth.BluetoothDevice remote(BleDevice device) {
