@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.stormpath.sdk.Stormpath;
@@ -30,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -47,11 +51,12 @@ import standin.PhoneContacts;
 /**
  * Base of the tests that run the app as Android would here: the backend stand-in on a loopback port,
  * the app pointed at it, Firebase's init provider started as the system starts it, the phone's contacts
- * provider stand-in registered. Conscrypt is off: its EC parameters break the JDK's TLS, which the app's
- * HTTPS to the stand-in uses.
+ * provider stand-in registered, Bluetooth on with the BLE device stand-in's shadows (BleStandIn). Conscrypt
+ * is off: its EC parameters break the JDK's TLS, which the app's HTTPS to the stand-in uses.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = {BleStandIn.Gatt.class, BleStandIn.Manager.class, LoadingSoundPool.class})
 public abstract class AppTest {
     protected static BackendServer server;
     protected MainActivity activity;
@@ -69,12 +74,17 @@ public abstract class AppTest {
             Robolectric.setupContentProvider(FirebaseInitProvider.class);
         }
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        BleStandIn.setUp();
     }
 
-    /** Ends the activity as Android would, so its screens stop taking the app's broadcasts. */
+    /**
+     * Ends the activity as Android would, so its screens stop taking the app's broadcasts; the next test
+     * is a new process: no receivers left from this one's app and screens.
+     */
     @After
     public void closeActivity() {
         if (controller != null) controller.close();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     protected ActivityController<MainActivity> launch() throws InterruptedException {
@@ -112,9 +122,10 @@ public abstract class AppTest {
         return activity;
     }
 
-    /** The user allows what the system's permission prompt asks: the permissions last requested. */
+    /** The user allows what the system's permission prompt asks (the permissions last requested), if it asks. */
     protected static void allow(Activity activity) throws InterruptedException {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return;
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[request.requestedPermissions.length]);
