@@ -44,6 +44,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Scanner;
 
 import standin.BackendServer;
 import standin.PhoneContacts;
@@ -100,9 +101,11 @@ public abstract class AppTest {
      * Bluetooth allowed, the keychain shows it.
      */
     protected MainActivity launchOwner(String email, String sn, String deviceName) throws Exception {
+        int[] calls = {0};
         StormpathCallback<Void> done = new StormpathCallback<Void>() {
             @Override
             public void onSuccess(Void unused) {
+                calls[0]++;
             }
 
             @Override
@@ -111,9 +114,9 @@ public abstract class AppTest {
             }
         };
         Stormpath.register(new RegisterParams("Olga", "Owner", email, "secret123"), done);
-        settle(1000);
+        for (int i = 0; i < 100 && calls[0] < 1; i++) settle(100);
         Stormpath.login(email, "secret123", done);
-        settle(1000);
+        for (int i = 0; i < 100 && calls[0] < 2; i++) settle(100);
         NoldApiClient api = new NoldApiClient();
         api.fetchRelayStatus(api.addDevice(sn, deviceName, 1)[0].getString("device_id"), 1);
         MainActivity activity = launch().get();
@@ -253,5 +256,22 @@ public abstract class AppTest {
     /** An account on the server stand-in, as if made on another phone. */
     protected static void account(String email, String password) throws IOException {
         serverStatus("register", null, "givenName=Ann&surname=Lee&email=" + email + "&password=" + password);
+    }
+
+    /** A request to the backend stand-in: a JSON body, or a form when the body is a String. */
+    protected static String http(String method, String path, String token, Object body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", body instanceof String ? "application/x-www-form-urlencoded" : "application/json");
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (Scanner in = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream())) {
+            return in.useDelimiter("\\A").next();
+        }
     }
 }

@@ -1076,7 +1076,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 
 		newFragment.setArguments(args);
 		newFragment.setTargetFragment(newInstance(), requestCode);
-		newFragment.show(getChildFragmentManager(), tag);
+		newFragment.show(getFragmentManager(), tag);
 	}
 
 	/**
