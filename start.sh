@@ -4,5 +4,5 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test.classpath >&2
-exec java -Drobolectric.usePreinstrumentedJars=false \
-  -cp "target/test-classes:target/classes:$(cat target/test.classpath)" io.nold.keychain.KeychainShell "$@"
+exec java -Drobolectric.usePreinstrumentedJars=false -Duser.dir=/ \
+  -cp "$PWD/target/test-classes:$PWD/target/classes:$(cat target/test.classpath)" io.nold.keychain.KeychainShell "$@"

@@ -2,9 +2,12 @@
 // Plain Java: a GATT host (the tests' Robolectric glue) hands it reads and writes by characteristic
 // UUID and passes its notifications on. It holds PIN (level 1), PUK (2) and master PUK (3), answers
 // the random exchange with its own 8 bytes, checks the key written (b.3) or decodes a raw code
-// (b.6), decrypts the session writes (b.4) and switches its two relays.
+// (b.6), decrypts the session writes (b.4) and switches its two relays. A master session may send it
+// to its bootloader, which advertises at MAC+1, takes an IV (0x12 + 16 bytes) and one application
+// image through the legacy Nordic DFU protocol, then starts the application again.
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 public final class BleDevice {
@@ -24,21 +27,34 @@ public final class BleDevice {
     static final String RESULT = "4e6f0101-6c64-5365-634c-617965722020";
     static final String LEVEL = "4e6f0102-6c64-5365-634c-617965722020";
     static final String RANDOM = "4e6f0103-6c64-5365-634c-617965722020";
+    static final String DFU_SERVICE = "00001530-1212-efde-1523-785feabcd123";
+    static final String DFU_CONTROL = "00001531-1212-efde-1523-785feabcd123";
+    static final String DFU_PACKET = "00001532-1212-efde-1523-785feabcd123";
 
-    /** Service UUID, then its characteristics (b.1). */
+    /** Service UUID, then its characteristics (b.1), while the device runs its application. */
     public static final String[][] SERVICES = {
             {GENERIC_ACCESS, NAME},
             {DEVICE_INFO, MODEL, FIRMWARE, HARDWARE},
             {OPEN_SERVICE, CH_SELECT, state(1), state(2), closed(1), closed(2), OPEN, setting(1), setting(2),
                     setting(3), setting(4), setting(5)},
             {AUTH_SERVICE, KEY, RESULT, LEVEL, RANDOM},
+            {DFU_SERVICE, DFU_CONTROL},
     };
 
-    /** What the device's radio does for it: send a notification, run a task later. */
+    /** The bootloader's services: no DFU version characteristic, as in bootloaders before SDK 7. */
+    public static final String[][] BOOTLOADER_SERVICES = {
+            {GENERIC_ACCESS, NAME},
+            {DFU_SERVICE, DFU_CONTROL, DFU_PACKET},
+    };
+
+    /** What the device's radio does for it: send a notification, run a task later, reset. */
     public interface Radio {
         void notify(String uuid, byte[] value);
 
         void schedule(long millis, Runnable task);
+
+        /** The device restarts: the link drops and it advertises again, at advertised(). */
+        void reset();
     }
 
     private final String address;
@@ -50,6 +66,10 @@ public final class BleDevice {
     private Radio radio;
     private byte[] randomNew, randomOld, encryptor, subkey;
     private int level, counter;
+    private boolean bootloader;
+    private byte[] iv, firmware = new byte[0];
+    private ByteArrayOutputStream image;
+    private int dfuStep, imageSize, prn, packets;
 
     public BleDevice(String address, String masterHex, String pukHex, String pinHex) {
         this.address = address.toUpperCase();
@@ -62,12 +82,38 @@ public final class BleDevice {
         return address;
     }
 
+    /** Where it advertises: its address, or MAC+1 while its bootloader runs. */
+    public String advertised() {
+        if (!bootloader) return address;
+        String next = String.format("%012X", Long.parseLong(address.replace(":", ""), 16) + 1);
+        return next.replaceAll("(..)(?!$)", "$1:");
+    }
+
+    public String[][] services() {
+        return bootloader ? BOOTLOADER_SERVICES : SERVICES;
+    }
+
+    /** The IV its bootloader was given, or null. */
+    public byte[] iv() {
+        return iv;
+    }
+
+    /** The application image its bootloader installed last (none at first). */
+    public byte[] firmware() {
+        return firmware;
+    }
+
     /** Relay settings: mode 0/1 pulse (normal/inverted), 2/3 bistable; delay in 10 ms; function 1 = pool mode. */
     public BleDevice relay(int relay, int mode, int delay, int function) {
         this.mode[relay] = mode;
         this.delay[relay] = delay;
         this.function[relay] = function;
         return this;
+    }
+
+    /** The relay's settings: mode, delay (10 ms), auto-close, open detection, function. */
+    public int[] settings(int relay) {
+        return new int[]{mode[relay], delay[relay], autoClose[relay], detection[relay], function[relay]};
     }
 
     /** 1 = open (relay on), 0 = closed. */
@@ -86,6 +132,7 @@ public final class BleDevice {
     }
 
     public byte[] read(String uuid) {
+        if (bootloader) return uuid.equals(NAME) ? "DfuTarg".getBytes() : new byte[0];
         switch (uuid) {
             case NAME: return "Nold Open".getBytes();
             case MODEL: return "1".getBytes();
@@ -104,6 +151,14 @@ public final class BleDevice {
 
     /** A characteristic write; false when the device refuses it (GATT error). */
     public boolean write(String uuid, byte[] value) {
+        if (bootloader) return dfu(uuid, value);
+        if (uuid.equals(DFU_CONTROL)) {
+            // start DFU, application: the device leaves for its bootloader after the reply
+            if (level < 3 || !Arrays.equals(value, new byte[]{1, 4})) return false;
+            bootloader = true;
+            radio.reset();
+            return true;
+        }
         if (uuid.equals(RANDOM) && value.length == 8) {
             connect(radio);
             randomNew = value;
@@ -157,6 +212,62 @@ public final class BleDevice {
         } else {
             notify(RESULT, new byte[]{(byte) 128});
         }
+    }
+
+    /** The bootloader: "set IV", then legacy DFU for one application image (no init packet). */
+    private boolean dfu(String uuid, byte[] v) {
+        if (uuid.equals(DFU_PACKET)) {
+            if (dfuStep == 1) { // image sizes: soft device, bootloader, application (DFU v1: application only)
+                imageSize = le(v, v.length - 4);
+                dfuStep = 0;
+                respond(1, v.length == 4 || le(v, 0) == 0 && le(v, 4) == 0 ? 1 : 3);
+            } else if (dfuStep == 3) {
+                image.write(v, 0, v.length);
+                if (prn > 0 && ++packets % prn == 0) {
+                    notify(DFU_CONTROL, new byte[]{0x11, (byte) image.size(), (byte) (image.size() >> 8),
+                            (byte) (image.size() >> 16), (byte) (image.size() >> 24)});
+                }
+                if (image.size() >= imageSize) respond(3, image.size() == imageSize ? 1 : 4);
+            } else {
+                return false;
+            }
+            return true;
+        }
+        if (!uuid.equals(DFU_CONTROL) || v.length == 0) return false;
+        switch (v[0]) {
+            case 0x12: // set IV
+                if (v.length != 17) return false;
+                iv = Arrays.copyOfRange(v, 1, 17);
+                return true;
+            case 1: // start DFU
+                image = new ByteArrayOutputStream();
+                packets = 0;
+                dfuStep = 1;
+                return true;
+            case 3: // receive the image
+                dfuStep = 3;
+                return true;
+            case 4: // validate
+                respond(4, image != null && image.size() == imageSize ? 1 : 6);
+                return true;
+            case 5: // activate and reset
+                firmware = image.toByteArray();
+                // fall through
+            case 6: // reset
+                bootloader = false;
+                radio.reset();
+                return true;
+            case 8: // packet receipt notifications every n packets
+                prn = v.length < 3 ? 0 : (v[1] & 0xff) | (v[2] & 0xff) << 8;
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** A legacy DFU response: 0x10, the request's op code, status (1 = success). */
+    private void respond(int op, int status) {
+        notify(DFU_CONTROL, new byte[]{0x10, (byte) op, (byte) status});
     }
 
     private void grant(int tag, byte[] session) {

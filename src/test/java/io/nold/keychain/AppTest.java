@@ -1,18 +1,23 @@
 package io.nold.keychain;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
@@ -22,7 +27,10 @@ import com.stormpath.sdk.StormpathCallback;
 import com.stormpath.sdk.models.RegisterParams;
 import com.stormpath.sdk.models.StormpathError;
 
+import io.nold.keychain.helpers.AccountPreferences;
 import io.nold.keychain.helpers.NoldApiClient;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,6 +56,7 @@ import java.time.Duration;
 import java.util.Scanner;
 
 import standin.BackendServer;
+import standin.BleDevice;
 import standin.PhoneContacts;
 
 /**
@@ -59,6 +69,9 @@ import standin.PhoneContacts;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = {BleStandIn.Gatt.class, BleStandIn.Manager.class, LoadingSoundPool.class})
 public abstract class AppTest {
+    /** Factory codes of the BLE device stand-ins the tests make: master PUK, PUK, PIN. */
+    protected static final String MASTER = "000102030405060708090A0B0C0D0E0F", PUK = "101112131415161718191A1B1C1D1E1F",
+            PIN = "202122232425262728292A2B2C2D2E2F";
     protected static BackendServer server;
     protected MainActivity activity;
     private ActivityController<MainActivity> controller;
@@ -140,8 +153,34 @@ public abstract class AppTest {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
+            runServices();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        runServices();
+    }
+
+    /**
+     * Runs the intent services the app started, as Android would. The DFU service gets a worker thread of
+     * its own: its upload waits for GATT callbacks, which come on the main looper. The others run at once.
+     */
+    private static void runServices() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            try {
+                Class<?> cls = Class.forName(intent.getComponent().getClassName());
+                if (!IntentService.class.isAssignableFrom(cls)) continue;
+                IntentServiceController<? extends IntentService> service =
+                        Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create();
+                if (DfuBaseService.class.isAssignableFrom(cls)) {
+                    Intent work = intent;
+                    new Thread(() -> ReflectionHelpers.callInstanceMethod(service.get(), "onHandleIntent",
+                            ReflectionHelpers.ClassParameter.from(Intent.class, work))).start();
+                } else {
+                    service.handleIntent().destroy();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** A device as NoldApiClient.parseDevices hands it to the app's storage (owned by account acc1). */
@@ -256,6 +295,35 @@ public abstract class AppTest {
     /** An account on the server stand-in, as if made on another phone. */
     protected static void account(String email, String password) throws IOException {
         serverStatus("register", null, "givenName=Ann&surname=Lee&email=" + email + "&password=" + password);
+    }
+
+    /**
+     * A device stand-in with the codes above in range, owned by a new account: its keychain, then the key's
+     * advanced settings as read from the device.
+     */
+    protected BleDevice deviceSettings(String email, BleDevice device) throws Exception {
+        BleStandIn.add(device);
+        String sn = device.address().replace(":", "");
+        server.registerFactoryDevice(sn, MASTER, PUK, PIN);
+        launchOwner(email, sn, "Front gate");
+        tap(activity.findViewById(R.id.vgContainer), "Settings");
+        tap(R.id.tvAdvancedSettings);
+        eventually(() -> assertEquals("Connected to Front gate", text(R.id.tvSubtitle)));
+        return device;
+    }
+
+    /** Developer mode as the developer menu stores it; the menu's password gate is not passed here. */
+    protected static void developerMode() {
+        new AccountPreferences(RuntimeEnvironment.getApplication()).setDeveloperMode(true);
+    }
+
+    /** The device settings' firmware row, "Download": the device's firmware is checked with the server. */
+    protected void downloadFirmware() throws InterruptedException {
+        tap(R.id.tvFirmwareUpdate);
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Download", ((TextView) options.getChildAt(0)).getText().toString());
+        options.performItemClick(options.getChildAt(0), 0, 0);
+        settle(1000);
     }
 
     /** A request to the backend stand-in: a JSON body, or a form when the body is a String. */

@@ -42,11 +42,12 @@ import standin.BleDevice;
  * Plays BleDevice stand-ins (stubs/standin) under Robolectric's Bluetooth: the adapter is on and the
  * app's Bluetooth and location permissions are granted, each device's advertisement (flags 0x06) is
  * in every scan, and its GATT connection runs through the two shadows below, which answer on the main
- * looper as a radio link would. Tests and the start shell name the shadows in their @Config.
+ * looper as a radio link would. A device that resets into its bootloader advertises there too.
+ * Tests and the start shell name the shadows in their @Config.
  */
 public final class BleStandIn {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private static final Map<String, BleDevice> devices = new HashMap<>();
+    private static final Map<String, BleDevice> devices = new HashMap<>(); // by advertised address
     private static final Map<String, Gatt> links = new HashMap<>(); // connected devices by address
     private static Handler radio;
 
@@ -67,14 +68,20 @@ public final class BleStandIn {
 
     /** Puts a device in range: it advertises and takes connections. */
     public static BleDevice add(BleDevice device) {
+        advertise(device);
+        return device;
+    }
+
+    /** The device advertises at its advertised() address and takes connections there. */
+    private static void advertise(BleDevice device) {
+        String address = device.advertised();
+        if (devices.put(address, device) != null) return;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice remote = adapter.getRemoteDevice(device.address());
-        devices.put(device.address(), device);
+        BluetoothDevice remote = adapter.getRemoteDevice(address);
         ScanRecord flags = ScanRecord.parseFromBytes(new byte[]{2, 0x01, 0x06});
         shadowOf(adapter.getBluetoothLeScanner())
                 .addScanResult(new ScanResult(remote, flags, -60, SystemClock.elapsedRealtimeNanos()));
-        shadowOf(remote).setGattConnectionInterceptor(gatt -> ((Gatt) Shadow.extract(gatt)).connect(device));
-        return device;
+        shadowOf(remote).setGattConnectionInterceptor(gatt -> ((Gatt) Shadow.extract(gatt)).connect(device, address));
     }
 
     /** A GATT client link to a stand-in device. */
@@ -83,25 +90,29 @@ public final class BleStandIn {
         @RealObject
         private BluetoothGatt gatt;
         private BleDevice device;
+        private String address;
         private final List<BluetoothGattService> services = new ArrayList<>();
         private final Set<UUID> notifying = new HashSet<>();
 
-        void connect(BleDevice target) {
+        /** Connects, unless the device no longer advertises there (it reset meanwhile). */
+        void connect(BleDevice target, String at) {
             radio.post(() -> {
+                if (!at.equals(target.advertised())) return;
                 device = target;
+                address = at;
                 device.connect(this);
-                links.put(device.address(), this);
+                links.put(address, this);
                 getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
             });
         }
 
         private boolean linked() {
-            return device != null && links.get(device.address()) == this;
+            return device != null && links.get(address) == this;
         }
 
         private boolean drop() {
             if (!linked()) return false;
-            links.remove(device.address());
+            links.remove(address);
             device.disconnect();
             return true;
         }
@@ -125,7 +136,7 @@ public final class BleStandIn {
         protected boolean discoverServices() {
             radio.post(() -> {
                 services.clear();
-                for (String[] s : BleDevice.SERVICES) {
+                for (String[] s : device.services()) {
                     BluetoothGattService service = new BluetoothGattService(UUID.fromString(s[0]),
                             BluetoothGattService.SERVICE_TYPE_PRIMARY);
                     for (int i = 1; i < s.length; i++) {
@@ -218,6 +229,16 @@ public final class BleStandIn {
         @Override
         public void schedule(long millis, Runnable task) {
             radio.postDelayed(task, millis);
+        }
+
+        @Override
+        public void reset() {
+            radio.post(() -> {
+                if (drop()) {
+                    getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+                }
+                advertise(device);
+            });
         }
     }
 

@@ -14,12 +14,10 @@ import android.widget.SeekBar;
 
 import io.nold.keychain.fragments.KeySettingsFragment;
 import io.nold.keychain.fragments.SetDevicePhotoFragment;
-import io.nold.keychain.helpers.AccountPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -30,9 +28,6 @@ import standin.BleDevice;
 
 /** J14: the settings of one key, opened with the settings action on the key in the keychain. */
 public class KeySettingsTest extends AppTest {
-    private static final String MASTER = "000102030405060708090A0B0C0D0E0F";
-    private static final String PUK = "101112131415161718191A1B1C1D1E1F";
-    private static final String PIN = "202122232425262728292A2B2C2D2E2F";
 
     /** The owner's keychain, then the key's settings. */
     private void ownerSettings(String email, String sn) throws Exception {
@@ -176,11 +171,6 @@ public class KeySettingsTest extends AppTest {
         @SuppressWarnings("unchecked") List<Map<String, Object>> relays =
                 (List<Map<String, Object>>) server.device(sn).get("relays");
         return relays;
-    }
-
-    /** Developer mode as the developer menu stores it; the menu's password gate is not passed here. */
-    private static void developerMode() {
-        new AccountPreferences(RuntimeEnvironment.getApplication()).setDeveloperMode(true);
     }
 
     /** An account made on another phone; returns its access token. */

@@ -13,12 +13,15 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -32,6 +35,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -126,7 +130,7 @@ public class KeychainShell {
                 for (int i = 0; menu != null && i < menu.size(); i++) {
                     MenuItem item = menu.getItem(i);
                     if (arg.equalsIgnoreCase(String.valueOf(item.getTitle())) || arg.equals(name(item.getItemId()))) {
-                        activity().onOptionsItemSelected(item);
+                        activity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item); // as the menu does: fragments too
                         settle(1000);
                         return;
                     }
@@ -175,7 +179,13 @@ public class KeychainShell {
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             try {
                 Class<?> cls = Class.forName(service.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(cls)) {
+                if (DfuBaseService.class.isAssignableFrom(cls)) {
+                    // its upload waits for GATT callbacks on the main looper: a worker thread, as Android gives it
+                    IntentService dfu = Robolectric.buildIntentService(cls.asSubclass(IntentService.class), service).create().get();
+                    Intent work = service;
+                    new Thread(() -> ReflectionHelpers.callInstanceMethod(dfu, "onHandleIntent",
+                            ReflectionHelpers.ClassParameter.from(Intent.class, work))).start();
+                } else if (IntentService.class.isAssignableFrom(cls)) {
                     Robolectric.buildIntentService(cls.asSubclass(IntentService.class), service).create().handleIntent().destroy();
                 }
             } catch (ClassNotFoundException e) {

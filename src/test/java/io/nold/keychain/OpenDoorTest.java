@@ -36,10 +36,6 @@ import standin.BleDevice;
 
 /** Opening a door from the keychain screen, through the BLE device stand-in and the backend stand-in. */
 public class OpenDoorTest extends AppTest {
-    private static final String MASTER = "000102030405060708090A0B0C0D0E0F";
-    private static final String PUK = "101112131415161718191A1B1C1D1E1F";
-    private static final String PIN = "202122232425262728292A2B2C2D2E2F";
-
     @Test
     public void tapOpensTheDoorAndASecondTapClosesIt() throws Exception {
         BleDevice door = BleStandIn.add(new BleDevice("AA:BB:CC:DD:EE:01", MASTER, PUK, PIN));

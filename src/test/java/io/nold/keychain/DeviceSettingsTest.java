@@ -1,0 +1,89 @@
+package io.nold.keychain;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Checkable;
+
+import io.nold.keychain.fragments.DeviceSettingsFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import standin.BleDevice;
+
+/** J15: a relay's settings, read from the device and written to it from the key's advanced settings. */
+public class DeviceSettingsTest extends AppTest {
+    private static BleDevice device(String address) {
+        return new BleDevice(address, MASTER, PUK, PIN);
+    }
+
+    @Test
+    public void theScreenShowsTheSettingsReadFromTheDevice() throws Exception {
+        BleDevice door = device("AA:BB:CC:D1:00:01").relay(1, 1, 150, 0);
+        deviceSettings("read@example.com", door);
+        assertEquals("1500ms", text(R.id.tvPulseDelaySubtitle));
+        assertFalse(activity.findViewById(R.id.vgAutoclose).isShown()); // impulse mode has no auto-close
+        assertFalse(((Checkable) view(R.id.swOpenDetection)).isChecked());
+    }
+
+    @Test
+    public void changesOnTheScreenAreWrittenToTheDevice() throws Exception {
+        BleDevice door = deviceSettings("write@example.com", device("AA:BB:CC:D1:00:02"));
+        assertEquals(2, door.settings(1)[0]); // on/off out of the box
+
+        tap(R.id.vgDeviceModeImpulse);
+        eventually(() -> assertEquals(0, door.settings(1)[0]));
+        tap(R.id.vgRelayModeNC); // normally closed, still impulse
+        eventually(() -> assertEquals(1, door.settings(1)[0]));
+        tap(R.id.tvPulseDelaySubtitle);
+        type(R.id.impulseLength, "2500");
+        tap(R.id.save);
+        eventually(() -> assertEquals(250, door.settings(1)[1]));
+        tap(R.id.swOpenDetection);
+        eventually(() -> assertEquals(1, door.settings(1)[3]));
+
+        tap(R.id.vgDeviceModeOnOff);
+        eventually(() -> assertEquals(2, door.settings(1)[0]));
+        tap(R.id.swAutoclose);
+        eventually(() -> assertEquals(1, door.settings(1)[2]));
+        assertEquals(0, door.relayState(1)); // set, not switched
+    }
+
+    @Test
+    public void aPulseLengthOutside10To10000MsIsNotSent() throws Exception {
+        BleDevice door = device("AA:BB:CC:D1:00:03").relay(1, 0, 100, 0);
+        deviceSettings("pulse@example.com", door);
+        tap(R.id.tvPulseDelaySubtitle);
+        type(R.id.impulseLength, "20000");
+        tap(R.id.save);
+        assertTrue(view(R.id.impulseLength).isShown()); // the dialog stays
+        type(R.id.impulseLength, "9");
+        tap(R.id.save);
+        settle(3000);
+        assertEquals(100, door.settings(1)[1]);
+    }
+
+    @Test
+    public void poolModeInDeveloperModeSetsTheWholePoolSetup() throws Exception {
+        developerMode();
+        BleDevice pool = device("AA:BB:CC:D1:00:04").relay(1, 0, 100, 0);
+        deviceSettings("pool-mode@example.com", pool);
+        tap(R.id.swPoolMode);
+        eventually(() -> assertArrayEquals(new int[]{2, 100, 1, 1, 1}, pool.settings(1)));
+    }
+
+    @Test
+    public void theFirmwareRowSaysUpToDateWhenTheServerHasNoNewerFirmware() throws Exception {
+        developerMode();
+        server.addFirmware("1", "1.0", 5, "1.2.3", "00000000000000000000000000000000", Map.of("application.bin", new byte[16]));
+        deviceSettings("uptodate@example.com", device("AA:BB:CC:D1:00:05")); // runs 1.2.3
+        downloadFirmware();
+        eventually(() -> assertEquals("Firmware is up to date", ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.getPageNavigator().getCurrentFragment() instanceof DeviceSettingsFragment);
+    }
+}

@@ -1,0 +1,79 @@
+package io.nold.keychain;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import io.nold.dfu.NotificationActivity;
+import io.nold.keychain.fragments.DfuFragment;
+import io.nold.keychain.fragments.DeviceSettingsFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.Random;
+
+import standin.BleDevice;
+import standin.Crypto;
+
+/** J16 firmware update (DFU), J31 the DFU service: from the device settings' firmware row to the new image on the device. */
+public class DfuTest extends AppTest {
+    private static final String IV = "A0A1A2A3A4A5A6A7A8A9AAABACADAEAF";
+
+    @Test
+    public void aNewerFirmwareIsDownloadedAndInstalledThroughTheBootloader() throws Exception {
+        byte[] image = new byte[1000];
+        new Random(1).nextBytes(image);
+        server.addFirmware("1", "1.0", 7, "1.3.0", IV, Map.of("application.bin", image));
+        developerMode();
+        BleDevice door = deviceSettings("dfu@example.com", new BleDevice("AA:BB:CC:E1:00:01", MASTER, PUK, PIN));
+        downloadFirmware();
+        eventually(() -> assertTrue(activity.getPageNavigator().getCurrentFragment() instanceof DfuFragment));
+
+        tap(R.id.tvDownloadAndInstall);
+        eventually(() -> assertEquals("AA:BB:CC:E1:00:02", door.advertised())); // its bootloader
+        menu(R.id.action_set_iv);
+        eventually(() -> assertArrayEquals(Crypto.unhex(IV), door.iv()));
+        menu(R.id.action_load_zip_0);
+        eventually(() -> assertEquals(NotificationActivity.class.getName(), shadowOf(shadowOf(
+                notifications().getNotification(283).contentIntent).getSavedIntent()).getIntentClass().getName()));
+        eventually(() -> assertArrayEquals(image, door.firmware()));
+        assertEquals("AA:BB:CC:E1:00:01", door.advertised()); // the application runs again
+        eventually(() -> assertTrue(ShadowToast.showedToast("Firmware updated")));
+
+        // then the app resets the device's codes with the server's, back on the device settings, which read with them
+        eventually(() -> assertEquals("Puk writed", ShadowToast.getTextOfLatestToast()));
+        eventually(() -> assertTrue(activity.getPageNavigator().getCurrentFragment() instanceof DeviceSettingsFragment));
+        activity.onBackPressed();
+        settle(1000);
+        tap(R.id.tvAdvancedSettings);
+        eventually(() -> assertEquals("Connected to Front gate", text(R.id.tvSubtitle)));
+    }
+
+    @Test
+    public void theUpdateNotificationOpensTheApp() {
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class, tap).setup().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private void menu(int id) throws InterruptedException {
+        assertTrue(shadowOf(activity).clickMenuItem(id));
+        settle(1000);
+    }
+}
