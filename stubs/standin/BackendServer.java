@@ -561,7 +561,8 @@ public final class BackendServer {
     private Map<String, Object> accountView(Account a) {
         return Json.obj("href", base + "accounts/" + a.id, "email", a.email, "givenName", a.givenName,
                 "surname", a.surname, "fullName", (a.givenName + " " + a.surname).trim(), "status", "ENABLED",
-                "customData", Json.obj("verified", a.verified, "subscription", a.subscription, "accountId", a.id));
+                "customData", Json.obj("verified", a.verified, "subscription", a.subscription,
+                        "accountId", base + "accounts/" + a.id)); // the app keeps the part after the last "/"
     }
 
     private Reply register(Req q) {

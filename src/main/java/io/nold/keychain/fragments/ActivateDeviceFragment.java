@@ -138,6 +138,13 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
     }
 
     @Override
+    protected void onScanTimeout(KeyId keyId) {
+        super.onScanTimeout(keyId);
+        // Not found in range: the same retry as after a Bluetooth drop.
+        onKeyDisconnected(keyId);
+    }
+
+    @Override
     public void onCommandFailed(Bundle incomingArguments, String address, final int commandType, String command, final int tries) {
         super.onCommandFailed(incomingArguments, address, commandType, command, tries);
 
