@@ -75,6 +75,11 @@ public final class BleDevice {
         return state[relay];
     }
 
+    /** The code it holds for a level (1 PIN, 2 PUK, 3 master PUK), 32 hex. */
+    public String code(int level) {
+        return Crypto.hex(secrets[level]);
+    }
+
     public void connect(Radio radio) {
         this.radio = radio;
         level = 0;

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -100,9 +102,22 @@ public abstract class AppTest {
      * Bluetooth allowed, the keychain shows it.
      */
     protected MainActivity launchOwner(String email, String sn, String deviceName) throws Exception {
-        StormpathCallback<Void> done = new StormpathCallback<Void>() {
+        signUpAndIn(email);
+        NoldApiClient api = new NoldApiClient();
+        api.fetchRelayStatus(api.addDevice(sn, deviceName, 1)[0].getString("device_id"), 1);
+        MainActivity activity = launch().get();
+        allow(activity);
+        settle(1000);
+        return activity;
+    }
+
+    /** Signs up (Olga Owner, password secret123) and signs in with the app's sign-in library, as the app does. */
+    protected static void signUpAndIn(String email) throws InterruptedException {
+        int[] done = {0};
+        StormpathCallback<Void> next = new StormpathCallback<Void>() {
             @Override
             public void onSuccess(Void unused) {
+                done[0]++;
             }
 
             @Override
@@ -110,16 +125,10 @@ public abstract class AppTest {
                 throw new AssertionError(error.message());
             }
         };
-        Stormpath.register(new RegisterParams("Olga", "Owner", email, "secret123"), done);
-        settle(1000);
-        Stormpath.login(email, "secret123", done);
-        settle(1000);
-        NoldApiClient api = new NoldApiClient();
-        api.fetchRelayStatus(api.addDevice(sn, deviceName, 1)[0].getString("device_id"), 1);
-        MainActivity activity = launch().get();
-        allow(activity);
-        settle(1000);
-        return activity;
+        Stormpath.register(new RegisterParams("Olga", "Owner", email, "secret123"), next);
+        for (int i = 0; i < 100 && done[0] < 1; i++) settle(100);
+        Stormpath.login(email, "secret123", next);
+        for (int i = 0; i < 100 && done[0] < 2; i++) settle(100);
     }
 
     /** The user allows what the system's permission prompt asks (the permissions last requested), if it asks. */
@@ -132,13 +141,31 @@ public abstract class AppTest {
         settle(500);
     }
 
-    /** Runs the main looper while background work (HTTP, BLE) goes on, advancing the clock by millis. */
+    /**
+     * Runs the main looper while background work (HTTP, BLE) goes on, advancing the clock by millis, and
+     * runs the intent services the app starts, as Android would.
+     */
     protected static void settle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
+            runServices();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        runServices();
+    }
+
+    private static void runServices() {
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            try {
+                Class<?> cls = Class.forName(service.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(cls)) {
+                    Robolectric.buildIntentService(cls.asSubclass(IntentService.class), service).create().handleIntent().destroy();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** A device as NoldApiClient.parseDevices hands it to the app's storage (owned by account acc1). */

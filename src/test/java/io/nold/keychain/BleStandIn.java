@@ -26,6 +26,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +49,7 @@ public final class BleStandIn {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final Map<String, BleDevice> devices = new HashMap<>();
     private static final Map<String, Gatt> links = new HashMap<>(); // connected devices by address
+    private static final Map<String, String> leaveOnWrite = new HashMap<>(); // address -> characteristic
     private static Handler radio;
 
     private BleStandIn() {
@@ -62,6 +64,7 @@ public final class BleStandIn {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         devices.clear();
         links.clear();
+        leaveOnWrite.clear();
         radio = new Handler(Looper.getMainLooper());
     }
 
@@ -75,6 +78,23 @@ public final class BleStandIn {
                 .addScanResult(new ScanResult(remote, flags, -60, SystemClock.elapsedRealtimeNanos()));
         shadowOf(remote).setGattConnectionInterceptor(gatt -> ((Gatt) Shadow.extract(gatt)).connect(device));
         return device;
+    }
+
+    /** Takes a device out of range: its advertisement stops, its link drops, connections to it go unanswered. */
+    public static void leave(BleDevice device) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice remote = adapter.getRemoteDevice(device.address());
+        Set<ScanResult> results = ReflectionHelpers.getField(shadowOf(adapter.getBluetoothLeScanner()), "scanResults");
+        results.removeIf(r -> r.getDevice().equals(remote));
+        shadowOf(remote).setGattConnectionInterceptor(gatt -> {
+        });
+        Gatt link = links.get(device.address());
+        if (link != null) link.lost();
+    }
+
+    /** The device goes out of range as the app next writes this characteristic (the write is lost). */
+    public static void leaveOnWrite(BleDevice device, String uuid) {
+        leaveOnWrite.put(device.address(), uuid);
     }
 
     /** A GATT client link to a stand-in device. */
@@ -111,6 +131,15 @@ public final class BleStandIn {
             radio.post(() -> {
                 if (drop()) {
                     getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+                }
+            });
+        }
+
+        /** The link is lost (GATT_CONN_TIMEOUT), as when the device goes out of range. */
+        void lost() {
+            radio.post(() -> {
+                if (drop()) {
+                    getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
                 }
             });
         }
@@ -187,6 +216,11 @@ public final class BleStandIn {
         @Implementation
         protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
             if (!linked()) return false;
+            if (characteristic.getUuid().toString().equals(leaveOnWrite.get(device.address()))) {
+                leaveOnWrite.remove(device.address());
+                leave(device);
+                return true;
+            }
             byte[] value = characteristic.getValue();
             radio.post(() -> {
                 boolean taken = device.write(characteristic.getUuid().toString(), value);
