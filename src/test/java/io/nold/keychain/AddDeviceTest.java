@@ -74,6 +74,28 @@ public class AddDeviceTest extends AppTest {
     }
 
     @Test
+    public void theSecondRelayOfADeviceSetUpKeepsItsCodes() throws Exception {
+        BleDevice door = inRange("AA:BB:CC:DD:EE:17");
+        toActivation("ann.two@example.com", "AABBCCDDEE17");
+        eventually(() -> assertEquals("Acme Door #1", text(R.id.tvKeyName)));
+        String pin = door.code(1);
+        tap(R.id.tvSkip);
+        tap(R.id.btnAddDevice);
+        eventually(() -> assertEquals("#AABBCCDDEE17", text(R.id.tvSerialNumber)));
+        assertEquals("Acme Door #1\nAlready added\nSecond output\n",
+                textOf(view(R.id.recyclerView)).replace("#AABBCCDDEE17\n", ""));
+
+        tap(view(R.id.recyclerView), "Second output");
+        tap(R.id.tvNext);
+        tap(R.id.tvSkip);
+        eventually(() -> assertEquals("Acme Door #2", text(R.id.tvKeyName)));
+        assertEquals(pin, door.code(1));
+        assertEquals(pin, server.device("AABBCCDDEE17").get("pin"));
+        tap(R.id.cvKey);
+        assertEquals(1, door.relayState(2));
+    }
+
+    @Test
     public void aDeviceAnotherAccountOwnsShowsItsOwnerAndOffersToSwitchAccounts() throws Exception {
         inRange("AA:BB:CC:DD:EE:12");
         signUpAndIn("olga.other@example.com");
