@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -46,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import standin.BackendServer;
+import standin.BleDevice;
 import standin.PhoneContacts;
 
 /**
@@ -94,15 +96,23 @@ public abstract class AppTest {
         return controller;
     }
 
+    /** Android hands the running MainActivity (singleTask) a new intent: paused, onNewIntent, resumed. */
+    protected void newIntent(Intent intent) throws InterruptedException {
+        controller.newIntent(intent);
+        settle(1000);
+    }
+
     /**
      * An owner as the app gets one: signed up and signed in through the sign-in stand-in, a device (relay 1)
      * added and confirmed through the app's API client; the started app's own sync stores the device and,
      * Bluetooth allowed, the keychain shows it.
      */
     protected MainActivity launchOwner(String email, String sn, String deviceName) throws Exception {
+        int[] calls = {0};
         StormpathCallback<Void> done = new StormpathCallback<Void>() {
             @Override
             public void onSuccess(Void unused) {
+                calls[0]++;
             }
 
             @Override
@@ -111,15 +121,25 @@ public abstract class AppTest {
             }
         };
         Stormpath.register(new RegisterParams("Olga", "Owner", email, "secret123"), done);
-        settle(1000);
+        for (int i = 0; i < 100 && calls[0] < 1; i++) settle(100);
         Stormpath.login(email, "secret123", done);
-        settle(1000);
+        for (int i = 0; i < 100 && calls[0] < 2; i++) settle(100);
         NoldApiClient api = new NoldApiClient();
         api.fetchRelayStatus(api.addDevice(sn, deviceName, 1)[0].getString("device_id"), 1);
         MainActivity activity = launch().get();
         allow(activity);
         settle(1000);
         return activity;
+    }
+
+    /** launchOwner with the device in range: a BLE device stand-in (relay 1) with the factory codes the server knows. */
+    protected BleDevice launchOwnerNear(String email, String sn, String deviceName) throws Exception {
+        String pin = "202122232425262728292A2B2C2D2E2F";
+        BleDevice device = BleStandIn.add(new BleDevice(sn.replaceAll("(..)(?!$)", "$1:"),
+                "000102030405060708090A0B0C0D0E0F", "101112131415161718191A1B1C1D1E1F", pin));
+        server.registerFactoryDevice(sn, "000102030405060708090A0B0C0D0E0F", "101112131415161718191A1B1C1D1E1F", pin);
+        launchOwner(email, sn, deviceName);
+        return device;
     }
 
     /** The user allows what the system's permission prompt asks (the permissions last requested), if it asks. */

@@ -963,7 +963,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                     String nfcData = AppUtils.normalizeMac(deviceAddress) + String.valueOf(relay) + String.valueOf(0);
                     this.getMainActivity().setNfcPayload(nfcData);
 
-                    PendingIntent pendingIntent = PendingIntent.getActivity(this.getActivity(), 0, i, 0);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this.getActivity(), 0, i, PendingIntent.FLAG_MUTABLE);
                     // Foreground dispatch stays on until onPause() disables it again.
                     mNfcAdapter.enableForegroundDispatch(this.getActivity(), pendingIntent, filters, null);
 

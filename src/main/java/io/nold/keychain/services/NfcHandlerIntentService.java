@@ -8,6 +8,7 @@ import android.nfc.NfcAdapter;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import io.nold.ble.BleException;
 import io.nold.ble.KeyId;
 import io.nold.ble2.NoldBleController;
 import io.nold.keychain.App;
@@ -41,6 +42,15 @@ public class NfcHandlerIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         LogHelper.logInfo(getClass(), "onHandleIntent");
+        // Started while the app is not running: the BLE controller is initialized first.
+        NoldBleController controller = getApp().getDeviceManager();
+        if (!controller.isInitialized()) {
+            try {
+                controller.initialize(getApp());
+            } catch (BleException e) {
+                e.printStackTrace();
+            }
+        }
         if (intent != null) {
             final String action = intent.getAction();
             if ("io.nold.keychain.services.action_open".equals(action)) {
