@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 
+import io.nold.ble.BleException;
 import io.nold.ble.KeyId;
 import io.nold.ble2.NoldBleController;
 import io.nold.keychain.App;
@@ -21,6 +22,14 @@ public class OpenManagerService extends IntentService {
     public void onCreate() {
         super.onCreate();
         controller = ((App) getApplication()).getDeviceManager();
+        // Started while the app is not running: the BLE controller is initialized first.
+        if (!controller.isInitialized()) {
+            try {
+                controller.initialize(getApplication());
+            } catch (BleException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
