@@ -265,6 +265,12 @@ public final class BackendServer {
         return d == null ? null : deviceView(d);
     }
 
+    /** What a gateway phone last reported for a relay: signature (of its remote open) and status (door sensor), or null. */
+    public synchronized Map<String, Object> gateway(String sn, int relay) {
+        Device d = deviceBySn(sn.toUpperCase());
+        return d == null ? null : Json.obj("signature", d.remoteConnect.get(relay), "status", d.remoteStatus.get(relay));
+    }
+
     /** GuestObjects holding a key (revoked ones too) on the device. */
     public synchronized List<Map<String, Object>> guests(String sn) {
         List<Map<String, Object>> out = new ArrayList<>();

@@ -70,6 +70,12 @@ public final class BleDevice {
         return this;
     }
 
+    /** The door sensor on a relay's input: 1 = door closed, 0 = open. */
+    public BleDevice sensor(int relay, int closed) {
+        this.closed[relay] = closed;
+        return this;
+    }
+
     /** 1 = open (relay on), 0 = closed. */
     public int relayState(int relay) {
         return state[relay];

@@ -1,0 +1,153 @@
+package io.nold.keychain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
+import com.google.firebase.messaging.RemoteMessage;
+
+import io.nold.keychain.services.MyFirebaseMessagingService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import standin.BleDevice;
+
+/** J30's gateway requests: the server asks a gateway phone by push to open a door or read its sensor, or pings it. */
+public class GatewayTest extends AppTest {
+    private static int messages;
+
+    /** The next test is a new process: the library's binding to the messaging service ends with this one. */
+    @After
+    public void unbindMessagingService() {
+        FcmBroadcastProcessor.reset();
+    }
+
+    @Test
+    public void remoteConnectOpensTheDoorAndConfirmsWithTheSignature() throws Exception {
+        BleDevice door = gatewayFor("gw.open@example.com", "AABBCCDDEE41");
+
+        remote("remote_connect", "AABBCCDDEE41", "sig-open-1", now());
+
+        eventually(() -> assertEquals("sig-open-1", server.gateway("AABBCCDDEE41", 1).get("signature")));
+        assertEquals(1, door.relayState(1));
+        assertEquals("Gateway connected", title(11));
+    }
+
+    @Test
+    public void remoteStatusReportsTheDoorSensor() throws Exception {
+        BleDevice door = gatewayFor("gw.status@example.com", "AABBCCDDEE42").sensor(1, 1);
+
+        remote("remote_status", "AABBCCDDEE42", "sig-status-1", now());
+
+        eventually(() -> assertEquals(1, server.gateway("AABBCCDDEE42", 1).get("status")));
+        assertEquals(0, door.relayState(1));
+        assertNull(server.gateway("AABBCCDDEE42", 1).get("signature"));
+        assertEquals("Gateway status", title(12));
+    }
+
+    @Test
+    public void remotePingScans() throws Exception {
+        gatewayFor("gw.ping@example.com", "AABBCCDDEE43");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        push("action", "remote_ping");
+
+        eventually(() -> assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty()));
+        assertEquals("Gateway health", title(13));
+    }
+
+    @Test
+    public void aPhoneThatIsNoGatewayIgnoresRemoteRequests() throws Exception {
+        BleDevice door = launchOwnerNear("gw.none@example.com", "AABBCCDDEE44", "Side door").sensor(1, 1);
+
+        remote("remote_connect", "AABBCCDDEE44", "sig-none-1", now());
+        remote("remote_status", "AABBCCDDEE44", "sig-none-2", now());
+        push("action", "remote_ping");
+        settle(3000);
+
+        assertEquals(0, door.relayState(1));
+        assertTrue(server.gateway("AABBCCDDEE44", 1).isEmpty());
+        assertEquals(0, notifications().getActiveNotifications().length);
+    }
+
+    @Test
+    public void aRemoteConnectOlderThan15SecondsIsIgnored() throws Exception {
+        BleDevice door = gatewayFor("gw.late@example.com", "AABBCCDDEE45");
+
+        remote("remote_connect", "AABBCCDDEE45", "sig-late-1", new Date(System.currentTimeMillis() - 16000));
+        settle(3000);
+
+        assertEquals(0, door.relayState(1));
+        assertTrue(server.gateway("AABBCCDDEE45", 1).isEmpty());
+    }
+
+    /** The owner's phone with the door in range, gateway mode switched on as the settings switch does. */
+    private BleDevice gatewayFor(String email, String sn) throws Exception {
+        BleDevice door = launchOwnerNear(email, sn, "Side door");
+        App.getInstance().getSettingsHelper().setGatewayAndSync(true, "fcm-" + sn);
+        eventually(() -> assertTrue(server.account(email).get("gateways").toString().contains("fcm-" + sn)));
+        return door;
+    }
+
+    /** A remote request of the server for relay 1 of the device, sent at time. */
+    private static void remote(String action, String sn, String signature, Date time) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        push("action", action, "time", format.format(time), "device_id", server.device(sn).get("_id").toString(),
+                "relay", "1", "signature", signature, "sn", sn);
+    }
+
+    private static Date now() {
+        return new Date();
+    }
+
+    /** A data message from the server: key, value, ... */
+    private static void push(String... data) throws Exception {
+        Bundle message = new Bundle();
+        message.putString("google.message_id", "gw" + ++messages);
+        message.putString("from", "000000000000");
+        for (int i = 0; i < data.length; i += 2) message.putString(data[i], data[i + 1]);
+        Intent event = new RemoteMessage(message).toIntent().setAction("com.google.android.c2dm.intent.RECEIVE");
+        // The library's receiver hands the message to its broadcast processor, which binds the service that takes
+        // MESSAGING_EVENT; Android binds the app's messaging service.
+        Context app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ServiceInfo service = app.getPackageManager().resolveService(bind, 0).serviceInfo;
+        assertEquals(MyFirebaseMessagingService.class.getName(), service.name);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(service.packageName, service.name),
+                Robolectric.buildService(MyFirebaseMessagingService.class, bind).create().get().onBind(bind));
+        Task<Integer> handed = new FcmBroadcastProcessor(app).process(event);
+        eventually(() -> assertTrue(handed.isComplete()));
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static String title(int id) {
+        Notification n = shadowOf(notifications()).getNotification(id);
+        return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+}
