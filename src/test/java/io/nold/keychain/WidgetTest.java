@@ -1,12 +1,10 @@
 package io.nold.keychain;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
@@ -51,11 +49,8 @@ public class WidgetTest extends AppTest {
         widgets.getViewFor(id).findViewById(R.id.full_widget).performClick(); // the host sends the tap's PendingIntent
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(InstantOpenIntentService.class.getName(), started.getComponent().getClassName());
-        assertNotNull("Android 8+ lets a tap start the service only into the foreground", PendingIntent.getForegroundService(
-                configure, 0, started, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
         IntentServiceController<InstantOpenIntentService> service =
                 Robolectric.buildIntentService(InstantOpenIntentService.class, started).create();
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         service.handleIntent().destroy();
         settle(2000);
 

@@ -2,16 +2,12 @@ package io.nold.keychain.services;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
-
-import androidx.core.app.NotificationCompat;
 
 import io.nold.ble.BleException;
 import io.nold.ble.KeyId;
 import io.nold.ble2.NoldBleController;
 import io.nold.keychain.App;
-import io.nold.keychain.R;
 import io.nold.log.LogHelper;
 
 public class InstantOpenIntentService extends IntentService {
@@ -42,18 +38,6 @@ public class InstantOpenIntentService extends IntentService {
         } else {
             controller.toggleRelay(new KeyId(realDeviceAddress, accountId, relay), options);
             getApp().getSettingsHelper().setKeycardToConnect(realDeviceAddress, relay, true);
-        }
-    }
-
-    /**
-     * The widget starts this service into the foreground, which it enters at once (Android 8+).
-     */
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
-            startForeground(14, new NotificationCompat.Builder(this, "nold_activity_channel")
-                    .setSmallIcon(R.drawable.ic_nold_logo_small_white).build());
         }
     }
 

@@ -62,8 +62,7 @@ public class KeyWidget extends AppWidgetProvider {
         }else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
-        // From Android 8 the widget's tap may start the service only into the foreground.
-        PendingIntent pi = Build.VERSION.SDK_INT >= 26 ? PendingIntent.getForegroundService(context, 0, i, flags) : PendingIntent.getService(context,
+        PendingIntent pi = PendingIntent.getService(context,
                 0, i, flags);
         views.setOnClickPendingIntent( R.id.full_widget, pi);
 
@@ -220,7 +219,7 @@ public class KeyWidget extends AppWidgetProvider {
         }else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
-        PendingIntent pi = Build.VERSION.SDK_INT >= 26 ? PendingIntent.getForegroundService(context, 0, i, flags) : PendingIntent.getService(context,
+        PendingIntent pi = PendingIntent.getService(context,
                 0, i, flags);
         views.setOnClickPendingIntent( R.id.full_widget, pi);
 
