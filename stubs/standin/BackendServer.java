@@ -64,6 +64,7 @@ public final class BackendServer {
     private final Map<String, Firmware> firmware = new LinkedHashMap<>(); // by model|hw
     private final Map<String, byte[]> images = new HashMap<>();
     private final List<Map<String, Object>> activity = new ArrayList<>();
+    private final Map<String, Map<String, Object>> links = new HashMap<>(); // invitation code -> the link's data
     private byte[] lastLog;
 
     private static final class Account {
@@ -461,6 +462,7 @@ public final class BackendServer {
             k.code = newCode();
             k.loaded = false;
             k.revoked = false;
+            links.put(k.code, Json.obj("guestID", q.p[2], "keyID", k.id, "code", k.code));
             return ok("status", "success", "data", Json.obj("guestID", q.p[2], "keyID", k.id, "invitationCode", k.code));
         }
         if (at(q, "DELETE key/*/*")) {
@@ -842,6 +844,7 @@ public final class BackendServer {
             k.loaded = false;
             k.revoked = false;
             // The e-mailed link is base + "i/" + invitationCode; the link SDK's open turns it into guestID, keyID, code.
+            links.put(k.code, Json.obj("guestID", g.id, "keyID", k.id, "code", k.code));
             results.add(Json.obj("status", "success", "email", email, "code", "invitation_sent",
                     "invitationCode", k.code, "message", "Invitation sent", "guestID", g.id, "keyID", k.id,
                     "link", base + "i/" + k.code));
@@ -956,6 +959,8 @@ public final class BackendServer {
 
     private Reply redeem(Req q) {
         Key k = guestKey(q);
+        // An invitation is redeemed once; re-sending the key makes a new code.
+        if (k.loaded) throw keyFail(409, "key_already_loaded", "This key is already loaded");
         k.loaded = true;
         Guest g = guests.get(q.str("guestID"));
         Account owner = k.device.owner;
@@ -983,18 +988,16 @@ public final class BackendServer {
 
     /**
      * The app was opened with the intent URI the SDK sends (android_app_link_url or external_intent_uri);
-     * for an invitation link base + "i/" + code, data (a JSON string) holds the invitation's guestID, keyID, code.
+     * for an invitation link base + "i/" + code, data (a JSON string) holds the guestID, keyID, code the link
+     * was made with (a link keeps its data when the key is re-sent).
      */
     private Reply linkOpen(Req q) {
         String link = String.valueOf(q.str(q.body.containsKey("android_app_link_url") ? "android_app_link_url" : "external_intent_uri"));
         Map<String, Object> data = Json.obj("+clicked_branch_link", false, "+is_first_session", q.p[1].equals("install"));
-        for (Guest g : guests.values()) {
-            for (Key k : g.keys) {
-                if (link.equals(base + "i/" + k.code)) {
-                    data.putAll(Json.obj("+clicked_branch_link", true, "~referring_link", link,
-                            "guestID", g.id, "keyID", k.id, "code", k.code));
-                }
-            }
+        Map<String, Object> made = link.startsWith(base + "i/") ? links.get(link.substring(base.length() + 2)) : null;
+        if (made != null) {
+            data.putAll(Json.obj("+clicked_branch_link", true, "~referring_link", link));
+            data.putAll(made);
         }
         return ok("session_id", newId(), "identity_id", q.body.getOrDefault("identity_id", newId()),
                 "device_fingerprint_id", q.body.getOrDefault("device_fingerprint_id", newId()), "link", base,

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -65,8 +69,22 @@ public abstract class AppTest {
         if (controller != null) controller.close();
     }
 
+    /** The next test is a new process: the link SDK's instance and session end with this one. */
+    @After
+    public void shutDownLinkSdk() {
+        ReflectionHelpers.callStaticMethod(io.branch.referral.Branch.class, "shutDown");
+    }
+
     protected ActivityController<MainActivity> launch() throws InterruptedException {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle(500);
+        return controller;
+    }
+
+    /** Starts MainActivity as Android starts it for this intent (a clicked link). */
+    protected ActivityController<MainActivity> launch(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         settle(500);
         return controller;
@@ -175,5 +193,35 @@ public abstract class AppTest {
     /** An account on the server stand-in, as if made on another phone. */
     protected static void account(String email, String password) throws IOException {
         serverStatus("register", null, "givenName=Ann&surname=Lee&email=" + email + "&password=" + password);
+    }
+
+    /** A request another phone sends to the server stand-in: a JSON body or none, a bearer token or none; the answer. */
+    protected static JSONObject serverCall(String method, String path, String bearer, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (bearer != null) c.setRequestProperty("Authorization", "Bearer " + bearer);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** An account on the server stand-in with active devices (sn, name, ... on relay 1), set up on another phone; its token. */
+    protected static String owner(String email, String password, String... snAndName) throws Exception {
+        account(email, password);
+        String token = serverCall("POST", "oauth/token", null, new JSONObject().put("grant_type", "password")
+                .put("username", email).put("password", password)).getString("access_token");
+        for (int i = 0; i < snAndName.length; i += 2) {
+            String id = serverCall("POST", "device", token, new JSONObject().put("sn", snAndName[i])
+                    .put("name", snAndName[i + 1]).put("relay", 1)).getJSONObject("data").getString("_id");
+            serverCall("POST", "device/status/" + id, token, new JSONObject().put("relay", 1));
+        }
+        return token;
     }
 }

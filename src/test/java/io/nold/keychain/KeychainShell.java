@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -40,7 +41,8 @@ import standin.BackendServer;
  * The start command: runs the app under Robolectric (its host here) against the backend stand-in, then
  * takes the user's actions one a line from a file (first argument) or standard input and prints what the
  * screen shows after each. Actions: tap ID|TEXT, hold ID|TEXT, type ID TEXT, back, menu ID|TITLE,
- * wait MILLIS, and lines starting with # are comments. Conscrypt is off, as in AppTest.
+ * open LINK (a link clicked in another app), wait MILLIS, and lines starting with # are comments. Conscrypt
+ * is off, as in AppTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -106,6 +108,19 @@ public class KeychainShell {
                     }
                 }
                 throw new IllegalArgumentException("no menu item " + arg);
+            }
+            case "open": {
+                // Android resolves the clicked link's VIEW intent; the singleTask MainActivity, stopped while the
+                // other app was in front, gets it through onNewIntent.
+                Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE);
+                if (activity().getPackageManager().resolveActivity(link, 0) == null) {
+                    throw new IllegalArgumentException("no activity takes " + arg);
+                }
+                activities.getLast().pause().stop();
+                settle(1000);
+                activities.getLast().newIntent(link).restart().resume();
+                settle(1000);
+                break;
             }
             case "wait": settle(Long.parseLong(arg)); break;
             default: throw new IllegalArgumentException("unknown action");
