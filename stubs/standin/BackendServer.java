@@ -239,6 +239,13 @@ public final class BackendServer {
         a.verified = true;
     }
 
+    /** The plan bought on the subscription page ("active" is the premium plan). */
+    public synchronized void setSubscription(String email, String subscription) {
+        Account a = accounts.get(email.toLowerCase());
+        if (a == null) throw new IllegalArgumentException("no account " + email);
+        a.subscription = subscription;
+    }
+
     /** Expires every access token issued so far; refresh tokens stay valid. */
     public synchronized void expireTokens() {
         for (Session s : byAccess.values()) s.expires = 0;

@@ -676,6 +676,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                 activateDeviceLabel,
                 notificationsLabel,
                 activateNfcLabel,
+                appVersionContainer,
                 submitLogsLabel);
         if(!TextUtils.isEmpty(Stormpath.accessToken())) {
             // Profile rows and sign-out respond to taps only when signed in. Signed out, these
