@@ -4,14 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,8 +26,11 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,23 +42,35 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 import standin.BackendServer;
+import standin.BleDevice;
+import standin.PhoneContacts;
 
 /**
  * The start command: runs the app under Robolectric (its host here) against the backend stand-in, then
  * takes the user's actions one a line from a file (first argument) or standard input and prints what the
  * screen shows after each. Actions: tap ID|TEXT, hold ID|TEXT, type ID TEXT, back, menu ID|TITLE,
- * open LINK (a link clicked in another app), wait MILLIS, and lines starting with # are comments. Conscrypt
- * is off, as in AppTest.
+ * allow (the permission prompt), open LINK (a link clicked in another app), wait MILLIS, and lines starting
+ * with # are comments. Conscrypt is off, as in AppTest. With --device ADDRESS,MASTER,PUK,PIN (codes 32 hex)
+ * one BLE device stand-in is in range, and the backend knows its factory codes.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = {BleStandIn.Gatt.class, BleStandIn.Manager.class, LoadingSoundPool.class})
 public class KeychainShell {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private int toasts;
 
     public static void main(String[] args) throws Exception {
-        if (args.length > 0) System.setProperty("keychain.shell.input", args[0]);
         BackendServer server = BackendServer.start();
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--device") && i + 1 < args.length) {
+                String[] d = args[++i].split(",");
+                server.registerFactoryDevice(d[0].replace(":", ""), d[1], d[2], d[3]);
+                System.setProperty("keychain.shell.device", args[i]);
+            } else {
+                System.setProperty("keychain.shell.input", args[i]);
+            }
+        }
         System.setProperty("keychain.server", server.baseUrl());
         System.out.println("backend stand-in at " + server.baseUrl());
         org.junit.runner.Result result = new JUnitCore().run(KeychainShell.class);
@@ -65,6 +83,13 @@ public class KeychainShell {
         String input = System.getProperty("keychain.shell.input");
         BufferedReader in = new BufferedReader(input != null ? new FileReader(input) : new InputStreamReader(System.in));
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        BleStandIn.setUp();
+        String device = System.getProperty("keychain.shell.device");
+        if (device != null) {
+            String[] d = device.split(",");
+            BleStandIn.add(new BleDevice(d[0], d[1], d[2], d[3]));
+        }
         activities.push(Robolectric.buildActivity(MainActivity.class).setup());
         settle(1000);
         show("start");
@@ -84,7 +109,7 @@ public class KeychainShell {
         String[] w = line.split("\\s+", 2);
         String arg = w.length > 1 ? w[1] : "";
         switch (w[0]) {
-            case "tap": clickable(find(arg)).performClick(); settle(1000); break;
+            case "tap": tap(find(arg)); settle(1000); break;
             case "hold": clickable(find(arg)).performLongClick(); settle(1000); break;
             case "type": {
                 String[] t = arg.split("\\s+", 2);
@@ -108,6 +133,16 @@ public class KeychainShell {
                     }
                 }
                 throw new IllegalArgumentException("no menu item " + arg);
+            }
+            case "allow": {
+                // The user allows what the system prompt asks: the permissions last requested.
+                ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+                if (request == null) throw new IllegalStateException("no permission asked");
+                shadowOf(activity().getApplication()).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+                activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                settle(1000);
+                break;
             }
             case "open": {
                 // Android resolves the clicked link's VIEW intent; the singleTask MainActivity, stopped while the
@@ -139,7 +174,7 @@ public class KeychainShell {
         follow();
     }
 
-    /** Starts activities the app started and drops finished ones, as Android would. */
+    /** Starts activities and runs intent services the app started, drops finished activities, as Android would. */
     private void follow() {
         Intent next = shadowOf(activity()).getNextStartedActivity();
         if (next != null && next.getComponent() != null
@@ -147,6 +182,16 @@ public class KeychainShell {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 activities.push(Robolectric.buildActivity(cls, next).setup());
+            } catch (ClassNotFoundException e) {
+                System.out.println("! " + e);
+            }
+        }
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            try {
+                Class<?> cls = Class.forName(service.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(cls)) {
+                    Robolectric.buildIntentService(cls.asSubclass(IntentService.class), service).create().handleIntent().destroy();
+                }
             } catch (ClassNotFoundException e) {
                 System.out.println("! " + e);
             }
@@ -190,6 +235,20 @@ public class KeychainShell {
             }
         }
         return null;
+    }
+
+    /** Taps v: a row of a list (a dialog's choices) as the list takes it, else the nearest view that takes clicks. */
+    private void tap(View v) {
+        View c = clickable(v);
+        for (View p = v; !c.hasOnClickListeners() && p.getParent() instanceof View; p = (View) p.getParent()) {
+            if (p.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int pos = list.getPositionForView(p);
+                list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        c.performClick();
     }
 
     /** The view itself, or the nearest ancestor that takes clicks (a list row, a card). */

@@ -87,7 +87,6 @@ public class KeyListAdapter extends RecyclerView.Adapter {
         AccountPreferences sh = App.getInstance().getSettingsHelper();
         String sStatus = sh.getStatus(deviceAddr, "");
         String name = sh.getDeviceName(deviceAddr, relayId, "");
-        sh.setExpirationDate(deviceAddr, relayId, 0L);
         boolean isExpired = sh.isExpired(deviceAddr, relayId, false);
         String restrictions = sh.getKeyRestrictions(deviceAddr, relayId, null);
         String brand = sh.getKeyBrand(deviceAddr, relayId, null);
@@ -529,6 +528,7 @@ public class KeyListAdapter extends RecyclerView.Adapter {
         updateKeyView(activity, device, holder);
 
         holder.cardView.setOnClickListener(clickListener);
+        holder.cardView.setOnLongClickListener(longClickListener);
         holder.functionButton.setTag(device);
         holder.deleteButton.setTag(device);
         holder.shareButton.setTag(device);
