@@ -187,6 +187,8 @@ public class PushTest extends AppTest {
     private static void assertNotification(int id, String title, String text, String channel) {
         Notification n = shadowOf(notifications()).getNotification(id);
         assertEquals(channel, n.getChannelId());
+        Intent[] opens = shadowOf(n.contentIntent).getSavedIntents();
+        assertEquals(MainActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
         assertEquals(title, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(text, String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT, "")));
     }
