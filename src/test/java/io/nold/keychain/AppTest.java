@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ServiceInfo;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,7 +21,10 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.stormpath.sdk.Stormpath;
 import com.stormpath.sdk.StormpathCallback;
@@ -25,6 +33,7 @@ import com.stormpath.sdk.models.StormpathError;
 
 import io.nold.keychain.helpers.NoldApiClient;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -40,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -61,6 +71,7 @@ import standin.PhoneContacts;
 @Config(shadows = {BleStandIn.Gatt.class, BleStandIn.Manager.class, LoadingSoundPool.class})
 public abstract class AppTest {
     protected static BackendServer server;
+    private static int messages;
     protected MainActivity activity;
     private ActivityController<MainActivity> controller;
 
@@ -89,6 +100,16 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
+    /**
+     * The next test is a new process: the link SDK's instance and session and the messaging library's binding to
+     * the app's messaging service end with this one.
+     */
+    @After
+    public void shutDownLibraries() {
+        ReflectionHelpers.callStaticMethod(io.branch.referral.Branch.class, "shutDown");
+        FcmBroadcastProcessor.reset();
+    }
+
     protected ActivityController<MainActivity> launch() throws InterruptedException {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -100,6 +121,14 @@ public abstract class AppTest {
     protected void newIntent(Intent intent) throws InterruptedException {
         controller.newIntent(intent);
         settle(1000);
+    }
+
+    /** Starts MainActivity as Android starts it for this intent (a clicked link). */
+    protected ActivityController<MainActivity> launch(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        settle(500);
+        return controller;
     }
 
     /**
@@ -273,5 +302,64 @@ public abstract class AppTest {
     /** An account on the server stand-in, as if made on another phone. */
     protected static void account(String email, String password) throws IOException {
         serverStatus("register", null, "givenName=Ann&surname=Lee&email=" + email + "&password=" + password);
+    }
+
+    /** A request another phone sends to the server stand-in: a JSON body or none, a bearer token or none; the answer. */
+    protected static JSONObject serverCall(String method, String path, String bearer, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (bearer != null) c.setRequestProperty("Authorization", "Bearer " + bearer);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** An account on the server stand-in with active devices (sn, name, ... on relay 1), set up on another phone; its token. */
+    protected static String owner(String email, String password, String... snAndName) throws Exception {
+        account(email, password);
+        String token = serverCall("POST", "oauth/token", null, new JSONObject().put("grant_type", "password")
+                .put("username", email).put("password", password)).getString("access_token");
+        for (int i = 0; i < snAndName.length; i += 2) {
+            String id = serverCall("POST", "device", token, new JSONObject().put("sn", snAndName[i])
+                    .put("name", snAndName[i + 1]).put("relay", 1)).getJSONObject("data").getString("_id");
+            serverCall("POST", "device/status/" + id, token, new JSONObject().put("relay", 1));
+        }
+        return token;
+    }
+
+    /** A data message from the server (key, value, ...), delivered as the messaging library and Android deliver it. */
+    protected static void push(String... data) throws Exception {
+        Bundle message = new Bundle();
+        message.putString("google.message_id", "m" + ++messages);
+        message.putString("from", "000000000000");
+        for (int i = 0; i < data.length; i += 2) message.putString(data[i], data[i + 1]);
+        deliver(new RemoteMessage(message).toIntent().setAction("com.google.android.c2dm.intent.RECEIVE"));
+    }
+
+    /**
+     * The library's receiver (or its token refresh) hands the event to its broadcast processor, which binds the
+     * service that takes MESSAGING_EVENT; Android binds the app's messaging service.
+     */
+    protected static void deliver(Intent event) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ServiceInfo service = app.getPackageManager().resolveService(bind, 0).serviceInfo;
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(service.packageName, service.name),
+                Robolectric.buildService(Class.forName(service.name).asSubclass(Service.class), bind).create().get()
+                        .onBind(bind));
+        Task<Integer> handed = new FcmBroadcastProcessor(app).process(event);
+        eventually(() -> assertTrue(handed.isComplete()));
+    }
+
+    protected static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }

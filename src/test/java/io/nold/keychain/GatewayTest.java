@@ -7,24 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.messaging.FcmBroadcastProcessor;
-import com.google.firebase.messaging.RemoteMessage;
-
-import io.nold.keychain.services.MyFirebaseMessagingService;
-
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -34,13 +19,6 @@ import standin.BleDevice;
 
 /** J30's gateway requests: the server asks a gateway phone by push to open a door or read its sensor, or pings it. */
 public class GatewayTest extends AppTest {
-    private static int messages;
-
-    /** The next test is a new process: the library's binding to the messaging service ends with this one. */
-    @After
-    public void unbindMessagingService() {
-        FcmBroadcastProcessor.reset();
-    }
 
     @Test
     public void remoteConnectOpensTheDoorAndConfirmsWithTheSignature() throws Exception {
@@ -120,30 +98,6 @@ public class GatewayTest extends AppTest {
 
     private static Date now() {
         return new Date();
-    }
-
-    /** A data message from the server: key, value, ... */
-    private static void push(String... data) throws Exception {
-        Bundle message = new Bundle();
-        message.putString("google.message_id", "gw" + ++messages);
-        message.putString("from", "000000000000");
-        for (int i = 0; i < data.length; i += 2) message.putString(data[i], data[i + 1]);
-        Intent event = new RemoteMessage(message).toIntent().setAction("com.google.android.c2dm.intent.RECEIVE");
-        // The library's receiver hands the message to its broadcast processor, which binds the service that takes
-        // MESSAGING_EVENT; Android binds the app's messaging service.
-        Context app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
-        ServiceInfo service = app.getPackageManager().resolveService(bind, 0).serviceInfo;
-        assertEquals(MyFirebaseMessagingService.class.getName(), service.name);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(service.packageName, service.name),
-                Robolectric.buildService(MyFirebaseMessagingService.class, bind).create().get().onBind(bind));
-        Task<Integer> handed = new FcmBroadcastProcessor(app).process(event);
-        eventually(() -> assertTrue(handed.isComplete()));
-    }
-
-    private static NotificationManager notifications() {
-        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private static String title(int id) {
