@@ -8,10 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.stormpath.sdk.Stormpath;
-
-import io.nold.keychain.helpers.NoldApiClient;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -98,9 +94,7 @@ public class AddDeviceTest extends AppTest {
     @Test
     public void aDeviceAnotherAccountOwnsShowsItsOwnerAndOffersToSwitchAccounts() throws Exception {
         inRange("AA:BB:CC:DD:EE:12");
-        signUpAndIn("olga.other@example.com");
-        new NoldApiClient().addDevice("AABBCCDDEE12", "Their door", 1);
-        Stormpath.logout();
+        owner("olga.other@example.com", "secret1", "AABBCCDDEE12", "Their door");
         toActivation("ann.mine@example.com", "AABBCCDDEE12");
 
         eventually(() -> assertEquals("olga.other@example.com", text(R.id.tvDetailRed)));

@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ServiceInfo;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,7 +22,10 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.stormpath.sdk.Stormpath;
 import com.stormpath.sdk.StormpathCallback;
@@ -26,6 +34,7 @@ import com.stormpath.sdk.models.StormpathError;
 
 import io.nold.keychain.helpers.NoldApiClient;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -41,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -48,6 +58,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import standin.BackendServer;
+import standin.BleDevice;
 import standin.PhoneContacts;
 
 /**
@@ -61,6 +72,7 @@ import standin.PhoneContacts;
 @Config(shadows = {BleStandIn.Gatt.class, BleStandIn.Manager.class, LoadingSoundPool.class})
 public abstract class AppTest {
     protected static BackendServer server;
+    private static int messages;
     protected MainActivity activity;
     private ActivityController<MainActivity> controller;
 
@@ -89,8 +101,32 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
+    /**
+     * The next test is a new process: the link SDK's instance and session and the messaging library's binding to
+     * the app's messaging service end with this one.
+     */
+    @After
+    public void shutDownLibraries() {
+        ReflectionHelpers.callStaticMethod(io.branch.referral.Branch.class, "shutDown");
+        FcmBroadcastProcessor.reset();
+    }
+
     protected ActivityController<MainActivity> launch() throws InterruptedException {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle(500);
+        return controller;
+    }
+
+    /** Android hands the running MainActivity (singleTask) a new intent: paused, onNewIntent, resumed. */
+    protected void newIntent(Intent intent) throws InterruptedException {
+        controller.newIntent(intent);
+        settle(1000);
+    }
+
+    /** Starts MainActivity as Android starts it for this intent (a clicked link). */
+    protected ActivityController<MainActivity> launch(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         settle(500);
         return controller;
@@ -102,7 +138,22 @@ public abstract class AppTest {
      * Bluetooth allowed, the keychain shows it.
      */
     protected MainActivity launchOwner(String email, String sn, String deviceName) throws Exception {
-        signUpAndIn(email);
+        int[] calls = {0};
+        StormpathCallback<Void> done = new StormpathCallback<Void>() {
+            @Override
+            public void onSuccess(Void unused) {
+                calls[0]++;
+            }
+
+            @Override
+            public void onFailure(StormpathError error) {
+                throw new AssertionError(error.message());
+            }
+        };
+        Stormpath.register(new RegisterParams("Olga", "Owner", email, "secret123"), done);
+        for (int i = 0; i < 100 && calls[0] < 1; i++) settle(100);
+        Stormpath.login(email, "secret123", done);
+        for (int i = 0; i < 100 && calls[0] < 2; i++) settle(100);
         NoldApiClient api = new NoldApiClient();
         api.fetchRelayStatus(api.addDevice(sn, deviceName, 1)[0].getString("device_id"), 1);
         MainActivity activity = launch().get();
@@ -111,24 +162,14 @@ public abstract class AppTest {
         return activity;
     }
 
-    /** Signs up (Olga Owner, password secret123) and signs in with the app's sign-in library, as the app does. */
-    protected static void signUpAndIn(String email) throws InterruptedException {
-        int[] done = {0};
-        StormpathCallback<Void> next = new StormpathCallback<Void>() {
-            @Override
-            public void onSuccess(Void unused) {
-                done[0]++;
-            }
-
-            @Override
-            public void onFailure(StormpathError error) {
-                throw new AssertionError(error.message());
-            }
-        };
-        Stormpath.register(new RegisterParams("Olga", "Owner", email, "secret123"), next);
-        for (int i = 0; i < 100 && done[0] < 1; i++) settle(100);
-        Stormpath.login(email, "secret123", next);
-        for (int i = 0; i < 100 && done[0] < 2; i++) settle(100);
+    /** launchOwner with the device in range: a BLE device stand-in (relay 1) with the factory codes the server knows. */
+    protected BleDevice launchOwnerNear(String email, String sn, String deviceName) throws Exception {
+        String pin = "202122232425262728292A2B2C2D2E2F";
+        BleDevice device = BleStandIn.add(new BleDevice(sn.replaceAll("(..)(?!$)", "$1:"),
+                "000102030405060708090A0B0C0D0E0F", "101112131415161718191A1B1C1D1E1F", pin));
+        server.registerFactoryDevice(sn, "000102030405060708090A0B0C0D0E0F", "101112131415161718191A1B1C1D1E1F", pin);
+        launchOwner(email, sn, deviceName);
+        return device;
     }
 
     /** The user allows what the system's permission prompt asks (the permissions last requested), if it asks. */
@@ -157,6 +198,7 @@ public abstract class AppTest {
 
     private static void runServices() {
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (service.getComponent() == null) continue;
             try {
                 Class<?> cls = Class.forName(service.getComponent().getClassName());
                 if (IntentService.class.isAssignableFrom(cls)) {
@@ -280,5 +322,64 @@ public abstract class AppTest {
     /** An account on the server stand-in, as if made on another phone. */
     protected static void account(String email, String password) throws IOException {
         serverStatus("register", null, "givenName=Ann&surname=Lee&email=" + email + "&password=" + password);
+    }
+
+    /** A request another phone sends to the server stand-in: a JSON body or none, a bearer token or none; the answer. */
+    protected static JSONObject serverCall(String method, String path, String bearer, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (bearer != null) c.setRequestProperty("Authorization", "Bearer " + bearer);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** An account on the server stand-in with active devices (sn, name, ... on relay 1), set up on another phone; its token. */
+    protected static String owner(String email, String password, String... snAndName) throws Exception {
+        account(email, password);
+        String token = serverCall("POST", "oauth/token", null, new JSONObject().put("grant_type", "password")
+                .put("username", email).put("password", password)).getString("access_token");
+        for (int i = 0; i < snAndName.length; i += 2) {
+            String id = serverCall("POST", "device", token, new JSONObject().put("sn", snAndName[i])
+                    .put("name", snAndName[i + 1]).put("relay", 1)).getJSONObject("data").getString("_id");
+            serverCall("POST", "device/status/" + id, token, new JSONObject().put("relay", 1));
+        }
+        return token;
+    }
+
+    /** A data message from the server (key, value, ...), delivered as the messaging library and Android deliver it. */
+    protected static void push(String... data) throws Exception {
+        Bundle message = new Bundle();
+        message.putString("google.message_id", "m" + ++messages);
+        message.putString("from", "000000000000");
+        for (int i = 0; i < data.length; i += 2) message.putString(data[i], data[i + 1]);
+        deliver(new RemoteMessage(message).toIntent().setAction("com.google.android.c2dm.intent.RECEIVE"));
+    }
+
+    /**
+     * The library's receiver (or its token refresh) hands the event to its broadcast processor, which binds the
+     * service that takes MESSAGING_EVENT; Android binds the app's messaging service.
+     */
+    protected static void deliver(Intent event) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ServiceInfo service = app.getPackageManager().resolveService(bind, 0).serviceInfo;
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(service.packageName, service.name),
+                Robolectric.buildService(Class.forName(service.name).asSubclass(Service.class), bind).create().get()
+                        .onBind(bind));
+        Task<Integer> handed = new FcmBroadcastProcessor(app).process(event);
+        eventually(() -> assertTrue(handed.isComplete()));
+    }
+
+    protected static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }

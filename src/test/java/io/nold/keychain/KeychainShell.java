@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
@@ -48,9 +49,9 @@ import standin.PhoneContacts;
  * The start command: runs the app under Robolectric (its host here) against the backend stand-in, then
  * takes the user's actions one a line from a file (first argument) or standard input and prints what the
  * screen shows after each. Actions: tap ID|TEXT, hold ID|TEXT, type ID TEXT, back, menu ID|TITLE,
- * allow (the permission prompt), wait MILLIS, and lines starting with # are comments. Conscrypt is off,
- * as in AppTest. With --device ADDRESS,MASTER,PUK,PIN (codes 32 hex) one BLE device stand-in is in range,
- * and the backend knows its factory codes.
+ * allow (the permission prompt), open LINK (a link clicked in another app), wait MILLIS, and lines starting
+ * with # are comments. Conscrypt is off, as in AppTest. With --device ADDRESS,MASTER,PUK,PIN (codes 32 hex)
+ * one BLE device stand-in is in range, and the backend knows its factory codes.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -140,6 +141,19 @@ public class KeychainShell {
                 shadowOf(activity().getApplication()).grantPermissions(request.requestedPermissions);
                 int[] results = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
                 activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                settle(1000);
+                break;
+            }
+            case "open": {
+                // Android resolves the clicked link's VIEW intent; the singleTask MainActivity, stopped while the
+                // other app was in front, gets it through onNewIntent.
+                Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE);
+                if (activity().getPackageManager().resolveActivity(link, 0) == null) {
+                    throw new IllegalArgumentException("no activity takes " + arg);
+                }
+                activities.getLast().pause().stop();
+                settle(1000);
+                activities.getLast().newIntent(link).restart().resume();
                 settle(1000);
                 break;
             }
