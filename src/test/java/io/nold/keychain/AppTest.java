@@ -132,12 +132,8 @@ public abstract class AppTest {
         return controller;
     }
 
-    /**
-     * An owner as the app gets one: signed up and signed in through the sign-in stand-in, a device (relay 1)
-     * added and confirmed through the app's API client; the started app's own sync stores the device and,
-     * Bluetooth allowed, the keychain shows it.
-     */
-    protected MainActivity launchOwner(String email, String sn, String deviceName) throws Exception {
+    /** Signs up and in through the sign-in stand-in, as the app's sign-in does. */
+    protected static void signUp(String email) throws InterruptedException {
         int[] calls = {0};
         StormpathCallback<Void> done = new StormpathCallback<Void>() {
             @Override
@@ -154,6 +150,14 @@ public abstract class AppTest {
         for (int i = 0; i < 100 && calls[0] < 1; i++) settle(100);
         Stormpath.login(email, "secret123", done);
         for (int i = 0; i < 100 && calls[0] < 2; i++) settle(100);
+    }
+
+    /**
+     * An owner as the app gets one: signed up and signed in, a device (relay 1) added and confirmed through the
+     * app's API client; the started app's own sync stores the device and, Bluetooth allowed, the keychain shows it.
+     */
+    protected MainActivity launchOwner(String email, String sn, String deviceName) throws Exception {
+        signUp(email);
         NoldApiClient api = new NoldApiClient();
         api.fetchRelayStatus(api.addDevice(sn, deviceName, 1)[0].getString("device_id"), 1);
         MainActivity activity = launch().get();

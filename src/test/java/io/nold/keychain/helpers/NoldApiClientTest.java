@@ -8,9 +8,6 @@ import static org.junit.Assert.fail;
 import android.os.Bundle;
 
 import com.stormpath.sdk.Stormpath;
-import com.stormpath.sdk.StormpathCallback;
-import com.stormpath.sdk.models.RegisterParams;
-import com.stormpath.sdk.models.StormpathError;
 
 import io.nold.keychain.AppTest;
 
@@ -19,23 +16,6 @@ import org.junit.Test;
 import java.io.IOException;
 
 public class NoldApiClientTest extends AppTest {
-
-    private static void signUp(String email) throws Exception {
-        StormpathCallback<Void> ignore = new StormpathCallback<Void>() {
-            @Override
-            public void onSuccess(Void unused) {
-            }
-
-            @Override
-            public void onFailure(StormpathError error) {
-                fail(error.message());
-            }
-        };
-        Stormpath.register(new RegisterParams("Ann", "Lee", email, "secret123"), ignore);
-        settle(1000);
-        Stormpath.login(email, "secret123", ignore);
-        settle(1000);
-    }
 
     @Test
     public void anExpiredTokenIsRefreshedOnceAndTheCallRetried() throws Exception {
