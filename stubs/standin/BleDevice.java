@@ -116,9 +116,20 @@ public final class BleDevice {
         return new int[]{mode[relay], delay[relay], autoClose[relay], detection[relay], function[relay]};
     }
 
+    /** The door sensor on a relay's input: 1 = door closed, 0 = open. */
+    public BleDevice sensor(int relay, int closed) {
+        this.closed[relay] = closed;
+        return this;
+    }
+
     /** 1 = open (relay on), 0 = closed. */
     public int relayState(int relay) {
         return state[relay];
+    }
+
+    /** The code it holds for a level (1 PIN, 2 PUK, 3 master PUK), 32 hex. */
+    public String code(int level) {
+        return Crypto.hex(secrets[level]);
     }
 
     public void connect(Radio radio) {

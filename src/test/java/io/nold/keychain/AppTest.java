@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ServiceInfo;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,7 +25,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.stormpath.sdk.Stormpath;
 import com.stormpath.sdk.StormpathCallback;
@@ -32,6 +40,7 @@ import io.nold.keychain.helpers.NoldApiClient;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -40,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -48,12 +56,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Scanner;
 
 import standin.BackendServer;
 import standin.BleDevice;
@@ -69,10 +77,8 @@ import standin.PhoneContacts;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = {BleStandIn.Gatt.class, BleStandIn.Manager.class, LoadingSoundPool.class})
 public abstract class AppTest {
-    /** Factory codes of the BLE device stand-ins the tests make: master PUK, PUK, PIN. */
-    protected static final String MASTER = "000102030405060708090A0B0C0D0E0F", PUK = "101112131415161718191A1B1C1D1E1F",
-            PIN = "202122232425262728292A2B2C2D2E2F";
     protected static BackendServer server;
+    private static int messages;
     protected MainActivity activity;
     private ActivityController<MainActivity> controller;
 
@@ -101,6 +107,16 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
+    /**
+     * The next test is a new process: the link SDK's instance and session and the messaging library's binding to
+     * the app's messaging service end with this one.
+     */
+    @After
+    public void shutDownLibraries() {
+        ReflectionHelpers.callStaticMethod(io.branch.referral.Branch.class, "shutDown");
+        FcmBroadcastProcessor.reset();
+    }
+
     protected ActivityController<MainActivity> launch() throws InterruptedException {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -108,12 +124,22 @@ public abstract class AppTest {
         return controller;
     }
 
-    /**
-     * An owner as the app gets one: signed up and signed in through the sign-in stand-in, a device (relay 1)
-     * added and confirmed through the app's API client; the started app's own sync stores the device and,
-     * Bluetooth allowed, the keychain shows it.
-     */
-    protected MainActivity launchOwner(String email, String sn, String deviceName) throws Exception {
+    /** Android hands the running MainActivity (singleTask) a new intent: paused, onNewIntent, resumed. */
+    protected void newIntent(Intent intent) throws InterruptedException {
+        controller.newIntent(intent);
+        settle(1000);
+    }
+
+    /** Starts MainActivity as Android starts it for this intent (a clicked link). */
+    protected ActivityController<MainActivity> launch(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        settle(500);
+        return controller;
+    }
+
+    /** Signs up and in through the sign-in stand-in, as the app's sign-in does. */
+    protected static void signUp(String email) throws InterruptedException {
         int[] calls = {0};
         StormpathCallback<Void> done = new StormpathCallback<Void>() {
             @Override
@@ -130,12 +156,30 @@ public abstract class AppTest {
         for (int i = 0; i < 100 && calls[0] < 1; i++) settle(100);
         Stormpath.login(email, "secret123", done);
         for (int i = 0; i < 100 && calls[0] < 2; i++) settle(100);
+    }
+
+    /**
+     * An owner as the app gets one: signed up and signed in, a device (relay 1) added and confirmed through the
+     * app's API client; the started app's own sync stores the device and, Bluetooth allowed, the keychain shows it.
+     */
+    protected MainActivity launchOwner(String email, String sn, String deviceName) throws Exception {
+        signUp(email);
         NoldApiClient api = new NoldApiClient();
         api.fetchRelayStatus(api.addDevice(sn, deviceName, 1)[0].getString("device_id"), 1);
         MainActivity activity = launch().get();
         allow(activity);
         settle(1000);
         return activity;
+    }
+
+    /** launchOwner with the device in range: a BLE device stand-in (relay 1) with the factory codes the server knows. */
+    protected BleDevice launchOwnerNear(String email, String sn, String deviceName) throws Exception {
+        String pin = "202122232425262728292A2B2C2D2E2F";
+        BleDevice device = BleStandIn.add(new BleDevice(sn.replaceAll("(..)(?!$)", "$1:"),
+                "000102030405060708090A0B0C0D0E0F", "101112131415161718191A1B1C1D1E1F", pin));
+        server.registerFactoryDevice(sn, "000102030405060708090A0B0C0D0E0F", "101112131415161718191A1B1C1D1E1F", pin);
+        launchOwner(email, sn, deviceName);
+        return device;
     }
 
     /** The user allows what the system's permission prompt asks (the permissions last requested), if it asks. */
@@ -148,7 +192,10 @@ public abstract class AppTest {
         settle(500);
     }
 
-    /** Runs the main looper while background work (HTTP, BLE) goes on, advancing the clock by millis. */
+    /**
+     * Runs the main looper while background work (HTTP, BLE) goes on, advancing the clock by millis, and
+     * runs the intent services the app starts, as Android would.
+     */
     protected static void settle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -159,23 +206,19 @@ public abstract class AppTest {
         runServices();
     }
 
-    /**
-     * Runs the intent services the app started, as Android would. The DFU service gets a worker thread of
-     * its own: its upload waits for GATT callbacks, which come on the main looper. The others run at once.
-     */
     private static void runServices() {
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (service.getComponent() == null) continue;
             try {
-                Class<?> cls = Class.forName(intent.getComponent().getClassName());
-                if (!IntentService.class.isAssignableFrom(cls)) continue;
-                IntentServiceController<? extends IntentService> service =
-                        Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create();
+                Class<?> cls = Class.forName(service.getComponent().getClassName());
                 if (DfuBaseService.class.isAssignableFrom(cls)) {
-                    Intent work = intent;
-                    new Thread(() -> ReflectionHelpers.callInstanceMethod(service.get(), "onHandleIntent",
+                    // its upload waits for GATT callbacks on the main looper: a worker thread, as Android gives it
+                    IntentService dfu = Robolectric.buildIntentService(cls.asSubclass(IntentService.class), service).create().get();
+                    Intent work = service;
+                    new Thread(() -> ReflectionHelpers.callInstanceMethod(dfu, "onHandleIntent",
                             ReflectionHelpers.ClassParameter.from(Intent.class, work))).start();
-                } else {
-                    service.handleIntent().destroy();
+                } else if (IntentService.class.isAssignableFrom(cls)) {
+                    Robolectric.buildIntentService(cls.asSubclass(IntentService.class), service).create().handleIntent().destroy();
                 }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
@@ -297,19 +340,11 @@ public abstract class AppTest {
         serverStatus("register", null, "givenName=Ann&surname=Lee&email=" + email + "&password=" + password);
     }
 
-    /**
-     * A device stand-in with the codes above in range, owned by a new account: its keychain, then the key's
-     * advanced settings as read from the device.
-     */
-    protected BleDevice deviceSettings(String email, BleDevice device) throws Exception {
-        BleStandIn.add(device);
-        String sn = device.address().replace(":", "");
-        server.registerFactoryDevice(sn, MASTER, PUK, PIN);
-        launchOwner(email, sn, "Front gate");
+    /** The key's settings, then its advanced settings as read from the device in range. */
+    protected void advancedSettings() throws Exception {
         tap(activity.findViewById(R.id.vgContainer), "Settings");
         tap(R.id.tvAdvancedSettings);
         eventually(() -> assertEquals("Connected to Front gate", text(R.id.tvSubtitle)));
-        return device;
     }
 
     /** Developer mode as the developer menu stores it; the menu's password gate is not passed here. */
@@ -326,20 +361,62 @@ public abstract class AppTest {
         settle(1000);
     }
 
-    /** A request to the backend stand-in: a JSON body, or a form when the body is a String. */
-    protected static String http(String method, String path, String token, Object body) throws Exception {
+    /** A request another phone sends to the server stand-in: a JSON body or none, a bearer token or none; the answer. */
+    protected static JSONObject serverCall(String method, String path, String bearer, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", body instanceof String ? "application/x-www-form-urlencoded" : "application/json");
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (bearer != null) c.setRequestProperty("Authorization", "Bearer " + bearer);
         if (body != null) {
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
         }
-        try (Scanner in = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream())) {
-            return in.useDelimiter("\\A").next();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** An account on the server stand-in with active devices (sn, name, ... on relay 1), set up on another phone; its token. */
+    protected static String owner(String email, String password, String... snAndName) throws Exception {
+        account(email, password);
+        String token = serverCall("POST", "oauth/token", null, new JSONObject().put("grant_type", "password")
+                .put("username", email).put("password", password)).getString("access_token");
+        for (int i = 0; i < snAndName.length; i += 2) {
+            String id = serverCall("POST", "device", token, new JSONObject().put("sn", snAndName[i])
+                    .put("name", snAndName[i + 1]).put("relay", 1)).getJSONObject("data").getString("_id");
+            serverCall("POST", "device/status/" + id, token, new JSONObject().put("relay", 1));
+        }
+        return token;
+    }
+
+    /** A data message from the server (key, value, ...), delivered as the messaging library and Android deliver it. */
+    protected static void push(String... data) throws Exception {
+        Bundle message = new Bundle();
+        message.putString("google.message_id", "m" + ++messages);
+        message.putString("from", "000000000000");
+        for (int i = 0; i < data.length; i += 2) message.putString(data[i], data[i + 1]);
+        deliver(new RemoteMessage(message).toIntent().setAction("com.google.android.c2dm.intent.RECEIVE"));
+    }
+
+    /**
+     * The library's receiver (or its token refresh) hands the event to its broadcast processor, which binds the
+     * service that takes MESSAGING_EVENT; Android binds the app's messaging service.
+     */
+    protected static void deliver(Intent event) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ServiceInfo service = app.getPackageManager().resolveService(bind, 0).serviceInfo;
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(service.packageName, service.name),
+                Robolectric.buildService(Class.forName(service.name).asSubclass(Service.class), bind).create().get()
+                        .onBind(bind));
+        Task<Integer> handed = new FcmBroadcastProcessor(app).process(event);
+        eventually(() -> assertTrue(handed.isComplete()));
+    }
+
+    protected static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }

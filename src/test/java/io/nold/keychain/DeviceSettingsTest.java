@@ -18,14 +18,10 @@ import standin.BleDevice;
 
 /** J15: a relay's settings, read from the device and written to it from the key's advanced settings. */
 public class DeviceSettingsTest extends AppTest {
-    private static BleDevice device(String address) {
-        return new BleDevice(address, MASTER, PUK, PIN);
-    }
-
     @Test
     public void theScreenShowsTheSettingsReadFromTheDevice() throws Exception {
-        BleDevice door = device("AA:BB:CC:D1:00:01").relay(1, 1, 150, 0);
-        deviceSettings("read@example.com", door);
+        launchOwnerNear("read@example.com", "AABBCCD10001", "Front gate").relay(1, 1, 150, 0);
+        advancedSettings();
         assertEquals("1500ms", text(R.id.tvPulseDelaySubtitle));
         assertFalse(activity.findViewById(R.id.vgAutoclose).isShown()); // impulse mode has no auto-close
         assertFalse(((Checkable) view(R.id.swOpenDetection)).isChecked());
@@ -33,7 +29,8 @@ public class DeviceSettingsTest extends AppTest {
 
     @Test
     public void changesOnTheScreenAreWrittenToTheDevice() throws Exception {
-        BleDevice door = deviceSettings("write@example.com", device("AA:BB:CC:D1:00:02"));
+        BleDevice door = launchOwnerNear("write@example.com", "AABBCCD10002", "Front gate");
+        advancedSettings();
         assertEquals(2, door.settings(1)[0]); // on/off out of the box
 
         tap(R.id.vgDeviceModeImpulse);
@@ -56,8 +53,8 @@ public class DeviceSettingsTest extends AppTest {
 
     @Test
     public void aPulseLengthOutside10To10000MsIsNotSent() throws Exception {
-        BleDevice door = device("AA:BB:CC:D1:00:03").relay(1, 0, 100, 0);
-        deviceSettings("pulse@example.com", door);
+        BleDevice door = launchOwnerNear("pulse@example.com", "AABBCCD10003", "Front gate").relay(1, 0, 100, 0);
+        advancedSettings();
         tap(R.id.tvPulseDelaySubtitle);
         type(R.id.impulseLength, "20000");
         tap(R.id.save);
@@ -71,8 +68,8 @@ public class DeviceSettingsTest extends AppTest {
     @Test
     public void poolModeInDeveloperModeSetsTheWholePoolSetup() throws Exception {
         developerMode();
-        BleDevice pool = device("AA:BB:CC:D1:00:04").relay(1, 0, 100, 0);
-        deviceSettings("pool-mode@example.com", pool);
+        BleDevice pool = launchOwnerNear("pool-mode@example.com", "AABBCCD10004", "Front gate").relay(1, 0, 100, 0);
+        advancedSettings();
         tap(R.id.swPoolMode);
         eventually(() -> assertArrayEquals(new int[]{2, 100, 1, 1, 1}, pool.settings(1)));
     }
@@ -81,7 +78,8 @@ public class DeviceSettingsTest extends AppTest {
     public void theFirmwareRowSaysUpToDateWhenTheServerHasNoNewerFirmware() throws Exception {
         developerMode();
         server.addFirmware("1", "1.0", 5, "1.2.3", "00000000000000000000000000000000", Map.of("application.bin", new byte[16]));
-        deviceSettings("uptodate@example.com", device("AA:BB:CC:D1:00:05")); // runs 1.2.3
+        launchOwnerNear("uptodate@example.com", "AABBCCD10005", "Front gate"); // runs 1.2.3
+        advancedSettings();
         downloadFirmware();
         eventually(() -> assertEquals("Firmware is up to date", ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.getPageNavigator().getCurrentFragment() instanceof DeviceSettingsFragment);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import io.nold.dfu.NotificationActivity;
@@ -16,7 +14,6 @@ import io.nold.keychain.fragments.DeviceSettingsFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -35,7 +32,8 @@ public class DfuTest extends AppTest {
         new Random(1).nextBytes(image);
         server.addFirmware("1", "1.0", 7, "1.3.0", IV, Map.of("application.bin", image));
         developerMode();
-        BleDevice door = deviceSettings("dfu@example.com", new BleDevice("AA:BB:CC:E1:00:01", MASTER, PUK, PIN));
+        BleDevice door = launchOwnerNear("dfu@example.com", "AABBCCE10001", "Front gate");
+        advancedSettings();
         downloadFirmware();
         eventually(() -> assertTrue(activity.getPageNavigator().getCurrentFragment() instanceof DfuFragment));
 
@@ -45,7 +43,7 @@ public class DfuTest extends AppTest {
         eventually(() -> assertArrayEquals(Crypto.unhex(IV), door.iv()));
         menu(R.id.action_load_zip_0);
         eventually(() -> assertEquals(NotificationActivity.class.getName(), shadowOf(shadowOf(
-                notifications().getNotification(283).contentIntent).getSavedIntent()).getIntentClass().getName()));
+                shadowOf(notifications()).getNotification(283).contentIntent).getSavedIntent()).getIntentClass().getName()));
         eventually(() -> assertArrayEquals(image, door.firmware()));
         assertEquals("AA:BB:CC:E1:00:01", door.advertised()); // the application runs again
         eventually(() -> assertTrue(ShadowToast.showedToast("Firmware updated")));
@@ -66,10 +64,6 @@ public class DfuTest extends AppTest {
         NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class, tap).setup().get();
         assertTrue(screen.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     private void menu(int id) throws InterruptedException {

@@ -62,13 +62,13 @@ public class KeySettingsTest extends AppTest {
 
     @Test
     public void aGuestSeesTheKeysRestrictionAndRemovesTheKeyFromThisPhoneOnly() throws Exception {
-        String token = account("lender@example.com");
-        String id = device(token, "C3C2C3C4C5C6", "Cabin");
+        String token = owner("lender@example.com", "secret12", "C3C2C3C4C5C6", "Cabin");
+        String id = (String) server.device("C3C2C3C4C5C6").get("_id");
         JSONObject restriction = new JSONObject().put("mode", "range")
                 .put("start", "2030-05-01T08:00:00.000+0000").put("end", "2030-05-08T18:00:00.000+0000");
-        JSONObject invite = new JSONObject(http("POST", "guests/invite/" + id + "/1", token, new JSONObject()
+        JSONObject invite = serverCall("POST", "guests/invite/" + id + "/1", token, new JSONObject()
                 .put("guests", new JSONArray().put(new JSONObject().put("email", "guest@example.com").put("name", "Gil")))
-                .put("restriction", restriction))).getJSONArray("data").getJSONObject(0);
+                .put("restriction", restriction)).getJSONArray("data").getJSONObject(0);
         launch().get().acceptKey(invite.getString("guestID"), invite.getString("invitationCode"), invite.getString("keyID"));
         settle(1000);
         launch();
@@ -108,9 +108,8 @@ public class KeySettingsTest extends AppTest {
 
     @Test
     public void aKeySetToConnectOnLaunchConnectsWhenTheAppStarts() throws Exception {
-        BleDevice door = BleStandIn.add(new BleDevice("AA:BB:CC:C5:C5:C6", MASTER, PUK, PIN));
-        server.registerFactoryDevice("AABBCCC5C5C6", MASTER, PUK, PIN);
-        ownerSettings("auto@example.com", "AABBCCC5C5C6");
+        BleDevice door = launchOwnerNear("auto@example.com", "AABBCCC5C5C6", "Front gate");
+        tap(activity.findViewById(R.id.vgContainer), "Settings");
         assertFalse(((Checkable) view(R.id.swAutoConnect)).isChecked());
         tap(R.id.swAutoConnect);
         assertTrue(((Checkable) view(R.id.swAutoConnect)).isChecked());
@@ -126,8 +125,10 @@ public class KeySettingsTest extends AppTest {
     public void theGatewayRowsAskTheServerForTheGatewaysState() throws Exception {
         ownerSettings("gate@example.com", "C6C2C3C4C5C6");
         assertFalse(activity.findViewById(R.id.vgConnectWithGateway).isShown()); // the account has no gateway
-        String token = token("gate@example.com", "secret123"); // a second phone becomes the account's gateway
-        http("POST", "gateway/activate", token, new JSONObject().put("deviceId", "gateway-phone"));
+        String token = serverCall("POST", "oauth/token", null, new JSONObject().put("grant_type", "password")
+                .put("username", "gate@example.com").put("password", "secret123")).getString("access_token");
+        // a second phone becomes the account's gateway
+        serverCall("POST", "gateway/activate", token, new JSONObject().put("deviceId", "gateway-phone"));
         activity.onBackPressed();
         settle(1000);
         tap(activity.findViewById(R.id.vgContainer), "Settings");
@@ -135,17 +136,17 @@ public class KeySettingsTest extends AppTest {
         tap(R.id.vgConnectWithGatewayRow);
         assertEquals("Gateway not found or unable to connect", ShadowToast.getTextOfLatestToast());
         String id = (String) server.device("C6C2C3C4C5C6").get("_id");
-        http("POST", "gateway/remote_connect/" + id + "/1", token, new JSONObject());
+        serverCall("POST", "gateway/remote_connect/" + id + "/1", token, new JSONObject());
         tap(R.id.vgConnectWithGatewayRow);
         assertEquals("Successfully connected", ShadowToast.getTextOfLatestToast());
 
         tap(R.id.vgStatusWithGatewayRow);
         assertEquals("Gateway not found or unable to connect", ShadowToast.getTextOfLatestToast());
-        http("POST", "gateway/remote_status/" + id + "/1", token, new JSONObject().put("status", 1));
+        serverCall("POST", "gateway/remote_status/" + id + "/1", token, new JSONObject().put("status", 1));
         tap(R.id.vgStatusWithGatewayRow);
         assertTrue(view(R.id.vgDoorStatusClosed).isShown());
         assertFalse(activity.findViewById(R.id.vgDoorStatusOpen).isShown());
-        http("POST", "gateway/remote_status/" + id + "/1", token, new JSONObject().put("status", 2));
+        serverCall("POST", "gateway/remote_status/" + id + "/1", token, new JSONObject().put("status", 2));
         tap(R.id.vgStatusWithGatewayRow);
         assertEquals("IN sensor not enabled", ShadowToast.getTextOfLatestToast());
     }
@@ -171,26 +172,6 @@ public class KeySettingsTest extends AppTest {
         @SuppressWarnings("unchecked") List<Map<String, Object>> relays =
                 (List<Map<String, Object>>) server.device(sn).get("relays");
         return relays;
-    }
-
-    /** An account made on another phone; returns its access token. */
-    private static String account(String email) throws Exception {
-        http("POST", "register", null, new JSONObject().put("givenName", "Lena").put("surname", "Lender")
-                .put("email", email).put("password", "secret12"));
-        return token(email, "secret12");
-    }
-
-    private static String token(String email, String password) throws Exception {
-        return new JSONObject(http("POST", "oauth/token", null,
-                "username=" + email + "&password=" + password + "&grant_type=password")).getString("access_token");
-    }
-
-    /** A device the account adds and activates (relay 1); returns its id. */
-    private static String device(String token, String sn, String name) throws Exception {
-        String id = new JSONObject(http("POST", "device", token, new JSONObject().put("sn", sn).put("relay", 1)
-                .put("name", name))).getJSONObject("data").getString("_id");
-        http("POST", "device/status/" + id, token, new JSONObject());
-        return id;
     }
 
     /** A server time as the key settings show it. */
