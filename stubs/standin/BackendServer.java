@@ -421,7 +421,7 @@ public final class BackendServer {
         if (at(q, "POST profile")) return updateProfile(a, q);
         if (at(q, "GET welcome")) {
             return ok("status", "success", "data", Json.obj("title", "Welcome, " + a.givenName,
-                    "subtitle", "Your keychain"));
+                    "subtitle", a.givenName + "'s keychain"));
         }
         if (at(q, "GET devices")) {
             List<Object> list = new ArrayList<>();

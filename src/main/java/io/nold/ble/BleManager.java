@@ -71,6 +71,8 @@ public abstract class BleManager {
     protected BluetoothAdapter bluetoothAdapter;
     protected BluetoothAdapter.LeScanCallback leScanCallback;
     protected ScanCallback scanCallback;
+    private List<ScanFilter> scanFilters;
+    private ScanSettings scanSettings;
     protected HashMap<String, Runnable> pendingActions;
 
 
@@ -463,6 +465,12 @@ public abstract class BleManager {
         }
 
         if (scanning) {
+            // A device the running scan does not look for yet is added to its filters and the
+            // scan restarted, so that one scan finds every device waiting to appear.
+            if (addScanFilters(uuids)) {
+                BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
+                BluetoothLeScannerCompat.getScanner().startScan(scanFilters, scanSettings, scanCallback);
+            }
             handler.removeCallbacks(stopScanRunnable);
 
             if (timeout > 0) {
@@ -617,6 +625,8 @@ public abstract class BleManager {
 
             App.getInstance().getSettingsHelper().getBoolean("legacy_mode", false);
             ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(2).setReportDelay(0).setUseHardwareBatchingIfSupported(true).setUseHardwareFilteringIfSupported(true);
+            scanFilters = filters;
+            scanSettings = builder.build();
             BluetoothLeScannerCompat.getScanner().startScan(filters, builder.build(), scanCallback);
             sendBroadcast("io.nold.blelayer.action_scan_started", null);
 
@@ -652,6 +662,25 @@ public abstract class BleManager {
         LogHelper.logInfo(getClass(), "putCommand deviceAddress: %s, commandType: %s is ended",
                 deviceAddress, commandTypeName(command.getCommandType()));
 
+    }
+
+    /**
+     * Adds the address filters of uuids that the running filtered scan lacks, and tells whether
+     * any was added. A scan without filters already reports every device.
+     */
+    private boolean addScanFilters(UuidPair... uuids) {
+        boolean added = false;
+        if (scanFilters == null || scanFilters.isEmpty() || uuids == null) {
+            return false;
+        }
+        for (UuidPair uuid : uuids) {
+            ScanFilter filter = uuid == null ? null : new ScanFilter.Builder().setDeviceAddress(uuid.getCharacteristicUuid()).build();
+            if (filter != null && !scanFilters.contains(filter)) {
+                scanFilters.add(filter);
+                added = true;
+            }
+        }
+        return added;
     }
 
     protected void onDeviceFound(BluetoothDevice device, int rssi) {

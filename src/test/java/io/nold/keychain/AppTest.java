@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.Intent;
 import android.os.Bundle;
@@ -62,6 +63,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 
 import standin.BackendServer;
 import standin.BleDevice;
@@ -184,11 +186,26 @@ public abstract class AppTest {
 
     /** The user allows what the system's permission prompt asks (the permissions last requested), if it asks. */
     protected static void allow(Activity activity) throws InterruptedException {
+        answer(activity, true);
+    }
+
+    /** The user denies what the system's permission prompt asks. */
+    protected static void deny(Activity activity) throws InterruptedException {
+        answer(activity, false);
+    }
+
+    private static void answer(Activity activity, boolean granted) throws InterruptedException {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null) return;
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
+        int[] results = new int[request.requestedPermissions.length];
+        if (granted) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        // the prompt is closed, so the activity may ask again
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         settle(500);
     }
 
