@@ -223,7 +223,7 @@ public abstract class AppTest {
         runServices();
     }
 
-    private static void runServices() {
+    static void runServices() {
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (service.getComponent() == null) continue;
             try {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,21 +21,17 @@ import android.widget.TextView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
-import no.nordicsemi.android.dfu.DfuBaseService;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -190,22 +185,7 @@ public class KeychainShell {
                 System.out.println("! " + e);
             }
         }
-        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            try {
-                Class<?> cls = Class.forName(service.getComponent().getClassName());
-                if (DfuBaseService.class.isAssignableFrom(cls)) {
-                    // its upload waits for GATT callbacks on the main looper: a worker thread, as Android gives it
-                    IntentService dfu = Robolectric.buildIntentService(cls.asSubclass(IntentService.class), service).create().get();
-                    Intent work = service;
-                    new Thread(() -> ReflectionHelpers.callInstanceMethod(dfu, "onHandleIntent",
-                            ReflectionHelpers.ClassParameter.from(Intent.class, work))).start();
-                } else if (IntentService.class.isAssignableFrom(cls)) {
-                    Robolectric.buildIntentService(cls.asSubclass(IntentService.class), service).create().handleIntent().destroy();
-                }
-            } catch (ClassNotFoundException e) {
-                System.out.println("! " + e);
-            }
-        }
+        AppTest.runServices();
         while (activities.size() > 1 && activity().isFinishing()) {
             activities.pop().pause().stop().destroy();
             activities.peek().resume();

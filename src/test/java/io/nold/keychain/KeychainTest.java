@@ -35,9 +35,9 @@ public class KeychainTest extends AppTest {
 
     @Test
     public void anOnlineGuestKeyOpensWithTheCodeTheServerGives() throws Exception {
-        BleDevice door = inRange("AA:BB:CC:DD:EE:31");
-        String token = owner("olga.online@example.com", "secret1", "AABBCCDDEE31", "Lobby");
-        guest(token, "AABBCCDDEE31", new JSONObject().put("mode", "online"));
+        BleDevice door = inRange("AB:12:CD:34:EF:31");
+        String token = owner("olga.online@example.com", "secret1", "AB12CD34EF31", "Lobby");
+        guest(token, "AB12CD34EF31", new JSONObject().put("mode", "online"));
 
         key().findViewById(R.id.cardView).performClick();
         settle(3000);
@@ -47,9 +47,9 @@ public class KeychainTest extends AppTest {
 
     @Test
     public void aRevokedOnlineKeyIsRefused() throws Exception {
-        BleDevice door = inRange("AA:BB:CC:DD:EE:32");
-        String token = owner("olga.revoked@example.com", "secret1", "AABBCCDDEE32", "Lobby");
-        JSONObject invitation = guest(token, "AABBCCDDEE32", new JSONObject().put("mode", "online"));
+        BleDevice door = inRange("AB:12:CD:34:EF:32");
+        String token = owner("olga.revoked@example.com", "secret1", "AB12CD34EF32", "Lobby");
+        JSONObject invitation = guest(token, "AB12CD34EF32", new JSONObject().put("mode", "online"));
         serverCall("DELETE", "key/" + invitation.getString("guestID") + "/" + invitation.getString("keyID"), token, null);
 
         View key = key();
@@ -62,11 +62,11 @@ public class KeychainTest extends AppTest {
 
     @Test
     public void theMagicKeyFindsTheDoorInRangeAndOpensTheChosenRelay() throws Exception {
-        BleDevice door = inRange("AA:BB:CC:DD:EE:33");
+        BleDevice door = inRange("AB:12:CD:34:EF:33");
         // the door in range is not the first stored one
-        String token = owner("olga.magic@example.com", "secret1", "A1B2C3D4E534", "Shed", "AABBCCDDEE33", "Gate",
-                "A1B2C3D4E535", "Barn");
-        String id = serverCall("POST", "device", token, new JSONObject().put("sn", "AABBCCDDEE33")
+        String token = owner("olga.magic@example.com", "secret1", "AB12CD34EF34", "Shed", "AB12CD34EF33", "Gate",
+                "AB12CD34EF35", "Barn");
+        String id = serverCall("POST", "device", token, new JSONObject().put("sn", "AB12CD34EF33")
                 .put("name", "Garage").put("relay", 2)).getJSONObject("data").getString("_id");
         serverCall("POST", "device/status/" + id, token, new JSONObject().put("relay", 2));
         logIn("olga.magic@example.com", "secret1");
@@ -88,8 +88,8 @@ public class KeychainTest extends AppTest {
 
     @Test
     public void theMagicKeySaysNoDoorIsNearWhenNoneAnswersInTenSeconds() throws Exception {
-        owner("olga.nodoor@example.com", "secret1", "A1B2C3D4E541", "Gate", "A1B2C3D4E542", "Shed",
-                "A1B2C3D4E543", "Barn", "A1B2C3D4E544", "Loft");
+        owner("olga.nodoor@example.com", "secret1", "AB12CD34EF41", "Gate", "AB12CD34EF42", "Shed",
+                "AB12CD34EF43", "Barn", "AB12CD34EF44", "Loft");
         logIn("olga.nodoor@example.com", "secret1");
 
         tap(R.id.vgMagicKey);
@@ -103,8 +103,8 @@ public class KeychainTest extends AppTest {
 
     @Test
     public void aRevokedKeyIsRemovedFromTheKeychainAndThePhone() throws Exception {
-        String token = owner("olga.remove@example.com", "secret1", "A1B2C3D4E536", "Lobby");
-        JSONObject invitation = guest(token, "A1B2C3D4E536", new JSONObject());
+        String token = owner("olga.remove@example.com", "secret1", "AB12CD34EF36", "Lobby");
+        JSONObject invitation = guest(token, "AB12CD34EF36", new JSONObject());
         serverCall("DELETE", "key/" + invitation.getString("guestID") + "/" + invitation.getString("keyID"), token, null);
         tap(R.id.ivRefresh);
 
@@ -114,12 +114,12 @@ public class KeychainTest extends AppTest {
         assertEquals("Key removed", ShadowToast.getTextOfLatestToast());
         assertFalse(textOf(activity.findViewById(R.id.vgContainer)).contains("Lobby"));
         assertEquals(0, new DeviceDatabaseHelper(activity).getAllDevices().length);
-        assertNull(new AccountPreferences(activity).getDeviceName("A1:B2:C3:D4:E5:36", 1, null));
+        assertNull(new AccountPreferences(activity).getDeviceName("AB:12:CD:34:EF:36", 1, null));
     }
 
     @Test
     public void theLogoOpensTheAppSettingsAndIsTheAppLogoAfterFiveVisits() throws Exception {
-        launchOwner("olga.logo@example.com", "A1B2C3D4E552", "Gate");
+        launchOwner("olga.logo@example.com", "AB12CD34EF52", "Gate");
         for (int visit = 0; visit < 5; visit++) {
             assertEquals(R.drawable.ic_icon_key_settings, logo());
             tap(R.id.keychainLogo);
@@ -132,7 +132,7 @@ public class KeychainTest extends AppTest {
 
     @Test
     public void theBluetoothButtonAsksAgainAndTheAllowedKeychainShowsItsKeys() throws Exception {
-        owner("olga.bluetooth@example.com", "secret1", "A1B2C3D4E561", "Gate");
+        owner("olga.bluetooth@example.com", "secret1", "AB12CD34EF61", "Gate");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
         logIn("olga.bluetooth@example.com", "secret1");
@@ -149,7 +149,7 @@ public class KeychainTest extends AppTest {
 
     @Test
     public void theWelcomeLineComesFromTheServer() throws Exception {
-        launchOwner("olga.welcome@example.com", "A1B2C3D4E571", "Gate");
+        launchOwner("olga.welcome@example.com", "AB12CD34EF71", "Gate");
         eventually(() -> assertEquals("Olga's keychain", text(R.id.tvSubtitle)));
     }
 
