@@ -21,10 +21,6 @@ public class MultiSelector {
         this.selectable = selectable;
     }
 
-    public boolean isSelectable() {
-        return selectable;
-    }
-
     public boolean isSelected(int position, long id) {
         return selectedPositions.contains(position);
     }

@@ -29,11 +29,5 @@ public abstract class MultiSelectorBindingHolder extends RecyclerView.ViewHolder
     public abstract void setSelectable(boolean selectable);
 
     @Override
-    public abstract boolean isSelectable();
-
-    @Override
     public abstract void setActivated(boolean activated);
-
-    @Override
-    public abstract boolean isActivated();
 }

@@ -6,12 +6,8 @@ public interface SelectableHolder {
 
     void setSelectable(boolean selectable);
 
-    boolean isSelectable();
-
     /** Called by the selector with the row's selection state. */
     void setActivated(boolean activated);
-
-    boolean isActivated();
 
     /** Implemented by RecyclerView.ViewHolder. */
     int getBindingAdapterPosition();

@@ -202,16 +202,6 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 		}
 
 		@Override
-		public boolean isSelectable() {
-			return activated;
-		}
-
-		@Override
-		public boolean isActivated() {
-			return itemView.isActivated();
-		}
-
-		@Override
 		public void onClick(View v) {
 			LogHelper.logDebug(DeviceAdapter.class, "onClick holder");
 			// An inactive (already added) row never changes the selection.
@@ -261,16 +251,6 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 		public void setActivated(boolean selected) {
 			LogHelper.logDebug(DeviceAdapter.class, "tapSelection setActivated " + selected);
 		}
-
-		@Override
-		public boolean isSelectable() {
-			return false;
-		}
-
-		@Override
-		public boolean isActivated() {
-			return itemView.isActivated();
-		}
 	}
 
 	class HeaderHolder extends MultiSelectorBindingHolder {
@@ -287,16 +267,6 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 		@Override
 		public void setActivated(boolean selected) {
 			LogHelper.logDebug(DeviceAdapter.class, "tapSelection setActivated2 " + selected);
-		}
-
-		@Override
-		public boolean isSelectable() {
-			return false;
-		}
-
-		@Override
-		public boolean isActivated() {
-			return itemView.isActivated();
 		}
 	}
 
