@@ -60,14 +60,18 @@ public class SwipeLayout extends FrameLayout {
         }
     }
 
+    private void touchDown(MotionEvent event) {
+        downX = event.getX();
+        downY = event.getY();
+        startOffset = getOffset();
+        swiping = false;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = event.getX();
-                downY = event.getY();
-                startOffset = getOffset();
-                swiping = false;
+                touchDown(event);
                 return false;
             case MotionEvent.ACTION_MOVE:
                 float dx = event.getX() - downX;
@@ -84,10 +88,7 @@ public class SwipeLayout extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = event.getX();
-                downY = event.getY();
-                startOffset = getOffset();
-                swiping = false;
+                touchDown(event);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 float dx = event.getX() - downX;
