@@ -21,9 +21,6 @@ import standin.BleDevice;
  * stand-ins; and the errors of the activation with their retries.
  */
 public class AddDeviceTest extends AppTest {
-    private static final String MASTER = "000102030405060708090A0B0C0D0E0F";
-    private static final String PUK = "101112131415161718191A1B1C1D1E1F";
-    private static final String PIN = "202122232425262728292A2B2C2D2E2F";
     private static final String NOLD_KEY = "4e6f0100-6c64-5365-634c-617965722020";
 
     @After
@@ -171,12 +168,6 @@ public class AddDeviceTest extends AppTest {
 
         eventually(() -> assertEquals("Acme Door #1", text(R.id.tvKeyName)));
         assertEquals(server.device("AABBCCDDEE15").get("pin"), door.code(1));
-    }
-
-    /** A factory-new device in range whose codes the backend knows. */
-    private static BleDevice inRange(String address) {
-        server.registerFactoryDevice(address.replace(":", ""), MASTER, PUK, PIN);
-        return BleStandIn.add(new BleDevice(address, MASTER, PUK, PIN));
     }
 
     private void toActivation(String email, String sn) throws Exception {

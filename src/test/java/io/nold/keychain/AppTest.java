@@ -174,12 +174,20 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** The factory codes of the BLE device stand-ins that the tests put in range. */
+    protected static final String MASTER = "000102030405060708090A0B0C0D0E0F";
+    protected static final String PUK = "101112131415161718191A1B1C1D1E1F";
+    protected static final String PIN = "202122232425262728292A2B2C2D2E2F";
+
+    /** A factory-new device in range whose codes the backend knows. */
+    protected static BleDevice inRange(String address) {
+        server.registerFactoryDevice(address.replace(":", ""), MASTER, PUK, PIN);
+        return BleStandIn.add(new BleDevice(address, MASTER, PUK, PIN));
+    }
+
     /** launchOwner with the device in range: a BLE device stand-in (relay 1) with the factory codes the server knows. */
     protected BleDevice launchOwnerNear(String email, String sn, String deviceName) throws Exception {
-        String pin = "202122232425262728292A2B2C2D2E2F";
-        BleDevice device = BleStandIn.add(new BleDevice(sn.replaceAll("(..)(?!$)", "$1:"),
-                "000102030405060708090A0B0C0D0E0F", "101112131415161718191A1B1C1D1E1F", pin));
-        server.registerFactoryDevice(sn, "000102030405060708090A0B0C0D0E0F", "101112131415161718191A1B1C1D1E1F", pin);
+        BleDevice device = inRange(sn.replaceAll("(..)(?!$)", "$1:"));
         launchOwner(email, sn, deviceName);
         return device;
     }

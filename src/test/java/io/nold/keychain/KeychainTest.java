@@ -29,9 +29,6 @@ import standin.BleDevice;
  * the Bluetooth permission button, the welcome line and the empty keychain.
  */
 public class KeychainTest extends AppTest {
-    private static final String MASTER = "000102030405060708090A0B0C0D0E0F";
-    private static final String PUK = "101112131415161718191A1B1C1D1E1F";
-    private static final String PIN = "202122232425262728292A2B2C2D2E2F";
 
     @Test
     public void anOnlineGuestKeyOpensWithTheCodeTheServerGives() throws Exception {
@@ -160,12 +157,6 @@ public class KeychainTest extends AppTest {
         settle(1000);
         assertEquals("Your keychain is empty.", text(R.id.tvSubtitle));
         assertFalse(activity.findViewById(R.id.recyclerView).isShown());
-    }
-
-    /** A factory-new device in range whose codes the backend knows. */
-    private static BleDevice inRange(String address) {
-        server.registerFactoryDevice(address.replace(":", ""), MASTER, PUK, PIN);
-        return BleStandIn.add(new BleDevice(address, MASTER, PUK, PIN));
     }
 
     /**

@@ -29,21 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
-import java.util.Scanner;
 
 import standin.BleDevice;
 
 /** Opening a door from the keychain screen, through the BLE device stand-in and the backend stand-in. */
 public class OpenDoorTest extends AppTest {
-    private static final String MASTER = "000102030405060708090A0B0C0D0E0F";
-    private static final String PUK = "101112131415161718191A1B1C1D1E1F";
-    private static final String PIN = "202122232425262728292A2B2C2D2E2F";
 
     @Test
     public void tapOpensTheDoorAndASecondTapClosesIt() throws Exception {
@@ -108,15 +100,15 @@ public class OpenDoorTest extends AppTest {
     public void anExpiredGuestKeyIsRefusedBeforeAnyConnection() throws Exception {
         BleDevice door = BleStandIn.add(new BleDevice("AA:BB:CC:DD:EE:05", MASTER, PUK, PIN));
         String token = owner("lend@example.com", door, PIN, "Cabin");
-        String deviceId = new JSONObject(http("GET", "devices", token, null)).getJSONArray("data")
+        String deviceId = serverCall("GET", "devices", token, null).getJSONArray("data")
                 .getJSONObject(0).getString("_id");
         MainActivity first = launch().get(); // the guest's app redeems a key that ends in 5 s
         OffsetDateTime end = OffsetDateTime.now(ZoneOffset.UTC).plusSeconds(5);
         JSONObject restriction = new JSONObject().put("mode", "range")
                 .put("start", end.minusHours(1).toString()).put("end", end.toString());
-        JSONObject invite = new JSONObject(http("POST", "guests/invite/" + deviceId + "/1", token,
+        JSONObject invite = serverCall("POST", "guests/invite/" + deviceId + "/1", token,
                 new JSONObject().put("guests", new JSONArray().put(new JSONObject().put("email", "guest@example.com")
-                        .put("name", "Guest"))).put("restriction", restriction))).getJSONArray("data").getJSONObject(0);
+                        .put("name", "Guest"))).put("restriction", restriction)).getJSONArray("data").getJSONObject(0);
 
         first.acceptKey(invite.getString("guestID"), invite.getString("invitationCode"), invite.getString("keyID"));
         settle(1000);
@@ -191,9 +183,9 @@ public class OpenDoorTest extends AppTest {
         BleDevice door = BleStandIn.add(new BleDevice("AA:BB:CC:DD:EE:08", MASTER, PUK, PIN));
         String token = owner("sync@example.com", door, PIN, "Office");
         MainActivity activity = signIn("sync@example.com");
-        String deviceId = new JSONObject(http("GET", "devices", token, null)).getJSONArray("data")
+        String deviceId = serverCall("GET", "devices", token, null).getJSONArray("data")
                 .getJSONObject(0).getString("_id");
-        http("POST", "device/edit/" + deviceId + "/1", token, new JSONObject().put("name", "Meeting room"));
+        serverCall("POST", "device/edit/" + deviceId + "/1", token, new JSONObject().put("name", "Meeting room"));
 
         activity.findViewById(R.id.ivRefresh).performClick();
         settle(2000);
@@ -207,14 +199,7 @@ public class OpenDoorTest extends AppTest {
     private static String owner(String email, BleDevice device, String pin, String name) throws Exception {
         String sn = device.address().replace(":", "");
         server.registerFactoryDevice(sn, MASTER, PUK, pin);
-        http("POST", "register", null, new JSONObject().put("givenName", "Ann").put("surname", "Owner")
-                .put("email", email).put("password", "secret12"));
-        String token = new JSONObject(http("POST", "oauth/token", null,
-                "username=" + email + "&password=secret12&grant_type=password")).getString("access_token");
-        String id = new JSONObject(http("POST", "device", token, new JSONObject().put("sn", sn).put("relay", 1)
-                .put("name", name))).getJSONObject("data").getString("_id");
-        http("POST", "device/status/" + id, token, new JSONObject());
-        return token;
+        return owner(email, "secret12", sn, name);
     }
 
     /** Signs in with the app's sign-in library, then starts the app, which loads the account's keys. */
@@ -257,22 +242,5 @@ public class OpenDoorTest extends AppTest {
     private static MotionEvent touch(int action) {
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, action, 10, 10, 0);
-    }
-
-    /** A request to the backend stand-in: a JSON body, or a form when the body is a String. */
-    private static String http(String method, String path, String token, Object body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", body instanceof String ? "application/x-www-form-urlencoded" : "application/json");
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (Scanner in = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream())) {
-            return in.useDelimiter("\\A").next();
-        }
     }
 }
