@@ -17,7 +17,7 @@ import standin.BleDevice;
 
 /**
  * J17-J20, from device search to the first open: a device in range found and identified, a relay picked,
- * named, the photo skipped, the device activated with new codes through the backend and BLE device
+ * named, its photo taken, the device activated with new codes through the backend and BLE device
  * stand-ins; and the errors of the activation with their retries.
  */
 public class AddDeviceTest extends AppTest {
@@ -47,9 +47,12 @@ public class AddDeviceTest extends AppTest {
         assertEquals("Acme Door #1", text(R.id.etName));
         type(R.id.etName, "Front door");
         tap(R.id.tvNext);
-        tap(R.id.tvSkip);
+        allow(activity); // the camera
+        assertEquals("Take photo", text(R.id.tvNext));
+        tap(R.id.tvNext);
 
         eventually(() -> assertEquals("Front door", text(R.id.tvKeyName)));
+        eventually(() -> storedImage("AABBCCDDEE11"));
         Map<String, Object> device = server.device("AABBCCDDEE11");
         assertEquals("active", device.get("status"));
         assertNotEquals(PIN, device.get("pin"));

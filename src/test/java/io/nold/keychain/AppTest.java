@@ -37,6 +37,7 @@ import com.stormpath.sdk.models.RegisterParams;
 import com.stormpath.sdk.models.StormpathError;
 
 import io.nold.keychain.helpers.AccountPreferences;
+import io.nold.keychain.helpers.DeviceDatabaseHelper;
 import io.nold.keychain.helpers.NoldApiClient;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
@@ -72,12 +73,13 @@ import standin.PhoneContacts;
 /**
  * Base of the tests that run the app as Android would here: the backend stand-in on a loopback port,
  * the app pointed at it, Firebase's init provider started as the system starts it, the phone's contacts
- * provider stand-in registered, Bluetooth on with the BLE device stand-in's shadows (BleStandIn). Conscrypt
+ * provider stand-in registered, Bluetooth on with the BLE device stand-in's shadows (BleStandIn), the camera
+ * stand-in (CameraStandIn). Conscrypt
  * is off: its EC parameters break the JDK's TLS, which the app's HTTPS to the stand-in uses.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = {BleStandIn.Gatt.class, BleStandIn.Manager.class, LoadingSoundPool.class})
+@Config(shadows = {BleStandIn.Gatt.class, BleStandIn.Manager.class, LoadingSoundPool.class, CameraStandIn.class})
 public abstract class AppTest {
     protected static BackendServer server;
     private static int messages;
@@ -439,6 +441,18 @@ public abstract class AppTest {
                         .onBind(bind));
         Task<Integer> handed = new FcmBroadcastProcessor(app).process(event);
         eventually(() -> assertTrue(handed.isComplete()));
+    }
+
+    /** The image URL the app stores for the key of sn (relay 1): the device's image on the server, a JPEG. */
+    protected static String storedImage(String sn) throws Exception {
+        String url = new DeviceDatabaseHelper(RuntimeEnvironment.getApplication()).getDevice(sn, 1).getString("image");
+        assertEquals(server.device(sn).get("image"), url);
+        assertTrue(url.startsWith(server.baseUrl() + "images/"));
+        try (InputStream in = new URL(url).openStream()) {
+            byte[] jpeg = in.readAllBytes();
+            assertTrue(jpeg.length > 2 && jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
+        }
+        return url;
     }
 
     protected static NotificationManager notifications() {

@@ -3,6 +3,7 @@ package io.nold.keychain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,13 +160,22 @@ public class KeySettingsTest extends AppTest {
     }
 
     @Test
-    public void changePhotoOpensTheCameraWhichAsksOnlyForTheCameraPermission() throws Exception {
+    public void changePhotoTakesANewPhotoThatReplacesTheKeysImage() throws Exception {
         ownerSettings("photo@example.com", "C8C2C3C4C5C6");
         tap(R.id.tvChangePhoto);
         assertTrue(activity.getPageNavigator().getCurrentFragment() instanceof SetDevicePhotoFragment);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        // Allowed, CameraView finds no camera under Robolectric ("No camera available"): no photo to upload.
+        allow(activity);
+        assertEquals("Save", text(R.id.tvNext));
+        tap(R.id.tvNext);
+        eventually(() -> storedImage("C8C2C3C4C5C6"));
+        String first = storedImage("C8C2C3C4C5C6");
+
+        assertTrue(activity.getPageNavigator().getCurrentFragment() instanceof KeySettingsFragment);
+        tap(R.id.tvChangePhoto);
+        tap(R.id.tvNext);
+        eventually(() -> assertNotEquals(first, storedImage("C8C2C3C4C5C6")));
     }
 
     private static List<Map<String, Object>> relays(String sn) {
