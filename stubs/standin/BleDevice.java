@@ -4,7 +4,8 @@
 // the random exchange with its own 8 bytes, checks the key written (b.3) or decodes a raw code
 // (b.6), decrypts the session writes (b.4) and switches its two relays. A master session may send it
 // to its bootloader, which advertises at MAC+1, takes an IV (0x12 + 16 bytes) and one application
-// image through the legacy Nordic DFU protocol, then starts the application again.
+// image through the legacy Nordic DFU protocol, then starts the application again. It reports the
+// version of the application it runs: the text its image starts with, up to a 0 byte.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -67,7 +68,7 @@ public final class BleDevice {
     private byte[] randomNew, randomOld, encryptor, subkey;
     private int level, counter;
     private boolean bootloader;
-    private byte[] iv, firmware = new byte[0];
+    private byte[] iv, firmware = "1.2.3\0".getBytes(); // the application: its version, 0, its code
     private ByteArrayOutputStream image;
     private int dfuStep, imageSize, prn, packets;
 
@@ -98,7 +99,7 @@ public final class BleDevice {
         return iv;
     }
 
-    /** The application image its bootloader installed last (none at first). */
+    /** The application image it runs: the factory one (version 1.2.3) or the one its bootloader took last. */
     public byte[] firmware() {
         return firmware;
     }
@@ -147,7 +148,7 @@ public final class BleDevice {
         switch (uuid) {
             case NAME: return "Nold Open".getBytes();
             case MODEL: return "1".getBytes();
-            case FIRMWARE: return "1.2.3".getBytes();
+            case FIRMWARE: return version();
             case HARDWARE: return "1.0".getBytes();
             case LEVEL: return new byte[]{(byte) level};
         }
@@ -336,6 +337,13 @@ public final class BleDevice {
             b[8 + i] = (byte) (count >> (8 * i));
         }
         return b;
+    }
+
+    /** The version of the application it runs: the text its image starts with, up to a 0 byte. */
+    private byte[] version() {
+        int end = 0;
+        while (end < firmware.length && firmware[end] != 0) end++;
+        return Arrays.copyOf(firmware, end);
     }
 
     private static int le(byte[] b, int at) {

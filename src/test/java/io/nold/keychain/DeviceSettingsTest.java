@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Checkable;
+import android.widget.SeekBar;
 
 import io.nold.keychain.fragments.DeviceSettingsFragment;
 
@@ -23,6 +24,7 @@ public class DeviceSettingsTest extends AppTest {
         launchOwnerNear("read@example.com", "AABBCCD10001", "Front gate").relay(1, 1, 150, 0);
         advancedSettings();
         assertEquals("1500ms", text(R.id.tvPulseDelaySubtitle));
+        assertEquals(6, ((SeekBar) view(R.id.sbImpulseLength)).getProgress());
         assertFalse(activity.findViewById(R.id.vgAutoclose).isShown()); // impulse mode has no auto-close
         assertFalse(((Checkable) view(R.id.swOpenDetection)).isChecked());
     }

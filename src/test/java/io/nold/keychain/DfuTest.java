@@ -28,8 +28,9 @@ public class DfuTest extends AppTest {
 
     @Test
     public void aNewerFirmwareIsDownloadedAndInstalledThroughTheBootloader() throws Exception {
-        byte[] image = new byte[1000];
+        byte[] image = new byte[1000]; // the stand-in's application image: its version, 0, its code
         new Random(1).nextBytes(image);
+        System.arraycopy("1.3.0\0".getBytes(), 0, image, 0, 6);
         server.addFirmware("1", "1.0", 7, "1.3.0", IV, Map.of("application.bin", image));
         developerMode();
         BleDevice door = launchOwnerNear("dfu@example.com", "AABBCCE10001", "Front gate");
@@ -55,6 +56,8 @@ public class DfuTest extends AppTest {
         settle(1000);
         tap(R.id.tvAdvancedSettings);
         eventually(() -> assertEquals("Connected to Front gate", text(R.id.tvSubtitle)));
+        downloadFirmware(); // the device now runs 1.3.0
+        eventually(() -> assertEquals("Firmware is up to date", ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.widget.Checkable;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -169,6 +170,16 @@ public class SharingTest extends AppTest {
         click(activity, R.id.tvKeyDownloadDone);
         assertEquals("unlimited", key("E1B2C3D4E5F6").get("type"));
         assertTrue(restriction("E1B2C3D4E5F6").isEmpty());
+    }
+
+    @Test
+    public void unlimitedChosenWithTheActivityFeedOnSendsAnOnlineKey() throws Exception {
+        MainActivity activity = toShareAccess("unlimited.feed@example.com", "E2B2C3D4E5F6");
+        click(activity, R.id.vgKeyModeScheduled);
+        click(activity, R.id.vgKeyModeUnlimited);
+        assertTrue(((Checkable) activity.findViewById(R.id.vgKeyModeActivitySW)).isChecked());
+        click(activity, R.id.tvKeyDownloadDone);
+        assertEquals("online", key("E2B2C3D4E5F6").get("type"));
     }
 
     @Test

@@ -350,9 +350,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
                 scheduledSwitchView.setBackgroundResource(R.drawable.ic_icon_radio_off);
                 activitySwitch.setEnabled(true);
                 scheduledDetailsGroup.setVisibility(View.GONE);
-                // The mode becomes 0 here whatever the switch shows. It only turns to 1 when the
-                // switch is toggled again.
-                restrictionMode = 0;
+                restrictionMode = activitySwitch.isChecked() ? 1 : 0;
                 break;
             case R.id.vgKeyModeScheduled:
                 unlimitedSwitchView.setBackgroundResource(R.drawable.ic_icon_radio_off);
