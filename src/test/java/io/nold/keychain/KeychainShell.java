@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -54,7 +55,8 @@ import standin.PhoneContacts;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = {BleStandIn.Gatt.class, BleStandIn.Manager.class, LoadingSoundPool.class, CameraStandIn.class})
+@Config(shadows = {BleStandIn.Gatt.class, BleStandIn.Manager.class, LoadingSoundPool.class, CameraStandIn.class,
+        PlayServicesToken.class})
 public class KeychainShell {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private int toasts;
@@ -227,10 +229,14 @@ public class KeychainShell {
         return null;
     }
 
-    /** Taps v: a row of a list (a dialog's choices) as the list takes it, else the nearest view that takes clicks. */
+    /**
+     * Taps v as a finger does: a row of a list (a dialog's choices) as the list takes it, else the nearest view
+     * that takes clicks, unless that one is disabled.
+     */
     private void tap(View v) {
         View c = clickable(v);
-        for (View p = v; !c.hasOnClickListeners() && p.getParent() instanceof View; p = (View) p.getParent()) {
+        if (!c.isEnabled()) return;
+        for (View p = v; !takesClicks(c) && p.getParent() instanceof View; p = (View) p.getParent()) {
             if (p.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) p.getParent();
                 int pos = list.getPositionForView(p);
@@ -244,9 +250,14 @@ public class KeychainShell {
     /** The view itself, or the nearest ancestor that takes clicks (a list row, a card). */
     private View clickable(View v) {
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-            if (p.hasOnClickListeners() || p.isLongClickable() && p.isClickable()) return p;
+            if (takesClicks(p) || p.isLongClickable() && p.isClickable()) return p;
         }
         return v;
+    }
+
+    /** A view with a click listener, or a switch or check box that takes clicks itself. */
+    private static boolean takesClicks(View v) {
+        return v.hasOnClickListeners() || v instanceof CompoundButton && v.isClickable();
     }
 
     private String name(int id) {
