@@ -74,8 +74,8 @@ import standin.PhoneContacts;
  * Base of the tests that run the app as Android would here: the backend stand-in on a loopback port,
  * the app pointed at it, Firebase's init provider started as the system starts it, the phone's contacts
  * provider stand-in registered, Bluetooth on with the BLE device stand-in's shadows (BleStandIn), the camera
- * stand-in (CameraStandIn). Conscrypt
- * is off: its EC parameters break the JDK's TLS, which the app's HTTPS to the stand-in uses.
+ * stand-in (CameraStandIn). Conscrypt is off: its EC parameters break the JDK's TLS, which the app's HTTPS to
+ * the stand-in uses.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

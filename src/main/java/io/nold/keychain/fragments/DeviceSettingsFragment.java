@@ -529,7 +529,6 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
             setGroupsEnabled(fromBluetooth, vgPulseDelay);
             tvPulseDelaySubtitle.setText(String.format("%dms", pulseDelay));
             int progress = pulseDelay / 250;
-            if (pulseDelay < 250) progress = 0;
             seekBar.setProgress(progress);
         } else {
             String invalidValue = AppUtils.getFragmentStringRes(this, R.string.val_Invalid_value, "Invalid value");
