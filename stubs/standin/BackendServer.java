@@ -162,7 +162,7 @@ public final class BackendServer {
     }
 
     /** TLS with a self-signed certificate for 127.0.0.1, made once per JVM by the JDK's keytool. */
-    private static synchronized SSLContext tls() throws IOException {
+    static synchronized SSLContext tls() throws IOException {
         if (tls != null) return tls;
         keyStore = new File(Files.createTempDirectory("standin").toFile(), "standin.p12");
         keyStore.deleteOnExit();
@@ -193,12 +193,17 @@ public final class BackendServer {
     public static BackendServer start() throws IOException {
         BackendServer s = new BackendServer();
         s.http.start();
+        trust();
+        return s;
+    }
+
+    /** HTTPS clients in this JVM trust the stand-ins' certificate only. */
+    static void trust() {
         SSLContext.setDefault(tls);
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        return s;
     }
 
     public static void main(String[] args) throws IOException {

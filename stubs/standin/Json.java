@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (sign-in service + REST API + log upload), not the real service.
+// Part of the stand-ins for the app's backend and the LAN gateway box, not the real services.
 // Minimal JSON reader/writer: objects are LinkedHashMap, arrays ArrayList, numbers Long or Double.
 package standin;
 

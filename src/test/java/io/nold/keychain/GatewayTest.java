@@ -8,16 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import io.nold.ble.BleManager;
+import io.nold.keychain.helpers.DeviceDatabaseHelper;
+import io.nold.keychain.services.SearchGatewayIntentService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
 import standin.BleDevice;
+import standin.GatewayBox;
 
-/** J30's gateway requests: the server asks a gateway phone by push to open a door or read its sensor, or pings it. */
+/**
+ * J30's gateway requests: the server asks a gateway phone by push to open a door or read its sensor, or pings it.
+ * J29d: the search for a LAN gateway box stores the box and joins it to the stored keys it sees.
+ */
 public class GatewayTest extends AppTest {
 
     @Test
@@ -78,6 +92,34 @@ public class GatewayTest extends AppTest {
 
         assertEquals(0, door.relayState(1));
         assertTrue(server.gateway("AABBCCDDEE45", 1).isEmpty());
+    }
+
+    @Test
+    public void theGatewaySearchStoresTheBoxAndJoinsTheKeysItSees() throws Exception {
+        GatewayBox box = GatewayBox.start("admin", "<password>");
+        box.sees(new BleDevice("AA:BB:CC:DD:EE:46", MASTER, PUK, PIN), -60);
+        SQLiteDatabase db = new DeviceDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ContentValues key = new ContentValues();
+        key.put("_key_id", BleManager.addressToLong("AA:BB:CC:DD:EE:46"));
+        key.put("_account_id", 0);
+        long keyRow = db.insert("_keys", null, key);
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), SearchGatewayIntentService.class)
+                .setAction("action_search_gateway").putExtra("device_address", "11:22:33:44:55:66")
+                .putExtra("ip", box.ip()).putExtra("port", box.port()).putExtra("deviceID", "1a");
+
+        Robolectric.buildIntentService(SearchGatewayIntentService.class, search).create().handleIntent().destroy();
+        box.stop();
+
+        db = new DeviceDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        try (Cursor gateway = db.rawQuery("SELECT _wifi_mac_address, _address, _port FROM _gateways WHERE _id = ?", new String[]{"26"});
+             Cursor joined = db.rawQuery("SELECT _gateway_id FROM _key_gateway_con WHERE _key_id = ?", new String[]{String.valueOf(keyRow)})) {
+            assertTrue(gateway.moveToFirst());
+            assertEquals("11:22:33:44:55:66", gateway.getString(0));
+            assertEquals(box.ip(), gateway.getString(1));
+            assertEquals(box.port(), gateway.getInt(2));
+            assertTrue(joined.moveToFirst());
+            assertEquals(26, joined.getLong(0));
+        }
     }
 
     /** The owner's phone with the door in range, gateway mode switched on as the settings switch does. */

@@ -222,7 +222,6 @@ public class AppUtils extends BundleUtils {
         return core.replaceAll(":", "").toUpperCase();
     }
 
-    // Always connects to port 8082; the port argument is ignored.
     public static String fetchRemoteContent(String axx, int port) throws IOException {
         final String user = "admin";
         final String pass = "<password>";
@@ -233,7 +232,7 @@ public class AppUtils extends BundleUtils {
         HttpsURLConnection conn = null;
         InputStream is = null;
         try {
-            final String urlString = String.format("https://%s:%d/", axx, 8082);
+            final String urlString = String.format("https://%s:%d/", axx, port);
             URL url = new URL(urlString);
             conn = (HttpsURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /*milliseconds*/);

@@ -115,6 +115,35 @@ public class DeviceDatabaseHelper extends SQLiteOpenHelper {
                         " FOREIGN KEY (" + KEY_ACCOUNT_ID + ") REFERENCES " + TABLE_ACCOUNTS + " (" + KEY_ID + ") ON UPDATE CASCADE" +
                         ");";
         db.execSQL(deviceTableString);
+        String keyTableString =
+                "CREATE TABLE IF NOT EXISTS " +
+                        TABLE_KEYS +
+                        " (" +
+                        KEY_ID + " INTEGER " + " PRIMARY KEY " + " AUTOINCREMENT " + ", " +
+                        KEY_KEY_ID + " INTEGER " + ", " +
+                        KEY_ACCOUNT_ID + " INTEGER " + ", " +
+                        KEY_POSITION + " INTEGER " +
+                        ");";
+        db.execSQL(keyTableString);
+        String gatewayTableString =
+                "CREATE TABLE IF NOT EXISTS " +
+                        TABLE_GATEWAYS +
+                        " (" +
+                        KEY_ID + " INTEGER " + " PRIMARY KEY " + ", " +
+                        KEY_WIFI_MAC_ADDRESS + " TEXT " + ", " +
+                        KEY_ADDRESS + " TEXT " + ", " +
+                        KEY_PORT + " INTEGER " +
+                        ");";
+        db.execSQL(gatewayTableString);
+        String keyGatewayTableString =
+                "CREATE TABLE IF NOT EXISTS " +
+                        TABLE_KEY_GATEWAY_CON +
+                        " (" +
+                        KEY_KEY_ID + " INTEGER " + ", " +
+                        KEY_GATEWAY_ID + " INTEGER " + ", " +
+                        " UNIQUE(" + KEY_KEY_ID + ", " + KEY_GATEWAY_ID + ")" +
+                        ");";
+        db.execSQL(keyGatewayTableString);
     }
 
     /**
