@@ -110,7 +110,6 @@ public class GatewayTest extends AppTest {
         Robolectric.buildIntentService(SearchGatewayIntentService.class, search).create().handleIntent().destroy();
         box.stop();
 
-        db = new DeviceDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
         try (Cursor gateway = db.rawQuery("SELECT _wifi_mac_address, _address, _port FROM _gateways WHERE _id = ?", new String[]{"26"});
              Cursor joined = db.rawQuery("SELECT _gateway_id FROM _key_gateway_con WHERE _key_id = ?", new String[]{String.valueOf(keyRow)})) {
             assertTrue(gateway.moveToFirst());
