@@ -100,9 +100,7 @@ public class PoolActivity extends KeychainBaseActivity {
             String characteristicUuid = AppUtils.getString(notification, "characteristic_uuid", (String) null);
 
             if ("4e6f0103-6c64-4f70-656e-446576696365".equals(characteristicUuid)) {
-                // This local shadows the field, so onSaveInstanceState still stores the value read
-                // in onCreate.
-                int closedState = AppUtils.getInt(notification, "closed", -1);
+                closedState = AppUtils.getInt(notification, "closed", -1);
                 this.showBatteryState(closedState);
 
             } else if ("4e6f0104-6c64-4f70-656e-446576696365".equals(characteristicUuid)) {
@@ -154,9 +152,10 @@ public class PoolActivity extends KeychainBaseActivity {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // The unlock runs only when the 400 ms grow to full size completes. ACTION_UP
-                // cancels the running animation first, and a cancelled animation does not run its
-                // end action, so releasing before 400 ms never unlocks.
+                // The unlock runs only when the 400 ms grow to full size completes. ACTION_UP (or
+                // ACTION_CANCEL, when the system takes the gesture away) cancels the running
+                // animation first, and a cancelled animation does not run its end action, so
+                // releasing before 400 ms never unlocks.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     xInit = event.getRawX();
                     yInit = event.getRawY();
@@ -172,7 +171,7 @@ public class PoolActivity extends KeychainBaseActivity {
                     keyImage.animate().scaleX(1.1f).setDuration(400).start();
                     keyImage.animate().scaleY(1.1f).setDuration(400).start();
 
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     v.animate().cancel();
 
                     v.animate().scaleX(0.38f).setDuration(400).start();
@@ -196,7 +195,7 @@ public class PoolActivity extends KeychainBaseActivity {
                     keyImage.animate().translationX((xInit - event.getRawX())/10).translationY((yInit - event.getRawY())/10).setDuration(0).start();
                     buttonView.animate().translationX((xInit - event.getRawX()) * -1 / 5).translationY((yInit - event.getRawY()) * -1 / 5).setDuration(0).start();
                 } else {
-                    // Actions other than down, up and move are left unconsumed.
+                    // Actions other than down, up, cancel and move are left unconsumed.
                     return false;
                 }
                 return true;

@@ -176,6 +176,13 @@ public class OpenDoorTest extends AppTest {
         button.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
         settle(2000);
         assertEquals(0, pool.relayState(1));
+
+        button.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN)); // held again, then the system takes the gesture
+        settle(2000);
+        assertEquals(1, pool.relayState(1));
+        button.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL));
+        settle(2000);
+        assertEquals(0, pool.relayState(1));
     }
 
     @Test
