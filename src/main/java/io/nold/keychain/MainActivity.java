@@ -227,9 +227,13 @@ public class MainActivity extends KeychainBaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // action_nfc_setup_done is broadcast whatever writeNfcTag returns.
-                    writeNfcTag(tag, msg);
-                    broadcastAction("io.nold.keychain.action_nfc_setup_done");
+                    // action_nfc_setup_done is broadcast only when the message was built and
+                    // written; otherwise action_nfc_setup_fail.
+                    if (msg != null && writeNfcTag(tag, msg)) {
+                        broadcastAction("io.nold.keychain.action_nfc_setup_done");
+                    } else {
+                        broadcastAction("io.nold.keychain.action_nfc_setup_fail");
+                    }
                 } else {
                     broadcastAction("io.nold.keychain.action_nfc_setup_fail");
                 }
@@ -245,6 +249,7 @@ public class MainActivity extends KeychainBaseActivity {
             try {
                 DeviceDatabaseHelper dbHelper = new DeviceDatabaseHelper(getSelf());
                 Bundle[] seenDevices = dbHelper.getAllDevices();
+                dbHelper.close();
 
                 List<String> connectedAddresses = new ArrayList<>();
                 AccountPreferences prefs = createHelper();
@@ -515,13 +520,19 @@ public class MainActivity extends KeychainBaseActivity {
                     NdefFormatable nForm = NdefFormatable.get(tag);
                     if (nForm != null) {
                         nForm.connect();
-                        nForm.format(msg);
-                        nForm.close();
+                        try {
+                            nForm.format(msg);
+                        } finally {
+                            nForm.close();
+                        }
                     }
                 } else {
                     ndefTag.connect();
-                    ndefTag.writeNdefMessage(msg);
-                    ndefTag.close();
+                    try {
+                        ndefTag.writeNdefMessage(msg);
+                    } finally {
+                        ndefTag.close();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

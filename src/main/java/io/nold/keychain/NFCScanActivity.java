@@ -64,7 +64,8 @@ public class NFCScanActivity extends KeychainBaseActivity {
 
                         // Payload layout: 12 MAC characters, then an optional gate digit, then an
                         // optional antenna digit. For example, "AABBCCDDEEFF2" gives gate 2, while
-                        // a 12-character payload keeps gate 1.
+                        // a 12-character payload, or one whose 13th character is no digit, keeps
+                        // gate 1.
                         if (!TextUtils.isEmpty(text) && text.length() >= 12) {
 
                             // first 12 characters is mac
@@ -72,12 +73,12 @@ public class NFCScanActivity extends KeychainBaseActivity {
 
                             // 13 is gate id
                             int gateId = 1;
-                            if (text.length() >= 13) {
+                            if (text.length() >= 13 && Character.isDigit(text.charAt(12))) {
                                 gateId = Integer.parseInt(text.substring(12, 13));
                             }
 
                             // 14 is antenna id
-                            if (text.length() >= 14) {
+                            if (text.length() >= 14 && Character.isDigit(text.charAt(13))) {
                                 int antennaId = Integer.parseInt(text.substring(13, 14));
                             }
 

@@ -14,15 +14,20 @@ import java.lang.reflect.Proxy;
 /**
  * An NFC tag (NfcA, MIFARE Ultralight, NDEF type 2) as the phone's NFC service hands it to the app: the
  * platform's Tag and Ndef run against this tag's side of the service, which keeps what is written to it.
- * A read-only tag refuses writes. Tests name Technology in their @Config.
+ * A read-only tag refuses writes, and so does a tag too small for the message. Tests name Technology in their @Config.
  */
 final class NfcTag {
     final Tag tag;
     NdefMessage message;
 
     NfcTag(boolean writable) {
+        this(writable, 137);
+    }
+
+    /** A tag that holds a message of at most size bytes. */
+    NfcTag(boolean writable, int size) {
         Bundle ndef = new Bundle();
-        ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 137);
+        ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, size);
         ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, writable ? Ndef.NDEF_MODE_READ_WRITE : Ndef.NDEF_MODE_READ_ONLY);
         ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
         INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[]{INfcTag.class},
@@ -32,7 +37,7 @@ final class NfcTag {
                         case "reconnect":
                             return 0;
                         case "ndefWrite":
-                            if (!writable) return -1; // ErrorCodes.ERROR_IO
+                            if (!writable || ((NdefMessage) args[1]).getByteArrayLength() > size) return -1; // ErrorCodes.ERROR_IO
                             message = (NdefMessage) args[1];
                             return 0;
                         case "ndefRead":

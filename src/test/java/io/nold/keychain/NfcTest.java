@@ -125,6 +125,43 @@ public class NfcTest extends AppTest {
         assertEquals(0, door.relayState(1));
     }
 
+    @Test
+    public void aTagWithATrailingNewlineOpensItsDoor() throws Exception {
+        BleDevice door = launchOwnerNear("nfc.newline@example.com", "AABBCCDDEE27", "Side door");
+
+        Activity scan = Robolectric.buildActivity(NFCScanActivity.class, scanned("AABBCCDDEE271\n")).setup().get();
+        settle(2000);
+
+        assertEquals(1, door.relayState(1));
+        assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void aTagTooSmallForTheDoorShowsTheFailure() throws Exception {
+        launchOwnerNear("nfc.small@example.com", "AABBCCDDEE28", "Gate");
+        activity.findViewById(R.id.keychainLogo).performClick();
+        settle(1000);
+        tap(activity.findViewById(R.id.vgContainer), "Set up an NFC reader");
+
+        NfcTag tag = new NfcTag(true, 46); // a MIFARE Ultralight's 46 bytes
+        hold(tag);
+        assertNull(tag.message);
+        assertEquals(View.VISIBLE, view(R.id.ivNFCSetupFail).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ivNFCSetupSuccess).getVisibility());
+    }
+
+    @Test
+    public void cancellingTheWritePromptStopsTakingTags() throws Exception {
+        launchOwnerNear("nfc.cancel@example.com", "AABBCCDDEE29", "Garage");
+        writeNfcTag("Garage");
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(activity));
+        assertNull(nfc.getDisabledActivity());
+
+        ShadowDialog.getLatestDialog().onBackPressed();
+        settle(200);
+        assertEquals(activity, nfc.getDisabledActivity());
+    }
+
     /** App settings, the key's settings, "Write NFC tag". */
     private void writeNfcTag(String name) throws Exception {
         activity.findViewById(R.id.keychainLogo).performClick();

@@ -77,4 +77,16 @@ public class NfcWriteDialogFragment extends androidx.fragment.app.DialogFragment
 		return dialog;
 	}
 
+	/**
+	 * DialogFragment puts its own cancel listener on the dialog, in place of the builder's, and it
+	 * calls this on the back key or a tap outside.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		NfcAdapter mAdapter = NfcAdapter.getDefaultAdapter(getActivity());
+		if (mAdapter != null)
+			mAdapter.disableForegroundDispatch(getActivity());
+	}
+
 }
