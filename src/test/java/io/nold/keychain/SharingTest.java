@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.Checkable;
 import android.widget.EditText;
 
@@ -25,8 +27,11 @@ import io.nold.keychain.helpers.NoldApiClient;
 import io.nold.keychain.model.Contact;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
@@ -243,5 +248,26 @@ public class SharingTest extends AppTest {
         click(activity, R.id.tvDo);
         assertTrue(current(activity) instanceof ShareAccessFragment);
         assertEquals("1", ((android.widget.TextView) activity.findViewById(R.id.tvSelectedGuestCount)).getText());
+    }
+
+    @Test
+    public void aGuestsDetailBroughtBackAfterTheAppWasClosedRevokesTheKey() throws Exception {
+        MainActivity activity = ownerWithGuest("restored@example.com", "19B2C3D4E5F6");
+        tap(activity.findViewById(R.id.vgContainer), "Share");
+        tap(activity.findViewById(R.id.vgContainer), "Ann Lee");
+        Bundle state = new Bundle(); // Android closes the app in the background and keeps the screen's state in a parcel
+        ReflectionHelpers.<ActivityController<?>>getField(this, "controller").pause().saveInstanceState(state).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        state = Bundle.CREATOR.createFromParcel(parcel);
+        state.setClassLoader(Contact.class.getClassLoader());
+
+        try (ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class).setup(state)) {
+            settle(1000);
+            assertTrue(current(back.get()) instanceof GuestDetailFragment);
+            click(back.get(), R.id.tvRevokeAccess);
+            assertEquals(true, key("19B2C3D4E5F6").get("revoked"));
+        }
     }
 }

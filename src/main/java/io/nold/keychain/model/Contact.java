@@ -155,8 +155,8 @@ public class Contact implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write order must match the read order in Contact(Parcel) exactly. keyId and type are
-        // not written, so they come back null after unparceling. Booleans are stored as 1 or 0.
+        // The write order must match the read order in Contact(Parcel) exactly. Booleans are stored
+        // as 1 or 0.
         dest.writeString(this.uid);
         dest.writeString(this.name);
         dest.writeString(this.email);
@@ -169,6 +169,8 @@ public class Contact implements Parcelable {
         dest.writeString(this.restriction);
         dest.writeString(this.avatar);
         dest.writeString(this.phone);
+        dest.writeString(this.keyId);
+        dest.writeString(this.type);
     }
 
     protected Contact(Parcel in) {
@@ -185,6 +187,8 @@ public class Contact implements Parcelable {
         this.restriction = in.readString();
         this.avatar = in.readString();
         this.phone = in.readString();
+        this.keyId = in.readString();
+        this.type = in.readString();
     }
 
     public static final Parcelable.Creator<Contact> CREATOR = new Parcelable.Creator<Contact>() {
