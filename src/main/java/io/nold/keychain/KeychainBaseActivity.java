@@ -570,10 +570,11 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
         // The same receiver is registered twice: once globally on the application and once with
         // LocalBroadcastManager. An action sent both ways reaches it twice.
         // Android 14 refuses app-private actions without an export flag, which exists from API 33.
+        // Before it, a permission only this app holds keeps other apps' broadcasts out.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             getApplication().registerReceiver(receiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getApplication().registerReceiver(receiver, updateFilter);
+            getApplication().registerReceiver(receiver, updateFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         LocalBroadcastManager.getInstance(getApplicationContext())
                 .registerReceiver(receiver, updateFilter);
