@@ -123,6 +123,8 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 					holder.alreadyAddedOne.setVisibility(View.VISIBLE);
 					holder.selectIndicator.setVisibility(View.GONE);
 				} else {
+					holder.alreadyAddedOne.setVisibility(View.GONE);
+					holder.selectIndicator.setVisibility(View.VISIBLE);
 					name = AppUtils.getStringRes(activity, R.string.first_output, "First output");
 				}
 				holder.nameText.setText(name);
@@ -133,6 +135,8 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 					holder.alreadyAddedTwo.setVisibility(View.VISIBLE);
 					holder.selectIndicatorTwo.setVisibility(View.GONE);
 				} else {
+					holder.alreadyAddedTwo.setVisibility(View.GONE);
+					holder.selectIndicatorTwo.setVisibility(View.VISIBLE);
 					name =  AppUtils.getStringRes(activity, R.string.second_output, "First output");
 				}
 				holder.nameTextTwo.setText(name);
@@ -211,9 +215,9 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 				} else {
 					LogHelper.logDebug(DeviceAdapter.class, "tapSelection true");
 					Intent intent = new Intent("io.nold.keychain.action_selected_item_changed");
-            // This broadcast's index extra is a double: the first selected adapter position, or
-            // -1.0 when nothing is selected.
-            double relay = selection.getSelectedPositions().size() > 0 ? ((Integer)selection.getSelectedPositions().get(0)) : -1.0;
+            // This broadcast's index extra is an int list index, as setSelectedDevice sends it: the
+            // first selected adapter position less the header, or -1 when nothing is selected.
+            int relay = selection.getSelectedPositions().size() > 0 ? ((Integer)selection.getSelectedPositions().get(0)) - 1 : -1;
             intent.putExtra("index", relay);
 
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);

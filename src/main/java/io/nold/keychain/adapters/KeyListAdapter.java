@@ -448,11 +448,15 @@ public class KeyListAdapter extends RecyclerView.Adapter {
 
         if (deleteBadge == 0) {
             holder.deleteButton.setVisibility(View.VISIBLE);
+        } else {
+            holder.deleteButton.setVisibility(View.GONE);
         }
 
         if(!is_owner) {
             // Non-owners cannot swipe left. The left clamp is what triggers the share button.
             holder.swipeLayout.setLeftSwipeEnabled(false);
+        } else {
+            holder.swipeLayout.setLeftSwipeEnabled(true);
         }
 
         // The spinner is started only when it is not already visible. Repeated rebinds during
@@ -494,6 +498,9 @@ public class KeyListAdapter extends RecyclerView.Adapter {
                 ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
                 holder.iconImage.setColorFilter(filter);
                 holder.iconImage.setAlpha(.75f);
+            } else {
+                holder.iconImage.clearColorFilter();
+                holder.iconImage.setAlpha(1f);
             }
         }
 
