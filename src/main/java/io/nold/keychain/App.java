@@ -564,7 +564,7 @@ public class App extends Application implements BleEventListener {
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification here share one
         // PendingIntent, refreshed on each post.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, pendingIntentFlags);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "nold_activity_channel");
         builder.setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setColor(Color.RED)

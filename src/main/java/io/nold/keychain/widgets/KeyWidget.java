@@ -135,6 +135,7 @@ public class KeyWidget extends AppWidgetProvider {
             Glide.with(context.getApplicationContext())
                     .asBitmap()
                     .load(image)
+                    .apply(options)
                     .apply(cardOptions)
                     .into(awt);
         }
