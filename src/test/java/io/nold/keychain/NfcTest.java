@@ -123,6 +123,9 @@ public class NfcTest extends AppTest {
 
         handle(scanned("AABBCCDDEE2610")); // a tag's message for the same door flips it back
         assertEquals(0, door.relayState(1));
+
+        handle(scanned("AABBCCDDEE26\n")); // a tag written elsewhere, a line break after the serial: relay 1
+        assertEquals(1, door.relayState(1));
     }
 
     @Test

@@ -77,12 +77,12 @@ public class NfcHandlerIntentService extends IntentService {
                             String deviceAddress = AppUtils.formatMacAddress(serialNumber);
                             int relay = 1;
                             int toggleMode = 1;
-                            if (content.length() >= 13) {
+                            if (content.length() >= 13 && Character.isDigit(content.charAt(12))) {
                                 // check for relay number
                                 relay = Integer.parseInt(content.substring(12, 13));
 
                             }
-                            if (content.length() >= 14) {
+                            if (content.length() >= 14 && Character.isDigit(content.charAt(13))) {
                                 toggleMode = Integer.parseInt(content.substring(13, 14));
                             }
                             try {
