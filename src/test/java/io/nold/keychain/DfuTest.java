@@ -69,6 +69,24 @@ public class DfuTest extends AppTest {
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void anUpdateTheServerCannotAuthorizeStopsAndLetsTheDeviceGo() throws Exception {
+        server.addFirmware("1", "1.0", 7, "1.3.0", IV, Map.of("application.bin", "1.3.0\0".getBytes()));
+        developerMode();
+        BleDevice door = launchOwnerNear("dfu.offline@example.com", "AABBCCE10011", "Front gate");
+        advancedSettings();
+        downloadFirmware();
+        eventually(() -> assertTrue(activity.getPageNavigator().getCurrentFragment() instanceof DfuFragment));
+
+        System.setProperty("keychain.server", "https://offline.invalid/"); // the network drops meanwhile
+        tap(R.id.tvDownloadAndInstall);
+        settle(2000);
+        System.setProperty("keychain.server", server.baseUrl());
+        activity.onBackPressed(); // the device settings reach the device again
+        eventually(() -> assertEquals("Connected to Front gate", text(R.id.tvSubtitle)));
+        assertEquals("AA:BB:CC:E1:00:11", door.advertised());
+    }
+
     private void menu(int id) throws InterruptedException {
         assertTrue(shadowOf(activity).clickMenuItem(id));
         settle(1000);

@@ -271,6 +271,9 @@ public class TaskIntentService extends IntentService {
             bundle = noldApiClient.requestRelayPuk(deviceId, fwid, random);
         } catch (Exception e) {
             e.printStackTrace();
+            // Without the server's puk2 the update cannot go on: the device session is ended.
+            getApp().getDeviceManager().stopWaitingAndDisconnect(new KeyId(deviceAddress));
+            return;
         }
         // The device expects only puk2, tagged 03, to continue the firmware update.
         String puk2 = "03" + bundle.getString("encodedPUK2");
