@@ -8,10 +8,13 @@ public class CacheException extends Exception {
 
     private int errorCode;
 
+    public CacheException(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
     @Override
     public String toString() {
-        // Codes other than the three constants, including the field's default of zero, fall
-        // through to the generic message.
+        // Codes other than the three constants fall through to the generic message.
         switch (errorCode) {
             case NO_CACHE:
                 return "No cache!";

@@ -296,7 +296,7 @@ public abstract class FragmentNavigator {
 		int selectedResource;
 		switch (mode) {
 		case FLAG_NAVIGATE:
-			selectedResource = anim.slide_out_right;
+			selectedResource = anim.slide_in_left;
 			break;
 		case FLAG_NAVIGATE_ONCE_NO_PUSH_HISTORY:
 			selectedResource = anim.slide_in_left;
