@@ -113,7 +113,7 @@ public abstract class BaseApiClient
         try
         {
             con.setReadTimeout(readTimeout /* milliseconds */);
-            con.setConnectTimeout(readTimeout /* milliseconds */);
+            con.setConnectTimeout(connectTimeout /* milliseconds */);
             con.setDoOutput(false);
             con.addRequestProperty("Accept", "application/json");
             con.addRequestProperty("Content-Type", "application/json");

@@ -1142,10 +1142,10 @@ public class NoldApiClient extends BaseApiClient {
 				if (file.exists()) {
 					file.delete();
 				}
-				FileOutputStream fOut = new FileOutputStream(file);
-				fOut.write(data);
-				fOut.flush();
-				fOut.close();
+				try (FileOutputStream fOut = new FileOutputStream(file)) {
+					fOut.write(data);
+					fOut.flush();
+				}
 				paths.add(file.getAbsolutePath());
 				i += 1;
 			}

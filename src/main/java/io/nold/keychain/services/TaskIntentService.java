@@ -457,7 +457,8 @@ public class TaskIntentService extends IntentService {
                         buf.read(bytes, 0, size);
                         buf.close();
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        // An unread photo is not uploaded as blank data.
+                        throw e;
                     }
                     String base64Image = Base64.encodeToString(bytes, Base64.DEFAULT);
                     Bundle result = noldApiClient.uploadDeviceImage(deviceId, relay, base64Image);
