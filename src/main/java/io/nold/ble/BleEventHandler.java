@@ -203,7 +203,7 @@ public abstract class BleEventHandler extends BleManager {
 	                                                            BluetoothGattCharacteristic characteristic) {
 		connection.setGatt(bluetoothGatt);
 		String charUuid = characteristic.getUuid().toString();
-		String service = characteristic.getService().toString();
+		String service = characteristic.getService().getUuid().toString();
 		// The subclass tells the three characteristic callbacks apart by event 11, 12 and 13. A
 		// change notification carries no status, so GATT_SUCCESS is passed.
 		dispatchCharacteristicEvent(device, connection, batchType, 13,
@@ -215,7 +215,7 @@ public abstract class BleEventHandler extends BleManager {
 	                                                        BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
 		connection.setGatt(bluetoothGatt);
 		String charUuid = characteristic.getUuid().toString();
-		String service = characteristic.getService().toString();
+		String service = characteristic.getService().getUuid().toString();
 		dispatchCharacteristicEvent(device, connection, batchType, 11, bluetoothGatt,
 				characteristic, service, charUuid, status);
 	}
@@ -228,6 +228,7 @@ public abstract class BleEventHandler extends BleManager {
 		BleCommand command = connection.peekCommand();
 		if (command != null && command.isCommandType(31)) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
+				data.putByteArray("byte_array", descriptor.getValue());
 				connection.pollCommand();
 				sendBroadcast("io.nold.blelayer.action_command_done", data);
 				connection.processCommandQueue();
@@ -379,7 +380,7 @@ public abstract class BleEventHandler extends BleManager {
 	                                                          BluetoothGattCharacteristic characteristicObj, int status) {
 		connection.setGatt(bluetoothGatt);
 		String charUuid = characteristicObj.getUuid().toString();
-		String service = characteristicObj.getService().toString();
+		String service = characteristicObj.getService().getUuid().toString();
 		dispatchCharacteristicEvent(device, connection, batchType, 12, bluetoothGatt,
 				characteristicObj, service, charUuid, status);
 	}

@@ -65,7 +65,7 @@ public class BleEventReceiver extends BroadcastReceiver {
             // For command results a missing rssi reads as Integer.MIN_VALUE, not 0.
             int rssi = extras.getInt("rssi", Integer.MIN_VALUE);
 
-            LogHelper.logInfo(getClass(), "deviceAddress: %s, deviceName: %s, commandType: %s, ", deviceAddress, deviceName, BleManager.commandTypeName(commandType), BleManager.rssiToString(rssi));
+            LogHelper.logInfo(getClass(), "deviceAddress: %s, deviceName: %s, commandType: %s, rssi: %s", deviceAddress, deviceName, BleManager.commandTypeName(commandType), BleManager.rssiToString(rssi));
             callback.onCommandDone(extras, deviceAddress, batchType, deviceName, commandType, rssi);
 
         } else if ("io.nold.blelayer.action_initializing_failed".equalsIgnoreCase(action)) {
@@ -85,7 +85,7 @@ public class BleEventReceiver extends BroadcastReceiver {
 
             extras.getInt(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
 
-            LogHelper.logInfo(getClass(), "deviceAddress: %s, deviceName: %s, commandType: %s, ", deviceAddress, deviceName, BleManager.commandTypeName(commandType), BleManager.rssiToString(rssi));
+            LogHelper.logInfo(getClass(), "deviceAddress: %s, deviceName: %s, commandType: %s, rssi: %s", deviceAddress, deviceName, BleManager.commandTypeName(commandType), BleManager.rssiToString(rssi));
             // The listener gets no rssi for failed commands; it is only logged.
             callback.onCommandFailed(extras, deviceAddress, batchType, deviceName, commandType);
 

@@ -161,12 +161,13 @@ public abstract class BleManager {
 
     /**
      * The map is created on first use. A later action for the same address replaces the stored
-     * one.
+     * one, which no longer runs.
      */
     private void putPendingAction(String deviceAddress, Runnable action) {
         if (pendingActions == null) {
             pendingActions = new HashMap<>();
         }
+        handler.removeCallbacks(pendingActions.get(deviceAddress));
         pendingActions.put(deviceAddress, action);
     }
 
@@ -547,7 +548,9 @@ public abstract class BleManager {
                         if (getBluetoothAdapter() != null) {
                             // The adapter is re-enabled only after it reports STATE_OFF. The wait
                             // polls every 500 ms on its own thread so the caller is not blocked.
-                            getBluetoothAdapter().disable();
+                            if (!getBluetoothAdapter().disable()) {
+                                return;
+                            }
 
                             new Thread(new Runnable() {
                                 @Override
@@ -558,6 +561,7 @@ public abstract class BleManager {
                                             Thread.sleep(500);
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
+                                            return;
                                         }
                                         state = getBluetoothAdapter().getState();
                                     } while (state != BluetoothAdapter.STATE_OFF);
@@ -1631,7 +1635,7 @@ public abstract class BleManager {
                         if (!gatt.discoverServices()) {
                             LogHelper.logInfo(getClass(), "discoverServices was unsuccessful");
                             Bundle errorBundle = new Bundle();
-                            errorBundle.putString("error_code", "reading_rssi_failed");
+                            errorBundle.putString("error_code", "discovering_services_failed");
                             onConnectFailed(device, getBatchType(deviceAddress), getOrCreateConnection(deviceAddress), errorBundle);
                         }
                     } else {
@@ -1818,7 +1822,7 @@ public abstract class BleManager {
         }
 
         public boolean getBoolean2(String key, boolean defaultValue) {
-            return this.extras.getBoolean(key);
+            return this.extras.getBoolean(key, defaultValue);
         }
 
         public byte[] getByteArray(String key) {
