@@ -145,7 +145,7 @@ public class NoldBleController extends BleEventHandler {
         PendingIntent contentIntent = Build.VERSION.SDK_INT >= 31
                 ? stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
                 : stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), "nold_activity_channel");
         String deviceName = getDeviceStore().getDeviceName(deviceAddress, relay, "");
         builder.setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(App.getInstance().getResources(), R.mipmap.ic_launcher))
@@ -156,7 +156,7 @@ public class NoldBleController extends BleEventHandler {
         openIntent.putExtra("device_address", deviceAddress);
         openIntent.putExtra("relay", relay);
         openIntent.setAction("io.nold.keychain.action_open_from_notification");
-        builder.addAction(R.mipmap.ic_launcher, "Open", PendingIntent.getBroadcast(getApp(), 12345, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.addAction(R.mipmap.ic_launcher, "Open", PendingIntent.getBroadcast(getApp(), (int) ((addressToLong(deviceAddress) * 2 + relay) % 2147483647L), openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         builder.setAutoCancel(true);
         getApp();
         ((NotificationManager) App.getInstance().getSystemService("notification"))
@@ -869,7 +869,8 @@ public class NoldBleController extends BleEventHandler {
                 int accessLevel = connection.getInt("access_level", 0);
                 int result = connection.getInt("result", 0);
                 if (accessLevel >= 1) {
-                    break;
+                    commandSetOpenState(device, connection, b, 10006);
+                    return true;
                 }
                 if (result == 128) {
                     handleWrongPin(device, connection, b);
@@ -1409,7 +1410,7 @@ public class NoldBleController extends BleEventHandler {
             } else if (errorCode.equals("writing_characteristic_failed") || errorCode.equals("reading_characteristic_failed")) {
                 if (currentCommand != null && "4e6f0110-6c64-4f70-656e-446576696365".equals(currentCommand.getCharacteristicUuid())) {
                     connection.pollCommand();
-                } else {
+                } else if (currentCommand != null) {
                     BleCommand sleepCommand = BleCommand.createSleep(device, currentCommand.getBatchType(), 1000L);
                     this.putCommandFirst(sleepCommand, true);
                 }
@@ -1468,7 +1469,7 @@ public class NoldBleController extends BleEventHandler {
         int relay = deviceKeyId.getRelay();
         deviceConnection.setGatt(gatt);
         BleCommand nextCommand = deviceConnection.peekSecondCommand();
-        boolean isLastOperation = nextCommand != null ? nextCommand.isBatchType(batchType) : true;
+        boolean isLastOperation = nextCommand != null ? !nextCommand.isBatchType(batchType) : true;
         Bundle b = new Bundle();
         b.putString("characteristic_uuid", characteristicUuid);
         b.putInt("batch_type", batchType);
@@ -1705,8 +1706,15 @@ public class NoldBleController extends BleEventHandler {
                         firmwareRevision2 = firmwareRevision.substring(0, index);
                     }
 
-                    firmwareRevision2 = firmwareRevision2.replaceAll("\\.", "");
-                    int firmwareRevisionCode = Integer.parseInt(firmwareRevision2);
+                    int firmwareRevisionCode = 0;
+
+                    try {
+                        firmwareRevision2 = firmwareRevision2.replaceAll("\\.", "");
+                        firmwareRevisionCode = Integer.parseInt(firmwareRevision2);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
                     LogHelper.logInfo(this.getClass(), " FIRMWARE REVISION CODE: %d", firmwareRevisionCode);
                     b.putString("firmware_revision", firmwareRevision);
                     b.putInt("firmware_revision_code", firmwareRevisionCode);
@@ -1727,7 +1735,7 @@ public class NoldBleController extends BleEventHandler {
             boolean isLastOperation2;
 
             if (operationType != 11 && operationType != 12) {
-                boolean isLastOperation3 = nextCommand != null ? nextCommand.isBatchType(batchType) : true;
+                boolean isLastOperation3 = nextCommand != null ? !nextCommand.isBatchType(batchType) : true;
                 this.sendBroadcast("io.nold.blelayer.action_command_done", b);
                 if (isLastOperation3) {
                     this.sendBroadcast("io.nold.blelayer.action_batch_done", b);
@@ -1737,7 +1745,7 @@ public class NoldBleController extends BleEventHandler {
                 isLastOperation2 = true;
 
                 if (nextCommand2 != null) {
-                    isLastOperation2 = nextCommand2.isBatchType(batchType);
+                    isLastOperation2 = !nextCommand2.isBatchType(batchType);
                 }
 
                 b.putBoolean("batch_done", isLastOperation2);

@@ -86,4 +86,15 @@ public class DeviceSettingsTest extends AppTest {
         eventually(() -> assertEquals("Firmware is up to date", ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.getPageNavigator().getCurrentFragment() instanceof DeviceSettingsFragment);
     }
+
+    @Test
+    public void theFirmwareRowChecksAVersionWithLetters() throws Exception {
+        developerMode();
+        server.addFirmware("1", "1.0", 5, "1.2", "00000000000000000000000000000000", Map.of("application.bin", new byte[16]));
+        BleDevice door = launchOwnerNear("letters@example.com", "AABBCCD10006", "Front gate");
+        System.arraycopy("1.2b\0".getBytes(), 0, door.firmware(), 0, 5); // it runs 1.2b
+        advancedSettings();
+        downloadFirmware();
+        eventually(() -> assertEquals("Firmware is up to date", ShadowToast.getTextOfLatestToast()));
+    }
 }
