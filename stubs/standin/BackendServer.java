@@ -105,7 +105,7 @@ public final class BackendServer {
     private static final class Firmware {
         String version, iv;
         int fwid;
-        Map<String, byte[]> files;
+        List<Map<String, byte[]>> packages = new ArrayList<>();
     }
 
     private static final class Req {
@@ -226,14 +226,15 @@ public final class BackendServer {
         factory.put(sn.toUpperCase(), new String[]{masterHex.toUpperCase(), pukHex.toUpperCase(), pinHex.toUpperCase()});
     }
 
-    /** Catalogue entry for a model and hardware revision; the download zips the given files. */
-    public synchronized void addFirmware(String model, String hw, int fwid, String version, String ivHex,
-                                         Map<String, byte[]> files) {
+    /** Catalogue entry for a model and hardware revision; the download has one zip of the given files a package. */
+    @SafeVarargs
+    public final synchronized void addFirmware(String model, String hw, int fwid, String version, String ivHex,
+                                               Map<String, byte[]>... packages) {
         Firmware f = new Firmware();
         f.fwid = fwid;
         f.version = version;
         f.iv = ivHex;
-        f.files = new LinkedHashMap<>(files);
+        for (Map<String, byte[]> files : packages) f.packages.add(new LinkedHashMap<>(files));
         firmware.put(model + "|" + hw, f);
     }
 
@@ -796,18 +797,22 @@ public final class BackendServer {
         int fwid = q.num("fwid");
         for (Firmware f : firmware.values()) {
             if (f.fwid != fwid) continue;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-                for (Map.Entry<String, byte[]> e : f.files.entrySet()) {
-                    zip.putNextEntry(new ZipEntry(e.getKey()));
-                    zip.write(e.getValue());
-                    zip.closeEntry();
+            Map<String, Object> files = new LinkedHashMap<>();
+            for (int k = 0; k < f.packages.size(); k++) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                    for (Map.Entry<String, byte[]> e : f.packages.get(k).entrySet()) {
+                        zip.putNextEntry(new ZipEntry(e.getKey()));
+                        zip.write(e.getValue());
+                        zip.closeEntry();
+                    }
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
                 }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+                files.put("firmware-" + fwid + (k == 0 ? "" : "-" + (k + 1)) + ".zip",
+                        Base64.getEncoder().encodeToString(bytes.toByteArray()));
             }
-            return ok("status", "success", "files", Json.obj("firmware-" + fwid + ".zip",
-                    Base64.getEncoder().encodeToString(bytes.toByteArray())), "iv", f.iv);
+            return ok("status", "success", "files", files, "iv", f.iv);
         }
         throw fail(404, "firmware_not_found", "Firmware not found");
     }

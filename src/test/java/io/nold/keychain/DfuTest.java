@@ -2,6 +2,9 @@ package io.nold.keychain;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +45,8 @@ public class DfuTest extends AppTest {
         eventually(() -> assertEquals("AA:BB:CC:E1:00:02", door.advertised())); // its bootloader
         menu(R.id.action_set_iv);
         eventually(() -> assertArrayEquals(Crypto.unhex(IV), door.iv()));
+        menu(R.id.action_load_zip_1); // the server sent one package: there is no second to load
+        assertTrue(activity.getPageNavigator().getCurrentFragment() instanceof DfuFragment);
         menu(R.id.action_load_zip_0);
         eventually(() -> assertEquals(NotificationActivity.class.getName(), shadowOf(shadowOf(
                 shadowOf(notifications()).getNotification(283).contentIntent).getSavedIntent()).getIntentClass().getName()));
@@ -85,6 +90,41 @@ public class DfuTest extends AppTest {
         activity.onBackPressed(); // the device settings reach the device again
         eventually(() -> assertEquals("Connected to Front gate", text(R.id.tvSubtitle)));
         assertEquals("AA:BB:CC:E1:00:11", door.advertised());
+    }
+
+    @Test
+    public void loadingTheFirstPackageAgainDoesNotCountTheSecondAsLoaded() throws Exception {
+        loadTwiceThenTheOther("dfu.first@example.com", "AABBCCE10003", R.id.action_load_zip_0, R.id.action_load_zip_1);
+    }
+
+    @Test
+    public void loadingTheSecondPackageDoesNotCountTheFirstAsLoaded() throws Exception {
+        loadTwiceThenTheOther("dfu.second@example.com", "AABBCCE10005", R.id.action_load_zip_1, R.id.action_load_zip_0);
+    }
+
+    /** A firmware of two packages; one load action twice, the update not finished; then the other one finishes it. */
+    private void loadTwiceThenTheOther(String email, String sn, int twice, int other) throws Exception {
+        byte[] first = "1.3.0\0code-1".getBytes(), second = "1.3.0\0code-2".getBytes(); // words of 4 bytes
+        server.addFirmware("1", "1.0", 8, "1.3.0", IV, Map.of("application.bin", first), Map.of("application.bin", second));
+        developerMode();
+        BleDevice door = launchOwnerNear(email, sn, "Front gate");
+        advancedSettings();
+        downloadFirmware();
+        eventually(() -> assertTrue(activity.getPageNavigator().getCurrentFragment() instanceof DfuFragment));
+        tap(R.id.tvDownloadAndInstall);
+        eventually(() -> assertNotEquals(door.address(), door.advertised()));
+        String bootloader = door.advertised();
+        menu(R.id.action_set_iv);
+        for (int n = 0; n < 2; n++) {
+            byte[] before = door.firmware();
+            menu(twice);
+            eventually(() -> assertNotSame(before, door.firmware())); // the device took the package
+            eventually(() -> assertEquals(bootloader, door.advertised())); // and is reset for the next one
+        }
+        assertFalse(ShadowToast.showedToast("Firmware updated"));
+        menu(other);
+        eventually(() -> assertTrue(ShadowToast.showedToast("Firmware updated")));
+        assertArrayEquals(twice == R.id.action_load_zip_0 ? second : first, door.firmware());
     }
 
     private void menu(int id) throws InterruptedException {

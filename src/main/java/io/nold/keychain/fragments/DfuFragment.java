@@ -132,10 +132,10 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
                     @Override
                     public void run() {
 
-                        NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                        NotificationManager mNotificationManager = (NotificationManager) getApp().getSystemService(Context.NOTIFICATION_SERVICE);
                         mNotificationManager.cancel(283);
                         progressBar.setProgress(100);
-                        Toast.makeText(DfuFragment.this.getActivity(), "Firmware updated", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApp(), "Firmware updated", Toast.LENGTH_SHORT).show();
 
                         // Reopens the device screen for the same address once every package is
                         // loaded. A failure there is only printed.
@@ -167,7 +167,7 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
                 @Override
                 public void run() {
 
-                    NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager mNotificationManager = (NotificationManager) getApp().getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.cancel(283);
 
                 }
@@ -186,7 +186,7 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
                 @Override
                 public void run() {
 
-                    NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager mNotificationManager = (NotificationManager) getApp().getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.cancel(283);
 
                 }
@@ -258,26 +258,29 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
         String path = null;
         String realAddress = deviceAddress;
         switch (id) {
-            // Sets "started" on the first path not yet loaded, so onDfuCompleted can later mark it
-            // loaded. The upload itself always uses the first stored path. This action expects at
-            // least one stored path.
+            // Sets "started" on the first stored path, the one it uploads, unless it is loaded
+            // already, so onDfuCompleted can later mark it loaded. With no stored path there is
+            // nothing to upload.
             case R.id.action_load_zip_0:
                 String[] zipsArray = getSettings().getZipsPaths(deviceAddress);
                 int i = 0;
+                if (zipsArray.length < 1) {
+                    return true;
+                }
 
                 for (i = 0; i < zipsArray.length; i++) {
 
                     final String zip = zipsArray[i];
                     final boolean loaded = getSettings().getBoolean("loaded" + zip, false);
                     LogHelper.logInfo(DfuFragment.class, "get loaded %b", loaded);
-                    if (!loaded) {
+                    if (i == 0 && !loaded) {
                         getSettings().putBoolean("started" + zip, true);
                         LogHelper.logInfo(DfuFragment.class, "set started %b", true);
                         break;
                     }
 
                 }
-                // Only logs; the upload below still starts when every path is loaded.
+                // Only logs; the upload below still starts when its path is loaded already.
                 if (i >= zipsArray.length) {
                     LogHelper.logInfo(getClass(), "zipsArray loaded");
                 }
@@ -301,18 +304,21 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
                 }
 
                 return true;
-            // Same marking as action_load_zip_0, but it uploads the second stored path and so
-            // expects at least two stored paths.
+            // Same marking as action_load_zip_0, but for the second stored path, which it
+            // uploads; with fewer than two stored paths there is nothing to upload.
             case R.id.action_load_zip_1:
                 String[] zipsArray2 = getSettings().getZipsPaths(deviceAddress);
                 int i2 = 0;
+                if (zipsArray2.length < 2) {
+                    return true;
+                }
 
                 for (i2 = 0; i2 < zipsArray2.length; i2++) {
 
                     final String zip = zipsArray2[i2];
                     final boolean loaded = getSettings().getBoolean("loaded" + zip, false);
                     LogHelper.logInfo(DfuFragment.class, "get loaded %b", loaded);
-                    if (!loaded) {
+                    if (i2 == 1 && !loaded) {
                         getSettings().putBoolean("started" + zip, true);
                         LogHelper.logInfo(DfuFragment.class, "set started %b", true);
                         break;
