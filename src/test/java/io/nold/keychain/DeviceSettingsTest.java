@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.widget.Checkable;
 import android.widget.SeekBar;
 
@@ -96,5 +97,20 @@ public class DeviceSettingsTest extends AppTest {
         advancedSettings();
         downloadFirmware();
         eventually(() -> assertEquals("Firmware is up to date", ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aTouchOnThePulseLengthBarThatMovesNothingSendsNothing() throws Exception {
+        BleDevice door = launchOwnerNear("pulse.touch@example.com", "AABBCCD10007", "Front gate").relay(1, 0, 150, 0);
+        advancedSettings();
+        SeekBar bar = view(R.id.sbImpulseLength);
+        // a finger on the thumb, at step 6 of the bar, lifted where it was put
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 6f / bar.getMax();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        settle(3000);
+        assertEquals(6, bar.getProgress());
+        assertEquals("1500ms", text(R.id.tvPulseDelaySubtitle));
+        assertEquals(150, door.settings(1)[1]);
     }
 }

@@ -158,13 +158,15 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
             int pulseDelayMs = 0;
 
             // This sends the value from the last user move once the finger lifts, so dragging
-            // sends only one setting.
+            // sends only one setting. A touch that moves nothing sends nothing.
             public void onStopTrackingTouch(SeekBar seekBar) {
+                if (pulseDelayMs == 0) return;
                 tvPulseDelaySubtitle.setText( pulseDelayMs + "ms" );
                 sendPulseDelay(pulseDelayMs);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
+                pulseDelayMs = 0;
             }
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
