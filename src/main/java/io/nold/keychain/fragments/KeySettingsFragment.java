@@ -963,7 +963,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                     String nfcData = AppUtils.normalizeMac(deviceAddress) + String.valueOf(relay) + String.valueOf(0);
                     this.getMainActivity().setNfcPayload(nfcData);
 
-                    PendingIntent pendingIntent = PendingIntent.getActivity(this.getActivity(), 0, i, PendingIntent.FLAG_MUTABLE);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this.getActivity(), 0, i, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     // Foreground dispatch stays on until onPause() disables it again.
                     mNfcAdapter.enableForegroundDispatch(this.getActivity(), pendingIntent, filters, null);
 
@@ -1111,6 +1111,9 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
         }
 
         protected void onPostExecute(Bundle result) {
+            // The user may have left the screen while the check ran; there is nothing to show then.
+            if (getActivity() == null)
+                return;
             showConnectResult(result);
         }
 
@@ -1217,6 +1220,8 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
         }
 
         protected void onPostExecute(Bundle result) {
+            if (getActivity() == null)
+                return;
             showStatusResult(result);
         }
 

@@ -501,7 +501,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
             subtitleText.animate()
                     .alpha(1).setDuration(300);
         } else {
-            if (!this.subtitleText.equals(getSettings().getWelcomeMessage())) {
+            if (!this.subtitleText.getText().toString().equals(getSettings().getWelcomeMessage())) {
                 subtitleText.animate()
                         .alpha(0).setDuration(300)
                         .withEndAction(new Runnable() {
@@ -1011,6 +1011,8 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // The user may have left the screen within the 10 s.
+                        if (getActivity() == null) return;
 
                         if (magicKeyAddress.isEmpty()) {
                             resetMagicKey();

@@ -275,11 +275,11 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
             // From Android 12 a PendingIntent must declare its mutability. It is mutable so the
             // NFC system can add the tag extras.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                PendingIntent pending = PendingIntent.getActivity(getActivity(), 0, intent, PendingIntent.FLAG_MUTABLE);
+                PendingIntent pending = PendingIntent.getActivity(getActivity(), 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 nfcAdapter.enableForegroundDispatch(getActivity(), pending, new IntentFilter[]{nfcIntentFilter}, null);
             } else {
 
-                PendingIntent pending = PendingIntent.getActivity(getActivity(), 0, intent, 0);
+                PendingIntent pending = PendingIntent.getActivity(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 nfcAdapter.enableForegroundDispatch(getActivity(), pending, new IntentFilter[]{nfcIntentFilter}, null);
             }
         }
