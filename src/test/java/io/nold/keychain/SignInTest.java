@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.stormpath.sdk.Stormpath;
 
@@ -11,6 +13,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Register, log in, forgot password and the re-login dialog, through the screens. */
 public class SignInTest extends AppTest {
@@ -102,5 +106,24 @@ public class SignInTest extends AppTest {
 
     private String error(int layout) throws InterruptedException {
         return String.valueOf(((TextInputLayout) view(layout)).getError());
+    }
+
+    @Test
+    public void closingTheFormBeforeTheResetAnswerKeepsTheApp() throws Exception {
+        account("ann.closed@example.com", "secret1");
+        launch();
+        tap(R.id.tvLogin);
+        tap(R.id.tvForgot);
+        type(R.id.etEmail, "ann.closed@example.com");
+        synchronized (server) {
+            // a slow server: the answer comes once the form is closed
+            view(R.id.tvContinue).performClick();
+            tap(R.id.ivClose);
+        }
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        assertTrue(answered.await(30, TimeUnit.SECONDS));
+        settle(1000);
+        assertEquals("Sign in", activity.getTitle());
     }
 }

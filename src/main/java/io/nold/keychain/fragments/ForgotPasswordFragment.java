@@ -256,6 +256,10 @@ public class ForgotPasswordFragment extends BaseKeychainFragment implements View
 
         protected void showResult(final String email) {
             super.onPostExecute(email);
+            // The form was closed while the request ran: no screen is left to show the result on.
+            if (!isAdded()) {
+                return;
+            }
 
             hideKeyboard(emailField);
 
