@@ -84,7 +84,7 @@ public abstract class AppTest {
     protected static BackendServer server;
     private static int messages;
     protected MainActivity activity;
-    private ActivityController<MainActivity> controller;
+    protected ActivityController<MainActivity> controller;
 
     @BeforeClass
     public static void startBackend() throws IOException {

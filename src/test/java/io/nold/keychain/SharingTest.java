@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
@@ -256,7 +255,7 @@ public class SharingTest extends AppTest {
         tap(activity.findViewById(R.id.vgContainer), "Share");
         tap(activity.findViewById(R.id.vgContainer), "Ann Lee");
         Bundle state = new Bundle(); // Android closes the app in the background and keeps the screen's state in a parcel
-        ReflectionHelpers.<ActivityController<?>>getField(this, "controller").pause().saveInstanceState(state).stop().destroy();
+        controller.pause().saveInstanceState(state).stop().destroy();
         Parcel parcel = Parcel.obtain();
         state.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
