@@ -1,6 +1,7 @@
 package io.nold.keychain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +29,6 @@ import io.nold.keychain.model.Contact;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -249,24 +249,62 @@ public class SharingTest extends AppTest {
         assertEquals("1", ((android.widget.TextView) activity.findViewById(R.id.tvSelectedGuestCount)).getText());
     }
 
+    /** Android ends the app in the background and later starts it again from the state it saved, read back from a parcel. */
+    private MainActivity restarted() throws Exception {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        controller = Robolectric.buildActivity(MainActivity.class).setup(parcel.readBundle(getClass().getClassLoader()));
+        settle(1000);
+        return controller.get();
+    }
+
     @Test
     public void aGuestsDetailBroughtBackAfterTheAppWasClosedRevokesTheKey() throws Exception {
         MainActivity activity = ownerWithGuest("restored@example.com", "19B2C3D4E5F6");
         tap(activity.findViewById(R.id.vgContainer), "Share");
         tap(activity.findViewById(R.id.vgContainer), "Ann Lee");
-        Bundle state = new Bundle(); // Android closes the app in the background and keeps the screen's state in a parcel
-        controller.pause().saveInstanceState(state).stop().destroy();
-        Parcel parcel = Parcel.obtain();
-        state.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        state = Bundle.CREATOR.createFromParcel(parcel);
-        state.setClassLoader(Contact.class.getClassLoader());
+        activity = restarted();
+        assertTrue(current(activity) instanceof GuestDetailFragment);
+        click(activity, R.id.tvRevokeAccess);
+        assertEquals(true, key("19B2C3D4E5F6").get("revoked"));
+    }
 
-        try (ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class).setup(state)) {
-            settle(1000);
-            assertTrue(current(back.get()) instanceof GuestDetailFragment);
-            click(back.get(), R.id.tvRevokeAccess);
-            assertEquals(true, key("19B2C3D4E5F6").get("revoked"));
-        }
+    @Test
+    public void aRecurringKeyOutlastsTheAppBeingEndedInTheBackground() throws Exception {
+        MainActivity activity = toShareAccess("restart@example.com", "D3B2C3D4E5F6");
+        click(activity, R.id.vgKeyModeScheduled);
+        click(activity, R.id.vgScheduledTypeRecurring);
+        click(activity, R.id.tvAddRecurringDate);
+        click(activity, R.id.tvCreate);
+        click(activity, R.id.vgKeyModeScheduled);
+        activity = restarted();
+        assertTrue(activity.findViewById(R.id.vgRecurringList).isShown());
+        click(activity, R.id.tvKeyDownloadDone);
+        assertEquals("Ann Lee", server.guests("D3B2C3D4E5F6").get(0).get("name"));
+        assertEquals("recurring", restriction("D3B2C3D4E5F6").get("mode"));
+        assertEquals(1, ((List<?>) restriction("D3B2C3D4E5F6").get("days")).size());
+    }
+
+    @Test
+    public void theActivityFeedTurnedOffStaysOffWhenTheAppIsStartedAgain() throws Exception {
+        MainActivity activity = toShareAccess("feed.off@example.com", "E3B2C3D4E5F6");
+        click(activity, R.id.vgKeyModeActivitySW);
+        activity = restarted();
+        assertFalse(((Checkable) activity.findViewById(R.id.vgKeyModeActivitySW)).isChecked());
+    }
+
+    @Test
+    public void aPickedStartDateStartsTheKeyThatDay() throws Exception {
+        MainActivity activity = toShareAccess("start@example.com", "F3B2C3D4E5F6");
+        click(activity, R.id.vgKeyModeScheduled);
+        Calendar day = Calendar.getInstance();
+        day.set(2031, Calendar.JANUARY, 10);
+        pickDate(activity, R.id.tvStartDate, 2031, Calendar.JANUARY, 10);
+        pickDate(activity, R.id.tvEndDate, 2031, Calendar.JANUARY, 15);
+        click(activity, R.id.tvKeyDownloadDone);
+        assertEquals(day.getTimeInMillis(), millis(restriction("F3B2C3D4E5F6").get("start")), 60000);
     }
 }

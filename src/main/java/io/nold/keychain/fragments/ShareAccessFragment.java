@@ -24,6 +24,7 @@ import io.nold.log.LogHelper;
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -103,8 +104,10 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         // Guests come from the arguments or the saved state. The count display further down
-        // dereferences this array.
-        guests = (Contact[]) AppUtils.getParcelableArray(getArguments(), savedInstanceState, "guests", (Parcelable[])null);
+        // dereferences this array. Read back from a parcel, the array is a plain Parcelable[], so
+        // it is copied into a Contact[].
+        Parcelable[] savedGuests = AppUtils.getParcelableArray(getArguments(), savedInstanceState, "guests", (Parcelable[])null);
+        guests = savedGuests == null ? null : Arrays.copyOf(savedGuests, savedGuests.length, Contact[].class);
 
 
         // Without saved state, the start defaults to now and the end to one calendar day later.
@@ -127,13 +130,17 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
 
         activitySwitch.setChecked(true);
         restrictionMode = AppUtils.getInt(savedInstanceState, "restriction_mode", 1);
+        // The controls show the restored mode, as the taps that chose it left them.
+        activitySwitch.setChecked(restrictionMode != 0);
+        if (restrictionMode == 3) onClick(scheduledRecurringGroup);
+        if (restrictionMode >= 2) onClick(scheduledModeGroup);
 
         // Saved rules are restored. Otherwise the list starts empty, so rules can be added to it.
         recurringRules = (ArrayList<Bundle>) AppUtils.getSerializable(savedInstanceState, "recurring", new ArrayList<>());
 
-        // A rule passed in the arguments is appended to the restored rules. The screen then
-        // switches to scheduled access with the recurring type selected and the activity switch
-        // locked on.
+        // A rule passed in the arguments is appended to the restored rules once: it is taken out
+        // of the arguments, which a later restore reads again. The screen then switches to
+        // scheduled access with the recurring type selected and the activity switch locked on.
         if (getArguments().containsKey("day_of_week")) {
             int dayOfWeek = AppUtils.getInt(getArguments(), "day_of_week", -1);
             int timeFrom = AppUtils.getInt(getArguments(), "time_from", -1);
@@ -145,6 +152,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
             recurring.putInt("time_to", timeTo);
 
             recurringRules.add(recurring);
+            getArguments().remove("day_of_week");
 
             unlimitedSwitchView.setBackgroundResource(R.drawable.ic_icon_radio_off);
             scheduledSwitchView.setBackgroundResource(R.drawable.ic_icon_radio_on);
@@ -360,8 +368,8 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
                 scheduledDetailsGroup.setVisibility(View.VISIBLE);
                 // This must stay after setChecked(true). That call fires onCheckedChanged when the
                 // switch was off, which sets restrictionMode to 1, and this line then puts it back
-                // to 2.
-                restrictionMode = 2;
+                // to the scheduled type shown: 3 for recurring, else 2.
+                restrictionMode = recurringGroup.getVisibility() == View.VISIBLE ? 3 : 2;
                 break;
             case R.id.vgScheduledTypeDate:
                 scheduledDateSwitchView.setBackgroundResource(R.drawable.ic_icon_radio_on);
@@ -503,8 +511,8 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
 
     /**
      * Moves the timestamp to 23:59:59.000 of the same day in the default time zone. For example,
-     * 10:15 becomes 23:59:59 that day. Picked start dates pass through here too, so a start also
-     * falls at the end of its day.
+     * 10:15 becomes 23:59:59 that day. Picked end dates pass through here; a picked start keeps
+     * the time of day the picker gives it.
      */
     private long endOfDay(long timestamp) {
         Calendar calendar = Calendar.getInstance();
@@ -535,7 +543,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
         switch (AppUtils.getInt(bundle, "id", 0)) {
             case R.id.tvStartDate:
             case R.id.tvStartRecurringDate: {
-                startTime = endOfDay(AppUtils.getLong(bundle, "timestamp", 0));
+                startTime = AppUtils.getLong(bundle, "timestamp", 0);
                 showDate(startTime, startDate);
                 showDate(startTime, recurringStartDate);
                 break;
