@@ -10,10 +10,12 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.view.View;
 import android.widget.Checkable;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -30,11 +32,13 @@ import io.nold.keychain.model.Contact;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -249,6 +253,23 @@ public class SharingTest extends AppTest {
         assertEquals("1", ((android.widget.TextView) activity.findViewById(R.id.tvSelectedGuestCount)).getText());
     }
 
+    /** Ann and Guest 1 to n invited to the device earlier, through the app's API client. */
+    private MainActivity ownerWithGuests(String email, String sn, int n) throws Exception {
+        MainActivity activity = ownerWithGuest(email, sn);
+        Contact[] guests = new Contact[n];
+        for (int i = 0; i < n; i++) guests[i] = new Contact("Guest " + (i + 1), "guest" + (i + 1) + "@example.com");
+        new NoldApiClient().buildGuestInvite((String) server.device(sn).get("_id"), 1, "en", null, null, null, null, guests);
+        return activity;
+    }
+
+    /** The user swipes the list down to its end, then back up to its top. */
+    private static void swipeThrough(RecyclerView list) throws InterruptedException {
+        for (int dy : new int[]{300, -300}) {
+            for (int i = 0; i < 20; i++) list.scrollBy(0, dy);
+            settle(500);
+        }
+    }
+
     /** Android ends the app in the background and later starts it again from the state it saved, read back from a parcel. */
     private MainActivity restarted() throws Exception {
         Bundle state = new Bundle();
@@ -270,6 +291,52 @@ public class SharingTest extends AppTest {
         assertTrue(current(activity) instanceof GuestDetailFragment);
         click(activity, R.id.tvRevokeAccess);
         assertEquals(true, key("19B2C3D4E5F6").get("revoked"));
+    }
+
+    @Test
+    public void eachGuestRowStaysShownWhenTheListIsSwiped() throws Exception {
+        MainActivity activity = ownerWithGuests("swipe@example.com", "A3B2C3D4E5F6", 12);
+        tap(activity.findViewById(R.id.vgContainer), "Share");
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        swipeThrough(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (list.getChildAdapterPosition(row) < list.getAdapter().getItemCount() - 1) assertEquals(1f, row.getAlpha(), 0f);
+        }
+    }
+
+    @Test
+    public void theInvitationStatusOfEachGuestShowsWhenScrolledTo() throws Exception {
+        MainActivity activity = toAddGuest("statuses@example.com", "B3B2C3D4E5F6");
+        for (int i = 1; i <= 5; i++) {
+            if (i > 1) click(activity, R.id.ivAddGuest);
+            ((EditText) activity.findViewById(R.id.etName)).setText("Guest " + i);
+            ((EditText) activity.findViewById(R.id.etEmail)).setText("guest" + i + "@example.com");
+            click(activity, R.id.tvNext);
+        }
+        click(activity, R.id.tvDo);
+        click(activity, R.id.tvKeyDownloadDone);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.scrollBy(0, 3000);
+        settle(500);
+        String rows = shown(activity);
+        assertTrue(rows, rows.contains("Guest 5\nguest5@example.com\nInvitation sent"));
+    }
+
+    @Test
+    public void aFailedInvitationCanBeSentAgain() throws Exception {
+        MainActivity activity = toShareAccess("offline@example.com", "C3B2C3D4E5F6");
+        // the phone is offline while the invitation goes out
+        System.setProperty("keychain.server", "http://127.0.0.1:1/");
+        try {
+            click(activity, R.id.tvKeyDownloadDone);
+        } finally {
+            System.setProperty("keychain.server", server.baseUrl());
+        }
+        click(activity, R.id.tvSend);
+        assertTrue(current(activity) instanceof GuestShareFragment);
+        assertTrue(shown(activity).contains("Ann Lee\nann@example.com\nInvitation sent"));
+        assertEquals("Ann Lee", server.guests("C3B2C3D4E5F6").get(0).get("name"));
     }
 
     @Test
@@ -306,5 +373,22 @@ public class SharingTest extends AppTest {
         pickDate(activity, R.id.tvEndDate, 2031, Calendar.JANUARY, 15);
         click(activity, R.id.tvKeyDownloadDone);
         assertEquals(day.getTimeInMillis(), millis(restriction("F3B2C3D4E5F6").get("start")), 60000);
+    }
+
+    @Test
+    public void leavingTheGuestPickerWhileThePhonesContactsLoadEndsTheLoad() throws Exception {
+        MainActivity activity = launchOwner("contacts@example.com", "A4B2C3D4E5F6", "Front gate");
+        tap(activity.findViewById(R.id.vgContainer), "Share");
+        click(activity, R.id.tvDo);
+        click(activity, R.id.tvAllow);
+        // the phone is slow: background work waits until the user has left
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        allow(activity);
+        click(activity, R.id.ivBack);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable work : waiting) work.run();
+        settle(1000);
+        assertTrue(current(activity) instanceof GuestsFragment);
     }
 }

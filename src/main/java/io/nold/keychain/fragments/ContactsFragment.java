@@ -108,6 +108,8 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The phone contact load reads the host activity, which is gone once the screen is left.
+        AppUtils.cancelTask(contactsLoadTask);
     }
 
     @Override
@@ -634,10 +636,12 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
                     entries.addAll(results);
                 }
 
-                // guestCache is appended whole, not filtered by the query, then everything is
-                // sorted by title.
+                // The cached guests that match the query are appended, then everything is sorted
+                // by title.
                 if (guestCache != null) {
-                    entries.addAll(guestCache);
+                    for (SearchItem g : guestCache) {
+                        if (g.matches(searchBox.getText().toString())) entries.add(g);
+                    }
                 }
 
                 Collections.sort(entries, guestComparator);

@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -36,7 +37,9 @@ import io.nold.keychain.helpers.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Final step of the guest flow: sends the invitations on creation, shows a spinner until statuses
@@ -103,7 +106,8 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
             subtitleView.setText(AppUtils.getFragmentStringRes(this, R.string.guests_invited, "Title"));
         }
         else {
-            state = NICE;
+            // No statuses: the invitations failed, so the red button sends them again.
+            state = NEUTRAL;
             sendButton.setBackgroundResource(R.drawable.rect_red_rounded);
         }
         // The list stays INVISIBLE from d until this first callback.
@@ -259,7 +263,9 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
         mode = AppUtils.getString(getArguments(), savedInstanceState, "mode", "");
         startTimestamp = AppUtils.getLong(getArguments(), savedInstanceState, "start_ts", 0);
         endTimestamp = AppUtils.getLong(getArguments(), savedInstanceState, "end_ts", 0);
-        guests = (Contact[]) AppUtils.getParcelableArray(getArguments(), savedInstanceState, "guests", null);
+        Parcelable[] savedGuests = AppUtils.getParcelableArray(getArguments(), savedInstanceState, "guests", null);
+        // Read back from a parcel, the array is a plain Parcelable[], so it is copied into a Contact[].
+        guests = Arrays.copyOf(savedGuests, savedGuests.length, Contact[].class);
         recurrings = (ArrayList<Bundle>) AppUtils.getSerializable(getArguments(), savedInstanceState, "recurrings", null);
 
         // Arrays.asList is backed by the guests array, so the adapter and this fragment share the
@@ -305,11 +311,12 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
 
     private void sendInvitations() {
         try {
-            // deviceAddress and relay come from the base fragment. Exceptions are printed and
-            // swallowed, so a failed send leaves the spinner showing.
+            // deviceAddress and relay come from the base fragment. A send that throws shows the
+            // state of failed invitations, so the user can send them again.
             getMainActivity().inviteGuests(deviceAddress, relay, mode, startTimestamp, endTimestamp, guests, "", recurrings);
         } catch (Exception e) {
             e.printStackTrace();
+            onGuestsInvited(deviceAddress, null);
         }
     }
 
@@ -331,6 +338,8 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
     class GuestAdapter extends RecyclerView.Adapter {
 
         private final List<Contact> guests;
+        // The last status of each guest by email, so a row bound later shows it too.
+        private final Map<String, Bundle> statuses = new HashMap<>();
 
         public GuestAdapter(MainActivity mainActivity, List<Contact> guests) {
             this.guests = guests;
@@ -373,6 +382,7 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
          * updated. A row is skipped when it has no view or its tag is not a Contact.
          */
         private void refreshInvitations(Bundle guestStatus) {
+            statuses.put(guestStatus.getString("email"), guestStatus);
             int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
@@ -458,9 +468,10 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
 
         public void bindHolder(GuestViewHolder holder, int position) {
             Contact guest = guests.get(position);
-            // Initial binding carries no status, so rows start without an icon and with empty
-            // status text.
-            bindGuest(guest, holder, null, null, null);
+            // A row bound before its status arrives starts without an icon and with empty status
+            // text; one bound later shows the status stored for its email.
+            Bundle status = statuses.containsKey(guest.getEmail()) ? statuses.get(guest.getEmail()) : Bundle.EMPTY;
+            bindGuest(guest, holder, status.getString("status"), status.getString("message"), status.getString("invitationCode"));
         }
 
         public GuestViewHolder createGuestViewHolder(ViewGroup group, int type) {

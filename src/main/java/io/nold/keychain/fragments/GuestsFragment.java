@@ -422,11 +422,13 @@ public class GuestsFragment extends BaseKeychainFragment implements View.OnClick
         }
         public void bindGuest(GuestViewHolder holder, int index)
         {
-            // A null entry is the trailing spacer row: it is made invisible and gets no tag or
-            // click handling.
+            // A null entry is the trailing spacer row: it is made invisible and its tag is cleared,
+            // so a tap on it opens no guest. A guest row is made visible again, since holders are
+            // reused for both.
             Contact guest = guests.get(index);
             if(guest != null)
             {
+                holder.itemView.setAlpha(1f);
                 holder.setGuest(guest);
                 // The holder is the tag so itemOnClickListener can recover the guest from the
                 // clicked view.
@@ -459,6 +461,7 @@ public class GuestsFragment extends BaseKeychainFragment implements View.OnClick
             }
             else{
                 holder.itemView.setAlpha(0.0f);
+                holder.itemView.setTag(null);
             }
 
         }
