@@ -82,9 +82,9 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
         restrictionModeStart.setText(AppUtils.getFragmentStringRes(this,
                 R.string.lbl_Starts, "guest detail label"));
         restrictionModeEnd.setText(AppUtils.getFragmentStringRes(this,
-                R.string.lbl_restriction_mode_recurring_days, "guest detail label"));
-        restrictionModeDays.setText(AppUtils.getFragmentStringRes(this,
                 R.string.lbl_Ends, "guest detail label"));
+        restrictionModeDays.setText(AppUtils.getFragmentStringRes(this,
+                R.string.lbl_restriction_mode_recurring_days, "guest detail label"));
 
         // Clicks on these three views are routed to onClick.
         AppUtils.setClickListenerAll(this, new android.view.View[]{resendAccess, revokeAccess, stepGuest});
