@@ -99,9 +99,7 @@ public class NfcTest extends AppTest {
     @Test
     public void nfcReaderSetupWritesTheChosenDoorAndShowsTheResult() throws Exception {
         launchOwnerNear("nfc.reader@example.com", "AABBCCDDEE25", "Gate");
-        activity.findViewById(R.id.keychainLogo).performClick();
-        settle(1000);
-        tap(activity.findViewById(R.id.vgContainer), "Set up an NFC reader");
+        nfcReaderSetup();
         assertTrue(textOf(activity.findViewById(R.id.vgContainer)).contains(" Gate"));
 
         NfcTag tag = new NfcTag(true);
@@ -142,9 +140,7 @@ public class NfcTest extends AppTest {
     @Test
     public void aTagTooSmallForTheDoorShowsTheFailure() throws Exception {
         launchOwnerNear("nfc.small@example.com", "AABBCCDDEE28", "Gate");
-        activity.findViewById(R.id.keychainLogo).performClick();
-        settle(1000);
-        tap(activity.findViewById(R.id.vgContainer), "Set up an NFC reader");
+        nfcReaderSetup();
 
         NfcTag tag = new NfcTag(true, 46); // a MIFARE Ultralight's 46 bytes
         hold(tag);
@@ -163,6 +159,13 @@ public class NfcTest extends AppTest {
         ShadowDialog.getLatestDialog().onBackPressed();
         settle(200);
         assertEquals(activity, nfc.getDisabledActivity());
+    }
+
+    /** App settings, "Set up an NFC reader". */
+    private void nfcReaderSetup() throws Exception {
+        activity.findViewById(R.id.keychainLogo).performClick();
+        settle(1000);
+        tap(activity.findViewById(R.id.vgContainer), "Set up an NFC reader");
     }
 
     /** App settings, the key's settings, "Write NFC tag". */

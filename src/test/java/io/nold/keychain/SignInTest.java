@@ -70,10 +70,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void forgotPasswordSendsTheInstructions() throws Exception {
-        account("ann.forgot@example.com", "secret1");
-        launch();
-        tap(R.id.tvLogin);
-        tap(R.id.tvForgot);
+        toForgotPassword("ann.forgot@example.com");
         type(R.id.etEmail, "nobody@example.com");
         tap(R.id.tvContinue);
         assertEquals(activity.getString(R.string.somethings_wrong), text(android.R.id.message));
@@ -104,16 +101,21 @@ public class SignInTest extends AppTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** Ann has an account; from the welcome screen to the forgot-password form. */
+    private void toForgotPassword(String email) throws Exception {
+        account(email, "secret1");
+        launch();
+        tap(R.id.tvLogin);
+        tap(R.id.tvForgot);
+    }
+
     private String error(int layout) throws InterruptedException {
         return String.valueOf(((TextInputLayout) view(layout)).getError());
     }
 
     @Test
     public void closingTheFormBeforeTheResetAnswerKeepsTheApp() throws Exception {
-        account("ann.closed@example.com", "secret1");
-        launch();
-        tap(R.id.tvLogin);
-        tap(R.id.tvForgot);
+        toForgotPassword("ann.closed@example.com");
         type(R.id.etEmail, "ann.closed@example.com");
         synchronized (server) {
             // a slow server: the answer comes once the form is closed
