@@ -34,8 +34,8 @@ public class HelperUtils {
                 .getDisplayMetrics()));
 	}
 
-	public static int getInt(Bundle savedInstanceState, Bundle arguments, String key, int $default) {
-		return getValue(savedInstanceState, arguments, key, $default, Integer.class);
+	public static int getInt(Bundle arguments, Bundle savedInstanceState, String key, int $default) {
+		return getValue(arguments, savedInstanceState, key, $default, Integer.class);
 	}
 
 	public static int getInt(Bundle arguments, String key, int $default) {
@@ -46,8 +46,8 @@ public class HelperUtils {
 		return value ? 1 : 0;
 	}
 
-	public static long getLong(Bundle savedInstanceState, Bundle arguments, String key, long $default) {
-		return getValue(savedInstanceState, arguments, key, $default, Long.class);
+	public static long getLong(Bundle arguments, Bundle savedInstanceState, String key, long $default) {
+		return getValue(arguments, savedInstanceState, key, $default, Long.class);
 	}
 
 	public static long getLong(Bundle arguments, String key, long $default) {
@@ -58,12 +58,12 @@ public class HelperUtils {
 		return intent != null ? intent.getExtras() : null;
 	}
 
-	public static Bundle getBundle(Bundle savedInstanceState, Bundle arguments, String key, Bundle $default) {
-		return getValue(savedInstanceState, arguments, key, $default, Bundle.class);
+	public static Bundle getBundle(Bundle arguments, Bundle savedInstanceState, String key, Bundle $default) {
+		return getValue(arguments, savedInstanceState, key, $default, Bundle.class);
 	}
 
-	public static Parcelable getParcelable(Bundle savedInstanceState, Bundle arguments, String key, Parcelable $default) {
-		return getValue(savedInstanceState, arguments, key, $default, Parcelable.class);
+	public static Parcelable getParcelable(Bundle arguments, Bundle savedInstanceState, String key, Parcelable $default) {
+		return getValue(arguments, savedInstanceState, key, $default, Parcelable.class);
 	}
 
 	public static Parcelable getParcelable(Bundle savedInstanceState, String key, Parcelable $default) {
@@ -78,9 +78,9 @@ public class HelperUtils {
 		return Toast.makeText(context, text, Toast.LENGTH_SHORT);
 	}
 
-	public static Serializable getSerializable(Bundle savedInstanceState, Bundle arguments, String key,
+	public static Serializable getSerializable(Bundle arguments, Bundle savedInstanceState, String key,
 			Serializable $default) {
-		return getValue(savedInstanceState, arguments, key, $default, Serializable.class);
+		return getValue(arguments, savedInstanceState, key, $default, Serializable.class);
 	}
 
 	public static Serializable getSerializable(Bundle arguments, String key, Serializable $default) {
@@ -92,7 +92,7 @@ public class HelperUtils {
 	 * value. A key found only in arguments survives because its value becomes the default of the
 	 * second read.
 	 */
-	public static <E> E getValue(Bundle savedInstanceState, Bundle arguments, String key, E $default, Type type) {
+	public static <E> E getValue(Bundle arguments, Bundle savedInstanceState, String key, E $default, Type type) {
 		E value = getValue(arguments, key, $default, type);
 		value = getValue(savedInstanceState, key, value, type);
 
@@ -119,8 +119,8 @@ public class HelperUtils {
 		return id;
 	}
 
-	public static String getString(Bundle savedInstanceState, Bundle arguments, String key, String $default) {
-		return getValue(savedInstanceState, arguments, key, $default, String.class);
+	public static String getString(Bundle arguments, Bundle savedInstanceState, String key, String $default) {
+		return getValue(arguments, savedInstanceState, key, $default, String.class);
 	}
 
 	public static String getString(Bundle savedInstanceState, String key, String $default) {
@@ -209,8 +209,8 @@ public class HelperUtils {
 		}
 	}
 
-	public static boolean getBoolean(Bundle savedInstanceState, Bundle arguments, String key, boolean $default) {
-		return getValue(savedInstanceState, arguments, key, $default, Boolean.class);
+	public static boolean getBoolean(Bundle arguments, Bundle savedInstanceState, String key, boolean $default) {
+		return getValue(arguments, savedInstanceState, key, $default, Boolean.class);
 	}
 
 	public static boolean getBoolean(Bundle arguments, String key, boolean $default) {
@@ -230,9 +230,9 @@ public class HelperUtils {
 		return false;
 	}
 
-	public static Parcelable[] getParcelableArray(Bundle savedInstanceState, Bundle arguments, String key,
+	public static Parcelable[] getParcelableArray(Bundle arguments, Bundle savedInstanceState, String key,
 			Parcelable[] $default) {
-		return getValue(savedInstanceState, arguments, key, $default, Parcelable[].class);
+		return getValue(arguments, savedInstanceState, key, $default, Parcelable[].class);
 	}
 
 	public static Parcelable[] getParcelableArray(Bundle arguments, String key, Parcelable[] $default) {

@@ -156,7 +156,8 @@ public class OpenDoorTest extends AppTest {
     @Test
     public void aPoolModeDoorOpensWhileHeldAndClosesOnRelease() throws Exception {
         BleDevice pool = BleStandIn.add(new BleDevice("AA:BB:CC:DD:EE:07", MASTER, PUK, PIN)
-                .relay(1, 0, 3000, 1)); // pulse relay, 30 s pulse, pool mode
+                .relay(1, 0, 3000, 1) // pulse relay, 30 s pulse, pool mode
+                .sensor(1, 1)); // the input a pool device reads as low battery
         owner("pool@example.com", pool, PIN, "Pool");
         MainActivity activity = signIn("pool@example.com");
 
@@ -168,6 +169,7 @@ public class OpenDoorTest extends AppTest {
         Activity screen = Robolectric.buildActivity(PoolActivity.class, started).setup().get();
         settle(200);
         assertEquals("Pool", ((TextView) screen.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("Low battery", ((TextView) screen.findViewById(R.id.tvSubtitle)).getText().toString());
 
         View button = screen.findViewById(R.id.ivButtonGreen);
         button.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));

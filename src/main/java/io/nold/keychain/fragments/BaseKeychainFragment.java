@@ -333,8 +333,8 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 				onPinForOnlineKey(errorCode, message, pin);
 			} else if("io.nold.keychain.action_pool_mode".equals(action)) {
 				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
-				// "closed" arrives as -1 when the broadcast does not carry it.
-				int pin = AppUtils.getInt(extras, "closed", -1);
+				// "battery_low" arrives as -1 when the broadcast does not carry it.
+				int pin = AppUtils.getInt(extras, "battery_low", -1);
 				onPoolModeChanged(errorCode, pin);
 			} else if("io.nold.keychain.action_select_account".equals(action)) {
 				// account_id is read as a long straight from the intent, with 0 when absent.

@@ -427,8 +427,8 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         DeviceDatabaseHelper db = new DeviceDatabaseHelper(getActivity());
         Bundle deviceBundle = db.getDeviceBundleByKey(keyId);
         String image = deviceBundle.getString("image", "");
-        // The image extra is added only for a non-empty path. The "closed" extra carries the relay
-        // number.
+        // The image extra is added only for a non-empty path. The "closed" extra carries the
+        // battery state that the device reported.
         if (image != null && !image.isEmpty()) {
             i.putExtra("image", image);
         }
