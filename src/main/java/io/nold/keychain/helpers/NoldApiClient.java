@@ -38,12 +38,12 @@ import org.json.JSONObject;
 public class NoldApiClient extends BaseApiClient {
 
 	/**
-	 * Thrown from handleResponse. The string code goes to the superclass, while statusCode2 keeps
+	 * Thrown from handleResponse. The string code goes to the superclass, while responseCode keeps
 	 * the numeric status that executeWithRefresh checks against 401.
 	 */
 	public class ApiException extends StatusException {
 
-		private final int statusCode2;
+		private final int responseCode;
 
 		private final String message;
 		private final String status;
@@ -52,7 +52,7 @@ public class NoldApiClient extends BaseApiClient {
 
 		public ApiException(String code, int statusCode, String status, String message, String email, String error) {
 			super(code);
-			statusCode2 = statusCode;
+			responseCode = statusCode;
 			this.status = status;
 			this.message = message;
 			this.email = email;
@@ -75,8 +75,8 @@ public class NoldApiClient extends BaseApiClient {
 			return error;
 		}
 
-		public int getStatusCode2() {
-			return statusCode2;
+		public int getResponseCode() {
+			return responseCode;
 		}
 	}
 
@@ -124,7 +124,7 @@ public class NoldApiClient extends BaseApiClient {
 				errorMsg = ce.toString();
 			} catch (ApiException apie) {
 				errorMsg = apie.getErrorMessage();
-				errorCode = apie.getStatusCode2();
+				errorCode = apie.getResponseCode();
 				errorStatus = apie.getStatusCode();
 				errorError  = apie.getError();
 			} catch (JSONException je) {
@@ -223,7 +223,7 @@ public class NoldApiClient extends BaseApiClient {
 			response = callable.call();
 		} catch (ApiException apie) {
 			apie.printStackTrace();
-			if (apie.getStatusCode2() != 401) {
+			if (apie.getResponseCode() != 401) {
 				throw apie;
 			}
 			SharedPrefsStore tokenStore = ClientFactory.createClient(App.getInstance());

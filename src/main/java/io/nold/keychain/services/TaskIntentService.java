@@ -477,7 +477,7 @@ public class TaskIntentService extends IntentService {
             if (e instanceof NoldApiClient.ApiException) {
                 NoldApiClient.ApiException apiException = (NoldApiClient.ApiException) e;
                 intent.putExtra("code", apiException.getStatusCode());
-                intent.putExtra("response_code", apiException.getStatusCode2());
+                intent.putExtra("response_code", apiException.getResponseCode());
                 intent.putExtra("message", apiException.getErrorMessage());
                 intent.putExtra("email", apiException.getEmail());
                 intent.putExtra("status", apiException.getStatus());
@@ -612,7 +612,7 @@ public class TaskIntentService extends IntentService {
             if (e instanceof NoldApiClient.ApiException) {
                 NoldApiClient.ApiException apiException = (NoldApiClient.ApiException) e;
                 intent.putExtra("code", apiException.getStatusCode());
-                intent.putExtra("response_code", apiException.getStatusCode2());
+                intent.putExtra("response_code", apiException.getResponseCode());
                 intent.putExtra("message", apiException.getErrorMessage());
                 intent.putExtra("email", apiException.getEmail());
                 intent.putExtra("status", apiException.getStatus());
