@@ -32,7 +32,7 @@ public abstract class BaseApiClient
     private static final String TAG = BaseApiClient.class.getSimpleName();
     protected final int connectTimeout = 10000;
     protected final int readTimeout = 15000;
-    protected NavigatorBase session;
+    protected ApiSession session;
 
     protected BaseApiClient()
     {
@@ -43,7 +43,7 @@ public abstract class BaseApiClient
 
     protected abstract String getBaseUrl();
 
-    protected abstract NavigatorBase createSession();
+    protected abstract ApiSession createSession();
 
     /**
      * Returns null for a null stream. Line breaks are dropped, which keeps JSON parseable. On a

@@ -11,10 +11,10 @@ import com.stormpath.sdk.Stormpath;
 
 import io.nold.keychain.App;
 import io.nold.keychain.model.Contact;
+import io.nold.log.ApiSession;
 import io.nold.log.BaseApiClient;
 import io.nold.log.CacheException;
 import io.nold.log.LogHelper;
-import io.nold.log.NavigatorBase;
 import io.nold.log.StatusException;
 
 import java.io.File;
@@ -145,7 +145,7 @@ public class NoldApiClient extends BaseApiClient {
 	}
 
 	@Override
-	protected NavigatorBase createSession() {
+	protected ApiSession createSession() {
 		return null;
 	}
 
