@@ -7,7 +7,7 @@ public class ClientFactory {
      * Creates a new instance on every call. A caller that needs a shared instance must keep the
      * one it gets.
      */
-    public static com.stormpath.sdk.android.SharedPrefsStore createClient(Context appContext) {
+    public static com.stormpath.sdk.android.SharedPrefsStore createTokenStore(Context appContext) {
         return new com.stormpath.sdk.android.SharedPrefsStore(appContext);
     }
 }

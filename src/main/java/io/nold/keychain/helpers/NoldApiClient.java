@@ -226,7 +226,7 @@ public class NoldApiClient extends BaseApiClient {
 			if (apie.getResponseCode() != 401) {
 				throw apie;
 			}
-			SharedPrefsStore tokenStore = ClientFactory.createClient(App.getInstance());
+			SharedPrefsStore tokenStore = ClientFactory.createTokenStore(App.getInstance());
 			String refreshToken = tokenStore.getRefreshToken();
 			if (TextUtils.isEmpty(refreshToken)) {
 				throw apie;
