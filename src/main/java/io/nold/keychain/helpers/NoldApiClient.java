@@ -195,14 +195,14 @@ public class NoldApiClient extends BaseApiClient {
 			// results from the body even when the overall status is an error.
 			boolean inviteGuests = !(TextUtils.isEmpty(path)) && path.startsWith("guests/invite");
 			boolean refresh = "key/refresh".equals(path);
-			boolean field = "fail".equals(status);
+			boolean failed = "fail".equals(status);
 			boolean accessRevoked = "access_revoked".equals(code);
 			boolean notValidKey = "not_valid_key".equals(code);
 			boolean notFound = "key_not_found".equals(code);
 			// A failed key/refresh with one of these three codes is let through so refreshKey can
 			// mark the key revoked instead of failing. guest_not_found is not in this list, so
 			// with a non-2xx status that code still throws here before refreshKey sees it.
-			boolean keyIssue = refresh && field && (accessRevoked || notValidKey || notFound);
+			boolean keyIssue = refresh && failed && (accessRevoked || notValidKey || notFound);
 			// A no_guests code never throws, on any path.
 			boolean importantCode = "no_guests".equals(code);
 
@@ -295,20 +295,20 @@ public class NoldApiClient extends BaseApiClient {
 	 * yields an empty list. Without one, a single bundle uses the top-level name and relay, both
 	 * defaulting to "" and 0. A missing _id, user, sn, puk or pin throws.
 	 */
-	private List<Bundle> parseDevices(JSONObject array) throws JSONException {
+	private List<Bundle> parseDevices(JSONObject deviceJson) throws JSONException {
 		List<Bundle> deviceBundles = new ArrayList<>();
 
-		String deviceId = array.getString("_id");
-		String userId = array.getString("user");
+		String deviceId = deviceJson.getString("_id");
+		String userId = deviceJson.getString("user");
 		// get string after last / char
 		userId = userId.substring(userId.lastIndexOf("/") + 1);
 		LogHelper.logDebug(getClass(), "user_id: %s", userId);
-		String sn = array.getString("sn");
-		String puk = array.getString("puk").toUpperCase();
-		String pin = array.getString("pin").toUpperCase();
-		String image = array.optString("image", "");
-		String deviceStatus = array.optString("status", "");
-		String brand = array.optString("brand", "");
+		String sn = deviceJson.getString("sn");
+		String puk = deviceJson.getString("puk").toUpperCase();
+		String pin = deviceJson.getString("pin").toUpperCase();
+		String image = deviceJson.optString("image", "");
+		String deviceStatus = deviceJson.optString("status", "");
+		String brand = deviceJson.optString("brand", "");
 
 		Bundle baseBundle = new Bundle();
 		baseBundle.putString("device_id", deviceId);
@@ -323,8 +323,8 @@ public class NoldApiClient extends BaseApiClient {
 		baseBundle.putBoolean("is_owner", true);
 		baseBundle.putString("brand", brand);
 
-		if (array.has("relays")) {
-			JSONArray relaysData = array.getJSONArray("relays");
+		if (deviceJson.has("relays")) {
+			JSONArray relaysData = deviceJson.getJSONArray("relays");
 			int count = relaysData.length();
 			for (int i = 0; i < count; i++) {
 				JSONObject relayData = relaysData.getJSONObject(i);
@@ -338,8 +338,8 @@ public class NoldApiClient extends BaseApiClient {
 				deviceBundles.add(deviceBundle);
 			}
 		} else {
-			String deviceName = array.optString("name", "");
-			int relay = array.optInt("relay", 0);
+			String deviceName = deviceJson.optString("name", "");
+			int relay = deviceJson.optInt("relay", 0);
 			baseBundle.putString("device_name", deviceName);
 			baseBundle.putInt("relay", relay);
 			deviceBundles.add(baseBundle);
@@ -436,7 +436,7 @@ public class NoldApiClient extends BaseApiClient {
 
 		final String path = String.format("guests/invite/%s/%d", deviceId, relay);
 		final String body = jsonString;
-		final String langg = lang;
+		final String language = lang;
 
 
 		ApiResponse response = executeWithRefresh(new Callable<ApiResponse>() {
@@ -444,7 +444,7 @@ public class NoldApiClient extends BaseApiClient {
 			public ApiResponse call() throws ApiException, IOException {
 				Bundle headers = new Bundle();
 				headers.putString("access_token", Stormpath.accessToken());
-				headers.putString("nold-app-lang", langg);
+				headers.putString("nold-app-lang", language);
 				return executeRequest(path, headers, body, "POST", false, true);
 			}
 		});
@@ -510,14 +510,12 @@ public class NoldApiClient extends BaseApiClient {
 					int fromHour = timeFrom / 60;
 					int fromMinute = timeFrom % 60;
 					String time = String.format("2016-10-30T%02d:%02d:00+01:00", fromHour, fromMinute);
-					String start = time;
-					dayJson.put("start", start);
+					dayJson.put("start", time);
 
 					int toHour = timeTo / 60;
 					int toMinute = timeTo % 60;
 					time = String.format("2016-10-30T%02d:%02d:00+01:00", toHour, toMinute);
-					String end = time;
-					dayJson.put("end", end);
+					dayJson.put("end", time);
 					daysJson.put(dayJson);
 				}
 				restrictionJson.put("days", daysJson);
@@ -717,7 +715,7 @@ public class NoldApiClient extends BaseApiClient {
 		keyBundle.putString("keyID", params.getString("keyID"));
 		String status = json.getString("status");
 		String code = json.optString("code", "");
-		boolean field = "fail".equals(status);
+		boolean failed = "fail".equals(status);
 		boolean accessRevoked = "access_revoked".equals(code);
 		boolean notValidKey = "not_valid_key".equals(code);
 		boolean notFound = "key_not_found".equals(code);
@@ -725,7 +723,7 @@ public class NoldApiClient extends BaseApiClient {
 		LogHelper.logDebug(getClass(), "revoked because " + code);
 		// The revoked branch fills guest_id and code from the request params, since the server may
 		// send no guest data. restrictions is added only when "data" is present.
-		if (field && (accessRevoked || notValidKey || notFound || guestNotFound)) {
+		if (failed && (accessRevoked || notValidKey || notFound || guestNotFound)) {
 			LogHelper.logDebug(getClass(), "revoked because " + code);
 			keyBundle.putBoolean("revoked", true);
 			String guestId = params.getString("guestID");
