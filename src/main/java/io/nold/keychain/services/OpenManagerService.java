@@ -3,7 +3,6 @@ package io.nold.keychain.services;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 
 import io.nold.ble.BleException;
 import io.nold.ble.KeyId;
@@ -35,7 +34,7 @@ public class OpenManagerService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = AppUtils.getExtras(intent);
-        KeyId relayKey = (KeyId) AppUtils.getParcelable(extras, "key_id", (Parcelable) null);
+        KeyId relayKey = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
 
         controller.toggleRelaySimple(relayKey);
     }

@@ -348,18 +348,18 @@ public class TaskIntentService extends IntentService {
      */
     private void reportConnected(String deviceAddress, int relay) {
         DeviceDatabaseHelper sqlHelper = new DeviceDatabaseHelper(getApplicationContext());
-        Bundle laptopDevice = sqlHelper.getDevice(deviceAddress, relay);
+        Bundle device = sqlHelper.getDevice(deviceAddress, relay);
         sqlHelper.close();
         String currentType = getDeviceStore().getType(deviceAddress, relay);
         // A missing record or flag counts as owner, so nothing is reported for devices not in the
         // local database.
-        boolean isOwner = AppUtils.getBoolean(laptopDevice, "is_owner", true);
+        boolean isOwner = AppUtils.getBoolean(device, "is_owner", true);
         // Only non-owned keys whose type matches online, range or recurring, ignoring case, are
         // reported. A null type is never reported.
         if (!isOwner && currentType != null && (currentType.equalsIgnoreCase("online") || currentType.equalsIgnoreCase("range") || currentType.equalsIgnoreCase("recurring"))) {
-            String accountId = AppUtils.getString(laptopDevice, "account_id", null);
-            String deviceId = AppUtils.getString(laptopDevice, "device_id", null);
-            String code = AppUtils.getString(laptopDevice, "code", null);
+            String accountId = AppUtils.getString(device, "account_id", null);
+            String deviceId = AppUtils.getString(device, "device_id", null);
+            String code = AppUtils.getString(device, "code", null);
             NoldApiClient apiClient = new NoldApiClient();
             try {
                 // A failed report is only logged. The caller gets no signal.
@@ -423,17 +423,17 @@ public class TaskIntentService extends IntentService {
         try {
             String mac = AppUtils.normalizeMac(deviceAddress);
             NoldApiClient noldApiClient = new NoldApiClient();
-            Bundle[] laptopDevices = noldApiClient.addDevice(mac, deviceName, relay);
+            Bundle[] devices = noldApiClient.addDevice(mac, deviceName, relay);
             // Only the first returned record is used later, as the source of the device_id for the
             // image upload. All records are still saved.
-            Bundle laptopDevice = laptopDevices[0];
+            Bundle device = devices[0];
             lastState++;
             AccountPreferences deviceStore = new AccountPreferences(getApp());
             String accountId = deviceStore.getActiveAccountId();
             DeviceDatabaseHelper sqlHelper = new DeviceDatabaseHelper(getApp());
-            sqlHelper.saveDevicesForAccount(accountId, "", laptopDevices);
+            sqlHelper.saveDevicesForAccount(accountId, "", devices);
             sqlHelper.close();
-            deviceStore.saveDevices(laptopDevices);
+            deviceStore.saveDevices(devices);
             // Registration is announced before setPuk and the image upload. A later failure in
             // setPuk still triggers the error broadcast, with lastState 1.
             Intent intent = new Intent("io.nold.keychain.action_device_registered");
@@ -446,7 +446,7 @@ public class TaskIntentService extends IntentService {
             // error broadcast. The device stays registered without the new image.
             if (deviceImage != null) {
                 try {
-                    String deviceId = AppUtils.getString(laptopDevice, "device_id", null);
+                    String deviceId = AppUtils.getString(device, "device_id", null);
                     File file = new File(deviceImage);
                     // The file length is narrowed to int and read with a single read call into a
                     // buffer of that size.
@@ -518,10 +518,10 @@ public class TaskIntentService extends IntentService {
     private void getPinForOnlineKey(KeyId keyId, String deviceAddress, int relay, String randomHex) {
         try {
             DeviceDatabaseHelper sqlHelper = new DeviceDatabaseHelper(getApp());
-            Bundle laptopDevice = sqlHelper.getDeviceBundleByKey(keyId);
-            String deviceId = laptopDevice.getString("device_id");
-            String accountId = AppUtils.getString(laptopDevice, "account_id", null);
-            String code = AppUtils.getString(laptopDevice, "code", null);
+            Bundle device = sqlHelper.getDeviceBundleByKey(keyId);
+            String deviceId = device.getString("device_id");
+            String accountId = AppUtils.getString(device, "account_id", null);
+            String code = AppUtils.getString(device, "code", null);
             sqlHelper.close();
             Bundle bundle = new NoldApiClient().refreshGuestKey(deviceId, accountId, code, randomHex);
             String pinCode = bundle.getString("pin_code");
@@ -595,10 +595,10 @@ public class TaskIntentService extends IntentService {
                 byte[] puk1Encoded = NoldBleController.xorBlocks(temp, puk1);
                 // The tag is prepended after hex conversion, so hex "AB12" becomes "02AB12". The
                 // tag is not part of the XORed bytes.
-                String puk1Encoded2 = "02" + NoldBleController.bytesToHex(puk1Encoded);
+                String taggedPuk1 = "02" + NoldBleController.bytesToHex(puk1Encoded);
                 byte[] pinEncoded = NoldBleController.xorBlocks(temp, pin);
-                String pinEncoded2 = "01" + NoldBleController.bytesToHex(pinEncoded);
-                getApp().getDeviceManager().setPinContinue(keyId, new String[]{puk1Encoded2, pinEncoded2});
+                String taggedPin = "01" + NoldBleController.bytesToHex(pinEncoded);
+                getApp().getDeviceManager().setPinContinue(keyId, new String[]{taggedPuk1, taggedPin});
             } else {
                 getApp().getDeviceManager().stopWaitingAndDisconnect(keyId);
                 intent = new Intent("io.nold.keychain.action_new_puk_confirmed");
@@ -635,7 +635,7 @@ public class TaskIntentService extends IntentService {
         boolean isInitializing = deviceManager.isInitializing();
         if (isReady) {
             try {
-                Boolean result = task.call();
+                task.call();
             } catch (BleException bleException) {
                 error = bleException;
             }
@@ -644,7 +644,7 @@ public class TaskIntentService extends IntentService {
         } else {
             try {
                 deviceManager.initialize(this);
-                Boolean result = task.call();
+                task.call();
             } catch (BleException bleException) {
                 error = bleException;
             }
@@ -741,8 +741,8 @@ public class TaskIntentService extends IntentService {
                 confirmNewPin(keyId, address, relay);
                 break;
             case "get_pin_for_online_key":
-                String puk2 = AppUtils.getString(extras, "random", null);
-                getPinForOnlineKey(keyId, address, relay, puk2);
+                String onlineKeyRandom = AppUtils.getString(extras, "random", null);
+                getPinForOnlineKey(keyId, address, relay, onlineKeyRandom);
                 break;
             case "activity_log":
                 reportConnected(address, relay);
