@@ -62,8 +62,8 @@ public abstract class PrefsStore {
         return prefs.getLong(key, defVal);
     }
 
-    public void putStringSet(String key, Set<String> backup) {
-        prefs.edit().putStringSet(key, backup).apply();
+    public void putStringSet(String key, Set<String> value) {
+        prefs.edit().putStringSet(key, value).apply();
 
     }
 

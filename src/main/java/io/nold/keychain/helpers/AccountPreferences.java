@@ -294,7 +294,7 @@ public class AccountPreferences extends PrefsStore {
     }
 
     /**
-     * Serials are normalised by AppUtils.formatSerialNumber before they become keys. PIN, PUK and
+     * Serials are normalised by AppUtils.formatMacAddress before they become keys. PIN, PUK and
      * status are stored per serial, not per relay, so the last bundle for a serial wins for those.
      */
     public void saveDevices(Bundle... bundles) {
@@ -695,10 +695,10 @@ public class AccountPreferences extends PrefsStore {
 
     public String[] getZipsPaths(String serialNumber) {
         Set<String> zipsPathsNeeded = getStringSet("zips_path" + serialNumber, new HashSet<>());
-        String[] zipsPathsning = zipsPathsNeeded.toArray(new String[0]);
+        String[] zipsPaths = zipsPathsNeeded.toArray(new String[0]);
         // Sorted because set iteration order is not defined, so callers get a stable order.
-        Arrays.sort(zipsPathsning);
-        return zipsPathsning;
+        Arrays.sort(zipsPaths);
+        return zipsPaths;
     }
 
     public String getScanningMode() {

@@ -222,7 +222,7 @@ public class AppUtils extends BundleUtils {
         return core.replaceAll(":", "").toUpperCase();
     }
 
-    public static String fetchRemoteContent(String axx, int port) throws IOException {
+    public static String fetchRemoteContent(String host, int port) throws IOException {
         final String user = "admin";
         final String pass = "<password>";
         // Stays null when any step fails, because every exception in the try block is caught and
@@ -232,7 +232,7 @@ public class AppUtils extends BundleUtils {
         HttpsURLConnection conn = null;
         InputStream is = null;
         try {
-            final String urlString = String.format("https://%s:%d/", axx, port);
+            final String urlString = String.format("https://%s:%d/", host, port);
             URL url = new URL(urlString);
             conn = (HttpsURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /*milliseconds*/);

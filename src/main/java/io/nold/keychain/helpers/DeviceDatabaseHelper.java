@@ -514,10 +514,9 @@ public class DeviceDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The ownerId argument is matched against the device id column. Every account's row for that
-     * device and relay is updated.
+     * Every account's row for that device and relay is updated.
      */
-    public void updateDeviceImage(String ownerId, int relay, String url) {
+    public void updateDeviceImage(String deviceId, int relay, String url) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_IMAGE, url);
@@ -526,7 +525,7 @@ public class DeviceDatabaseHelper extends SQLiteOpenHelper {
                 values,
                 KEY_DEVICE_ID + "=? AND " + KEY_RELAY + "=?",
                 new String[]{
-                        ownerId,
+                        deviceId,
                         String.valueOf(relay)
                 }
         );
