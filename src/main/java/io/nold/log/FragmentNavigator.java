@@ -110,7 +110,7 @@ public abstract class FragmentNavigator {
 	protected void onTransition(int newPage, int newFragment, int oldPage, int oldFragment, Bundle passedArguments, int flag, boolean newFragmentCreation) {}
 
 	public void navigate(int page, int fragment, Bundle arguments) {
-		showPage(page, fragment, arguments, 0, false);
+		showPage(page, fragment, arguments, FLAG_NAVIGATE, false);
 	}
 
 	/**
@@ -193,20 +193,20 @@ public abstract class FragmentNavigator {
 	}
 
 	public void navigateFixAndClear(int page, int fragment, Bundle arguments, boolean loadIntoNewFragment) {
-		showPage(page, fragment, arguments, 3, loadIntoNewFragment);
+		showPage(page, fragment, arguments, FLAG_NAVIGATE_FIX_BACK_NAVIGATIONS_BUG, loadIntoNewFragment);
 	}
 
 	public void popAndShow(int page, Bundle arguments, boolean newFragmentCreation) {
 		// popHistory runs first: it drops the top entry and its state. The shown fragment is the
 		// new top, or the page index once the history is empty. Flag 2 pushes nothing, so going
 		// back does not record the step again.
-		showPage(page, popHistory(page, true), arguments, 2, newFragmentCreation);
+		showPage(page, popHistory(page, true), arguments, FLAG_NAVIGATE_ONCE_NO_PUSH_HISTORY, newFragmentCreation);
 	}
 
 	public void resetAndShow(int page, Bundle arguments) {
 		// After clearing, the peek returns the page index, so that fragment is shown as a new
 		// instance.
-		showPage(page, clearHistory(page), arguments, 2, true);
+		showPage(page, clearHistory(page), arguments, FLAG_NAVIGATE_ONCE_NO_PUSH_HISTORY, true);
 	}
 
 	public void showCurrentPage(Bundle arguments, boolean newFragmentInstance) {
@@ -547,8 +547,7 @@ public abstract class FragmentNavigator {
 			resetInMemory(page, index);
 		}
 		history.clear();
-		int peekHistory = peekHistory(page);
-		return peekHistory;
+		return peekHistory(page);
 	}
 
 	public int getPage() {

@@ -14,8 +14,8 @@ import io.nold.log.FragmentNavigator;
 
 public class StepPagerAdapter extends FragmentNavigator {
 
-    public StepPagerAdapter(FragmentManager fm, int page, int fragment, Class firstFragmentClass, Class secondFragmentClass, Class... otherFragmentClasses) {
-        super(fm, page, fragment, firstFragmentClass, secondFragmentClass, otherFragmentClasses);
+    public StepPagerAdapter(FragmentManager fm, int containerId, int pageCount, Class pageClass, Class fragmentClass, Class... fragmentClasses) {
+        super(fm, containerId, pageCount, pageClass, fragmentClass, fragmentClasses);
     }
 
     public boolean isCurrentPageEmpty() {
@@ -34,13 +34,13 @@ public class StepPagerAdapter extends FragmentNavigator {
         // The switch sets a default by transit type. Transit 1 and any unknown value slide in from
         // the bottom.
         switch (transit) {
-            case 0:
+            case FLAG_NAVIGATE:
                 ft.setCustomAnimations(
                         R.anim.slide_in_right, R.anim.slide_out_left,
                         R.anim.slide_in_right, R.anim.slide_out_left
                 );
                 break;
-            case 2:
+            case FLAG_NAVIGATE_ONCE_NO_PUSH_HISTORY:
                 ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 break;
             default:
