@@ -248,7 +248,7 @@ public class HelperUtils {
 	public static <E> E readValue(Bundle extras, String key, E $default, Type type) {
 		if (type.equals(String.class)) {
 			String value = extras.getString(key);
-			return value != null ? (E) value : (E) $default;
+			return value != null ? (E) value : $default;
 		} else if (type.equals(Boolean.class)) {
 			// Bundle returns the passed default when the key is missing.
 			return (E) Boolean.valueOf(extras.getBoolean(key, (Boolean) $default));

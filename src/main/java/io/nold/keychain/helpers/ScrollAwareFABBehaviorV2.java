@@ -27,13 +27,13 @@ public class ScrollAwareFABBehaviorV2 extends FloatingActionButton.Behavior {
      */
     private static final Interpolator interpolator = new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
 
-    public ScrollAwareFABBehaviorV2(Context context, AttributeSet attrs2) {
+    public ScrollAwareFABBehaviorV2(Context context, AttributeSet attrs) {
     }
 
     @Override
     public boolean onStartNestedScroll(CoordinatorLayout parent, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
         // 2 is the vertical scroll axis
-        return nestedScrollAxes == 2 || super.onStartNestedScroll(parent, child, directTargetChild, target, nestedScrollAxes);
+        return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL || super.onStartNestedScroll(parent, child, directTargetChild, target, nestedScrollAxes);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ScrollAwareFABBehaviorV2 extends FloatingActionButton.Behavior {
      * while it fades.
      */
     private void hide(final FloatingActionButton view) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewCompat.animate(view)
                     .scaleX(0f)
                     .scaleY(0f)
@@ -119,14 +119,14 @@ public class ScrollAwareFABBehaviorV2 extends FloatingActionButton.Behavior {
         // Made visible before animating so the animation can be seen. The next downward scroll
         // then sees a visible button and can hide it.
         view.setVisibility(View.VISIBLE);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewCompat.animate(view)
                     .scaleX(1f)
                     .scaleY(1f)
                     .alpha(1f)
                     .setInterpolator(interpolator)
                     .withLayer()
-                    .setListener((ViewPropertyAnimatorListener) null)
+                    .setListener(null)
                     .start();
         } else {
             Animation animation = AnimationUtils.loadAnimation(view.getContext(), R.anim.fab_fade_in);
