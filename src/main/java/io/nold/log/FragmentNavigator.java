@@ -155,11 +155,11 @@ public abstract class FragmentNavigator {
 		this.fragment = fragment;
 
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		String tag2 = tagFor(page, fragment);
-		Fragment fragmentAtPosition = fragmentManager.findFragmentByTag(tag2);
+		String fragmentTag = tagFor(page, fragment);
+		Fragment fragmentAtPosition = fragmentManager.findFragmentByTag(fragmentTag);
 
 		logDebug(tag,
-				"findFragmentByTag(" + tag2 + ") -> "
+				"findFragmentByTag(" + fragmentTag + ") -> "
 						+ (fragmentAtPosition != null ? "has fragment" : "fragment is null"));
 		// A fragment is created when none carries the tag or a fresh instance is requested. It
 		// starts from its stored state slot, which is empty after a reset.

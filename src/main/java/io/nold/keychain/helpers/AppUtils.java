@@ -109,12 +109,12 @@ public class AppUtils extends BundleUtils {
             throws IOException {
         final Uri originUri = Uri.parse(pathSource);
 
-        final BitmapFactory.Options options1 = new BitmapFactory.Options();
-        options1.inJustDecodeBounds = true;
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
         // The first pass reads only the bounds. The stream is then reopened because that decode
         // has consumed it.
         InputStream fis = context.getContentResolver().openInputStream(originUri);
-        BitmapFactory.decodeStream(fis, null, options1);
+        BitmapFactory.decodeStream(fis, null, options);
         fis.close();
 
         final Bitmap originBitmap;
@@ -122,11 +122,11 @@ public class AppUtils extends BundleUtils {
         final int newRef;
         final int side;
 
-        options1.inSampleSize = calculateInSampleSize(options1, width, height);
-        options1.inJustDecodeBounds = false;
+        options.inSampleSize = calculateInSampleSize(options, width, height);
+        options.inJustDecodeBounds = false;
 
         fis = context.getContentResolver().openInputStream(originUri);
-        originBitmap = BitmapFactory.decodeStream(fis, null, options1);
+        originBitmap = BitmapFactory.decodeStream(fis, null, options);
         fis.close();
 
         newRef = Math.min(originBitmap.getWidth(), originBitmap.getHeight());
