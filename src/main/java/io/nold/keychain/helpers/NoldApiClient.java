@@ -1213,10 +1213,10 @@ public class NoldApiClient extends BaseApiClient {
 	}
 
 	/**
-	 * Picks the gateway or push endpoint from isGateway and the action from activate. deviceId
+	 * Picks the gateway or push endpoint from isGateway and the action from deactivate. deviceId
 	 * goes in the body.
 	 */
-	public Bundle setDeviceActivation(final String deviceId, final boolean isGateway, final boolean activate) throws Exception {
+	public Bundle setDeviceActivation(final String deviceId, final boolean isGateway, final boolean deactivate) throws Exception {
 		final Bundle requestBody = new Bundle();
 				requestBody.putString("deviceId", deviceId);
 		executeWithRefresh(new Callable<ApiResponse>() {
@@ -1225,13 +1225,13 @@ public class NoldApiClient extends BaseApiClient {
 				Bundle headers = new Bundle();
 				headers.putString("access_token", Stormpath.accessToken());
 				if (isGateway) {
-					if (activate) {
+					if (deactivate) {
 						return callWithBundle("gateway/deactivate", headers, requestBody, "POST", false, true);
 					} else {
 						return callWithBundle("gateway/activate", headers, requestBody, "POST", false, true);
 					}
 				} else {
-					if (activate) {
+					if (deactivate) {
 						return callWithBundle("push/deactivate", headers, requestBody, "POST", false, true);
 					} else {
 						return callWithBundle("push", headers, requestBody, "POST", false, true);
