@@ -21,7 +21,7 @@ public class BleCommand {
         this.params = params;
     }
 
-    public static BleCommand createReset(KeyId device, int batchType) {
+    public static BleCommand createDisconnect(KeyId device, int batchType) {
         Bundle params = new Bundle();
         return new BleCommand(device, batchType, 3, params);
     }
@@ -32,7 +32,7 @@ public class BleCommand {
         return new BleCommand(device, batchType, 41, params);
     }
 
-    public static BleCommand createWithExtras(KeyId device, int batchType, Bundle extras) {
+    public static BleCommand createDiscoverServices(KeyId device, int batchType, Bundle extras) {
         // A non-null extras Bundle is used as-is, not copied. Later changes to it by either side
         // are shared.
         Bundle params = extras == null ? new Bundle() : extras;
@@ -48,7 +48,7 @@ public class BleCommand {
         return new BleCommand(device, batchType, 1, params);
     }
 
-    public static BleCommand createScan(KeyId device, int batchType, String deviceAddress, long maxScanningDuration, Bundle extras) {
+    public static BleCommand createWaitToAppear(KeyId device, int batchType, String deviceAddress, long maxScanningDuration, Bundle extras) {
         Bundle params = extras == null ? new Bundle() : extras;
         params.putLong("max_scanning_duration", maxScanningDuration);
         params.putString("ble_address", deviceAddress);
@@ -88,12 +88,12 @@ public class BleCommand {
         return new BleCommand(device, batchType, 13, params);
     }
 
-    public static BleCommand createDisconnect(KeyId device, int batchType) {
+    public static BleCommand createReadRssi(KeyId device, int batchType) {
         Bundle params = new Bundle();
         return new BleCommand(device, batchType, 21, params);
     }
 
-    public static BleCommand createRequest(KeyId device, int batchType, Bundle params) {
+    public static BleCommand createWait(KeyId device, int batchType, Bundle params) {
         // params is stored as given; no keys are added and no null check is made.
         return new BleCommand(device, batchType, 42, params);
     }

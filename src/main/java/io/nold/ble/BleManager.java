@@ -1966,18 +1966,18 @@ public abstract class BleManager {
         }
 
         public BatchBuilder waitFor(Bundle params) {
-            addCommand(3, BleCommand.createRequest(device, batchType, params));
+            addCommand(3, BleCommand.createWait(device, batchType, params));
             return this;
         }
 
 
-        public BatchBuilder sendWithTimeout(Bundle params, long timeout, boolean connectOnFailed) {
-            addCommand(3, BleCommand.createConnect(device, batchType, params, timeout, connectOnFailed));
+        public BatchBuilder connect(Bundle params, long maxConnectingDuration, boolean autoConnect) {
+            addCommand(3, BleCommand.createConnect(device, batchType, params, maxConnectingDuration, autoConnect));
             return this;
         }
 
-        public BatchBuilder indicateWithDelay(String serviceUuid, long delay, Bundle params) {
-            addCommand(3, BleCommand.createScan(device, batchType, serviceUuid, delay, params));
+        public BatchBuilder waitToAppear(String deviceAddress, long maxScanningDuration, Bundle params) {
+            addCommand(3, BleCommand.createWaitToAppear(device, batchType, deviceAddress, maxScanningDuration, params));
             return this;
         }
 
@@ -2024,13 +2024,13 @@ public abstract class BleManager {
 
 
         public BatchBuilder disconnect() {
-            addCommand(3, BleCommand.createReset(device, batchType));
+            addCommand(3, BleCommand.createDisconnect(device, batchType));
             return this;
         }
 
 
-        public BatchBuilder connect(Bundle params) {
-            addCommand(3, BleCommand.createWithExtras(device, batchType, params));
+        public BatchBuilder discoverServices(Bundle params) {
+            addCommand(3, BleCommand.createDiscoverServices(device, batchType, params));
             return this;
         }
 
@@ -2044,7 +2044,7 @@ public abstract class BleManager {
 
 
         public BatchBuilder readRssi() {
-            addCommand(3, BleCommand.createDisconnect(device, batchType));
+            addCommand(3, BleCommand.createReadRssi(device, batchType));
             return this;
         }
     }

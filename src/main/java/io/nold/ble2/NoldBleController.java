@@ -1842,7 +1842,7 @@ public class NoldBleController extends BleEventHandler {
         LogHelper.logInfo(getClass(), "commandScan %s", device.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
         int duration = AppUtils.getInt(b, "max_scanning_duration", 10000);
-        builder.indicateWithDelay(device.getAddress(), duration, b);
+        builder.waitToAppear(device.getAddress(), duration, b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
@@ -2194,7 +2194,7 @@ public class NoldBleController extends BleEventHandler {
         LogHelper.logInfo(getClass(), "commandConnect %s", device.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
         builder.sleep(100);
-        builder.sendWithTimeout(b, 25000, false);
+        builder.connect(b, 25000, false);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 1);
         insertBatchCommands(builder.build());
@@ -2317,7 +2317,7 @@ public class NoldBleController extends BleEventHandler {
 
         connection.setLong("request_name_time", System.currentTimeMillis());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(0, device);
-        builder.sendWithTimeout(new Bundle(), 60000L, false);
+        builder.connect(new Bundle(), 60000L, false);
         this.getOrCreateConnection(device.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         this.getOrCreateConnection(device.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
@@ -2335,7 +2335,7 @@ public class NoldBleController extends BleEventHandler {
     protected void commandDiscoverServices(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
         LogHelper.logInfo(getClass(), "commandDiscoverServices %s", device.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
-        builder.connect(b);
+        builder.discoverServices(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 1);
         insertBatchCommands(builder.build());
