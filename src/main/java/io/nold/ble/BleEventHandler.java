@@ -109,7 +109,7 @@ public abstract class BleEventHandler extends BleManager {
 	                                                    String uuid, int status);
 
 	@Override
-	protected synchronized void onReliableWriteCompleted2(KeyId device, DeviceConnection connection, int batchType,
+	protected synchronized void handleReliableWriteCompleted(KeyId device, DeviceConnection connection, int batchType,
 	                                                            BluetoothGatt bluetoothGatt, int status) {
 		Bundle data = new Bundle();
 		data.putInt("gatt_status", status);
@@ -128,7 +128,7 @@ public abstract class BleEventHandler extends BleManager {
 	}
 
 	@Override
-	protected synchronized void onMtuChanged2(KeyId device, DeviceConnection connection, int batchType,
+	protected synchronized void handleMtuChanged(KeyId device, DeviceConnection connection, int batchType,
 	                                                BluetoothGatt bluetoothGatt, int mtu, int status) {
 		Bundle data = new Bundle();
 		data.putInt("gatt_status", status);
@@ -154,7 +154,7 @@ public abstract class BleEventHandler extends BleManager {
 	}
 
 	@Override
-	protected synchronized void onReadRemoteRssi2(KeyId device, DeviceConnection connection, int batchType,
+	protected synchronized void handleReadRemoteRssi(KeyId device, DeviceConnection connection, int batchType,
 	                                                    BluetoothGatt bluetoothGatt, int rssi, long timestamp,
 	                                                    long elapsedRealtime, long elapsedRealtimeNanos, int status) {
 		Bundle data = new Bundle();
@@ -198,7 +198,7 @@ public abstract class BleEventHandler extends BleManager {
 	}
 
 	@Override
-	protected synchronized void onCharacteristicChanged2(KeyId device, DeviceConnection connection, int batchType,
+	protected synchronized void handleCharacteristicChanged(KeyId device, DeviceConnection connection, int batchType,
 	                                                            BluetoothGatt bluetoothGatt,
 	                                                            BluetoothGattCharacteristic characteristic) {
 		connection.setGatt(bluetoothGatt);
@@ -211,7 +211,7 @@ public abstract class BleEventHandler extends BleManager {
 	}
 
 	@Override
-	protected synchronized void onCharacteristicRead2(KeyId device, DeviceConnection connection, int batchType,
+	protected synchronized void handleCharacteristicRead(KeyId device, DeviceConnection connection, int batchType,
 	                                                        BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
 		connection.setGatt(bluetoothGatt);
 		String charUuid = characteristic.getUuid().toString();
@@ -221,7 +221,7 @@ public abstract class BleEventHandler extends BleManager {
 	}
 
 	@Override
-	protected synchronized void onDescriptorRead2(KeyId device, DeviceConnection connection, int batchType,
+	protected synchronized void handleDescriptorRead(KeyId device, DeviceConnection connection, int batchType,
 	                                                    BluetoothGatt bluetoothGatt, BluetoothGattDescriptor descriptor, int status) {
 		Bundle data = new Bundle();
 		data.putInt("gatt_status", status);
@@ -263,7 +263,7 @@ public abstract class BleEventHandler extends BleManager {
 	}
 
 	@Override
-	protected synchronized void onServicesDiscovered2(KeyId device, DeviceConnection connection, int batchType,
+	protected synchronized void handleServicesDiscovered(KeyId device, DeviceConnection connection, int batchType,
 	                                                        Bundle data, BluetoothGatt bluetoothGatt, int status) {
 		LogHelper.logInfo(getClass(), "onServicesDiscoverDone deviceAddress: %s, status: %s, bluetoothGatt: %s",
 				device.getDeviceAddress(),
@@ -327,7 +327,7 @@ public abstract class BleEventHandler extends BleManager {
 	protected synchronized void readCharacteristic(String deviceAddress, String service, String characteristic,
 	                                                     BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristicObj) {
 		// readCharacteristic returning false means the read was not started. A started read
-		// reports back through onCharacteristicRead2.
+		// reports back through handleCharacteristicRead.
 		boolean successfully = bluetoothGatt.readCharacteristic(characteristicObj);
 		if (!successfully) {
 			LogHelper.logInfo(getClass(), "readCharacteristic was unsuccessfully");

@@ -962,21 +962,21 @@ public abstract class BleManager {
 
     protected abstract void onCommandCompleted(KeyId device, DeviceConnection socket, int batchId);
 
-    protected abstract void onReliableWriteCompleted2(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, int status);
+    protected abstract void handleReliableWriteCompleted(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, int status);
 
-    protected abstract void onMtuChanged2(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, int mtu, int status);
+    protected abstract void handleMtuChanged(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, int mtu, int status);
 
-    protected abstract void onReadRemoteRssi2(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, int rssi, long timestamp, long elapsedRealtime, long elapsedRealtimeNanos, int status);
+    protected abstract void handleReadRemoteRssi(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, int rssi, long timestamp, long elapsedRealtime, long elapsedRealtimeNanos, int status);
 
-    protected abstract void onCharacteristicChanged2(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
+    protected abstract void handleCharacteristicChanged(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
-    protected abstract void onCharacteristicRead2(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+    protected abstract void handleCharacteristicRead(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
 
-    protected abstract void onDescriptorRead2(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status);
+    protected abstract void handleDescriptorRead(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status);
 
     protected abstract void onCommandError(KeyId device, DeviceConnection socket, int batchId, Bundle data);
 
-    protected abstract void onServicesDiscovered2(KeyId device, DeviceConnection socket, int batchId, Bundle data, BluetoothGatt gatt, int status);
+    protected abstract void handleServicesDiscovered(KeyId device, DeviceConnection socket, int batchId, Bundle data, BluetoothGatt gatt, int status);
 
     protected abstract void onConnectionStateChanged(KeyId device, DeviceConnection socket, int batchId, Bundle data, BluetoothGatt gatt, int status, int newState);
 
@@ -1186,7 +1186,7 @@ public abstract class BleManager {
             String deviceAddress = gatt.getDevice().getAddress();
             DeviceConnection socket = getOrCreateConnection(deviceAddress);
             KeyId device = socket.getDeviceInfo(deviceAddress);
-            onCharacteristicChanged2(device, socket, getBatchType(deviceAddress), gatt, characteristic);
+            handleCharacteristicChanged(device, socket, getBatchType(deviceAddress), gatt, characteristic);
         }
 
         @Override
@@ -1197,7 +1197,7 @@ public abstract class BleManager {
 
             DeviceConnection socket = getOrCreateConnection(deviceAddress);
             KeyId device = socket.getDeviceInfo(deviceAddress);
-            onCharacteristicRead2(device, socket, getBatchType(deviceAddress), gatt, characteristic, status);
+            handleCharacteristicRead(device, socket, getBatchType(deviceAddress), gatt, characteristic, status);
 
 
         }
@@ -1247,7 +1247,7 @@ public abstract class BleManager {
             String address = gatt.getDevice().getAddress();
             DeviceConnection socket = getOrCreateConnection(address);
             KeyId device = socket.getDeviceInfo(address);
-            onDescriptorRead2(device, socket, getBatchType(address), gatt, descriptor, status);
+            handleDescriptorRead(device, socket, getBatchType(address), gatt, descriptor, status);
         }
 
         @Override
@@ -1271,7 +1271,7 @@ public abstract class BleManager {
             KeyId device = socket.getDeviceInfo(address);
             Bundle data = new Bundle();
             data.putInt("mtu", mtu);
-            onMtuChanged2(device, socket, getBatchType(address), gatt, mtu, status);
+            handleMtuChanged(device, socket, getBatchType(address), gatt, mtu, status);
 
         }
 
@@ -1288,7 +1288,7 @@ public abstract class BleManager {
             long elapsedReatime = SystemClock.elapsedRealtime();
             long elapsedReatimeNanos = SystemClock.elapsedRealtimeNanos();
 
-            onReadRemoteRssi2(device, socket, getBatchType(address), gatt, rssi, timestamp, elapsedReatime, elapsedReatimeNanos, status);
+            handleReadRemoteRssi(device, socket, getBatchType(address), gatt, rssi, timestamp, elapsedReatime, elapsedReatimeNanos, status);
 
         }
 
@@ -1300,7 +1300,7 @@ public abstract class BleManager {
             String address = gatt.getDevice().getAddress();
             DeviceConnection socket = getOrCreateConnection(address);
             KeyId device = socket.getDeviceInfo(address);
-            onReliableWriteCompleted2(device, socket, getBatchType(address), gatt, status);
+            handleReliableWriteCompleted(device, socket, getBatchType(address), gatt, status);
 
 
         }
@@ -1318,7 +1318,7 @@ public abstract class BleManager {
 
             DeviceConnection socket = getOrCreateConnection(deviceAddress);
             KeyId device = socket.getDeviceInfo(deviceAddress);
-            onServicesDiscovered2(device, socket, getBatchType(deviceAddress), data, gatt, status);
+            handleServicesDiscovered(device, socket, getBatchType(deviceAddress), data, gatt, status);
 
 
         }

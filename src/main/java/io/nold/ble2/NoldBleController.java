@@ -1798,8 +1798,8 @@ public class NoldBleController extends BleEventHandler {
     }
 
     @Override
-    protected synchronized void onServicesDiscovered2(KeyId device, BleManager.DeviceConnection connection, int batchType, Bundle b, BluetoothGatt gatt, int status) {
-        super.onServicesDiscovered2(device, connection, batchType, b, gatt, status);
+    protected synchronized void handleServicesDiscovered(KeyId device, BleManager.DeviceConnection connection, int batchType, Bundle b, BluetoothGatt gatt, int status) {
+        super.handleServicesDiscovered(device, connection, batchType, b, gatt, status);
         connection.setBoolean("services_discovered", true);
         Bundle d = connection.peekCommand().getParams();
         this.continueCommand(device, connection, batchType, 2, d);
