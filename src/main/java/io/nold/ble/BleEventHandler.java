@@ -245,7 +245,7 @@ public abstract class BleEventHandler extends BleManager {
 	}
 
 	@Override
-	protected void onCommandError(KeyId device, DeviceConnection connection, int batchType, Bundle data) {
+	protected void onWait(KeyId device, DeviceConnection connection, int batchType, Bundle data) {
 		BleCommand command = connection.peekCommand();
 		if (command != null) {
 			int commandType = command.getCommandType();

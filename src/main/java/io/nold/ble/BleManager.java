@@ -974,7 +974,7 @@ public abstract class BleManager {
 
     protected abstract void handleDescriptorRead(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status);
 
-    protected abstract void onCommandError(KeyId device, DeviceConnection socket, int batchId, Bundle data);
+    protected abstract void onWait(KeyId device, DeviceConnection socket, int batchId, Bundle data);
 
     protected abstract void handleServicesDiscovered(KeyId device, DeviceConnection socket, int batchId, Bundle data, BluetoothGatt gatt, int status);
 
@@ -1734,7 +1734,7 @@ public abstract class BleManager {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            onCommandError(device, DeviceConnection.this, getBatchType(deviceAddress), params2);
+                            onWait(device, DeviceConnection.this, getBatchType(deviceAddress), params2);
                         }
                     });
                     break;

@@ -1774,8 +1774,8 @@ public class NoldBleController extends BleEventHandler {
     }
 
     @Override
-    protected void onCommandError(KeyId device, BleManager.DeviceConnection connection, int batchType, Bundle b) {
-        super.onCommandError(device, connection, batchType, b);
+    protected void onWait(KeyId device, BleManager.DeviceConnection connection, int batchType, Bundle b) {
+        super.onWait(device, connection, batchType, b);
         connection.getInt("waiting" + String.valueOf(batchType), -1);
         int isNotified = connection.getInt("notified" + String.valueOf(batchType), -1);
         this.executeStep(device, connection, batchType, 42, b, false);
