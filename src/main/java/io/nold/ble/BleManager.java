@@ -1329,7 +1329,7 @@ public abstract class BleManager {
      * Otherwise the state of the stored gatt's device is used, else DISCONNECTED. The lookup
      * creates a connection entry for the address as a side effect.
      */
-    public int getConnectionState2(String deviceAddress) {
+    public int getConnectionState(String deviceAddress) {
         if (TextUtils.isEmpty(deviceAddress) || getBluetoothAdapter() == null) {
             int connStateCode = BluetoothGatt.STATE_DISCONNECTED;
             LogHelper.logDebug(getClass(), "getConnectionState deviceAddress is null");
@@ -1529,7 +1529,7 @@ public abstract class BleManager {
 
             // Connection state comes from the system each time, not from a cached value, so every
             // command checks the live GATT state.
-            int connectionState = getConnectionState2(this.deviceAddress);
+            int connectionState = getConnectionState(this.deviceAddress);
             BluetoothGattService bluetoothGatt = null;
             // Any command with a service UUID dereferences gatt here, so a connection must already
             // be stored for the device. High priority is requested unless both the "diagnostic"

@@ -253,7 +253,7 @@ public class NoldBleController extends BleEventHandler {
         }
 
         if (batchType == 2) {
-            if (getConnectionState2(device.getAddress()) == 2) {
+            if (getConnectionState(device.getAddress()) == BluetoothProfile.STATE_CONNECTED) {
                 Bundle d = new Bundle();
                 d.putString("device_address", device.getAddress());
                 int modelNumberCode = connection.getInt("model_number_code", 0);
@@ -279,7 +279,7 @@ public class NoldBleController extends BleEventHandler {
         // Every case either returns or breaks to finish the current command.
         switch (batchType) {
             case 20:
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 21);
                 } else if (!connection.getBoolean2("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 23);
@@ -324,7 +324,7 @@ public class NoldBleController extends BleEventHandler {
                 return true;
 
             case 1000:
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 1001);
                 } else if (!connection.getBoolean2("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 1003);
@@ -384,7 +384,7 @@ public class NoldBleController extends BleEventHandler {
                     sendKeyExpired(device);
                     return true;
                 }
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     if (directMode) {
                         commandConnect(device, connection, b, 2002);
                     } else {
@@ -486,7 +486,7 @@ public class NoldBleController extends BleEventHandler {
                 if (checkKeyExpired(device)) {
                     return true;
                 }
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 2101);
                 } else if (!connection.getBoolean2("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 2103);
@@ -542,7 +542,7 @@ public class NoldBleController extends BleEventHandler {
                 if (checkKeyExpired(device)) {
                     return true;
                 }
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     commandConnect(device, connection, b, 2202);
                 } else if (!connection.getBoolean2("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 2203);
@@ -593,7 +593,7 @@ public class NoldBleController extends BleEventHandler {
                 if (checkKeyExpired(device)) {
                     return true;
                 }
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     break;
                 }
                 if (!connection.getBoolean2("services_discovered", false)) {
@@ -606,7 +606,7 @@ public class NoldBleController extends BleEventHandler {
                 return true;
 
             case 3000:
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 3001);
                 } else if (!connection.getBoolean2("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 3003);
@@ -636,7 +636,7 @@ public class NoldBleController extends BleEventHandler {
                 return true;
 
             case 4000:
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 4001);
                 } else if (!connection.getBoolean2("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 4003);
@@ -658,7 +658,7 @@ public class NoldBleController extends BleEventHandler {
                 return true;
 
             case 5000:
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 5001);
                 } else if (!connection.getBoolean2("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 5003);
@@ -699,7 +699,7 @@ public class NoldBleController extends BleEventHandler {
                 return true;
 
             case 6000:
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 6001);
                 } else if (!connection.getBoolean2("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 6003);
@@ -729,7 +729,7 @@ public class NoldBleController extends BleEventHandler {
                 return true;
 
             case 8000:
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 8001);
                 } else if (!connection.getBoolean2("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 8003);
@@ -763,7 +763,7 @@ public class NoldBleController extends BleEventHandler {
             }
 
             case 9000:
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 9001);
                 } else if (!connection.getBoolean2("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 9003);
@@ -828,7 +828,7 @@ public class NoldBleController extends BleEventHandler {
                 if (checkKeyExpired(device)) {
                     return true;
                 }
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 10001);
                 } else if (!connection.getBoolean2("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 10003);
@@ -1339,8 +1339,8 @@ public class NoldBleController extends BleEventHandler {
     @Override
     protected void onCommandTimeout(BleCommand command) {
         if (command != null) {
-            int connectionState = this.getConnectionState2(command.getDeviceAddress());
-            boolean isConnectionStateCorrect = (connectionState == 0);
+            int connectionState = this.getConnectionState(command.getDeviceAddress());
+            boolean isConnectionStateCorrect = (connectionState == BluetoothProfile.STATE_DISCONNECTED);
 
             if (isConnectionStateCorrect && command.isCommandType(51)) {
                 BleManager.DeviceConnection connection = this.getOrCreateConnection(command.getDeviceAddress());
@@ -1369,7 +1369,7 @@ public class NoldBleController extends BleEventHandler {
         super.onConnectionCommand(connection, command);
 
         if (command != null) {
-            this.getConnectionState2(command.getDeviceAddress());
+            this.getConnectionState(command.getDeviceAddress());
             command.isBatchType(12);
         }
     }
@@ -1381,7 +1381,7 @@ public class NoldBleController extends BleEventHandler {
             LogHelper.logInfo(getClass(), "onCommandFailed deviceAddress: %s, errorCode: %s", deviceAddress, errorCode);
             BleCommand currentCommand = connection.peekCommand();
             LogHelper.logInfo(getClass(), "onCommandFailed deviceAddress: %s, command: %s", deviceAddress, currentCommand != null ? currentCommand.toString() : "null");
-            int previousState = this.getConnectionState2(deviceAddress);
+            int previousState = this.getConnectionState(deviceAddress);
 
             if (errorCode.equals("wrong_command_handler")) {
                 this.handler.removeCallbacks(connection.getStopConnectRunnable());
@@ -1419,7 +1419,7 @@ public class NoldBleController extends BleEventHandler {
             }
 
             b.putString("device_address", deviceAddress);
-            b.putInt(BluetoothAdapter.EXTRA_CONNECTION_STATE, this.getConnectionState2(deviceAddress));
+            b.putInt(BluetoothAdapter.EXTRA_CONNECTION_STATE, this.getConnectionState(deviceAddress));
             this.sendBroadcast("io.nold.blelayer.action_command_failed", b);
 
             if (previousState == BluetoothProfile.STATE_DISCONNECTED && connection != null) {
@@ -2066,11 +2066,11 @@ public class NoldBleController extends BleEventHandler {
     }
 
     protected void updateConnectingFlags(BleCommand command) {
-        if (this.getConnectionState2(command.getDeviceAddress()) == BluetoothProfile.STATE_DISCONNECTED && command.isCommandType(1)) {
+        if (this.getConnectionState(command.getDeviceAddress()) == BluetoothProfile.STATE_DISCONNECTED && command.isCommandType(1)) {
             this.getOrCreateConnection(command.getDeviceAddress()).setBoolean("connecting", true);
         }
 
-        if (this.getConnectionState2(command.getDeviceAddress()) == BluetoothProfile.STATE_CONNECTED && command.isCommandType(3)) {
+        if (this.getConnectionState(command.getDeviceAddress()) == BluetoothProfile.STATE_CONNECTED && command.isCommandType(3)) {
             this.getOrCreateConnection(command.getDeviceAddress()).setBoolean("disconnecting", true);
         }
 
@@ -2707,7 +2707,7 @@ public class NoldBleController extends BleEventHandler {
     }
 
     public int getDeviceState(String address) {
-        int state = this.getConnectionState2(address);
+        int state = this.getConnectionState(address);
         switch (state) {
             case BluetoothProfile.STATE_DISCONNECTED:
                 if (this.isConnecting(address)) {

@@ -277,7 +277,7 @@ public class PoolActivity extends KeychainBaseActivity {
         closeButton.setOnClickListener(backClickListener);
 
         // leave when the key's device is no longer connected (GATT state 2)
-        if (key != null && App.getInstance().getDeviceManager().getConnectionState2(key.getMacAddress()) != 2) {
+        if (key != null && App.getInstance().getDeviceManager().getConnectionState(key.getMacAddress()) != 2) {
             finish();
         }
     }

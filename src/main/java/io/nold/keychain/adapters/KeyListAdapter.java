@@ -100,7 +100,7 @@ public class KeyListAdapter extends RecyclerView.Adapter {
         holder.nameText.setText(name);
 
         BleManager bm = App.getInstance().getDeviceManager();
-        int keyConnectionState = bm.getConnectionState2(deviceAddr);
+        int keyConnectionState = bm.getConnectionState(deviceAddr);
         LogHelper.logInfo(KeyListAdapter.class, "key updateview state" + keyConnectionState);
 
         String subline1 = "";
@@ -771,7 +771,7 @@ public class KeyListAdapter extends RecyclerView.Adapter {
                             } else {
                                 if (is_owner || !isExpired) {
                                     BleManager bm = App.getInstance().getDeviceManager();
-                                    int keyConnectionState = bm.getConnectionState2(deviceAddr);
+                                    int keyConnectionState = bm.getConnectionState(deviceAddr);
                                     // Taps while connecting or disconnecting do nothing, so no
                                     // second flip is started mid-transition.
                                     if(keyConnectionState == BluetoothGatt.STATE_DISCONNECTED || keyConnectionState == BluetoothGatt.STATE_CONNECTED) {
