@@ -763,7 +763,7 @@ public abstract class BleManager {
         String prevKeyStr = String.valueOf(prevKey);
         // A finished frame is averaged only once. Only the first result of a new frame carries
         // rssi_avg and the trend flags; later results in the same frame send the bare reading.
-        boolean alreadyCalculated = connection.getBoolean2(prevKeyStr, false);
+        boolean alreadyCalculated = connection.getBoolean(prevKeyStr, false);
         if (!alreadyCalculated && prevKey > 0 && sumData.containsKey(prevKey) && countData.containsKey(prevKey)) {
             connection.setBoolean(prevKeyStr, true);
 
@@ -1805,7 +1805,7 @@ public abstract class BleManager {
             return this.extras.getInt(key, defaultValue);
         }
 
-        public long getLong2(String key, long defaultValue) {
+        public long getLong(String key, long defaultValue) {
             return this.extras.getLong(key, defaultValue);
         }
 
@@ -1821,7 +1821,7 @@ public abstract class BleManager {
             this.extras.putSerializable(key, value);
         }
 
-        public boolean getBoolean2(String key, boolean defaultValue) {
+        public boolean getBoolean(String key, boolean defaultValue) {
             return this.extras.getBoolean(key, defaultValue);
         }
 

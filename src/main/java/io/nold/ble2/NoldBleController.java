@@ -281,7 +281,7 @@ public class NoldBleController extends BleEventHandler {
             case 20:
                 if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 21);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 23);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 24);
@@ -290,7 +290,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 return true;
             case 21:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 22);
                     return true;
                 }
@@ -326,7 +326,7 @@ public class NoldBleController extends BleEventHandler {
             case 1000:
                 if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 1001);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 1003);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 1004);
@@ -335,7 +335,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 return true;
             case 1001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 1002);
                     return true;
                 }
@@ -390,7 +390,7 @@ public class NoldBleController extends BleEventHandler {
                     } else {
                         queueScanCommand(device, connection, b, 2001);
                     }
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 2003);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 2004);
@@ -400,7 +400,7 @@ public class NoldBleController extends BleEventHandler {
                 return true;
             }
             case 2001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 2002);
                     return true;
                 }
@@ -488,7 +488,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 2101);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 2103);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 2104);
@@ -497,7 +497,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 return true;
             case 2101:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 2102);
                     return true;
                 }
@@ -544,7 +544,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     commandConnect(device, connection, b, 2202);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 2203);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 2204);
@@ -596,7 +596,7 @@ public class NoldBleController extends BleEventHandler {
                 if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     break;
                 }
-                if (!connection.getBoolean2("services_discovered", false)) {
+                if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 2003);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 2004);
@@ -608,7 +608,7 @@ public class NoldBleController extends BleEventHandler {
             case 3000:
                 if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 3001);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 3003);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 3004);
@@ -617,7 +617,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 return true;
             case 3001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 3002);
                     return true;
                 }
@@ -638,14 +638,14 @@ public class NoldBleController extends BleEventHandler {
             case 4000:
                 if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 4001);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 4003);
                 } else {
                     setIvSocket(device, connection, b, 4004);
                 }
                 return true;
             case 4001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 4002);
                     return true;
                 }
@@ -660,7 +660,7 @@ public class NoldBleController extends BleEventHandler {
             case 5000:
                 if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 5001);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 5003);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 5004);
@@ -669,7 +669,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 return true;
             case 5001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 5002);
                 }
                 return true;
@@ -701,7 +701,7 @@ public class NoldBleController extends BleEventHandler {
             case 6000:
                 if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 6001);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 6003);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 6004);
@@ -710,7 +710,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 return true;
             case 6001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 6002);
                     return true;
                 }
@@ -731,14 +731,14 @@ public class NoldBleController extends BleEventHandler {
             case 8000:
                 if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 8001);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 8003);
                 } else {
                     commandFirmwareInfo(device, connection, b, 8004);
                 }
                 return true;
             case 8001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 8002);
                     return true;
                 }
@@ -765,7 +765,7 @@ public class NoldBleController extends BleEventHandler {
             case 9000:
                 if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 9001);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 9003);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 9004);
@@ -774,7 +774,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 return true;
             case 9001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 9002);
                     return true;
                 }
@@ -830,7 +830,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 10001);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 10003);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 10004);
@@ -839,7 +839,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 return true;
             case 10001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 10002);
                     return true;
                 }
@@ -1602,7 +1602,7 @@ public class NoldBleController extends BleEventHandler {
                     LogHelper.logDebug(this.getClass(), "ch1 state: %d", value2);
                     deviceConnection.setInt("state1", value2);
                     b.putInt("state", value2);
-                    boolean remoteValue = deviceConnection.getBoolean2("remote", false);
+                    boolean remoteValue = deviceConnection.getBoolean("remote", false);
                     deviceConnection.removeExtra("remote");
                     b.putBoolean("remote", remoteValue);
                     if (remoteValue) {
@@ -1619,7 +1619,7 @@ public class NoldBleController extends BleEventHandler {
                     deviceConnection.setInt("state2", value2);
                     b.putInt("state", value2);
                     LogHelper.logDebug(this.getClass(), "ch2 state: %d", value2);
-                    boolean remoteValue = deviceConnection.getBoolean2("remote", false);
+                    boolean remoteValue = deviceConnection.getBoolean("remote", false);
                     b.putBoolean("remote", remoteValue);
                     if (remoteValue) {
                         String signPayloadValue = deviceConnection.getString("signature", null);
@@ -2020,7 +2020,7 @@ public class NoldBleController extends BleEventHandler {
                     }
                     int relayState = connection.getInt("state" + String.valueOf(device.getRelay()), -1);
                     int mode = connection.getInt("mode" + String.valueOf(device.getRelay()), 0);
-                    connection.getBoolean2("auto_close" + String.valueOf(device.getRelay()), false);
+                    connection.getBoolean("auto_close" + String.valueOf(device.getRelay()), false);
                     connection.getInt("open_detection" + String.valueOf(device.getRelay()), 0);
 
                     if (mode == 2) {
@@ -2265,12 +2265,12 @@ public class NoldBleController extends BleEventHandler {
         LogHelper.logInfo(this.getClass(), "getDeviceInfo %s 2", device.getAddress());
         String address = device.getAddress();
         BleManager.DeviceConnection connection = this.getOrCreateConnection(address);
-        long requestTime = connection.getLong2("request_name_time", 0L);
+        long requestTime = connection.getLong("request_name_time", 0L);
         if (System.currentTimeMillis() - requestTime < 20000L) {
             LogHelper.logDebug(this.getClass(), "requestNameFromDevice intercept (time)");
             return;
         }
-        if (connection.getBoolean2("is_not_supported", false)) {
+        if (connection.getBoolean("is_not_supported", false)) {
             LogHelper.logDebug(this.getClass(), "requestNameFromDevice intercept (not supported)");
             return;
         }
@@ -2400,7 +2400,7 @@ public class NoldBleController extends BleEventHandler {
                 .readCharacteristic(null, "4e6f0101-6c64-4f70-656e-446576696365")
                 .readCharacteristic(null, "4e6f0102-6c64-4f70-656e-446576696365");
 
-        if (!connection.getBoolean2("indicator4e6f0103-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0103-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0103-6c64-5365-634c-617965722020", true);
         }
 
@@ -2437,7 +2437,7 @@ public class NoldBleController extends BleEventHandler {
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(3006, msg);
         Bundle data = new Bundle();
 
-        if (!connection.getBoolean2("indicator00001531-1212-efde-1523-785feabcd123", false)) {
+        if (!connection.getBoolean("indicator00001531-1212-efde-1523-785feabcd123", false)) {
             builder.setIndicator(null, "00001531-1212-efde-1523-785feabcd123", true);
         }
 
@@ -2454,11 +2454,11 @@ public class NoldBleController extends BleEventHandler {
         LogHelper.logInfo(getClass(), "commandGetPinAccess %s", msg.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, msg);
 
-        if (!connection.getBoolean2("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0102-6c64-5365-634c-617965722020", true);
         }
 
-        if (!connection.getBoolean2("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0101-6c64-5365-634c-617965722020", true);
         }
 
@@ -2494,11 +2494,11 @@ public class NoldBleController extends BleEventHandler {
         LogHelper.logInfo(getClass(), "commandGetPinAccess %s", device.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
 
-        if (!connection.getBoolean2("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0102-6c64-5365-634c-617965722020", true);
         }
 
-        if (!connection.getBoolean2("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0101-6c64-5365-634c-617965722020", true);
         }
 
@@ -2525,11 +2525,11 @@ public class NoldBleController extends BleEventHandler {
         LogHelper.logInfo(getClass(), "commandGetPukAccess %s", device.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
 
-        if (!connection.getBoolean2("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0102-6c64-5365-634c-617965722020", true);
         }
 
-        if (!connection.getBoolean2("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0101-6c64-5365-634c-617965722020", true);
         }
 
@@ -2597,11 +2597,11 @@ public class NoldBleController extends BleEventHandler {
         LogHelper.logInfo(getClass(), "commandGetPukAccessByEncoded %s", msg.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, msg);
 
-        if (!connection.getBoolean2("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0102-6c64-5365-634c-617965722020", true);
         }
 
-        if (!connection.getBoolean2("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0101-6c64-5365-634c-617965722020", true);
         }
 
@@ -2678,11 +2678,11 @@ public class NoldBleController extends BleEventHandler {
         LogHelper.logInfo(getClass(), "commandGetMasterPukAccessByEncoded %s", msg.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, msg);
 
-        if (!connection.getBoolean2("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0102-6c64-5365-634c-617965722020", true);
         }
 
-        if (!connection.getBoolean2("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0101-6c64-5365-634c-617965722020", true);
         }
 
@@ -2794,19 +2794,19 @@ public class NoldBleController extends BleEventHandler {
         int relay = device.getRelay();
 
         if (relay == 1) {
-            if (!connection.getBoolean2("indicator4e6f0101-6c64-4f70-656e-446576696365", false)) {
+            if (!connection.getBoolean("indicator4e6f0101-6c64-4f70-656e-446576696365", false)) {
                 builder.setIndicator(null, "4e6f0101-6c64-4f70-656e-446576696365", true);
             }
 
-            if (!connection.getBoolean2("indicator4e6f0103-6c64-4f70-656e-446576696365", false)) {
+            if (!connection.getBoolean("indicator4e6f0103-6c64-4f70-656e-446576696365", false)) {
                 builder.setIndicator(null, "4e6f0103-6c64-4f70-656e-446576696365", true);
             }
         } else {
-            if (!connection.getBoolean2("indicator4e6f0102-6c64-4f70-656e-446576696365", false)) {
+            if (!connection.getBoolean("indicator4e6f0102-6c64-4f70-656e-446576696365", false)) {
                 builder.setIndicator(null, "4e6f0102-6c64-4f70-656e-446576696365", true);
             }
 
-            if (!connection.getBoolean2("indicator4e6f0104-6c64-4f70-656e-446576696365", false)) {
+            if (!connection.getBoolean("indicator4e6f0104-6c64-4f70-656e-446576696365", false)) {
                 builder.setIndicator(null, "4e6f0104-6c64-4f70-656e-446576696365", true);
             }
         }
@@ -2839,13 +2839,13 @@ public class NoldBleController extends BleEventHandler {
 
     public boolean isConnecting(String address) {
         BleManager.DeviceConnection connection = this.getOrCreateConnection(address);
-        return connection.getBoolean2("connecting", false);
+        return connection.getBoolean("connecting", false);
     }
 
     public void setIvSocket(KeyId msg, BleManager.DeviceConnection connection, Bundle b, int batchType) {
         LogHelper.logInfo(this.getClass(), "setIv socket %s", msg.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, msg);
-        if (!connection.getBoolean2("indicator00001531-1212-efde-1523-785feabcd123", false)) {
+        if (!connection.getBoolean("indicator00001531-1212-efde-1523-785feabcd123", false)) {
             builder.setIndicator(null, "00001531-1212-efde-1523-785feabcd123", true);
         }
 
@@ -2863,7 +2863,7 @@ public class NoldBleController extends BleEventHandler {
 
     public boolean isDisconnecting(String address) {
         BleManager.DeviceConnection connection = this.getOrCreateConnection(address);
-        return connection.getBoolean2("disconnecting", false);
+        return connection.getBoolean("disconnecting", false);
     }
 
     protected void commandSetDeviceMode(KeyId msg, BleManager.DeviceConnection connection, Bundle b, int batchType) {
@@ -2951,7 +2951,7 @@ public class NoldBleController extends BleEventHandler {
 
     public boolean isServicesDiscovered(String address) {
         BleManager.DeviceConnection connection = this.getOrCreateConnection(address);
-        return connection.getBoolean2("services_discovered", false);
+        return connection.getBoolean("services_discovered", false);
     }
 
     protected void commandFirmwareInfo(KeyId msg, BleManager.DeviceConnection connection, Bundle b, int batchType) {
