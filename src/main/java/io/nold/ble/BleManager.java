@@ -698,15 +698,15 @@ public abstract class BleManager {
             LogHelper.logInfo(getClass(), "ezanold");
         }
         long timestamp = System.currentTimeMillis();
-        long elapsedReatime = SystemClock.elapsedRealtime();
-        long elapsedReatimeNanos = SystemClock.elapsedRealtimeNanos();
+        long elapsedRealtime = SystemClock.elapsedRealtime();
+        long elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos();
         Bundle data = new Bundle();
         data.putString("device_address", addressString);
         data.putString("device_name", device.getName());
         data.putInt("rssi", rssi);
         data.putLong("timestamp", timestamp);
-        data.putLong("elapsed_reatime", elapsedReatime);
-        data.putLong("elapsed_reatime_nanos", elapsedReatimeNanos);
+        data.putLong("elapsed_reatime", elapsedRealtime);
+        data.putLong("elapsed_reatime_nanos", elapsedRealtimeNanos);
 
         // Results are grouped into 1500 ms frames. Timestamp 1,500,000 ms and 1,501,499 ms both
         // give frame 1000, and 1,501,500 ms gives frame 1001.
@@ -1285,10 +1285,10 @@ public abstract class BleManager {
             // All three clocks are read when the callback arrives, not when the read was
             // requested.
             long timestamp = System.currentTimeMillis();
-            long elapsedReatime = SystemClock.elapsedRealtime();
-            long elapsedReatimeNanos = SystemClock.elapsedRealtimeNanos();
+            long elapsedRealtime = SystemClock.elapsedRealtime();
+            long elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos();
 
-            handleReadRemoteRssi(device, socket, getBatchType(address), gatt, rssi, timestamp, elapsedReatime, elapsedReatimeNanos, status);
+            handleReadRemoteRssi(device, socket, getBatchType(address), gatt, rssi, timestamp, elapsedRealtime, elapsedRealtimeNanos, status);
 
         }
 
