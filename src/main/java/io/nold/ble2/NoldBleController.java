@@ -365,7 +365,7 @@ public class NoldBleController extends BleEventHandler {
                 return true;
             case 1007:
                 TaskIntentService.patchPuk(App.getInstance(), device);
-                updateConnectingFlagsFor(device, connection, 1008);
+                uninit(device, connection, 1008);
                 return true;
 
             case 2000: {
@@ -680,7 +680,7 @@ public class NoldBleController extends BleEventHandler {
                 commandGetRandom(device, connection, b, 5004);
                 return true;
             case 5004:
-                handlePukAccess(device, connection, b, 5005);
+                commandGetPukAccess(device, connection, b, 5005);
                 return true;
             case 5005:
                 if (connection.getInt("access_level", 0) == 2) {
@@ -690,7 +690,7 @@ public class NoldBleController extends BleEventHandler {
             case 5006:
                 if (connection.getInt("result", 0) == 1) {
                     TaskIntentService.patchPin(App.getInstance(), device);
-                    updateConnectingFlagsFor(device, connection, 5007);
+                    uninit(device, connection, 5007);
                     return true;
                 }
                 break;
@@ -722,7 +722,7 @@ public class NoldBleController extends BleEventHandler {
                 commandGetRandom(device, connection, b, 6004);
                 return true;
             case 6004:
-                handlePukAccess(device, connection, b, 6005);
+                commandGetPukAccess(device, connection, b, 6005);
                 return true;
             case 6005:
                 commandSetDeviceMode(device, connection, b, 6006);
@@ -817,7 +817,7 @@ public class NoldBleController extends BleEventHandler {
                 if (getResult == 1) {
                     sendBroadcast("io.nold.keychain.action_puk_writed", b);
                     TaskIntentService.patchPuk(App.getInstance(), device);
-                    updateConnectingFlagsFor(device, connection, 9008);
+                    uninit(device, connection, 9008);
                 } else {
                     LogHelper.logDebug(getClass(), "Get result again!");
                 }
@@ -2107,7 +2107,7 @@ public class NoldBleController extends BleEventHandler {
         this.putBatchCommands(builder.build());
     }
 
-    protected void updateConnectingFlagsFor(KeyId device, BleManager.DeviceConnection connection, int batchType) {
+    protected void uninit(KeyId device, BleManager.DeviceConnection connection, int batchType) {
         LogHelper.logInfo(this.getClass(), "uninit %s", device.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
         builder.sleep(100);
@@ -2348,7 +2348,7 @@ public class NoldBleController extends BleEventHandler {
         Bundle data = new Bundle();
         data.putByteArray("pin", hexToBytes(pins[0]));
 
-        this.handleWrongPinPlain(msg, this.getOrCreateConnection(msg.getAddress()), data, 2005);
+        this.commandGetPinAccessPlain(msg, this.getOrCreateConnection(msg.getAddress()), data, 2005);
     }
 
     @Override
@@ -2490,7 +2490,7 @@ public class NoldBleController extends BleEventHandler {
         this.putBatchCommands(builder.build());
     }
 
-    protected void handleWrongPinPlain(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
+    protected void commandGetPinAccessPlain(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
         LogHelper.logInfo(getClass(), "commandGetPinAccess %s", device.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
 
@@ -2521,7 +2521,7 @@ public class NoldBleController extends BleEventHandler {
         toggleRelay(device, new Bundle());
     }
 
-    protected void handlePukAccess(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
+    protected void commandGetPukAccess(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
         LogHelper.logInfo(getClass(), "commandGetPukAccess %s", device.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
 
