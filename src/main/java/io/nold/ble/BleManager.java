@@ -366,7 +366,7 @@ public abstract class BleManager {
                 return "GATT_FAILURE";
             case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
                 return "GATT_INVALID_ATTRIBUTE_LENGTH";
-            case 0x8f:
+            case BluetoothGatt.GATT_CONNECTION_CONGESTED:
                 return "GATT_CONNECTION_CONGESTED";
         }
         return "UNKNOWN GATT STATUS: " + String.valueOf(status);
@@ -542,8 +542,8 @@ public abstract class BleManager {
 
 
                     // registration failure or internal error: restart the adapter
-                    if (errorCode == 2 ||
-                        errorCode == 3) {
+                    if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED ||
+                        errorCode == ScanCallback.SCAN_FAILED_INTERNAL_ERROR) {
                         LogHelper.logInfo(getClass(), "Bluetooth seems to behave strange");
                         if (getBluetoothAdapter() != null) {
                             // The adapter is re-enabled only after it reports STATE_OFF. The wait
@@ -628,7 +628,7 @@ public abstract class BleManager {
             }
 
             App.getInstance().getSettingsHelper().getBoolean("legacy_mode", false);
-            ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(2).setReportDelay(0).setUseHardwareBatchingIfSupported(true).setUseHardwareFilteringIfSupported(true);
+            ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).setUseHardwareBatchingIfSupported(true).setUseHardwareFilteringIfSupported(true);
             scanFilters = filters;
             scanSettings = builder.build();
             BluetoothLeScannerCompat.getScanner().startScan(filters, builder.build(), scanCallback);
@@ -859,7 +859,7 @@ public abstract class BleManager {
         PackageManager pm = context.getPackageManager();
         // API 30 and below check the older BLUETOOTH and BLUETOOTH_ADMIN permissions. Newer
         // releases check BLUETOOTH_CONNECT and BLUETOOTH_SCAN instead.
-        if (android.os.Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             if (pm.checkPermission(Manifest.permission.BLUETOOTH, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                 initializing = false;
                 failWithError("io.nold.blelayer.action_initializing_failed", "bluetooth_permission_not_granted", true);

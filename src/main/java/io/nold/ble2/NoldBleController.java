@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -142,7 +143,7 @@ public class NoldBleController extends BleEventHandler {
         Intent intent = new Intent(App.getInstance(), MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(App.getInstance());
         stackBuilder.addNextIntentWithParentStack(intent);
-        PendingIntent contentIntent = Build.VERSION.SDK_INT >= 31
+        PendingIntent contentIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
                 : stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), "nold_activity_channel");
@@ -159,7 +160,7 @@ public class NoldBleController extends BleEventHandler {
         builder.addAction(R.mipmap.ic_launcher, "Open", PendingIntent.getBroadcast(getApp(), (int) ((addressToLong(deviceAddress) * 2 + relay) % 2147483647L), openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         builder.setAutoCancel(true);
         getApp();
-        ((NotificationManager) App.getInstance().getSystemService("notification"))
+        ((NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE))
                 .notify((int) (addressToLong(deviceAddress) % 2147483647L), builder.build());
     }
 
@@ -922,12 +923,12 @@ public class NoldBleController extends BleEventHandler {
         byte[] block = counterBlock(counter);
         SecretKeySpec spec = new SecretKeySpec(key, "AES/ECB/NoPadding");
         try {
-            cipher.init(1, spec);
+            cipher.init(Cipher.ENCRYPT_MODE, spec);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
         }
         try {
-            cipher.init(1, spec);
+            cipher.init(Cipher.ENCRYPT_MODE, spec);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
         }
@@ -990,7 +991,7 @@ public class NoldBleController extends BleEventHandler {
         }
         SecretKeySpec spec = new SecretKeySpec(firstKey, "AES/ECB/NoPadding");
         try {
-            cipher.init(1, spec);
+            cipher.init(Cipher.ENCRYPT_MODE, spec);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
         }
@@ -1013,7 +1014,7 @@ public class NoldBleController extends BleEventHandler {
         }
         SecretKeySpec spec2 = new SecretKeySpec(secondKey, "AES/ECB/NoPadding");
         try {
-            cipher.init(1, spec2);
+            cipher.init(Cipher.ENCRYPT_MODE, spec2);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
         }
