@@ -159,7 +159,6 @@ public class NoldBleController extends BleEventHandler {
         openIntent.setAction("io.nold.keychain.action_open_from_notification");
         builder.addAction(R.mipmap.ic_launcher, "Open", PendingIntent.getBroadcast(getApp(), (int) ((addressToLong(deviceAddress) * 2 + relay) % 2147483647L), openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         builder.setAutoCancel(true);
-        getApp();
         ((NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE))
                 .notify((int) (addressToLong(deviceAddress) % 2147483647L), builder.build());
     }
@@ -2471,7 +2470,6 @@ public class NoldBleController extends BleEventHandler {
         bd.putByteArray("key_data", pin);
 
         builder.writeCharacteristic(null, "4e6f0100-6c64-5365-634c-617965722020", bd);
-        Bundle data = new Bundle();
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
@@ -2509,7 +2507,6 @@ public class NoldBleController extends BleEventHandler {
         bd.putByteArray("key_data", pin);
 
         builder.writeCharacteristic(null, "4e6f0100-6c64-5365-634c-617965722020", bd);
-        Bundle data = new Bundle();
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
@@ -2542,7 +2539,6 @@ public class NoldBleController extends BleEventHandler {
         bd.putByteArray("key_data", puk);
 
         builder.writeCharacteristic(null, "4e6f0100-6c64-5365-634c-617965722020", bd);
-        Bundle data = new Bundle();
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
@@ -2575,7 +2571,6 @@ public class NoldBleController extends BleEventHandler {
         bd.putByteArray("data_key", pin);
 
         builder.writeCharacteristic(null, "4e6f0100-6c64-5365-634c-617965722020", bd);
-        Bundle data = new Bundle();
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
@@ -2611,7 +2606,6 @@ public class NoldBleController extends BleEventHandler {
         bd.putByteArray("data_key_raw", puk);
 
         builder.writeCharacteristic(null, "4e6f0100-6c64-5365-634c-617965722020", bd);
-        Bundle data = new Bundle();
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
@@ -2629,7 +2623,6 @@ public class NoldBleController extends BleEventHandler {
         bd.putByteArray("data_key_raw", pin);
 
         builder.writeCharacteristic(null, "4e6f0100-6c64-5365-634c-617965722020", bd);
-        Bundle data = new Bundle();
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
@@ -2851,7 +2844,7 @@ public class NoldBleController extends BleEventHandler {
         }
 
         Bundle bd = new Bundle();
-        String iv = this.getDeviceStore().getIv(decrementHexId(msg.getAddress()), (String) null);
+        String iv = this.getDeviceStore().getIv(decrementHexId(msg.getAddress()), null);
         bd.putString("iv", iv);
         builder.writeCharacteristic(null, "00001531-1212-efde-1523-785feabcd123", bd);
         builder.sleep(200);
