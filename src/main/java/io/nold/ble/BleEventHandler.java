@@ -22,7 +22,7 @@ public abstract class BleEventHandler extends BleManager {
 	 * Descriptor uuid that setIndicator passes to the follow-up write-descriptor command, built
 	 * from a 16-bit value by toBaseUuid.
 	 */
-	public static final String actionKey = toBaseUuid(0x2902);
+	public static final String CLIENT_CHARACTERISTIC_CONFIG = toBaseUuid(0x2902);
 
 	/**
 	 * Looked up by characteristic uuid in putCommand, and the value found becomes the command's
@@ -56,12 +56,12 @@ public abstract class BleEventHandler extends BleManager {
 	}
 
 	@Override
-	protected synchronized void putCommand(int batchType, BleCommand command, boolean force) {
+	protected synchronized void putCommand(int location, BleCommand command, boolean tryConfirm) {
 		// The lookup result always overwrites the command's service uuid, even when it is null
 		// because the uuid is empty or not cached.
 		String cachedValue = getCachedValue(command.getCharacteristicUuid());
 		command.setServiceUuid(cachedValue);
-		super.putCommand(batchType, command, force);
+		super.putCommand(location, command, tryConfirm);
 	}
 
 	@Override
@@ -533,7 +533,7 @@ public abstract class BleEventHandler extends BleManager {
 
 			// write the notification value to the client characteristic configuration descriptor next
 			cmd = BleCommand.createWriteDescriptor(deviceKeyId, cmd.getBatchType(),
-					service, characteristic, actionKey, params);
+					service, characteristic, CLIENT_CHARACTERISTIC_CONFIG, params);
 			// Queued at the front so the descriptor write runs before anything else already
 			// waiting.
 			putCommandFirst(cmd, true);

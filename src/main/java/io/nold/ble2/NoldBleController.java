@@ -1228,8 +1228,8 @@ public class NoldBleController extends BleEventHandler {
     }
 
     @Override
-    protected synchronized void putCommand(int type, BleCommand command, boolean checkDiscover) {
-        super.putCommand(type, command, checkDiscover);
+    protected synchronized void putCommand(int location, BleCommand command, boolean tryConfirm) {
+        super.putCommand(location, command, tryConfirm);
         updateConnectingFlags(command);
     }
 
