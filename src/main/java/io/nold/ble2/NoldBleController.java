@@ -1401,11 +1401,11 @@ public class NoldBleController extends BleEventHandler {
                         polled = connection.pollCommand();
                     } while (polled != null && !polled.isCommandType(3));
 
-                    Bundle b2 = new Bundle();
-                    b2.putString("device_address", deviceAddress);
-                    b2.putInt("command_type", 3);
+                    Bundle d = new Bundle();
+                    d.putString("device_address", deviceAddress);
+                    d.putInt("command_type", 3);
 
-                    this.sendBroadcast("io.nold.blelayer.action_command_done", b2);
+                    this.sendBroadcast("io.nold.blelayer.action_command_done", d);
                 }
             } else if (errorCode.equals("writing_characteristic_failed") || errorCode.equals("reading_characteristic_failed")) {
                 if (currentCommand != null && "4e6f0110-6c64-4f70-656e-446576696365".equals(currentCommand.getCharacteristicUuid())) {
@@ -2176,10 +2176,10 @@ public class NoldBleController extends BleEventHandler {
         deviceStore.removeWorking(device.getAddress(), 1);
         deviceStore.removeWorking(device.getAddress(), 2);
 
-        Bundle b2 = new Bundle();
-        b2.putParcelable("key_id", device);
-        b2.putString("device_address", device.getAddress());
-        this.sendBroadcast("io.nold.keychain.action_disconnected", b2);
+        Bundle d = new Bundle();
+        d.putParcelable("key_id", device);
+        d.putString("device_address", device.getAddress());
+        this.sendBroadcast("io.nold.keychain.action_disconnected", d);
     }
 
     protected void sendResetPuk(KeyId msg, BleManager.DeviceConnection connection, Bundle b) {
