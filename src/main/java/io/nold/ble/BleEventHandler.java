@@ -22,7 +22,7 @@ public abstract class BleEventHandler extends BleManager {
 	 * Descriptor uuid that setIndicator passes to the follow-up write-descriptor command, built
 	 * from a 16-bit value by toBaseUuid.
 	 */
-	public static final String actionKey = toBaseUuid(0x2902);
+	public static final String CLIENT_CHARACTERISTIC_CONFIG = toBaseUuid(0x2902);
 
 	/**
 	 * Looked up by characteristic uuid in putCommand, and the value found becomes the command's
@@ -56,12 +56,12 @@ public abstract class BleEventHandler extends BleManager {
 	}
 
 	@Override
-	protected synchronized void putCommand(int batchType, BleCommand command, boolean force) {
+	protected synchronized void putCommand(int location, BleCommand command, boolean tryConfirm) {
 		// The lookup result always overwrites the command's service uuid, even when it is null
 		// because the uuid is empty or not cached.
 		String cachedValue = getCachedValue(command.getCharacteristicUuid());
 		command.setServiceUuid(cachedValue);
-		super.putCommand(batchType, command, force);
+		super.putCommand(location, command, tryConfirm);
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public abstract class BleEventHandler extends BleManager {
 	                                                    String uuid, int status);
 
 	@Override
-	protected synchronized void onReliableWriteCompleted2(KeyId device, DeviceConnection connection, int batchType,
+	protected synchronized void handleReliableWriteCompleted(KeyId device, DeviceConnection connection, int batchType,
 	                                                            BluetoothGatt bluetoothGatt, int status) {
 		Bundle data = new Bundle();
 		data.putInt("gatt_status", status);
@@ -128,7 +128,7 @@ public abstract class BleEventHandler extends BleManager {
 	}
 
 	@Override
-	protected synchronized void onMtuChanged2(KeyId device, DeviceConnection connection, int batchType,
+	protected synchronized void handleMtuChanged(KeyId device, DeviceConnection connection, int batchType,
 	                                                BluetoothGatt bluetoothGatt, int mtu, int status) {
 		Bundle data = new Bundle();
 		data.putInt("gatt_status", status);
@@ -154,7 +154,7 @@ public abstract class BleEventHandler extends BleManager {
 	}
 
 	@Override
-	protected synchronized void onReadRemoteRssi2(KeyId device, DeviceConnection connection, int batchType,
+	protected synchronized void handleReadRemoteRssi(KeyId device, DeviceConnection connection, int batchType,
 	                                                    BluetoothGatt bluetoothGatt, int rssi, long timestamp,
 	                                                    long elapsedRealtime, long elapsedRealtimeNanos, int status) {
 		Bundle data = new Bundle();
@@ -198,7 +198,7 @@ public abstract class BleEventHandler extends BleManager {
 	}
 
 	@Override
-	protected synchronized void onCharacteristicChanged2(KeyId device, DeviceConnection connection, int batchType,
+	protected synchronized void handleCharacteristicChanged(KeyId device, DeviceConnection connection, int batchType,
 	                                                            BluetoothGatt bluetoothGatt,
 	                                                            BluetoothGattCharacteristic characteristic) {
 		connection.setGatt(bluetoothGatt);
@@ -211,7 +211,7 @@ public abstract class BleEventHandler extends BleManager {
 	}
 
 	@Override
-	protected synchronized void onCharacteristicRead2(KeyId device, DeviceConnection connection, int batchType,
+	protected synchronized void handleCharacteristicRead(KeyId device, DeviceConnection connection, int batchType,
 	                                                        BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
 		connection.setGatt(bluetoothGatt);
 		String charUuid = characteristic.getUuid().toString();
@@ -221,7 +221,7 @@ public abstract class BleEventHandler extends BleManager {
 	}
 
 	@Override
-	protected synchronized void onDescriptorRead2(KeyId device, DeviceConnection connection, int batchType,
+	protected synchronized void handleDescriptorRead(KeyId device, DeviceConnection connection, int batchType,
 	                                                    BluetoothGatt bluetoothGatt, BluetoothGattDescriptor descriptor, int status) {
 		Bundle data = new Bundle();
 		data.putInt("gatt_status", status);
@@ -245,7 +245,7 @@ public abstract class BleEventHandler extends BleManager {
 	}
 
 	@Override
-	protected void onCommandError(KeyId device, DeviceConnection connection, int batchType, Bundle data) {
+	protected void onWait(KeyId device, DeviceConnection connection, int batchType, Bundle data) {
 		BleCommand command = connection.peekCommand();
 		if (command != null) {
 			int commandType = command.getCommandType();
@@ -263,7 +263,7 @@ public abstract class BleEventHandler extends BleManager {
 	}
 
 	@Override
-	protected synchronized void onServicesDiscovered2(KeyId device, DeviceConnection connection, int batchType,
+	protected synchronized void handleServicesDiscovered(KeyId device, DeviceConnection connection, int batchType,
 	                                                        Bundle data, BluetoothGatt bluetoothGatt, int status) {
 		LogHelper.logInfo(getClass(), "onServicesDiscoverDone deviceAddress: %s, status: %s, bluetoothGatt: %s",
 				device.getDeviceAddress(),
@@ -327,7 +327,7 @@ public abstract class BleEventHandler extends BleManager {
 	protected synchronized void readCharacteristic(String deviceAddress, String service, String characteristic,
 	                                                     BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristicObj) {
 		// readCharacteristic returning false means the read was not started. A started read
-		// reports back through onCharacteristicRead2.
+		// reports back through handleCharacteristicRead.
 		boolean successfully = bluetoothGatt.readCharacteristic(characteristicObj);
 		if (!successfully) {
 			LogHelper.logInfo(getClass(), "readCharacteristic was unsuccessfully");
@@ -533,7 +533,7 @@ public abstract class BleEventHandler extends BleManager {
 
 			// write the notification value to the client characteristic configuration descriptor next
 			cmd = BleCommand.createWriteDescriptor(deviceKeyId, cmd.getBatchType(),
-					service, characteristic, actionKey, params);
+					service, characteristic, CLIENT_CHARACTERISTIC_CONFIG, params);
 			// Queued at the front so the descriptor write runs before anything else already
 			// waiting.
 			putCommandFirst(cmd, true);

@@ -366,7 +366,7 @@ public abstract class BleManager {
                 return "GATT_FAILURE";
             case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
                 return "GATT_INVALID_ATTRIBUTE_LENGTH";
-            case 0x8f:
+            case BluetoothGatt.GATT_CONNECTION_CONGESTED:
                 return "GATT_CONNECTION_CONGESTED";
         }
         return "UNKNOWN GATT STATUS: " + String.valueOf(status);
@@ -542,8 +542,8 @@ public abstract class BleManager {
 
 
                     // registration failure or internal error: restart the adapter
-                    if (errorCode == 2 ||
-                        errorCode == 3) {
+                    if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED ||
+                        errorCode == ScanCallback.SCAN_FAILED_INTERNAL_ERROR) {
                         LogHelper.logInfo(getClass(), "Bluetooth seems to behave strange");
                         if (getBluetoothAdapter() != null) {
                             // The adapter is re-enabled only after it reports STATE_OFF. The wait
@@ -628,7 +628,7 @@ public abstract class BleManager {
             }
 
             App.getInstance().getSettingsHelper().getBoolean("legacy_mode", false);
-            ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(2).setReportDelay(0).setUseHardwareBatchingIfSupported(true).setUseHardwareFilteringIfSupported(true);
+            ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).setUseHardwareBatchingIfSupported(true).setUseHardwareFilteringIfSupported(true);
             scanFilters = filters;
             scanSettings = builder.build();
             BluetoothLeScannerCompat.getScanner().startScan(filters, builder.build(), scanCallback);
@@ -698,15 +698,15 @@ public abstract class BleManager {
             LogHelper.logInfo(getClass(), "ezanold");
         }
         long timestamp = System.currentTimeMillis();
-        long elapsedReatime = SystemClock.elapsedRealtime();
-        long elapsedReatimeNanos = SystemClock.elapsedRealtimeNanos();
+        long elapsedRealtime = SystemClock.elapsedRealtime();
+        long elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos();
         Bundle data = new Bundle();
         data.putString("device_address", addressString);
         data.putString("device_name", device.getName());
         data.putInt("rssi", rssi);
         data.putLong("timestamp", timestamp);
-        data.putLong("elapsed_reatime", elapsedReatime);
-        data.putLong("elapsed_reatime_nanos", elapsedReatimeNanos);
+        data.putLong("elapsed_reatime", elapsedRealtime);
+        data.putLong("elapsed_reatime_nanos", elapsedRealtimeNanos);
 
         // Results are grouped into 1500 ms frames. Timestamp 1,500,000 ms and 1,501,499 ms both
         // give frame 1000, and 1,501,500 ms gives frame 1001.
@@ -763,7 +763,7 @@ public abstract class BleManager {
         String prevKeyStr = String.valueOf(prevKey);
         // A finished frame is averaged only once. Only the first result of a new frame carries
         // rssi_avg and the trend flags; later results in the same frame send the bare reading.
-        boolean alreadyCalculated = connection.getBoolean2(prevKeyStr, false);
+        boolean alreadyCalculated = connection.getBoolean(prevKeyStr, false);
         if (!alreadyCalculated && prevKey > 0 && sumData.containsKey(prevKey) && countData.containsKey(prevKey)) {
             connection.setBoolean(prevKeyStr, true);
 
@@ -859,7 +859,7 @@ public abstract class BleManager {
         PackageManager pm = context.getPackageManager();
         // API 30 and below check the older BLUETOOTH and BLUETOOTH_ADMIN permissions. Newer
         // releases check BLUETOOTH_CONNECT and BLUETOOTH_SCAN instead.
-        if (android.os.Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             if (pm.checkPermission(Manifest.permission.BLUETOOTH, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                 initializing = false;
                 failWithError("io.nold.blelayer.action_initializing_failed", "bluetooth_permission_not_granted", true);
@@ -962,21 +962,21 @@ public abstract class BleManager {
 
     protected abstract void onCommandCompleted(KeyId device, DeviceConnection socket, int batchId);
 
-    protected abstract void onReliableWriteCompleted2(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, int status);
+    protected abstract void handleReliableWriteCompleted(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, int status);
 
-    protected abstract void onMtuChanged2(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, int mtu, int status);
+    protected abstract void handleMtuChanged(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, int mtu, int status);
 
-    protected abstract void onReadRemoteRssi2(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, int rssi, long timestamp, long elapsedRealtime, long elapsedRealtimeNanos, int status);
+    protected abstract void handleReadRemoteRssi(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, int rssi, long timestamp, long elapsedRealtime, long elapsedRealtimeNanos, int status);
 
-    protected abstract void onCharacteristicChanged2(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
+    protected abstract void handleCharacteristicChanged(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
-    protected abstract void onCharacteristicRead2(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+    protected abstract void handleCharacteristicRead(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
 
-    protected abstract void onDescriptorRead2(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status);
+    protected abstract void handleDescriptorRead(KeyId device, DeviceConnection socket, int batchId, BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status);
 
-    protected abstract void onCommandError(KeyId device, DeviceConnection socket, int batchId, Bundle data);
+    protected abstract void onWait(KeyId device, DeviceConnection socket, int batchId, Bundle data);
 
-    protected abstract void onServicesDiscovered2(KeyId device, DeviceConnection socket, int batchId, Bundle data, BluetoothGatt gatt, int status);
+    protected abstract void handleServicesDiscovered(KeyId device, DeviceConnection socket, int batchId, Bundle data, BluetoothGatt gatt, int status);
 
     protected abstract void onConnectionStateChanged(KeyId device, DeviceConnection socket, int batchId, Bundle data, BluetoothGatt gatt, int status, int newState);
 
@@ -1186,7 +1186,7 @@ public abstract class BleManager {
             String deviceAddress = gatt.getDevice().getAddress();
             DeviceConnection socket = getOrCreateConnection(deviceAddress);
             KeyId device = socket.getDeviceInfo(deviceAddress);
-            onCharacteristicChanged2(device, socket, getBatchType(deviceAddress), gatt, characteristic);
+            handleCharacteristicChanged(device, socket, getBatchType(deviceAddress), gatt, characteristic);
         }
 
         @Override
@@ -1197,7 +1197,7 @@ public abstract class BleManager {
 
             DeviceConnection socket = getOrCreateConnection(deviceAddress);
             KeyId device = socket.getDeviceInfo(deviceAddress);
-            onCharacteristicRead2(device, socket, getBatchType(deviceAddress), gatt, characteristic, status);
+            handleCharacteristicRead(device, socket, getBatchType(deviceAddress), gatt, characteristic, status);
 
 
         }
@@ -1247,7 +1247,7 @@ public abstract class BleManager {
             String address = gatt.getDevice().getAddress();
             DeviceConnection socket = getOrCreateConnection(address);
             KeyId device = socket.getDeviceInfo(address);
-            onDescriptorRead2(device, socket, getBatchType(address), gatt, descriptor, status);
+            handleDescriptorRead(device, socket, getBatchType(address), gatt, descriptor, status);
         }
 
         @Override
@@ -1271,7 +1271,7 @@ public abstract class BleManager {
             KeyId device = socket.getDeviceInfo(address);
             Bundle data = new Bundle();
             data.putInt("mtu", mtu);
-            onMtuChanged2(device, socket, getBatchType(address), gatt, mtu, status);
+            handleMtuChanged(device, socket, getBatchType(address), gatt, mtu, status);
 
         }
 
@@ -1285,10 +1285,10 @@ public abstract class BleManager {
             // All three clocks are read when the callback arrives, not when the read was
             // requested.
             long timestamp = System.currentTimeMillis();
-            long elapsedReatime = SystemClock.elapsedRealtime();
-            long elapsedReatimeNanos = SystemClock.elapsedRealtimeNanos();
+            long elapsedRealtime = SystemClock.elapsedRealtime();
+            long elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos();
 
-            onReadRemoteRssi2(device, socket, getBatchType(address), gatt, rssi, timestamp, elapsedReatime, elapsedReatimeNanos, status);
+            handleReadRemoteRssi(device, socket, getBatchType(address), gatt, rssi, timestamp, elapsedRealtime, elapsedRealtimeNanos, status);
 
         }
 
@@ -1300,7 +1300,7 @@ public abstract class BleManager {
             String address = gatt.getDevice().getAddress();
             DeviceConnection socket = getOrCreateConnection(address);
             KeyId device = socket.getDeviceInfo(address);
-            onReliableWriteCompleted2(device, socket, getBatchType(address), gatt, status);
+            handleReliableWriteCompleted(device, socket, getBatchType(address), gatt, status);
 
 
         }
@@ -1318,7 +1318,7 @@ public abstract class BleManager {
 
             DeviceConnection socket = getOrCreateConnection(deviceAddress);
             KeyId device = socket.getDeviceInfo(deviceAddress);
-            onServicesDiscovered2(device, socket, getBatchType(deviceAddress), data, gatt, status);
+            handleServicesDiscovered(device, socket, getBatchType(deviceAddress), data, gatt, status);
 
 
         }
@@ -1329,7 +1329,7 @@ public abstract class BleManager {
      * Otherwise the state of the stored gatt's device is used, else DISCONNECTED. The lookup
      * creates a connection entry for the address as a side effect.
      */
-    public int getConnectionState2(String deviceAddress) {
+    public int getConnectionState(String deviceAddress) {
         if (TextUtils.isEmpty(deviceAddress) || getBluetoothAdapter() == null) {
             int connStateCode = BluetoothGatt.STATE_DISCONNECTED;
             LogHelper.logDebug(getClass(), "getConnectionState deviceAddress is null");
@@ -1529,7 +1529,7 @@ public abstract class BleManager {
 
             // Connection state comes from the system each time, not from a cached value, so every
             // command checks the live GATT state.
-            int connectionState = getConnectionState2(this.deviceAddress);
+            int connectionState = getConnectionState(this.deviceAddress);
             BluetoothGattService bluetoothGatt = null;
             // Any command with a service UUID dereferences gatt here, so a connection must already
             // be stored for the device. High priority is requested unless both the "diagnostic"
@@ -1734,7 +1734,7 @@ public abstract class BleManager {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            onCommandError(device, DeviceConnection.this, getBatchType(deviceAddress), params2);
+                            onWait(device, DeviceConnection.this, getBatchType(deviceAddress), params2);
                         }
                     });
                     break;
@@ -1805,7 +1805,7 @@ public abstract class BleManager {
             return this.extras.getInt(key, defaultValue);
         }
 
-        public long getLong2(String key, long defaultValue) {
+        public long getLong(String key, long defaultValue) {
             return this.extras.getLong(key, defaultValue);
         }
 
@@ -1821,7 +1821,7 @@ public abstract class BleManager {
             this.extras.putSerializable(key, value);
         }
 
-        public boolean getBoolean2(String key, boolean defaultValue) {
+        public boolean getBoolean(String key, boolean defaultValue) {
             return this.extras.getBoolean(key, defaultValue);
         }
 
@@ -1966,18 +1966,18 @@ public abstract class BleManager {
         }
 
         public BatchBuilder waitFor(Bundle params) {
-            addCommand(3, BleCommand.createRequest(device, batchType, params));
+            addCommand(3, BleCommand.createWait(device, batchType, params));
             return this;
         }
 
 
-        public BatchBuilder sendWithTimeout(Bundle params, long timeout, boolean connectOnFailed) {
-            addCommand(3, BleCommand.createConnect(device, batchType, params, timeout, connectOnFailed));
+        public BatchBuilder connect(Bundle params, long maxConnectingDuration, boolean autoConnect) {
+            addCommand(3, BleCommand.createConnect(device, batchType, params, maxConnectingDuration, autoConnect));
             return this;
         }
 
-        public BatchBuilder indicateWithDelay(String serviceUuid, long delay, Bundle params) {
-            addCommand(3, BleCommand.createScan(device, batchType, serviceUuid, delay, params));
+        public BatchBuilder waitToAppear(String deviceAddress, long maxScanningDuration, Bundle params) {
+            addCommand(3, BleCommand.createWaitToAppear(device, batchType, deviceAddress, maxScanningDuration, params));
             return this;
         }
 
@@ -2024,13 +2024,13 @@ public abstract class BleManager {
 
 
         public BatchBuilder disconnect() {
-            addCommand(3, BleCommand.createReset(device, batchType));
+            addCommand(3, BleCommand.createDisconnect(device, batchType));
             return this;
         }
 
 
-        public BatchBuilder connect(Bundle params) {
-            addCommand(3, BleCommand.createWithExtras(device, batchType, params));
+        public BatchBuilder discoverServices(Bundle params) {
+            addCommand(3, BleCommand.createDiscoverServices(device, batchType, params));
             return this;
         }
 
@@ -2044,7 +2044,7 @@ public abstract class BleManager {
 
 
         public BatchBuilder readRssi() {
-            addCommand(3, BleCommand.createDisconnect(device, batchType));
+            addCommand(3, BleCommand.createReadRssi(device, batchType));
             return this;
         }
     }

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -142,7 +143,7 @@ public class NoldBleController extends BleEventHandler {
         Intent intent = new Intent(App.getInstance(), MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(App.getInstance());
         stackBuilder.addNextIntentWithParentStack(intent);
-        PendingIntent contentIntent = Build.VERSION.SDK_INT >= 31
+        PendingIntent contentIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
                 : stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), "nold_activity_channel");
@@ -158,8 +159,7 @@ public class NoldBleController extends BleEventHandler {
         openIntent.setAction("io.nold.keychain.action_open_from_notification");
         builder.addAction(R.mipmap.ic_launcher, "Open", PendingIntent.getBroadcast(getApp(), (int) ((addressToLong(deviceAddress) * 2 + relay) % 2147483647L), openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         builder.setAutoCancel(true);
-        getApp();
-        ((NotificationManager) App.getInstance().getSystemService("notification"))
+        ((NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE))
                 .notify((int) (addressToLong(deviceAddress) % 2147483647L), builder.build());
     }
 
@@ -253,7 +253,7 @@ public class NoldBleController extends BleEventHandler {
         }
 
         if (batchType == 2) {
-            if (getConnectionState2(device.getAddress()) == 2) {
+            if (getConnectionState(device.getAddress()) == BluetoothProfile.STATE_CONNECTED) {
                 Bundle d = new Bundle();
                 d.putString("device_address", device.getAddress());
                 int modelNumberCode = connection.getInt("model_number_code", 0);
@@ -279,9 +279,9 @@ public class NoldBleController extends BleEventHandler {
         // Every case either returns or breaks to finish the current command.
         switch (batchType) {
             case 20:
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 21);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 23);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 24);
@@ -290,7 +290,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 return true;
             case 21:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 22);
                     return true;
                 }
@@ -324,9 +324,9 @@ public class NoldBleController extends BleEventHandler {
                 return true;
 
             case 1000:
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 1001);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 1003);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 1004);
@@ -335,7 +335,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 return true;
             case 1001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 1002);
                     return true;
                 }
@@ -365,7 +365,7 @@ public class NoldBleController extends BleEventHandler {
                 return true;
             case 1007:
                 TaskIntentService.patchPuk(App.getInstance(), device);
-                updateConnectingFlagsFor(device, connection, 1008);
+                uninit(device, connection, 1008);
                 return true;
 
             case 2000: {
@@ -384,13 +384,13 @@ public class NoldBleController extends BleEventHandler {
                     sendKeyExpired(device);
                     return true;
                 }
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     if (directMode) {
                         commandConnect(device, connection, b, 2002);
                     } else {
                         queueScanCommand(device, connection, b, 2001);
                     }
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 2003);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 2004);
@@ -400,7 +400,7 @@ public class NoldBleController extends BleEventHandler {
                 return true;
             }
             case 2001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 2002);
                     return true;
                 }
@@ -486,9 +486,9 @@ public class NoldBleController extends BleEventHandler {
                 if (checkKeyExpired(device)) {
                     return true;
                 }
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 2101);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 2103);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 2104);
@@ -497,7 +497,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 return true;
             case 2101:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 2102);
                     return true;
                 }
@@ -542,9 +542,9 @@ public class NoldBleController extends BleEventHandler {
                 if (checkKeyExpired(device)) {
                     return true;
                 }
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     commandConnect(device, connection, b, 2202);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 2203);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 2204);
@@ -593,10 +593,10 @@ public class NoldBleController extends BleEventHandler {
                 if (checkKeyExpired(device)) {
                     return true;
                 }
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     break;
                 }
-                if (!connection.getBoolean2("services_discovered", false)) {
+                if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 2003);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 2004);
@@ -606,9 +606,9 @@ public class NoldBleController extends BleEventHandler {
                 return true;
 
             case 3000:
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 3001);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 3003);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 3004);
@@ -617,7 +617,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 return true;
             case 3001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 3002);
                     return true;
                 }
@@ -636,16 +636,16 @@ public class NoldBleController extends BleEventHandler {
                 return true;
 
             case 4000:
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 4001);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 4003);
                 } else {
                     setIvSocket(device, connection, b, 4004);
                 }
                 return true;
             case 4001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 4002);
                     return true;
                 }
@@ -658,9 +658,9 @@ public class NoldBleController extends BleEventHandler {
                 return true;
 
             case 5000:
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 5001);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 5003);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 5004);
@@ -669,7 +669,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 return true;
             case 5001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 5002);
                 }
                 return true;
@@ -680,7 +680,7 @@ public class NoldBleController extends BleEventHandler {
                 commandGetRandom(device, connection, b, 5004);
                 return true;
             case 5004:
-                handlePukAccess(device, connection, b, 5005);
+                commandGetPukAccess(device, connection, b, 5005);
                 return true;
             case 5005:
                 if (connection.getInt("access_level", 0) == 2) {
@@ -690,7 +690,7 @@ public class NoldBleController extends BleEventHandler {
             case 5006:
                 if (connection.getInt("result", 0) == 1) {
                     TaskIntentService.patchPin(App.getInstance(), device);
-                    updateConnectingFlagsFor(device, connection, 5007);
+                    uninit(device, connection, 5007);
                     return true;
                 }
                 break;
@@ -699,9 +699,9 @@ public class NoldBleController extends BleEventHandler {
                 return true;
 
             case 6000:
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 6001);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 6003);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 6004);
@@ -710,7 +710,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 return true;
             case 6001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 6002);
                     return true;
                 }
@@ -722,23 +722,23 @@ public class NoldBleController extends BleEventHandler {
                 commandGetRandom(device, connection, b, 6004);
                 return true;
             case 6004:
-                handlePukAccess(device, connection, b, 6005);
+                commandGetPukAccess(device, connection, b, 6005);
                 return true;
             case 6005:
                 commandSetDeviceMode(device, connection, b, 6006);
                 return true;
 
             case 8000:
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 8001);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 8003);
                 } else {
                     commandFirmwareInfo(device, connection, b, 8004);
                 }
                 return true;
             case 8001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 8002);
                     return true;
                 }
@@ -763,9 +763,9 @@ public class NoldBleController extends BleEventHandler {
             }
 
             case 9000:
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 9001);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 9003);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 9004);
@@ -774,7 +774,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 return true;
             case 9001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 9002);
                     return true;
                 }
@@ -817,7 +817,7 @@ public class NoldBleController extends BleEventHandler {
                 if (getResult == 1) {
                     sendBroadcast("io.nold.keychain.action_puk_writed", b);
                     TaskIntentService.patchPuk(App.getInstance(), device);
-                    updateConnectingFlagsFor(device, connection, 9008);
+                    uninit(device, connection, 9008);
                 } else {
                     LogHelper.logDebug(getClass(), "Get result again!");
                 }
@@ -828,9 +828,9 @@ public class NoldBleController extends BleEventHandler {
                 if (checkKeyExpired(device)) {
                     return true;
                 }
-                if (getConnectionState2(device.getAddress()) != 2) {
+                if (getConnectionState(device.getAddress()) != BluetoothProfile.STATE_CONNECTED) {
                     queueScanCommand(device, connection, b, 10001);
-                } else if (!connection.getBoolean2("services_discovered", false)) {
+                } else if (!connection.getBoolean("services_discovered", false)) {
                     commandDiscoverServices(device, connection, b, 10003);
                 } else if (connection.getInt("access_level", 0) <= 0) {
                     commandGetRandom(device, connection, b, 10004);
@@ -839,7 +839,7 @@ public class NoldBleController extends BleEventHandler {
                 }
                 return true;
             case 10001:
-                if (connection.getBoolean2("appeared", false)) {
+                if (connection.getBoolean("appeared", false)) {
                     commandConnect(device, connection, b, 10002);
                     return true;
                 }
@@ -922,12 +922,12 @@ public class NoldBleController extends BleEventHandler {
         byte[] block = counterBlock(counter);
         SecretKeySpec spec = new SecretKeySpec(key, "AES/ECB/NoPadding");
         try {
-            cipher.init(1, spec);
+            cipher.init(Cipher.ENCRYPT_MODE, spec);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
         }
         try {
-            cipher.init(1, spec);
+            cipher.init(Cipher.ENCRYPT_MODE, spec);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
         }
@@ -990,7 +990,7 @@ public class NoldBleController extends BleEventHandler {
         }
         SecretKeySpec spec = new SecretKeySpec(firstKey, "AES/ECB/NoPadding");
         try {
-            cipher.init(1, spec);
+            cipher.init(Cipher.ENCRYPT_MODE, spec);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
         }
@@ -1013,7 +1013,7 @@ public class NoldBleController extends BleEventHandler {
         }
         SecretKeySpec spec2 = new SecretKeySpec(secondKey, "AES/ECB/NoPadding");
         try {
-            cipher.init(1, spec2);
+            cipher.init(Cipher.ENCRYPT_MODE, spec2);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
         }
@@ -1228,8 +1228,8 @@ public class NoldBleController extends BleEventHandler {
     }
 
     @Override
-    protected synchronized void putCommand(int type, BleCommand command, boolean checkDiscover) {
-        super.putCommand(type, command, checkDiscover);
+    protected synchronized void putCommand(int location, BleCommand command, boolean tryConfirm) {
+        super.putCommand(location, command, tryConfirm);
         updateConnectingFlags(command);
     }
 
@@ -1339,8 +1339,8 @@ public class NoldBleController extends BleEventHandler {
     @Override
     protected void onCommandTimeout(BleCommand command) {
         if (command != null) {
-            int connectionState = this.getConnectionState2(command.getDeviceAddress());
-            boolean isConnectionStateCorrect = (connectionState == 0);
+            int connectionState = this.getConnectionState(command.getDeviceAddress());
+            boolean isConnectionStateCorrect = (connectionState == BluetoothProfile.STATE_DISCONNECTED);
 
             if (isConnectionStateCorrect && command.isCommandType(51)) {
                 BleManager.DeviceConnection connection = this.getOrCreateConnection(command.getDeviceAddress());
@@ -1369,7 +1369,7 @@ public class NoldBleController extends BleEventHandler {
         super.onConnectionCommand(connection, command);
 
         if (command != null) {
-            this.getConnectionState2(command.getDeviceAddress());
+            this.getConnectionState(command.getDeviceAddress());
             command.isBatchType(12);
         }
     }
@@ -1381,7 +1381,7 @@ public class NoldBleController extends BleEventHandler {
             LogHelper.logInfo(getClass(), "onCommandFailed deviceAddress: %s, errorCode: %s", deviceAddress, errorCode);
             BleCommand currentCommand = connection.peekCommand();
             LogHelper.logInfo(getClass(), "onCommandFailed deviceAddress: %s, command: %s", deviceAddress, currentCommand != null ? currentCommand.toString() : "null");
-            int previousState = this.getConnectionState2(deviceAddress);
+            int previousState = this.getConnectionState(deviceAddress);
 
             if (errorCode.equals("wrong_command_handler")) {
                 this.handler.removeCallbacks(connection.getStopConnectRunnable());
@@ -1401,11 +1401,11 @@ public class NoldBleController extends BleEventHandler {
                         polled = connection.pollCommand();
                     } while (polled != null && !polled.isCommandType(3));
 
-                    Bundle b2 = new Bundle();
-                    b2.putString("device_address", deviceAddress);
-                    b2.putInt("command_type", 3);
+                    Bundle d = new Bundle();
+                    d.putString("device_address", deviceAddress);
+                    d.putInt("command_type", 3);
 
-                    this.sendBroadcast("io.nold.blelayer.action_command_done", b2);
+                    this.sendBroadcast("io.nold.blelayer.action_command_done", d);
                 }
             } else if (errorCode.equals("writing_characteristic_failed") || errorCode.equals("reading_characteristic_failed")) {
                 if (currentCommand != null && "4e6f0110-6c64-4f70-656e-446576696365".equals(currentCommand.getCharacteristicUuid())) {
@@ -1419,7 +1419,7 @@ public class NoldBleController extends BleEventHandler {
             }
 
             b.putString("device_address", deviceAddress);
-            b.putInt(BluetoothAdapter.EXTRA_CONNECTION_STATE, this.getConnectionState2(deviceAddress));
+            b.putInt(BluetoothAdapter.EXTRA_CONNECTION_STATE, this.getConnectionState(deviceAddress));
             this.sendBroadcast("io.nold.blelayer.action_command_failed", b);
 
             if (previousState == BluetoothProfile.STATE_DISCONNECTED && connection != null) {
@@ -1602,7 +1602,7 @@ public class NoldBleController extends BleEventHandler {
                     LogHelper.logDebug(this.getClass(), "ch1 state: %d", value2);
                     deviceConnection.setInt("state1", value2);
                     b.putInt("state", value2);
-                    boolean remoteValue = deviceConnection.getBoolean2("remote", false);
+                    boolean remoteValue = deviceConnection.getBoolean("remote", false);
                     deviceConnection.removeExtra("remote");
                     b.putBoolean("remote", remoteValue);
                     if (remoteValue) {
@@ -1619,7 +1619,7 @@ public class NoldBleController extends BleEventHandler {
                     deviceConnection.setInt("state2", value2);
                     b.putInt("state", value2);
                     LogHelper.logDebug(this.getClass(), "ch2 state: %d", value2);
-                    boolean remoteValue = deviceConnection.getBoolean2("remote", false);
+                    boolean remoteValue = deviceConnection.getBoolean("remote", false);
                     b.putBoolean("remote", remoteValue);
                     if (remoteValue) {
                         String signPayloadValue = deviceConnection.getString("signature", null);
@@ -1774,8 +1774,8 @@ public class NoldBleController extends BleEventHandler {
     }
 
     @Override
-    protected void onCommandError(KeyId device, BleManager.DeviceConnection connection, int batchType, Bundle b) {
-        super.onCommandError(device, connection, batchType, b);
+    protected void onWait(KeyId device, BleManager.DeviceConnection connection, int batchType, Bundle b) {
+        super.onWait(device, connection, batchType, b);
         connection.getInt("waiting" + String.valueOf(batchType), -1);
         int isNotified = connection.getInt("notified" + String.valueOf(batchType), -1);
         this.executeStep(device, connection, batchType, 42, b, false);
@@ -1798,8 +1798,8 @@ public class NoldBleController extends BleEventHandler {
     }
 
     @Override
-    protected synchronized void onServicesDiscovered2(KeyId device, BleManager.DeviceConnection connection, int batchType, Bundle b, BluetoothGatt gatt, int status) {
-        super.onServicesDiscovered2(device, connection, batchType, b, gatt, status);
+    protected synchronized void handleServicesDiscovered(KeyId device, BleManager.DeviceConnection connection, int batchType, Bundle b, BluetoothGatt gatt, int status) {
+        super.handleServicesDiscovered(device, connection, batchType, b, gatt, status);
         connection.setBoolean("services_discovered", true);
         Bundle d = connection.peekCommand().getParams();
         this.continueCommand(device, connection, batchType, 2, d);
@@ -1842,7 +1842,7 @@ public class NoldBleController extends BleEventHandler {
         LogHelper.logInfo(getClass(), "commandScan %s", device.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
         int duration = AppUtils.getInt(b, "max_scanning_duration", 10000);
-        builder.indicateWithDelay(device.getAddress(), duration, b);
+        builder.waitToAppear(device.getAddress(), duration, b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
@@ -2020,7 +2020,7 @@ public class NoldBleController extends BleEventHandler {
                     }
                     int relayState = connection.getInt("state" + String.valueOf(device.getRelay()), -1);
                     int mode = connection.getInt("mode" + String.valueOf(device.getRelay()), 0);
-                    connection.getBoolean2("auto_close" + String.valueOf(device.getRelay()), false);
+                    connection.getBoolean("auto_close" + String.valueOf(device.getRelay()), false);
                     connection.getInt("open_detection" + String.valueOf(device.getRelay()), 0);
 
                     if (mode == 2) {
@@ -2066,11 +2066,11 @@ public class NoldBleController extends BleEventHandler {
     }
 
     protected void updateConnectingFlags(BleCommand command) {
-        if (this.getConnectionState2(command.getDeviceAddress()) == BluetoothProfile.STATE_DISCONNECTED && command.isCommandType(1)) {
+        if (this.getConnectionState(command.getDeviceAddress()) == BluetoothProfile.STATE_DISCONNECTED && command.isCommandType(1)) {
             this.getOrCreateConnection(command.getDeviceAddress()).setBoolean("connecting", true);
         }
 
-        if (this.getConnectionState2(command.getDeviceAddress()) == BluetoothProfile.STATE_CONNECTED && command.isCommandType(3)) {
+        if (this.getConnectionState(command.getDeviceAddress()) == BluetoothProfile.STATE_CONNECTED && command.isCommandType(3)) {
             this.getOrCreateConnection(command.getDeviceAddress()).setBoolean("disconnecting", true);
         }
 
@@ -2107,7 +2107,7 @@ public class NoldBleController extends BleEventHandler {
         this.putBatchCommands(builder.build());
     }
 
-    protected void updateConnectingFlagsFor(KeyId device, BleManager.DeviceConnection connection, int batchType) {
+    protected void uninit(KeyId device, BleManager.DeviceConnection connection, int batchType) {
         LogHelper.logInfo(this.getClass(), "uninit %s", device.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
         builder.sleep(100);
@@ -2176,10 +2176,10 @@ public class NoldBleController extends BleEventHandler {
         deviceStore.removeWorking(device.getAddress(), 1);
         deviceStore.removeWorking(device.getAddress(), 2);
 
-        Bundle b2 = new Bundle();
-        b2.putParcelable("key_id", device);
-        b2.putString("device_address", device.getAddress());
-        this.sendBroadcast("io.nold.keychain.action_disconnected", b2);
+        Bundle d = new Bundle();
+        d.putParcelable("key_id", device);
+        d.putString("device_address", device.getAddress());
+        this.sendBroadcast("io.nold.keychain.action_disconnected", d);
     }
 
     protected void sendResetPuk(KeyId msg, BleManager.DeviceConnection connection, Bundle b) {
@@ -2194,7 +2194,7 @@ public class NoldBleController extends BleEventHandler {
         LogHelper.logInfo(getClass(), "commandConnect %s", device.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
         builder.sleep(100);
-        builder.sendWithTimeout(b, 25000, false);
+        builder.connect(b, 25000, false);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 1);
         insertBatchCommands(builder.build());
@@ -2265,12 +2265,12 @@ public class NoldBleController extends BleEventHandler {
         LogHelper.logInfo(this.getClass(), "getDeviceInfo %s 2", device.getAddress());
         String address = device.getAddress();
         BleManager.DeviceConnection connection = this.getOrCreateConnection(address);
-        long requestTime = connection.getLong2("request_name_time", 0L);
+        long requestTime = connection.getLong("request_name_time", 0L);
         if (System.currentTimeMillis() - requestTime < 20000L) {
             LogHelper.logDebug(this.getClass(), "requestNameFromDevice intercept (time)");
             return;
         }
-        if (connection.getBoolean2("is_not_supported", false)) {
+        if (connection.getBoolean("is_not_supported", false)) {
             LogHelper.logDebug(this.getClass(), "requestNameFromDevice intercept (not supported)");
             return;
         }
@@ -2317,7 +2317,7 @@ public class NoldBleController extends BleEventHandler {
 
         connection.setLong("request_name_time", System.currentTimeMillis());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(0, device);
-        builder.sendWithTimeout(new Bundle(), 60000L, false);
+        builder.connect(new Bundle(), 60000L, false);
         this.getOrCreateConnection(device.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         this.getOrCreateConnection(device.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
@@ -2335,7 +2335,7 @@ public class NoldBleController extends BleEventHandler {
     protected void commandDiscoverServices(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
         LogHelper.logInfo(getClass(), "commandDiscoverServices %s", device.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
-        builder.connect(b);
+        builder.discoverServices(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 1);
         insertBatchCommands(builder.build());
@@ -2348,7 +2348,7 @@ public class NoldBleController extends BleEventHandler {
         Bundle data = new Bundle();
         data.putByteArray("pin", hexToBytes(pins[0]));
 
-        this.handleWrongPinPlain(msg, this.getOrCreateConnection(msg.getAddress()), data, 2005);
+        this.commandGetPinAccessPlain(msg, this.getOrCreateConnection(msg.getAddress()), data, 2005);
     }
 
     @Override
@@ -2400,7 +2400,7 @@ public class NoldBleController extends BleEventHandler {
                 .readCharacteristic(null, "4e6f0101-6c64-4f70-656e-446576696365")
                 .readCharacteristic(null, "4e6f0102-6c64-4f70-656e-446576696365");
 
-        if (!connection.getBoolean2("indicator4e6f0103-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0103-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0103-6c64-5365-634c-617965722020", true);
         }
 
@@ -2437,7 +2437,7 @@ public class NoldBleController extends BleEventHandler {
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(3006, msg);
         Bundle data = new Bundle();
 
-        if (!connection.getBoolean2("indicator00001531-1212-efde-1523-785feabcd123", false)) {
+        if (!connection.getBoolean("indicator00001531-1212-efde-1523-785feabcd123", false)) {
             builder.setIndicator(null, "00001531-1212-efde-1523-785feabcd123", true);
         }
 
@@ -2454,11 +2454,11 @@ public class NoldBleController extends BleEventHandler {
         LogHelper.logInfo(getClass(), "commandGetPinAccess %s", msg.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, msg);
 
-        if (!connection.getBoolean2("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0102-6c64-5365-634c-617965722020", true);
         }
 
-        if (!connection.getBoolean2("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0101-6c64-5365-634c-617965722020", true);
         }
 
@@ -2470,7 +2470,6 @@ public class NoldBleController extends BleEventHandler {
         bd.putByteArray("key_data", pin);
 
         builder.writeCharacteristic(null, "4e6f0100-6c64-5365-634c-617965722020", bd);
-        Bundle data = new Bundle();
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
@@ -2490,15 +2489,15 @@ public class NoldBleController extends BleEventHandler {
         this.putBatchCommands(builder.build());
     }
 
-    protected void handleWrongPinPlain(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
+    protected void commandGetPinAccessPlain(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
         LogHelper.logInfo(getClass(), "commandGetPinAccess %s", device.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
 
-        if (!connection.getBoolean2("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0102-6c64-5365-634c-617965722020", true);
         }
 
-        if (!connection.getBoolean2("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0101-6c64-5365-634c-617965722020", true);
         }
 
@@ -2508,7 +2507,6 @@ public class NoldBleController extends BleEventHandler {
         bd.putByteArray("key_data", pin);
 
         builder.writeCharacteristic(null, "4e6f0100-6c64-5365-634c-617965722020", bd);
-        Bundle data = new Bundle();
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
@@ -2521,15 +2519,15 @@ public class NoldBleController extends BleEventHandler {
         toggleRelay(device, new Bundle());
     }
 
-    protected void handlePukAccess(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
+    protected void commandGetPukAccess(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
         LogHelper.logInfo(getClass(), "commandGetPukAccess %s", device.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
 
-        if (!connection.getBoolean2("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0102-6c64-5365-634c-617965722020", true);
         }
 
-        if (!connection.getBoolean2("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0101-6c64-5365-634c-617965722020", true);
         }
 
@@ -2541,7 +2539,6 @@ public class NoldBleController extends BleEventHandler {
         bd.putByteArray("key_data", puk);
 
         builder.writeCharacteristic(null, "4e6f0100-6c64-5365-634c-617965722020", bd);
-        Bundle data = new Bundle();
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
@@ -2574,7 +2571,6 @@ public class NoldBleController extends BleEventHandler {
         bd.putByteArray("data_key", pin);
 
         builder.writeCharacteristic(null, "4e6f0100-6c64-5365-634c-617965722020", bd);
-        Bundle data = new Bundle();
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
@@ -2597,11 +2593,11 @@ public class NoldBleController extends BleEventHandler {
         LogHelper.logInfo(getClass(), "commandGetPukAccessByEncoded %s", msg.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, msg);
 
-        if (!connection.getBoolean2("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0102-6c64-5365-634c-617965722020", true);
         }
 
-        if (!connection.getBoolean2("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0101-6c64-5365-634c-617965722020", true);
         }
 
@@ -2610,7 +2606,6 @@ public class NoldBleController extends BleEventHandler {
         bd.putByteArray("data_key_raw", puk);
 
         builder.writeCharacteristic(null, "4e6f0100-6c64-5365-634c-617965722020", bd);
-        Bundle data = new Bundle();
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
@@ -2628,7 +2623,6 @@ public class NoldBleController extends BleEventHandler {
         bd.putByteArray("data_key_raw", pin);
 
         builder.writeCharacteristic(null, "4e6f0100-6c64-5365-634c-617965722020", bd);
-        Bundle data = new Bundle();
         builder.waitFor(b);
         connection.setInt("waiting" + String.valueOf(builder.getBatchType()), 0);
         connection.setInt("notified" + String.valueOf(builder.getBatchType()), 0);
@@ -2678,11 +2672,11 @@ public class NoldBleController extends BleEventHandler {
         LogHelper.logInfo(getClass(), "commandGetMasterPukAccessByEncoded %s", msg.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, msg);
 
-        if (!connection.getBoolean2("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0102-6c64-5365-634c-617965722020", true);
         }
 
-        if (!connection.getBoolean2("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
+        if (!connection.getBoolean("indicator4e6f0101-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0101-6c64-5365-634c-617965722020", true);
         }
 
@@ -2707,7 +2701,7 @@ public class NoldBleController extends BleEventHandler {
     }
 
     public int getDeviceState(String address) {
-        int state = this.getConnectionState2(address);
+        int state = this.getConnectionState(address);
         switch (state) {
             case BluetoothProfile.STATE_DISCONNECTED:
                 if (this.isConnecting(address)) {
@@ -2794,19 +2788,19 @@ public class NoldBleController extends BleEventHandler {
         int relay = device.getRelay();
 
         if (relay == 1) {
-            if (!connection.getBoolean2("indicator4e6f0101-6c64-4f70-656e-446576696365", false)) {
+            if (!connection.getBoolean("indicator4e6f0101-6c64-4f70-656e-446576696365", false)) {
                 builder.setIndicator(null, "4e6f0101-6c64-4f70-656e-446576696365", true);
             }
 
-            if (!connection.getBoolean2("indicator4e6f0103-6c64-4f70-656e-446576696365", false)) {
+            if (!connection.getBoolean("indicator4e6f0103-6c64-4f70-656e-446576696365", false)) {
                 builder.setIndicator(null, "4e6f0103-6c64-4f70-656e-446576696365", true);
             }
         } else {
-            if (!connection.getBoolean2("indicator4e6f0102-6c64-4f70-656e-446576696365", false)) {
+            if (!connection.getBoolean("indicator4e6f0102-6c64-4f70-656e-446576696365", false)) {
                 builder.setIndicator(null, "4e6f0102-6c64-4f70-656e-446576696365", true);
             }
 
-            if (!connection.getBoolean2("indicator4e6f0104-6c64-4f70-656e-446576696365", false)) {
+            if (!connection.getBoolean("indicator4e6f0104-6c64-4f70-656e-446576696365", false)) {
                 builder.setIndicator(null, "4e6f0104-6c64-4f70-656e-446576696365", true);
             }
         }
@@ -2839,18 +2833,18 @@ public class NoldBleController extends BleEventHandler {
 
     public boolean isConnecting(String address) {
         BleManager.DeviceConnection connection = this.getOrCreateConnection(address);
-        return connection.getBoolean2("connecting", false);
+        return connection.getBoolean("connecting", false);
     }
 
     public void setIvSocket(KeyId msg, BleManager.DeviceConnection connection, Bundle b, int batchType) {
         LogHelper.logInfo(this.getClass(), "setIv socket %s", msg.getAddress());
         BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, msg);
-        if (!connection.getBoolean2("indicator00001531-1212-efde-1523-785feabcd123", false)) {
+        if (!connection.getBoolean("indicator00001531-1212-efde-1523-785feabcd123", false)) {
             builder.setIndicator(null, "00001531-1212-efde-1523-785feabcd123", true);
         }
 
         Bundle bd = new Bundle();
-        String iv = this.getDeviceStore().getIv(decrementHexId(msg.getAddress()), (String) null);
+        String iv = this.getDeviceStore().getIv(decrementHexId(msg.getAddress()), null);
         bd.putString("iv", iv);
         builder.writeCharacteristic(null, "00001531-1212-efde-1523-785feabcd123", bd);
         builder.sleep(200);
@@ -2863,7 +2857,7 @@ public class NoldBleController extends BleEventHandler {
 
     public boolean isDisconnecting(String address) {
         BleManager.DeviceConnection connection = this.getOrCreateConnection(address);
-        return connection.getBoolean2("disconnecting", false);
+        return connection.getBoolean("disconnecting", false);
     }
 
     protected void commandSetDeviceMode(KeyId msg, BleManager.DeviceConnection connection, Bundle b, int batchType) {
@@ -2951,7 +2945,7 @@ public class NoldBleController extends BleEventHandler {
 
     public boolean isServicesDiscovered(String address) {
         BleManager.DeviceConnection connection = this.getOrCreateConnection(address);
-        return connection.getBoolean2("services_discovered", false);
+        return connection.getBoolean("services_discovered", false);
     }
 
     protected void commandFirmwareInfo(KeyId msg, BleManager.DeviceConnection connection, Bundle b, int batchType) {
