@@ -73,17 +73,17 @@ public class AddGuestFragment extends BaseKeychainFragment implements View.OnCli
 	@Override
 	public View onCreateView (final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_add_guest, container, false);
-		nameLayout = (TextInputLayout) AppUtils.findView(view, R.id.tilName);
-		nameField = (EditText) AppUtils.findView(view, R.id.etName);
-		emailLayout = (TextInputLayout) AppUtils.findView(view, R.id.tilEmail);
-		emailField = (EditText) AppUtils.findView(view, R.id.etEmail);
-		appBarLayout = (AppBarLayout) AppUtils.findView(view, R.id.app_bar);
-		toolbarView = (ViewGroup) AppUtils.findView(view, R.id.vgToolbar);
-		titleView = (TextView) AppUtils.findView(view, R.id.tvTitle);
-		subtitleView = (TextView) AppUtils.findView(view, R.id.tvSubtitle);
-		titleSmallView = (TextView) AppUtils.findView(view, R.id.tvTitleSmall);
-		nextView = (TextView) AppUtils.findView(view, R.id.tvNext);
-		backView = (ImageView) AppUtils.findView(view, R.id.ivBack);
+		nameLayout = AppUtils.findView(view, R.id.tilName);
+		nameField = AppUtils.findView(view, R.id.etName);
+		emailLayout = AppUtils.findView(view, R.id.tilEmail);
+		emailField = AppUtils.findView(view, R.id.etEmail);
+		appBarLayout = AppUtils.findView(view, R.id.app_bar);
+		toolbarView = AppUtils.findView(view, R.id.vgToolbar);
+		titleView = AppUtils.findView(view, R.id.tvTitle);
+		subtitleView = AppUtils.findView(view, R.id.tvSubtitle);
+		titleSmallView = AppUtils.findView(view, R.id.tvTitleSmall);
+		nextView = AppUtils.findView(view, R.id.tvNext);
+		backView = AppUtils.findView(view, R.id.ivBack);
 		toolbarBorder = AppUtils.findView(view, R.id.vgToolbarBorder);
 
 		// Pixel counts below are dp values times density. At density 2.0, 33 dp is 66 px.

@@ -174,17 +174,17 @@ public class AddRecurringFragment extends BaseKeychainFragment implements View.O
 	@Override
 	public View onCreateView (final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_add_recurring, container, false);
-		dayView = (ViewGroup) AppUtils.findView(view, R.id.vgDay);
-		fromView = (ViewGroup) AppUtils.findView(view, R.id.vgFrom);
-		toView = (ViewGroup) AppUtils.findView(view, R.id.vgTo);
-		dayTitle = (TextView) AppUtils.findView(view, R.id.tvDayTitle);
-		fromTitle = (TextView) AppUtils.findView(view, R.id.tvFromTitle);
-		toTitle = (TextView) AppUtils.findView(view, R.id.tvToTitle);
-		daySubtitle = (TextView) AppUtils.findView(view, R.id.tvDaySubtitle);
-		fromSubtitle = (TextView) AppUtils.findView(view, R.id.tvFromSubtitle);
-		toSubtitle = (TextView) AppUtils.findView(view, R.id.tvToSubtitle);
-		backView = (ImageView) AppUtils.findView(view, R.id.ivBack);
-		createView = (TextView) AppUtils.findView(view, R.id.tvCreate);
+		dayView = AppUtils.findView(view, R.id.vgDay);
+		fromView = AppUtils.findView(view, R.id.vgFrom);
+		toView = AppUtils.findView(view, R.id.vgTo);
+		dayTitle = AppUtils.findView(view, R.id.tvDayTitle);
+		fromTitle = AppUtils.findView(view, R.id.tvFromTitle);
+		toTitle = AppUtils.findView(view, R.id.tvToTitle);
+		daySubtitle = AppUtils.findView(view, R.id.tvDaySubtitle);
+		fromSubtitle = AppUtils.findView(view, R.id.tvFromSubtitle);
+		toSubtitle = AppUtils.findView(view, R.id.tvToSubtitle);
+		backView = AppUtils.findView(view, R.id.ivBack);
+		createView = AppUtils.findView(view, R.id.tvCreate);
 		return view;
 	}
 

@@ -1,7 +1,6 @@
 package io.nold.keychain.fragments;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -142,13 +141,13 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_guest_detail, container, false);
 
-        nameSubtitle = (TextView) AppUtils.findView(view, R.id.tvNameSubtitle);
-        emailSubtitle = (TextView) AppUtils.findView(view, R.id.tvEmailSubtitle);
-        resendAccess = (TextView) AppUtils.findView(view, R.id.tvResendAccess);
-        revokeAccess = (TextView) AppUtils.findView(view, R.id.tvRevokeAccess);
-        appBar = (AppBarLayout) AppUtils.findView(view, R.id.app_bar);
-        toolbar = (ViewGroup) AppUtils.findView(view, R.id.vgToolbar);
-        stepGuest = (ImageView) AppUtils.findView(view, R.id.ivStepGuest);
+        nameSubtitle = AppUtils.findView(view, R.id.tvNameSubtitle);
+        emailSubtitle = AppUtils.findView(view, R.id.tvEmailSubtitle);
+        resendAccess = AppUtils.findView(view, R.id.tvResendAccess);
+        revokeAccess = AppUtils.findView(view, R.id.tvRevokeAccess);
+        appBar = AppUtils.findView(view, R.id.app_bar);
+        toolbar = AppUtils.findView(view, R.id.vgToolbar);
+        stepGuest = AppUtils.findView(view, R.id.ivStepGuest);
         toolbarBorder = AppUtils.findView(view, R.id.vgToolbarBorder);
         // Density converts dp to pixels for the scroll thresholds below.
         final float density = getMainActivity().getResources().getDisplayMetrics().density;
@@ -186,22 +185,22 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
             }
         });
 
-        sharedKeyDetails = (TextView) AppUtils.findView(view, R.id.tvSharedKeyDetails);
+        sharedKeyDetails = AppUtils.findView(view, R.id.tvSharedKeyDetails);
 
-        restrictionMode = (TextView) AppUtils.findView(view, R.id.tvRestrictionMode);
-        restrictionStart = (TextView) AppUtils.findView(view, R.id.tvRestrictionStart);
-        restrictionDays = (TextView) AppUtils.findView(view, R.id.tvRestrictionDays);
-        restrictionEnd = (TextView) AppUtils.findView(view, R.id.tvRestrictionEnd);
+        restrictionMode = AppUtils.findView(view, R.id.tvRestrictionMode);
+        restrictionStart = AppUtils.findView(view, R.id.tvRestrictionStart);
+        restrictionDays = AppUtils.findView(view, R.id.tvRestrictionDays);
+        restrictionEnd = AppUtils.findView(view, R.id.tvRestrictionEnd);
 
-        restrictionModeTitle = (TextView) AppUtils.findView(view, R.id.tvRestrictionModeTitle);
-        restrictionModeStart = (TextView) AppUtils.findView(view, R.id.tvRestrictionModeStart);
-        restrictionModeEnd = (TextView) AppUtils.findView(view, R.id.tvRestrictionModeEnd);
-        restrictionModeDays = (TextView) AppUtils.findView(view, R.id.tvRestrictionModeDays);
+        restrictionModeTitle = AppUtils.findView(view, R.id.tvRestrictionModeTitle);
+        restrictionModeStart = AppUtils.findView(view, R.id.tvRestrictionModeStart);
+        restrictionModeEnd = AppUtils.findView(view, R.id.tvRestrictionModeEnd);
+        restrictionModeDays = AppUtils.findView(view, R.id.tvRestrictionModeDays);
 
-        restrictionModeGroup = (ViewGroup) AppUtils.findView(view, R.id.vgRestrictionMode);
-        restrictionStartGroup = (ViewGroup) AppUtils.findView(view, R.id.vgRestrictionModeStart);
-        restrictionEndGroup = (ViewGroup) AppUtils.findView(view, R.id.vgRestrictionModeEnd);
-        restrictionDaysGroup = (ViewGroup) AppUtils.findView(view, R.id.vgRestrictionModeDays);
+        restrictionModeGroup = AppUtils.findView(view, R.id.vgRestrictionMode);
+        restrictionStartGroup = AppUtils.findView(view, R.id.vgRestrictionModeStart);
+        restrictionEndGroup = AppUtils.findView(view, R.id.vgRestrictionModeEnd);
+        restrictionDaysGroup = AppUtils.findView(view, R.id.vgRestrictionModeDays);
 
         return view;
     }
@@ -222,7 +221,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
         // The guest is read under the key "guest" with a null fallback, but the lines below
         // dereference it, so a guest must always be supplied.
         guest = (Contact) AppUtils.getParcelable(getArguments(), savedInstanceState, "guest",
-                (Parcelable) null);
+                null);
 
         nameSubtitle.setText(guest.getName());
         emailSubtitle.setText(guest.getEmail() + " " + guest.getPhone());

@@ -227,15 +227,15 @@ public class GuestsFragment extends BaseKeychainFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view  = inflater.inflate(R.layout.fragment_guests, container, false);
         recyclerView = AppUtils.findView(view, R.id.recyclerView);
-        loadingIcon = (ImageView) AppUtils.findView(view, R.id.ivLoading);
-        loadingContainer = (ViewGroup) AppUtils.findView(view, R.id.vgLoading);
+        loadingIcon = AppUtils.findView(view, R.id.ivLoading);
+        loadingContainer = AppUtils.findView(view, R.id.vgLoading);
         addButton = AppUtils.findView(view, R.id.tvDo);
         appBar = AppUtils.findView(view, R.id.app_bar);
         vgToolbar = AppUtils.findView(view, R.id.vgToolbar);
         tvTitle = AppUtils.findView(view, R.id.tvTitle);
         subtitleView = AppUtils.findView(view, R.id.tvSubtitle);
-        tvSmallTitle = (TextView) AppUtils.findView(view, R.id.tvTitleSmall);
-        ivStepGuest = (ImageView) AppUtils.findView(view, R.id.ivStepGuest);
+        tvSmallTitle = AppUtils.findView(view, R.id.tvTitleSmall);
+        ivStepGuest = AppUtils.findView(view, R.id.ivStepGuest);
         vgToolbarBorder =  AppUtils.findView(view, R.id.vgToolbarBorder);
         final float density = getMainActivity().getResources().getDisplayMetrics().density;
 

@@ -106,7 +106,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
         // Guests come from the arguments or the saved state. The count display further down
         // dereferences this array. Read back from a parcel, the array is a plain Parcelable[], so
         // it is copied into a Contact[].
-        Parcelable[] savedGuests = AppUtils.getParcelableArray(getArguments(), savedInstanceState, "guests", (Parcelable[])null);
+        Parcelable[] savedGuests = AppUtils.getParcelableArray(getArguments(), savedInstanceState, "guests", null);
         guests = savedGuests == null ? null : Arrays.copyOf(savedGuests, savedGuests.length, Contact[].class);
 
 
@@ -308,8 +308,8 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
         guestStepIconSecond = AppUtils.findView(view, R.id.ivStepGuest);
         toolbarBorder = AppUtils.findView(view, R.id.vgToolbarBorder);
 
-        this.titleText = (TextView) AppUtils.findView(view, R.id.tvTitle);
-        this.subtitleText = (TextView) AppUtils.findView(view, R.id.tvSubtitle);
+        this.titleText = AppUtils.findView(view, R.id.tvTitle);
+        this.subtitleText = AppUtils.findView(view, R.id.tvSubtitle);
 
         // Density converts the dp values used in the scroll listener into pixels.
         float density = getMainActivity().getResources().getDisplayMetrics().density;
