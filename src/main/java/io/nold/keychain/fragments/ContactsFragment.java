@@ -828,7 +828,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
                             // excluded without leaving the top list. Excluded rows are dimmed to
                             // 0.6 and are not counted or submitted. This condition must stay the
                             // inverse of the one used in onBindViewHolder.
-                            int color = item.isSelected() && !item.isVisible() ? 2131165329 : 2131165396;
+                            int color = item.isSelected() && !item.isVisible() ? R.drawable.indicator_excluded : R.drawable.indicator_included;
                             holder.indicator.setBackgroundResource(color);
 
                             float alpha = item.isSelected() && !item.isVisible() ? .6f : 1f;
@@ -1005,7 +1005,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
 
                 // Same rule as the click toggle: only a selected-but-hidden guest gets the second
                 // color and 0.6 alpha.
-                int color = !item.item.isSelected() || item.item.isVisible() ? 2131165396 : 2131165329;
+                int color = !item.item.isSelected() || item.item.isVisible() ? R.drawable.indicator_included : R.drawable.indicator_excluded;
                 item.indicator.setBackgroundResource(color);
                 float alpha = item.item.isSelected() && !item.item.isVisible() ? .6f : 1f;
                 item.root.setAlpha(alpha);
@@ -1059,7 +1059,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
                     }
                 }
 
-                int color = 2131165329;
+                int color = R.drawable.indicator_excluded;
                 item.indicator.setBackgroundResource(color);
                 item.root.setAlpha(1f);
 
