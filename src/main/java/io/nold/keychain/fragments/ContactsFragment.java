@@ -133,8 +133,8 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
     }
 
     @Override
-    protected void onGuestListRefreshed(String requestKey, int resultCode, Contact[] guests) {
-        super.onGuestListRefreshed(requestKey, resultCode, guests);
+    protected void onGuestListRefreshed(String deviceAddress, int relay, Contact[] guests) {
+        super.onGuestListRefreshed(deviceAddress, relay, guests);
 
         // A null result leaves both lists untouched.
         if (guests != null) {
@@ -258,19 +258,19 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 int scrollRange = appBarLayout.getTotalScrollRange();
                 int threshold = scrollRange - 30;
-                int topMargin;
+                int topPadding;
 
                 // Worked example: with a scroll range of 200 the threshold is 170. An offset of
                 // -185 gives 15 past the threshold, so the top padding is 25. Full collapse at
                 // -200 gives 10. If the range is under 30, the threshold is negative and this
                 // branch applies even at offset 0.
                 if (Math.abs(verticalOffset) > threshold) {
-                    int mvalue = Math.abs(verticalOffset) - threshold;
-                    topMargin = 40 - mvalue;
-                    toolbarContainer.setPadding(40, topMargin, 40, 0);
+                    int overshoot = Math.abs(verticalOffset) - threshold;
+                    topPadding = 40 - overshoot;
+                    toolbarContainer.setPadding(40, topPadding, 40, 0);
                 } else {
-                    topMargin = 40;
-                    toolbarContainer.setPadding(40, topMargin, 40, 0);
+                    topPadding = 40;
+                    toolbarContainer.setPadding(40, topPadding, 40, 0);
                 }
             }
         });
@@ -514,7 +514,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
 
         protected List<SearchItem> loadContacts(Void... voids) {
             ArrayList<SearchItem> searchItems = new ArrayList<>();
-            Set<String> adMap = new HashSet<>();
+            Set<String> seenEmails = new HashSet<>();
 
             Activity activity = getActivity();
             ContentResolver resolver = activity.getContentResolver();
@@ -551,7 +551,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
                     String displayName = c.getString(1);
                     String email = c.getString(3);
                     // one entry per e-mail address, case-insensitive
-                    if (adMap.add(email.toLowerCase())) {
+                    if (seenEmails.add(email.toLowerCase())) {
                         // An empty detail means no photo, so the row shows the placeholder.
                         searchItems.add(new SearchItem(displayName, email, ""));
                     }
@@ -695,7 +695,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
             this.guests = guests;
         }
 
-        private void selectGuest(SearchItem item, String guestName) {
+        private void selectGuest(SearchItem item, String email) {
             // Clearing the search box also restores the base list through afterTextChanged.
             searchBox.setText("");
             guestAdapter.addToSelected(item);
@@ -884,7 +884,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
             return pos == 0;
         }
 
-        private boolean isUnselectedHeader(int pos) {
+        private boolean isRequestAccessRow(int pos) {
             return selectedGuests.size() + 1 == pos;
         }
 
@@ -907,9 +907,8 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
                 return 0;
             }
 
-            if (isUnselectedHeader(position)) {
-                // isUnselectedHeader marks position S+1, which is the contacts access row (type
-                // 4), not a header layout.
+            if (isRequestAccessRow(position)) {
+                // Position S+1 is the contacts access row (type 4), not a header layout.
                 return 4;
             }
 
