@@ -20,7 +20,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -165,13 +164,13 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
                 }
                 // The toolbar starts adjusting 10 dp before full collapse. With a scroll range of
                 // 200 and density 2, this happens beyond 180 px.
-                int totalScrollRange = appBarLayout.getTotalScrollRange() - Math.round(10 * density);
+                int threshold = appBarLayout.getTotalScrollRange() - Math.round(10 * density);
                 ViewPropertyAnimator pa;
-                if (Math.abs(verticalOffset) > totalScrollRange) {
+                if (Math.abs(verticalOffset) > threshold) {
 
                     // Top padding shrinks by how far the offset passes that point. At offset 190
                     // it is 40 - 10 = 30 px, and at full collapse it is 20 px.
-                    int topPadding = Math.round(20 * density) - (Math.abs(verticalOffset) - totalScrollRange);
+                    int topPadding = Math.round(20 * density) - (Math.abs(verticalOffset) - threshold);
                     toolbar.setPadding(Math.round(20 * density), topPadding, Math.round(20 * density), 0);
                     pa = toolbarBorder.animate().alpha(1);
 
@@ -290,8 +289,6 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
                     String dayDate = jsonDays.getJSONObject(d).getString("day");
                     String dayStart = jsonDays.getJSONObject(d).getString("start");
                     String dayEnd = jsonDays.getJSONObject(d).getString("end");
-                    TimeZone tz = TimeZone.getDefault();
-                    tz.getID();
                     try {
                         Date day = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
                                 .parse(dayDate.replaceAll("Z$", "+0000"));

@@ -320,9 +320,9 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
                 // taken off the 20dp top padding and the border fades in. With density 2, a range
                 // of 200px gives a threshold of 170. An offset of -180 then gives a delta of 10,
                 // so the top padding is 40 - 10 = 30px.
-                int totalRange = appBarLayout.getTotalScrollRange() - Math.round(15 * density);
-                if (Math.abs(i) > totalRange) {
-                    int scrollDelta = Math.abs(i) - totalRange;
+                int threshold = appBarLayout.getTotalScrollRange() - Math.round(15 * density);
+                if (Math.abs(i) > threshold) {
+                    int scrollDelta = Math.abs(i) - threshold;
                     toolbarGroup.setPadding(Math.round(20 * density), Math.round(20 * density) - scrollDelta, Math.round(20 * density), 0);
                     toolbarBorder.animate().alpha(1).setDuration(150);
                 } else {
