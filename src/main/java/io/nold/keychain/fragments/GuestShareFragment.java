@@ -110,7 +110,7 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
             state = NEUTRAL;
             sendButton.setBackgroundResource(R.drawable.rect_red_rounded);
         }
-        // The list stays INVISIBLE from d until this first callback.
+        // The list stays INVISIBLE from onViewStateRestored until this first callback.
         recyclerView.setVisibility(View.VISIBLE);
     }
 
@@ -280,7 +280,7 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
 
         showLoading();
 
-        // Runs every time d runs, including when the fragment is created again with saved state.
+        // Runs on every restore, including when the fragment is created again with saved state.
         sendInvitations();
     }
 
@@ -288,7 +288,7 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Written under the same "state" key that d reads back.
+        // Written under the same "state" key that onViewStateRestored reads back.
         outState.putInt("state", state);
     }
 
@@ -431,8 +431,8 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
                 holder.statusIcon.setImageResource(R.drawable.ic_check_green);
                 LogHelper.logInfo(this.getClass(), "invitation link received");
             } else {
-                Drawable blackmailIcon = tintDrawable(getActivity(), R.drawable.ic_error_24dp, R.color.red_FE3824);
-                holder.statusIcon.setImageDrawable(blackmailIcon);
+                Drawable errorIcon = tintDrawable(getActivity(), R.drawable.ic_error_24dp, R.color.red_FE3824);
+                holder.statusIcon.setImageDrawable(errorIcon);
             }
 
             holder.itemView.setClickable(true);
