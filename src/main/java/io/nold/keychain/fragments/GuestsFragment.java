@@ -243,7 +243,7 @@ public class GuestsFragment extends BaseKeychainFragment implements View.OnClick
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                 int hiddenPos = Math.round(density * 33);
-                int dragHeight = Math.round(density * 20);
+                int toolbarPadding = Math.round(density * 20);
                 if(Math.abs(i) < hiddenPos){
                     int adjust = Math.round(density * 20);
                     // The subtitle fades linearly over the first 20 dp of scroll. At density 2, i
@@ -255,23 +255,23 @@ public class GuestsFragment extends BaseKeychainFragment implements View.OnClick
                     subtitleView.setAlpha(0.0f);
                 }
 
-                int pos = appBarLayout.getTotalScrollRange();
-                int actionBarSize = Math.round(density * 10);
+                int scrollRange = appBarLayout.getTotalScrollRange();
+                int collapseMargin = Math.round(density * 10);
 
                 // Within the last 10 dp of the total scroll range, the toolbar's top padding
                 // shrinks from 20 dp by the overshoot, and the small title and border fade in. At
                 // density 2 with a scroll range of 200: i = -190 gives padding 40 - 10 = 30, and i
                 // = -200 gives 20.
-                if(Math.abs(i) > (pos - actionBarSize)){
-                    int missingPos = (pos -actionBarSize);
-                    int newOffset = Math.abs(i) - missingPos;
-                    int padding = dragHeight-newOffset;
-                    vgToolbar.setPadding(dragHeight, padding, dragHeight, 0);
+                if(Math.abs(i) > (scrollRange - collapseMargin)){
+                    int threshold = (scrollRange -collapseMargin);
+                    int newOffset = Math.abs(i) - threshold;
+                    int padding = toolbarPadding-newOffset;
+                    vgToolbar.setPadding(toolbarPadding, padding, toolbarPadding, 0);
                     tvSmallTitle.animate().alpha(1.0f).setDuration(150);
                     vgToolbarBorder.animate().alpha(1.0f).setDuration(150);
                 }
                 else{
-                    vgToolbar.setPadding(dragHeight, dragHeight, dragHeight, 0);
+                    vgToolbar.setPadding(toolbarPadding, toolbarPadding, toolbarPadding, 0);
                     tvSmallTitle.animate().alpha(0.0f).setDuration(150);
                     vgToolbarBorder.animate().alpha(0.0f).setDuration(150);
                 }
@@ -295,8 +295,8 @@ public class GuestsFragment extends BaseKeychainFragment implements View.OnClick
     private ImageView ivStepGuest;
 
     @Override
-    public void onViewStateRestored(Bundle args){
-        super.onViewStateRestored(args);
+    public void onViewStateRestored(Bundle savedInstanceState){
+        super.onViewStateRestored(savedInstanceState);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
@@ -383,7 +383,7 @@ public class GuestsFragment extends BaseKeychainFragment implements View.OnClick
                 statusView = AppUtils.findView(itemView, R.id.tvStatus);
                 photoView = AppUtils.findView(itemView, R.id.ivPhoto);
             }
-            public io.nold.keychain.model.Contact getGuest() {
+            public Contact getGuest() {
                 return guest;
             }
 
@@ -405,15 +405,13 @@ public class GuestsFragment extends BaseKeychainFragment implements View.OnClick
 
         @Override
         public GuestViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            GuestViewHolder vh = inflateGuestItem(viewGroup, i);
-            return vh;
+            return inflateGuestItem(viewGroup, i);
         }
         public GuestViewHolder inflateGuestItem(ViewGroup parent, int viewType){
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.listitem_guest2, parent, false);
 
-            GuestViewHolder vh = new GuestViewHolder(v);
-            return vh;
+            return new GuestViewHolder(v);
         }
 
         @Override
