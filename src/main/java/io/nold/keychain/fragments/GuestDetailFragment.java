@@ -1,7 +1,6 @@
 package io.nold.keychain.fragments;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -21,7 +20,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -142,13 +140,13 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_guest_detail, container, false);
 
-        nameSubtitle = (TextView) AppUtils.findView(view, R.id.tvNameSubtitle);
-        emailSubtitle = (TextView) AppUtils.findView(view, R.id.tvEmailSubtitle);
-        resendAccess = (TextView) AppUtils.findView(view, R.id.tvResendAccess);
-        revokeAccess = (TextView) AppUtils.findView(view, R.id.tvRevokeAccess);
-        appBar = (AppBarLayout) AppUtils.findView(view, R.id.app_bar);
-        toolbar = (ViewGroup) AppUtils.findView(view, R.id.vgToolbar);
-        stepGuest = (ImageView) AppUtils.findView(view, R.id.ivStepGuest);
+        nameSubtitle = AppUtils.findView(view, R.id.tvNameSubtitle);
+        emailSubtitle = AppUtils.findView(view, R.id.tvEmailSubtitle);
+        resendAccess = AppUtils.findView(view, R.id.tvResendAccess);
+        revokeAccess = AppUtils.findView(view, R.id.tvRevokeAccess);
+        appBar = AppUtils.findView(view, R.id.app_bar);
+        toolbar = AppUtils.findView(view, R.id.vgToolbar);
+        stepGuest = AppUtils.findView(view, R.id.ivStepGuest);
         toolbarBorder = AppUtils.findView(view, R.id.vgToolbarBorder);
         // Density converts dp to pixels for the scroll thresholds below.
         final float density = getMainActivity().getResources().getDisplayMetrics().density;
@@ -166,13 +164,13 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
                 }
                 // The toolbar starts adjusting 10 dp before full collapse. With a scroll range of
                 // 200 and density 2, this happens beyond 180 px.
-                int totalScrollRange = appBarLayout.getTotalScrollRange() - Math.round(10 * density);
+                int threshold = appBarLayout.getTotalScrollRange() - Math.round(10 * density);
                 ViewPropertyAnimator pa;
-                if (Math.abs(verticalOffset) > totalScrollRange) {
+                if (Math.abs(verticalOffset) > threshold) {
 
                     // Top padding shrinks by how far the offset passes that point. At offset 190
                     // it is 40 - 10 = 30 px, and at full collapse it is 20 px.
-                    int topPadding = Math.round(20 * density) - (Math.abs(verticalOffset) - totalScrollRange);
+                    int topPadding = Math.round(20 * density) - (Math.abs(verticalOffset) - threshold);
                     toolbar.setPadding(Math.round(20 * density), topPadding, Math.round(20 * density), 0);
                     pa = toolbarBorder.animate().alpha(1);
 
@@ -186,22 +184,22 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
             }
         });
 
-        sharedKeyDetails = (TextView) AppUtils.findView(view, R.id.tvSharedKeyDetails);
+        sharedKeyDetails = AppUtils.findView(view, R.id.tvSharedKeyDetails);
 
-        restrictionMode = (TextView) AppUtils.findView(view, R.id.tvRestrictionMode);
-        restrictionStart = (TextView) AppUtils.findView(view, R.id.tvRestrictionStart);
-        restrictionDays = (TextView) AppUtils.findView(view, R.id.tvRestrictionDays);
-        restrictionEnd = (TextView) AppUtils.findView(view, R.id.tvRestrictionEnd);
+        restrictionMode = AppUtils.findView(view, R.id.tvRestrictionMode);
+        restrictionStart = AppUtils.findView(view, R.id.tvRestrictionStart);
+        restrictionDays = AppUtils.findView(view, R.id.tvRestrictionDays);
+        restrictionEnd = AppUtils.findView(view, R.id.tvRestrictionEnd);
 
-        restrictionModeTitle = (TextView) AppUtils.findView(view, R.id.tvRestrictionModeTitle);
-        restrictionModeStart = (TextView) AppUtils.findView(view, R.id.tvRestrictionModeStart);
-        restrictionModeEnd = (TextView) AppUtils.findView(view, R.id.tvRestrictionModeEnd);
-        restrictionModeDays = (TextView) AppUtils.findView(view, R.id.tvRestrictionModeDays);
+        restrictionModeTitle = AppUtils.findView(view, R.id.tvRestrictionModeTitle);
+        restrictionModeStart = AppUtils.findView(view, R.id.tvRestrictionModeStart);
+        restrictionModeEnd = AppUtils.findView(view, R.id.tvRestrictionModeEnd);
+        restrictionModeDays = AppUtils.findView(view, R.id.tvRestrictionModeDays);
 
-        restrictionModeGroup = (ViewGroup) AppUtils.findView(view, R.id.vgRestrictionMode);
-        restrictionStartGroup = (ViewGroup) AppUtils.findView(view, R.id.vgRestrictionModeStart);
-        restrictionEndGroup = (ViewGroup) AppUtils.findView(view, R.id.vgRestrictionModeEnd);
-        restrictionDaysGroup = (ViewGroup) AppUtils.findView(view, R.id.vgRestrictionModeDays);
+        restrictionModeGroup = AppUtils.findView(view, R.id.vgRestrictionMode);
+        restrictionStartGroup = AppUtils.findView(view, R.id.vgRestrictionModeStart);
+        restrictionEndGroup = AppUtils.findView(view, R.id.vgRestrictionModeEnd);
+        restrictionDaysGroup = AppUtils.findView(view, R.id.vgRestrictionModeDays);
 
         return view;
     }
@@ -222,7 +220,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
         // The guest is read under the key "guest" with a null fallback, but the lines below
         // dereference it, so a guest must always be supplied.
         guest = (Contact) AppUtils.getParcelable(getArguments(), savedInstanceState, "guest",
-                (Parcelable) null);
+                null);
 
         nameSubtitle.setText(guest.getName());
         emailSubtitle.setText(guest.getEmail() + " " + guest.getPhone());
@@ -291,8 +289,6 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
                     String dayDate = jsonDays.getJSONObject(d).getString("day");
                     String dayStart = jsonDays.getJSONObject(d).getString("start");
                     String dayEnd = jsonDays.getJSONObject(d).getString("end");
-                    TimeZone tz = TimeZone.getDefault();
-                    tz.getID();
                     try {
                         Date day = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
                                 .parse(dayDate.replaceAll("Z$", "+0000"));

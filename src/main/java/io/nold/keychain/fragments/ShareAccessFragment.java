@@ -106,7 +106,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
         // Guests come from the arguments or the saved state. The count display further down
         // dereferences this array. Read back from a parcel, the array is a plain Parcelable[], so
         // it is copied into a Contact[].
-        Parcelable[] savedGuests = AppUtils.getParcelableArray(getArguments(), savedInstanceState, "guests", (Parcelable[])null);
+        Parcelable[] savedGuests = AppUtils.getParcelableArray(getArguments(), savedInstanceState, "guests", null);
         guests = savedGuests == null ? null : Arrays.copyOf(savedGuests, savedGuests.length, Contact[].class);
 
 
@@ -308,8 +308,8 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
         guestStepIconSecond = AppUtils.findView(view, R.id.ivStepGuest);
         toolbarBorder = AppUtils.findView(view, R.id.vgToolbarBorder);
 
-        this.titleText = (TextView) AppUtils.findView(view, R.id.tvTitle);
-        this.subtitleText = (TextView) AppUtils.findView(view, R.id.tvSubtitle);
+        this.titleText = AppUtils.findView(view, R.id.tvTitle);
+        this.subtitleText = AppUtils.findView(view, R.id.tvSubtitle);
 
         // Density converts the dp values used in the scroll listener into pixels.
         float density = getMainActivity().getResources().getDisplayMetrics().density;
@@ -320,9 +320,9 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
                 // taken off the 20dp top padding and the border fades in. With density 2, a range
                 // of 200px gives a threshold of 170. An offset of -180 then gives a delta of 10,
                 // so the top padding is 40 - 10 = 30px.
-                int totalRange = appBarLayout.getTotalScrollRange() - Math.round(15 * density);
-                if (Math.abs(i) > totalRange) {
-                    int scrollDelta = Math.abs(i) - totalRange;
+                int threshold = appBarLayout.getTotalScrollRange() - Math.round(15 * density);
+                if (Math.abs(i) > threshold) {
+                    int scrollDelta = Math.abs(i) - threshold;
                     toolbarGroup.setPadding(Math.round(20 * density), Math.round(20 * density) - scrollDelta, Math.round(20 * density), 0);
                     toolbarBorder.animate().alpha(1).setDuration(150);
                 } else {
