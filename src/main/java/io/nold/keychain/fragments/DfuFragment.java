@@ -123,17 +123,15 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
                 }
             }
 
-            boolean allLoaded = allzips;
-
-            if (allLoaded) {
+            if (allzips) {
                 // Runs 200 ms later on a Handler bound to the calling thread's looper.
-                // Notification 283 is cancelled the same way on completion, abort and error.
+                // The DFU notification is cancelled the same way on completion, abort and error.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
                         NotificationManager mNotificationManager = (NotificationManager) getApp().getSystemService(Context.NOTIFICATION_SERVICE);
-                        mNotificationManager.cancel(283);
+                        mNotificationManager.cancel(DfuService.NOTIFICATION_ID);
                         progressBar.setProgress(100);
                         Toast.makeText(getApp(), "Firmware updated", Toast.LENGTH_SHORT).show();
 
@@ -161,14 +159,14 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
             LogHelper.logDebug(DeviceSettingsFragment.class, "onDfuAborted");
 
 
-            // Same delayed cancel of notification 283 as on completion. The progress bar and
+            // Same delayed cancel of the DFU notification as on completion. The progress bar and
             // button are left as they are.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
                     NotificationManager mNotificationManager = (NotificationManager) getApp().getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.cancel(283);
+                    mNotificationManager.cancel(DfuService.NOTIFICATION_ID);
 
                 }
             }, 200);
@@ -187,7 +185,7 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
                 public void run() {
 
                     NotificationManager mNotificationManager = (NotificationManager) getApp().getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.cancel(283);
+                    mNotificationManager.cancel(DfuService.NOTIFICATION_ID);
 
                 }
             }, 200);
@@ -231,8 +229,8 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
 
 
     @Override
-    public void onCommandFailed(Bundle device, String address, int message, String commandName, int commandType) {
-        super.onCommandFailed(device, address, message, commandName, commandType);
+    public void onCommandFailed(Bundle extras, String address, int batchType, String deviceName, int commandType) {
+        super.onCommandFailed(extras, address, batchType, deviceName, commandType);
 
 
     }
@@ -307,33 +305,32 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
             // Same marking as action_load_zip_0, but for the second stored path, which it
             // uploads; with fewer than two stored paths there is nothing to upload.
             case R.id.action_load_zip_1:
-                String[] zipsArray2 = getSettings().getZipsPaths(deviceAddress);
-                int i2 = 0;
-                if (zipsArray2.length < 2) {
+                zipsArray = getSettings().getZipsPaths(deviceAddress);
+                if (zipsArray.length < 2) {
                     return true;
                 }
 
-                for (i2 = 0; i2 < zipsArray2.length; i2++) {
+                for (i = 0; i < zipsArray.length; i++) {
 
-                    final String zip = zipsArray2[i2];
+                    final String zip = zipsArray[i];
                     final boolean loaded = getSettings().getBoolean("loaded" + zip, false);
                     LogHelper.logInfo(DfuFragment.class, "get loaded %b", loaded);
-                    if (i2 == 1 && !loaded) {
+                    if (i == 1 && !loaded) {
                         getSettings().putBoolean("started" + zip, true);
                         LogHelper.logInfo(DfuFragment.class, "set started %b", true);
                         break;
                     }
 
                 }
-                if (i2 >= zipsArray2.length) {
+                if (i >= zipsArray.length) {
                     LogHelper.logInfo(getClass(), "zipsArray loaded");
                 }
 
 
-                path = zipsArray2[1];
-                String nextAddress2 = NoldBleController.incrementHexId(deviceAddress);
+                path = zipsArray[1];
+                nextAddress = NoldBleController.incrementHexId(deviceAddress);
                 LogHelper.logDebug(getClass(), "tvUpload %s %s", deviceAddress, path);
-                starter = new DfuServiceInitiator(nextAddress2);
+                starter = new DfuServiceInitiator(nextAddress);
                 realAddress = deviceAddress;
 
                 break;
@@ -365,8 +362,8 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_dfu, container, false);
-        downloadButton = (TextView) AppUtils.findView(view, R.id.tvDownloadAndInstall);
-        progressBar = (ProgressBar) AppUtils.findView(view, R.id.pbInstall);
+        downloadButton = AppUtils.findView(view, R.id.tvDownloadAndInstall);
+        progressBar = AppUtils.findView(view, R.id.pbInstall);
         return view;
     }
 
@@ -380,9 +377,9 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
 
 
     @Override
-    public void onCommandDone(Bundle device, String address, int message, String commandName, int value1, int value2) {
-        super.onCommandDone(device, address, message, commandName, value1, value2);
-        LogHelper.logInfo(getClass(), "deviceAddress: %s; batchType: %d; commandType: %d", address, message, value1);
+    public void onCommandDone(Bundle extras, String address, int batchType, String deviceName, int commandType, int rssi) {
+        super.onCommandDone(extras, address, batchType, deviceName, commandType, rssi);
+        LogHelper.logInfo(getClass(), "deviceAddress: %s; batchType: %d; commandType: %d", address, batchType, commandType);
 
 
     }
