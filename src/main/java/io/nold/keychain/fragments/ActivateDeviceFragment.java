@@ -45,13 +45,13 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
         // actionButton is the view with id vgIndicator, which onClick treats as the action button.
         View rootView = inflater.inflate(R.layout.fragment_activate_device, container, false);
 
-        titleText = (TextView) io.nold.keychain.helpers.AppUtils.findView(rootView, R.id.tvTitle);
-        detailText = (TextView) io.nold.keychain.helpers.AppUtils.findView(rootView, R.id.tvDetail);
-        errorDetailText = (TextView) io.nold.keychain.helpers.AppUtils.findView(rootView, R.id.tvDetailRed);
-        actionButton = (TextView) io.nold.keychain.helpers.AppUtils.findView(rootView, R.id.vgIndicator);
-        loadingImage = (ImageView) io.nold.keychain.helpers.AppUtils.findView(rootView, R.id.ivLoading);
-        errorImage = (ImageView) io.nold.keychain.helpers.AppUtils.findView(rootView, R.id.ivError);
-        closeImage = (ImageView) io.nold.keychain.helpers.AppUtils.findView(rootView, R.id.ivClose);
+        titleText = io.nold.keychain.helpers.AppUtils.findView(rootView, R.id.tvTitle);
+        detailText = io.nold.keychain.helpers.AppUtils.findView(rootView, R.id.tvDetail);
+        errorDetailText = io.nold.keychain.helpers.AppUtils.findView(rootView, R.id.tvDetailRed);
+        actionButton = io.nold.keychain.helpers.AppUtils.findView(rootView, R.id.vgIndicator);
+        loadingImage = io.nold.keychain.helpers.AppUtils.findView(rootView, R.id.ivLoading);
+        errorImage = io.nold.keychain.helpers.AppUtils.findView(rootView, R.id.ivError);
+        closeImage = io.nold.keychain.helpers.AppUtils.findView(rootView, R.id.ivClose);
         return rootView;
     }
 
@@ -145,8 +145,8 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
     }
 
     @Override
-    public void onCommandFailed(Bundle incomingArguments, String address, final int commandType, String command, final int tries) {
-        super.onCommandFailed(incomingArguments, address, commandType, command, tries);
+    public void onCommandFailed(Bundle extras, String address, final int batchType, String deviceName, final int commandType) {
+        super.onCommandFailed(extras, address, batchType, deviceName, commandType);
 
         // The retry mode switches to key activation before the address check. Only the screen
         // update is limited to this key.
@@ -165,8 +165,8 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
 
 
     @Override
-    public void onCommandDone(Bundle incomingArguments, String address, int commandType, String command, int tries, int status) {
-        super.onCommandDone(incomingArguments, address, commandType, command, tries, status);
+    public void onCommandDone(Bundle extras, String address, int batchType, String deviceName, int commandType, int rssi) {
+        super.onCommandDone(extras, address, batchType, deviceName, commandType, rssi);
     }
 
     @Override
