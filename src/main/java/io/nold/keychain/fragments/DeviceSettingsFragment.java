@@ -37,7 +37,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
     private TextView tvPulseDelaySubtitle,
             tvSerialNumber, tvRelayNum, tvHardwareRev, tvFirmwareRev,tvSerialNumberTitle, tvRelayNumTitle, tvHardwareRevTitle, tvFirmwareRevTitle, tvHardwareInfo, tvFirmwareUpdate,tvTitle, tvSubtitle, tvOperationMode,
             tvPulseDelayTitle, tvAutocloseTitle, tvOpenDetectionTitle, tvAutocloseText, tvPoolModeTitle, tvImpulseMode,
-            tvRelayMode, tvToggleRelayModeNo, tvRelayModeNc, tvOnOffMode, tvOnOffModeText, tvImpulseModeText, tvOpenDetectionText, tvPoolModeText, smallTitle;
+            tvRelayMode, tvRelayModeNo, tvRelayModeNc, tvOnOffMode, tvOnOffModeText, tvImpulseModeText, tvOpenDetectionText, tvPoolModeText, smallTitle;
     private Switch poolModeSwitch, autocloseSwitch, openDetectionSwitch;
     private SeekBar seekBar;
     private AppBarLayout appbar;
@@ -66,10 +66,10 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
         vFirmwareUpdateTop = AppUtils.findView(result, R.id.vFirmwareUpdateTop);
         vFirmwareUpdateBottom = AppUtils.findView(result, R.id.vFirmwareUpdateBottom);
 
-        vgPulseDelay = (ViewGroup) AppUtils.findView(result, R.id.vgPulseDelay);
+        vgPulseDelay = AppUtils.findView(result, R.id.vgPulseDelay);
         tvPulseDelaySubtitle = AppUtils.findView(result, R.id.tvPulseDelaySubtitle);
-        vgAutoclose = (ViewGroup) AppUtils.findView(result, R.id.vgAutoclose);
-        vgOpenDetection = (ViewGroup) AppUtils.findView(result, R.id.vgOpenDetection);
+        vgAutoclose = AppUtils.findView(result, R.id.vgAutoclose);
+        vgOpenDetection = AppUtils.findView(result, R.id.vgOpenDetection);
 
         autocloseSwitch = AppUtils.findView(result, R.id.swAutoclose);
         openDetectionSwitch = AppUtils.findView(result, R.id.swOpenDetection);
@@ -88,15 +88,15 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
         tvHardwareRevTitle = AppUtils.findView(result, R.id.tvHardwareRevisionTitle);
         tvFirmwareRevTitle = AppUtils.findView(result, R.id.tvFirmwareRevisionTitle);
 
-        vgPoolMode = (ViewGroup) AppUtils.findView(result, R.id.vgPoolMode);
+        vgPoolMode = AppUtils.findView(result, R.id.vgPoolMode);
         poolModeSwitch = AppUtils.findView(result, R.id.swPoolMode);
-        vgRelayModeGroup = (ViewGroup) AppUtils.findView(result, R.id.vgRelayMode);
-        vgToggleRelayModeNo = (ViewGroup) AppUtils.findView(result, R.id.vgRelayModeNO);
-        vgToggleRelayModeNc = (ViewGroup) AppUtils.findView(result, R.id.vgRelayModeNC);
+        vgRelayModeGroup = AppUtils.findView(result, R.id.vgRelayMode);
+        vgRelayModeNo = AppUtils.findView(result, R.id.vgRelayModeNO);
+        vgRelayModeNc = AppUtils.findView(result, R.id.vgRelayModeNC);
         relayModeNoRadio = AppUtils.findView(result, R.id.vgRelayModeNOSW);
         relayModeNcRadio = AppUtils.findView(result, R.id.vgRelayModeNCSW);
         tvRelayMode = AppUtils.findView(result, R.id.tvRelayMode);
-        tvToggleRelayModeNo = AppUtils.findView(result, R.id.tvRelayModeNO);
+        tvRelayModeNo = AppUtils.findView(result, R.id.tvRelayModeNO);
         tvRelayModeNc = AppUtils.findView(result, R.id.tvRelayModeNC);
 
         appbar = AppUtils.findView(result, R.id.app_bar);
@@ -112,8 +112,8 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
             // The subtitle fades while the bar is within 33 dp of fully expanded. Alpha is 1 -
             // offset/20dp, so with density 2 an offset of 20 px gives alpha 0.5.
             if (Math.abs(verticalOffset) < Math.round(density * 33)) {
-                float onePercent = (float) Math.abs(verticalOffset) / Math.round(density * 20);
-                tvSubtitle.setAlpha(1 - onePercent);
+                float fade = (float) Math.abs(verticalOffset) / Math.round(density * 20);
+                tvSubtitle.setAlpha(1 - fade);
             } else {
                 tvSubtitle.setAlpha(0);
             }
@@ -147,8 +147,8 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
             }
         });
 
-        deviceModeImpulseGroup = (ViewGroup) AppUtils.findView(result, R.id.vgDeviceModeImpulse);
-        deviceModeOnOffGroup = (ViewGroup) AppUtils.findView(result, R.id.vgDeviceModeOnOff);
+        deviceModeImpulseGroup = AppUtils.findView(result, R.id.vgDeviceModeImpulse);
+        deviceModeOnOffGroup = AppUtils.findView(result, R.id.vgDeviceModeOnOff);
         deviceModeImpulseRadio = AppUtils.findView(result, R.id.vgDeviceModeImpulseSW);
         deviceModeOnOffRadio = AppUtils.findView(result, R.id.vgDeviceModeOnOffSW);
 
@@ -238,7 +238,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
         tvFirmwareRevTitle.setText(AppUtils.getFragmentStringRes(this, R.string.lbl_Firmware_revision, "Firmware revision label"));
 
         tvRelayMode.setText(AppUtils.getFragmentStringRes(this, R.string.relay_mode, "Relay mode title"));
-        tvToggleRelayModeNo.setText(AppUtils.getFragmentStringRes(this, R.string.relay_mode_no, "Relay mode NO label"));
+        tvRelayModeNo.setText(AppUtils.getFragmentStringRes(this, R.string.relay_mode_no, "Relay mode NO label"));
         tvRelayModeNc.setText(AppUtils.getFragmentStringRes(this, R.string.relay_mode_nc, "Relay mode NC label"));
 
         AppUtils.setClickListenerAll(this,
@@ -259,7 +259,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
 
     private ViewGroup vgPulseDelay;
     private ViewGroup vgAutoclose, vgPoolMode;
-    private ViewGroup vgOpenDetection, vgRelayModeGroup, vgToggleRelayModeNo, vgToggleRelayModeNc;
+    private ViewGroup vgOpenDetection, vgRelayModeGroup, vgRelayModeNo, vgRelayModeNc;
 
 
     @Override
@@ -299,8 +299,8 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
     }
 
     @Override
-    public void onCommandDone(Bundle bundle, String deviceAddress, int requestType, String commandType, int result, int pipe) {
-        super.onCommandDone(bundle, deviceAddress, requestType, commandType, result, pipe);
+    public void onCommandDone(Bundle bundle, String deviceAddress, int batchType, String deviceName, int commandType, int rssi) {
+        super.onCommandDone(bundle, deviceAddress, batchType, deviceName, commandType, rssi);
 
         try {
             // Command results for any other device address are ignored. Each branch below matches
@@ -367,11 +367,11 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
     protected void onScanTimeout(KeyId keyId) {
         super.onScanTimeout(keyId);
 
-        String testSubtitle = String.format(
+        String subtitle = String.format(
                 getString(R.string.unable_to_connect_to_x),
                 getSettings().getDeviceName(deviceAddress, relay, ""));
 
-        tvSubtitle.setText(testSubtitle);
+        tvSubtitle.setText(subtitle);
         ivLoading.setVisibility(View.GONE);
 
     }
@@ -411,8 +411,8 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                 tvFirmwareUpdate,
                 deviceModeImpulseGroup,
                 deviceModeOnOffGroup,
-                vgToggleRelayModeNo,
-                vgToggleRelayModeNc,
+                vgRelayModeNo,
+                vgRelayModeNc,
                 stepGuestIcon);
 
         autocloseSwitch.setOnCheckedChangeListener(this);
@@ -438,11 +438,11 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
             showPoolMode(poolMode, false);
         }
 
-        String testSubtitle = String.format(
+        String subtitle = String.format(
                 getString(R.string.just_a_sec_connecting_to),
                 getSettings().getDeviceName(deviceAddress, relay, ""));
 
-        tvSubtitle.setText(testSubtitle);
+        tvSubtitle.setText(subtitle);
         // Loading is shown after showMode, because showMode calls hideLoading. The overlay and
         // spinner therefore stay up until the device answers, even when a cached mode was just
         // drawn.
@@ -614,11 +614,11 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
             AppUtils.setVisibilityAll(View.VISIBLE, vgAutoclose, vgOpenDetection, vgRelayModeGroup);
         }
         String device = getSettings().getDeviceName(deviceAddress, relay, "");
-        String testSubtitle = String.format(
+        String subtitle = String.format(
                 getString(R.string.connected_to_x),
                 device);
 
-        tvSubtitle.setText(testSubtitle);
+        tvSubtitle.setText(subtitle);
         hideLoading();
     }
 
