@@ -1,5 +1,6 @@
 package io.nold.keychain.fragments;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -173,11 +174,11 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
      */
     private void showDeleteKeyDialog() {
 
-        String ttl = AppUtils.getFragmentStringRes(this,
+        String title = AppUtils.getFragmentStringRes(this,
                 io.nold.keychain.R.string.dialog_ttl_Delete_key,
                 "Delete key dialog title"
         );
-        String title = AppUtils.getFragmentStringRes(this,
+        String message = AppUtils.getFragmentStringRes(this,
                 io.nold.keychain.R.string.dialog_cnt_delete_key_question,
                 "Delete key question message"
         );
@@ -191,8 +192,8 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
         );
 
         new AlertDialog.Builder(getActivity(), io.nold.keychain.R.style.MyAlertDialogStyle)
-                .setTitle(ttl)
-                .setMessage(title)
+                .setTitle(title)
+                .setMessage(message)
                 .setPositiveButton(yesTitle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -207,11 +208,11 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
      * Non-owner path: only the local copy is removed, and the device bundle is passed along.
      */
     private void showRemoveKeyDialog() {
-        String ttl = AppUtils.getFragmentStringRes(this,
+        String title = AppUtils.getFragmentStringRes(this,
                 io.nold.keychain.R.string.dialog_ttl_Remove_key,
                 "Remove key dialog title"
         );
-        String title = AppUtils.getFragmentStringRes(this,
+        String message = AppUtils.getFragmentStringRes(this,
                 io.nold.keychain.R.string.dialog_cnt_remove_key_question,
                 "Remove key question message"
         );
@@ -225,8 +226,8 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
         );
 
         new AlertDialog.Builder(getActivity(), io.nold.keychain.R.style.MyAlertDialogStyle)
-                .setTitle(ttl)
-                .setMessage(title)
+                .setTitle(title)
+                .setMessage(message)
                 .setPositiveButton(yesTitle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -277,7 +278,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 12) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 // Photo from Camera
                 Bitmap bitmap = (Bitmap) data.getExtras().get("data");
                 // The camera thumbnail is cropped square before being stored as PNG and sent as
@@ -297,7 +298,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
 
         }else if (requestCode == 177) {
             // Scanning time picked
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Bundle bundle = AppUtils.getExtras(data);
                 int newValue = AppUtils.getInt(bundle, "int_value", 0);
                 // A missing extra reads as 0, so a cancelled or empty pick never overwrites the
@@ -310,7 +311,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
 
         }else if (requestCode == 25) {
             // Device renamed
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Bundle bundle = AppUtils.getExtras(data);
                 String newValue = AppUtils.getString(bundle, "string_value", null);
                 // Owners rename through the main activity; other users keep only a local name and
@@ -403,8 +404,8 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
     }
 
     @Override
-    protected void onDeviceNameChanged(String new_workflow, String requestCodeStr, int requestCode, String newValue) {
-        super.onDeviceNameChanged(new_workflow, requestCodeStr, requestCode, newValue);
+    protected void onDeviceNameChanged(String deviceAddress, String deviceId, int relay, String newValue) {
+        super.onDeviceNameChanged(deviceAddress, deviceId, relay, newValue);
         // An empty pick leaves the previous name in the subtitle.
         if(!TextUtils.isEmpty(newValue) ) {
             setDeviceNameSubtitle(newValue);
@@ -488,7 +489,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
         restrictionModeDays = AppUtils.findView(layout, io.nold.keychain.R.id.vgRestrictionModeDays);
 
         appBar = AppUtils.findView(layout, io.nold.keychain.R.id.app_bar);
-        toolbar = (ViewGroup) AppUtils.findView(layout, io.nold.keychain.R.id.vgToolbar);
+        toolbar = AppUtils.findView(layout, io.nold.keychain.R.id.vgToolbar);
         titleText = AppUtils.findView(layout, io.nold.keychain.R.id.tvTitle);
         subtitleText = AppUtils.findView(layout, io.nold.keychain.R.id.tvSubtitle);
         titleSmallText = AppUtils.findView(layout, io.nold.keychain.R.id.tvTitleSmall);
@@ -548,8 +549,8 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
         // The device bundle is restored from saved state when present, otherwise loaded from the
         // database by keyId; the helper is closed right after the read.
         device = AppUtils.getBundle(getArguments(), savedInstanceState, "device", (Bundle)null);
-        // hasGateway holds the advanced-mode flag, not the result of a gateway check.
-        boolean hasGateway = this.getSettings().isDeveloperMode();
+        // developerMode holds the advanced-mode flag, not the result of a gateway check.
+        boolean developerMode = this.getSettings().isDeveloperMode();
 
         if (device == null){
             DeviceDatabaseHelper db = new DeviceDatabaseHelper(getActivity());
@@ -569,7 +570,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
         guestManager.setEnabled(isMine);
         setDeviceNameSubtitle(newValue);
 
-        changePhotoLabel.setEnabled(isMine || hasGateway);
+        changePhotoLabel.setEnabled(isMine || developerMode);
         advancedSettings.setEnabled(isMine);
         String strDeleteKey = AppUtils.getFragmentStringRes(this, io.nold.keychain.R.string.lbl_Delete_key, "Delete key label");
         String strRemoveKey = AppUtils.getFragmentStringRes(this, io.nold.keychain.R.string.lbl_Remove_key, "Remove key label");
@@ -580,9 +581,9 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
 
         // A mode of 1 selects "always"; every other value, including an unset one, selects
         // "arrive".
-        int city = getSettings().getAutoNotified(deviceAddress, relay);
+        int notifyMode = getSettings().getAutoNotified(deviceAddress, relay);
 
-        if (city == 1) {
+        if (notifyMode == 1) {
             alwaysChecked.setChecked(true);
             arriveChecked.setChecked(false);
         }else {
@@ -615,7 +616,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
         );
 
         // The map row needs both advanced mode and notifications enabled.
-        isVisible = (hasGateway && isAllowed) ? View.VISIBLE : View.GONE;
+        isVisible = (developerMode && isAllowed) ? View.VISIBLE : View.GONE;
         AppUtils.setVisibilityAll(
                 isVisible,
                 map,
@@ -626,7 +627,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
         boolean autoConnectOn = getSettings().isAutoConnect(deviceAddress, relay, false);
         autoConnectSwitch.setChecked(autoConnectOn);
         autoConnectSwitch.setEnabled(true);
-        if (hasGateway){
+        if (developerMode){
             int interval = getSettings().getScanningTimeOrDefault(deviceAddress, relay);
             showScanningTime(interval);
         }
