@@ -333,8 +333,8 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     }
 
     @Override
-    public void onCommandFailed(Bundle command, String deviceAddress, int deviceRelay, String deviceName, int commandCode) {
-        super.onCommandFailed(command, deviceAddress, deviceRelay, deviceName, commandCode);
+    public void onCommandFailed(Bundle command, String deviceAddress, int batchType, String deviceName, int commandCode) {
+        super.onCommandFailed(command, deviceAddress, batchType, deviceName, commandCode);
         refreshDeviceCards(deviceAddress);
         // Any failed command switches debug mode on, so debugNotice shows the next time the view
         // is created.
@@ -416,12 +416,12 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     }
 
     @Override
-    protected void onPoolModeChanged(KeyId keyId, int relayNumber) {
-        super.onPoolModeChanged(keyId, relayNumber);
+    protected void onPoolModeChanged(KeyId keyId, int batteryState) {
+        super.onPoolModeChanged(keyId, batteryState);
 
         final Intent i = new Intent(getActivity(), PoolActivity.class);
         i.putExtra("key_id", keyId);
-        i.putExtra("closed", relayNumber);
+        i.putExtra("closed", batteryState);
         i.putExtra("name", getSettings().getDeviceName(keyId.getDeviceAddress(), keyId.getRelay(), null));
 
         DeviceDatabaseHelper db = new DeviceDatabaseHelper(getActivity());
@@ -451,13 +451,13 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     }
 
     @Override
-    protected void onPinForOnlineKey(KeyId keyId, String keyResult, boolean shareInfo) {
-        super.onPinForOnlineKey(keyId, keyResult, shareInfo);
+    protected void onPinForOnlineKey(KeyId keyId, String errorMessage, boolean isSetPinError) {
+        super.onPinForOnlineKey(keyId, errorMessage, isSetPinError);
 
         refreshDeviceCards(keyId.getDeviceAddress());
 
-        if (shareInfo) {
-            getMainActivity().showErrorMessage(keyResult);
+        if (isSetPinError) {
+            getMainActivity().showErrorMessage(errorMessage);
         }
 
     }
@@ -527,8 +527,8 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     }
 
     @Override
-    protected void onDeviceNameChanged(String deviceAddress, String deviceName, int deviceRelay, String event) {
-        super.onDeviceNameChanged(deviceAddress, deviceName, deviceRelay, event);
+    protected void onDeviceNameChanged(String deviceAddress, String deviceId, int deviceRelay, String deviceName) {
+        super.onDeviceNameChanged(deviceAddress, deviceId, deviceRelay, deviceName);
         refreshDeviceCards(deviceAddress);
     }
 
@@ -606,8 +606,8 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 // density 2 it is fully opaque at offset 0 and reaches alpha 0 at 40 px. Beyond 66
                 // px it is pinned at 0.
                 if (Math.abs(verticalOffset) < Math.round(density * 33)) {
-                    float magic = Math.abs(verticalOffset) / (float) (Math.round(density * 20));
-                    subtitleText.setAlpha(1 - magic);
+                    float fade = Math.abs(verticalOffset) / (float) (Math.round(density * 20));
+                    subtitleText.setAlpha(1 - fade);
                 } else {
                     subtitleText.setAlpha(0f);
                 }
@@ -700,8 +700,8 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     }
 
     @Override
-    public void onCommandDone(Bundle command, String deviceAddress, int deviceRelay, String deviceName, int commandCode, int resultCode) {
-        super.onCommandDone(command, deviceAddress, deviceRelay, deviceName, commandCode, resultCode);
+    public void onCommandDone(Bundle command, String deviceAddress, int batchType, String deviceName, int commandCode, int rssi) {
+        super.onCommandDone(command, deviceAddress, batchType, deviceName, commandCode, rssi);
 
         // Command 13 only counts as a magic-key answer while a scan is running. The first device
         // to answer stops the scan and becomes the target, so later answers from other devices are
@@ -760,14 +760,14 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         // For command 13, the "state" value from the command is passed to pulseDeviceCard. Which
         // relay card pulses depends on which of the two characteristic UUIDs was used: the first
         // maps to relay 1, the second to relay 2.
-        int oldState = AppUtils.getInt(command, "state", -1);
+        int state = AppUtils.getInt(command, "state", -1);
         String characteristicUuid = AppUtils.getString(command, "characteristic_uuid", null);
 
         if (commandCode == 13) {
             if ("4e6f0101-6c64-4f70-656e-446576696365".equals(characteristicUuid)) {
-                pulseDeviceCard(deviceAddress, 1, oldState);
+                pulseDeviceCard(deviceAddress, 1, state);
             } else if ("4e6f0102-6c64-4f70-656e-446576696365".equals(characteristicUuid)) {
-                pulseDeviceCard(deviceAddress, 2, oldState);
+                pulseDeviceCard(deviceAddress, 2, state);
             }
         }
 
@@ -1064,11 +1064,11 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
 
         boolean remote = !TextUtils.isEmpty(com.stormpath.sdk.Stormpath.accessToken());
 
-        String[] bbox = {"greeting",
+        String[] titleChoices = {"greeting",
                 AppUtils.getFragmentStringRes(this, R.string.your_keychain, "title")};
         Random random = new Random();
 
-        String subTitle = bbox[random.nextInt(2)];
+        String subTitle = titleChoices[random.nextInt(2)];
 
         if (subTitle.equals("greeting")) {
             // The hour ranges cover 0-23 without gaps: 0-8, 9-11, 12-16, 17-18, 19-21 and 22-23.
@@ -1089,7 +1089,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
         }
 
         titleText.setText(subTitle);
-        int clearText = R.string.lbl_Gateway_mode_enabled;
+        int gatewayLabel = R.string.lbl_Gateway_mode_enabled;
 
         // When the value checked above is non-empty, the subtitle is fixed: the empty-keychain
         // text, the gateway label, or the keychain name. Otherwise one of three random lines is
@@ -1101,7 +1101,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 if (!getSettings().isGateway()) {
                     subtitleText.setText(getSettings().getWelcomeMessage());
                 } else {
-                    subtitleText.setText(AppUtils.getFragmentStringRes(this, clearText, "title"));
+                    subtitleText.setText(AppUtils.getFragmentStringRes(this, gatewayLabel, "title"));
                 }
             }
             subtitleText.setAlpha(1);
@@ -1113,7 +1113,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 if (keyDevices.length > 1) {
                     subTitle = String.format(getString(R.string.you_have_x_devices), keyDevices.length);
                 } else {
-                    AppUtils.getFragmentStringRes(this, clearText, "title");
+                    AppUtils.getFragmentStringRes(this, gatewayLabel, "title");
                     subTitle = String.format(getString(R.string.you_have_x_devices), keyDevices.length);
                 }
 
@@ -1341,10 +1341,10 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                 refreshIcon.startAnimation(rotateAnimation);
 
                 boolean cloud = !TextUtils.isEmpty(com.stormpath.sdk.Stormpath.accessToken());
-                String master = getSettings().getActiveAccountId();
+                String keychainId = getSettings().getActiveAccountId();
 
                 if (cloud) {
-                    getMainActivity().login(master, "", false, true);
+                    getMainActivity().login(keychainId, "", false, true);
                 }
 
                 getMainActivity().syncDevicesFromDb();
