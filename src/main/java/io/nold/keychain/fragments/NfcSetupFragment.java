@@ -123,16 +123,16 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_nfc_setup, container, false);
-        phoneImage = (ImageView) AppUtils.findView(view, R.id.ivNFCSetupPhone);
-        successImage = (ImageView) AppUtils.findView(view, R.id.ivNFCSetupSuccess);
-        failImage = (ImageView) AppUtils.findView(view, R.id.ivNFCSetupFail);
-        deviceList = (RadioGroup) AppUtils.findView(view, R.id.rgDeviceList);
-        appBar = (AppBarLayout) AppUtils.findView(view, R.id.app_bar);
-        toolbar = (ViewGroup) AppUtils.findView(view, R.id.vgToolbar);
-        titleView = (TextView) AppUtils.findView(view, R.id.tvTitle);
-        subtitleView = (TextView) AppUtils.findView(view, R.id.tvSubtitle);
-        smallTitleView = (TextView) AppUtils.findView(view, R.id.tvTitleSmall);
-        backButton = (ImageView) AppUtils.findView(view, R.id.ivBack);
+        phoneImage = AppUtils.findView(view, R.id.ivNFCSetupPhone);
+        successImage = AppUtils.findView(view, R.id.ivNFCSetupSuccess);
+        failImage = AppUtils.findView(view, R.id.ivNFCSetupFail);
+        deviceList = AppUtils.findView(view, R.id.rgDeviceList);
+        appBar = AppUtils.findView(view, R.id.app_bar);
+        toolbar = AppUtils.findView(view, R.id.vgToolbar);
+        titleView = AppUtils.findView(view, R.id.tvTitle);
+        subtitleView = AppUtils.findView(view, R.id.tvSubtitle);
+        smallTitleView = AppUtils.findView(view, R.id.tvTitleSmall);
+        backButton = AppUtils.findView(view, R.id.ivBack);
         toolbarBorder = AppUtils.findView(view, R.id.vgToolbarBorder);
 
         final float density = getMainActivity().getResources().getDisplayMetrics().density;
@@ -269,9 +269,8 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
             intent.putExtra("action", 0);
             // The payload is the formatted address, then the relay, then the action 0. For relay 2
             // it ends in "20". The trailing 0 matches the "action" extra.
-            String status = AppUtils.normalizeMac(deviceAddress) + String.valueOf(relay) + String.valueOf(0);
-            String token = status;
-            getMainActivity().setNfcPayload(token);
+            String payload = AppUtils.normalizeMac(deviceAddress) + String.valueOf(relay) + String.valueOf(0);
+            getMainActivity().setNfcPayload(payload);
             // From Android 12 a PendingIntent must declare its mutability. It is mutable so the
             // NFC system can add the tag extras.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

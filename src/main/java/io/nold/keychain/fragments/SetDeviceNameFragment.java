@@ -103,7 +103,7 @@ public class SetDeviceNameFragment extends BaseKeychainFragment implements TextW
         photoHintView = AppUtils.findView(view, io.nold.keychain.R.id.tvDo);
         guestStepImage = AppUtils.findView(view, R.id.ivStepGuest);
         closeImage = AppUtils.findView(view, io.nold.keychain.R.id.ivClose);
-        appBarLayout = (AppBarLayout)AppUtils.findView(view, io.nold.keychain.R.id.app_bar);
+        appBarLayout = AppUtils.findView(view, io.nold.keychain.R.id.app_bar);
         toolbarContainer = AppUtils.findView(view, io.nold.keychain.R.id.vgToolbar);
         titleView = AppUtils.findView(view, R.id.tvTitle);
         subtitleView = AppUtils.findView(view, io.nold.keychain.R.id.tvSubtitle);
@@ -120,8 +120,8 @@ public class SetDeviceNameFragment extends BaseKeychainFragment implements TextW
                 // -20 px gives alpha 0.5.
                 int limit = Math.round(density *  33);
                 if (Math.abs(offSet) < limit) {
-                    float nextOffset = Math.abs(offSet) / (float) (Math.round(density *  20));
-                    subtitleView.setAlpha(1 - nextOffset);
+                    float fade = Math.abs(offSet) / (float) (Math.round(density *  20));
+                    subtitleView.setAlpha(1 - fade);
                 } else {
                     subtitleView.setAlpha(0f);
                 }
