@@ -307,31 +307,31 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
             // one characteristic UUID and pulls its value from the bundle, with -1 or false when
             // the key is absent.
             if (this.deviceAddress.equals(deviceAddress)) {
-                String charIssued = AppUtils.getString(bundle, "characteristic_uuid", "");
+                String characteristicUuid = AppUtils.getString(bundle, "characteristic_uuid", "");
 
-                if (charIssued.equals("4e6f0111-6c64-4f70-656e-446576696365")) {
+                if (characteristicUuid.equals("4e6f0111-6c64-4f70-656e-446576696365")) {
                     showMode(AppUtils.getInt(bundle, "mode", -1), true);
                     hideLoading();
                 }
 
-                if (charIssued.equals("4e6f0112-6c64-4f70-656e-446576696365")) {
+                if (characteristicUuid.equals("4e6f0112-6c64-4f70-656e-446576696365")) {
                     showPulseDelay(AppUtils.getInt(bundle, "pulse_delay", -1), true);
                     hideLoading();
                 }
 
-                if (charIssued.equals("4e6f0113-6c64-4f70-656e-446576696365")) {
+                if (characteristicUuid.equals("4e6f0113-6c64-4f70-656e-446576696365")) {
                     // The boolean is turned into 1 or 0 so the same 0..1 range check used for the
                     // cached int value applies.
                     showAutoclose(AppUtils.getBoolean(bundle, "auto_close", false) ? 1 : 0, true);
                     hideLoading();
                 }
 
-                if (charIssued.equals("4e6f0114-6c64-4f70-656e-446576696365")) {
+                if (characteristicUuid.equals("4e6f0114-6c64-4f70-656e-446576696365")) {
                     showOpenDetection(AppUtils.getInt(bundle, "detection", -1), true);
                     hideLoading();
                 }
 
-                if (charIssued.equals("4e6f0115-6c64-4f70-656e-446576696365")) {
+                if (characteristicUuid.equals("4e6f0115-6c64-4f70-656e-446576696365")) {
                     int function = AppUtils.getInt(bundle, "function", -1);
                     showPoolMode(function, true);
                     // Function value 1 is pool mode. While it is on, the pulse delay, autoclose,
@@ -346,15 +346,15 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                     hideLoading();
                 }
 
-                if (charIssued.equals(NoldBleController.SERIAL_NUMBER_CHARACTERISTIC)) {
+                if (characteristicUuid.equals(NoldBleController.SERIAL_NUMBER_CHARACTERISTIC)) {
                     showSerialNumber(AppUtils.getString(bundle, "serial_number", ""));
                 }
 
-                if (charIssued.equals(NoldBleController.HARDWARE_REVISION_CHARACTERISTIC)) {
+                if (characteristicUuid.equals(NoldBleController.HARDWARE_REVISION_CHARACTERISTIC)) {
                     showHardwareRevision(AppUtils.getString(bundle, "hardware_revision", ""));
                 }
 
-                if (charIssued.equals(NoldBleController.FIRMWARE_REVISION_CHARACTERISTIC)) {
+                if (characteristicUuid.equals(NoldBleController.FIRMWARE_REVISION_CHARACTERISTIC)) {
                     showFirmwareRevision(AppUtils.getString(bundle, "firmware_revision", ""));
                 }
             }

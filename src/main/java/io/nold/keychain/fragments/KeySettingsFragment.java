@@ -794,12 +794,12 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                     }
                     if (restrictionObj.has("days")) {
                         JSONArray days = restrictionObj.getJSONArray("days");
-                        ArrayList<String> thDays = new ArrayList<>();
+                        ArrayList<String> dayTexts = new ArrayList<>();
 
                         for (int i = 0; i < days.length(); i++) {
-                            String fp = days.getJSONObject(i).getString("day");
-                            String st = days.getJSONObject(i).getString("start");
-                            String et = days.getJSONObject(i).getString("end");
+                            String day = days.getJSONObject(i).getString("day");
+                            String dayStart = days.getJSONObject(i).getString("start");
+                            String dayEnd = days.getJSONObject(i).getString("end");
 
                             TimeZone tz = TimeZone.getDefault();
                             String tzs = tz.getID();
@@ -813,10 +813,10 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                                 // "day" and the hour and minute of "start" and "end" are shown,
                                 // formatted in the default time zone, such as "Monday 08:00 -
                                 // 17:00".
-                                fromDay = df.parse(fp.replaceAll("Z$", "+0000"));
-                                fromStartTime = df.parse(st.replaceAll("Z$", "+0000"));
-                                fromEndTime = df.parse(et.replaceAll("Z$", "+0000"));
-                                thDays.add((new SimpleDateFormat("EEEE")).format(fromDay) + " " +
+                                fromDay = df.parse(day.replaceAll("Z$", "+0000"));
+                                fromStartTime = df.parse(dayStart.replaceAll("Z$", "+0000"));
+                                fromEndTime = df.parse(dayEnd.replaceAll("Z$", "+0000"));
+                                dayTexts.add((new SimpleDateFormat("EEEE")).format(fromDay) + " " +
                                         (new SimpleDateFormat("HH:mm")).format(fromStartTime) + " - " +
                                         (new SimpleDateFormat("HH:mm")).format(fromEndTime));
 
@@ -828,9 +828,9 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                         // ArrayList.toString gives "[a, b]"; stripping the brackets and the ", "
                         // separators turns it into "a,b". With no parsed entries the result is
                         // empty and the days row stays hidden.
-                        String tDays = thDays.toString().replace("[", "").replace("]", "").replace(", ", ",");
-                        if (tDays != null && !tDays.isEmpty()) {
-                                restrictionDays.setText(tDays);
+                        String daysText = dayTexts.toString().replace("[", "").replace("]", "").replace(", ", ",");
+                        if (daysText != null && !daysText.isEmpty()) {
+                                restrictionDays.setText(daysText);
                             AppUtils.setVisibilityAll(
                                     View.VISIBLE,
                                     restrictionModeDays
