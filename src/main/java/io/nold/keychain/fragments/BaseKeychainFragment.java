@@ -171,12 +171,10 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 			} else if("io.nold.keychain.action_reload_keychain".equals(action)) {
 				onReloadKeychain();
 			} else if("io.nold.keychain.action_key_exported".equals(action)) {
-				String deviceAddress = intent.getStringExtra("device_address");
 				KeyId keyId = intent.getParcelableExtra("key_id");
 
 				onKeyExported(keyId);
 			} else if("io.nold.keychain.action_get_logs".equals(action)) {
-				String deviceAddress = intent.getStringExtra("device_address");
 				KeyId keyId = intent.getParcelableExtra("key_id");
 
 				onLogsRequested(keyId);
@@ -191,18 +189,15 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 
 				onPopupShare(keyId, deviceExtras);
 			} else if("io.nold.keychain.action_press_popup_open".equals(action)) {
-				String deviceAddress = intent.getStringExtra("device_address");
 				KeyId keyId = intent.getParcelableExtra("key_id");
 
 				onPopupOpen(keyId);
 			} else if("io.nold.keychain.action_press_popup_delete".equals(action)) {
-				String deviceAddress = intent.getStringExtra("device_address");
 				KeyId keyId = intent.getParcelableExtra("key_id");
 				Bundle deviceExtras = intent.getBundleExtra("device");
 
 				onPopupDelete(keyId, deviceExtras);
 			} else if("io.nold.keychain.action_press_popup_local_open".equals(action)) {
-				String deviceAddress = intent.getStringExtra("device_address");
 				KeyId keyId = intent.getParcelableExtra("key_id");
 
 				onPopupLocalOpen(keyId);
@@ -237,17 +232,17 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 				// The hooks take (deviceName, deviceId, modelNumber, rssi), so device_name goes
 				// first and device_address arrives as deviceId. Missing model number or RSSI
 				// arrive as 0.
-				String name = intent.getStringExtra("device_address");
-				int name2 = intent.getIntExtra("model_number", 0);
-				int name3 = intent.getIntExtra("rssi", 0);
-				String name1 = intent.getStringExtra("device_name");
-				onNoldDeviceFound(name1, name, name2, name3);
+				String deviceId = intent.getStringExtra("device_address");
+				int modelNumber = intent.getIntExtra("model_number", 0);
+				int rssi = intent.getIntExtra("rssi", 0);
+				String deviceName = intent.getStringExtra("device_name");
+				onNoldDeviceFound(deviceName, deviceId, modelNumber, rssi);
 			} else if("io.nold.keychain.action_unknown_device_found".equals(action)) {
-				String name = intent.getStringExtra("device_address");
-				int name2 = intent.getIntExtra("model_number", 0);
-				int name3 = intent.getIntExtra("rssi", 0);
-				String name1 = intent.getStringExtra("device_name");
-				onUnknownDeviceFound(name1, name, name2, name3);
+				String deviceId = intent.getStringExtra("device_address");
+				int modelNumber = intent.getIntExtra("model_number", 0);
+				int rssi = intent.getIntExtra("rssi", 0);
+				String deviceName = intent.getStringExtra("device_name");
+				onUnknownDeviceFound(deviceName, deviceId, modelNumber, rssi);
 			} else if("io.nold.keychain.action_device_list_refreshed".equals(action)) {
 
 				onDeviceListRefreshed();
@@ -273,14 +268,14 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 				int lastState = AppUtils.getInt(extras, "lastState", -1);
 				onSetupError(lastState, extras);
 			} else if("io.nold.keychain.action_key_expired".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
-				onKeyExpired(errorCode);
+				KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
+				onKeyExpired(keyId);
 			} else if("io.nold.keychain.action_scan_timeout".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
-				onScanTimeout(errorCode);
+				KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
+				onScanTimeout(keyId);
 			} else if("io.nold.keychain.action_disconnected".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
-				onKeyDisconnected(errorCode);
+				KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
+				onKeyDisconnected(keyId);
 			} else if("io.nold.keychain.action_profile_updated".equals(action)) {
 				// Each profile field falls back to the value stored for the active account, so a
 				// broadcast that carries only some keys overrides only those.
@@ -293,9 +288,9 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 				int verified = AppUtils.getInt(extras, "verified", accountPreferences.getVerified(accountId, -1));
 				onProfileUpdatedWithVerified(accountId, email, firstName, lastName, fullName, verified);
 			} else if("io.nold.keychain.action_guests_invited".equals(action)) {
-				String deviceId = AppUtils.getString(extras, "id", null);
-				Parcelable[] accountId = AppUtils.getParcelableArray(extras, "guests_status", null);
-				onGuestsInvited(deviceId, (Bundle[])((Bundle[])accountId));
+				String id = AppUtils.getString(extras, "id", null);
+				Parcelable[] guestStatuses = AppUtils.getParcelableArray(extras, "guests_status", null);
+				onGuestsInvited(id, (Bundle[]) guestStatuses);
 			} else if("io.nold.keychain.action_firmware_info_downloaded".equals(action)) {
 				onFirmwareInfoDownloaded();
 			} else if("io.nold.keychain.action_new_firmware_downloaded".equals(action)) {
@@ -310,41 +305,40 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 			} else if("io.nold.keychain.action_new_pin_confirmed".equals(action)) {
 				onNewPinConfirmed();
 			} else if("io.nold.keychain.action_device_name_changed".equals(action)) {
-				// Despite the local names, the hook receives device_address, device_id, relay and
-				// the new device_name in that order, matching its parameter names.
-				String deviceId = AppUtils.getString(extras, "device_address", "");
-				String deviceName = AppUtils.getString(extras, "device_id", "");
+				// The hook receives device_address, device_id, relay and the new device_name in that
+				// order, matching its parameter names.
+				String deviceAddress = AppUtils.getString(extras, "device_address", "");
+				String deviceId = AppUtils.getString(extras, "device_id", "");
 				int relay = AppUtils.getInt(extras, "relay", 0);
-				String newDeviceName = AppUtils.getString(extras, "device_name", "");
-				onDeviceNameChanged(deviceId, deviceName, relay, newDeviceName);
+				String deviceName = AppUtils.getString(extras, "device_name", "");
+				onDeviceNameChanged(deviceAddress, deviceId, relay, deviceName);
 			} else if("io.nold.keychain.action_new_puk_confirmed".equals(action)) {
 				onNewPukConfirmed();
 			} else if("io.nold.keychain.action_wrong_pin".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
-				onWrongPin(errorCode);
+				KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
+				onWrongPin(keyId);
 			} else if("io.nold.keychain.action_puk_writed".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
-				onPukWritten(errorCode);
+				KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
+				onPukWritten(keyId);
 			} else if("io.nold.keychain.action_get_pin_for_online_key".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
+				KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
 				String message = AppUtils.getString(extras, "message", null);
 				// The boolean "error" extra is passed as isSetPinError and defaults to false.
-				boolean pin = AppUtils.getBoolean(extras, "error", false);
-				onPinForOnlineKey(errorCode, message, pin);
+				boolean isSetPinError = AppUtils.getBoolean(extras, "error", false);
+				onPinForOnlineKey(keyId, message, isSetPinError);
 			} else if("io.nold.keychain.action_pool_mode".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
+				KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
 				// "battery_low" arrives as -1 when the broadcast does not carry it.
-				int pin = AppUtils.getInt(extras, "battery_low", -1);
-				onPoolModeChanged(errorCode, pin);
+				int batteryLow = AppUtils.getInt(extras, "battery_low", -1);
+				onPoolModeChanged(keyId, batteryLow);
 			} else if("io.nold.keychain.action_select_account".equals(action)) {
 				// account_id is read as a long straight from the intent, with 0 when absent.
-				long errorCode = intent.getLongExtra("account_id", 0);
-				onAccountSelected(errorCode);
+				long accountId = intent.getLongExtra("account_id", 0);
+				onAccountSelected(accountId);
 			} else if("io.nold.keychain.action_welcome_message_refreshed".equals(action)) {
-				long errorCode = intent.getLongExtra("account_id", 0);
-				String message = AppUtils.getString(extras, "title", null);
+				String title = AppUtils.getString(extras, "title", null);
 				String subtitle = AppUtils.getString(extras, "subtitle", null);
-				onWelcomeMessageRefreshed(message, subtitle);
+				onWelcomeMessageRefreshed(title, subtitle);
 			} else if("io.nold.keychain.action_nfc_setup_done".equals(action)) {
 				onNfcSetupDone();
 			} else if("io.nold.keychain.action_nfc_setup_fail".equals(action)) {
