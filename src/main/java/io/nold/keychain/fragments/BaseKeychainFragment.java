@@ -63,7 +63,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 	}
 
 	@Override
-	public void onResume() { // onResume
+	public void onResume() {
 		AppUtils.logDebug(getClass(), "onResume");
 		super.onResume();
 		int titleStart = 0;
@@ -119,11 +119,11 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 		AppUtils.checkPageClasses(getClass(), StartFragment.class);
 	}
 	@Override
-	public void onDestroy() { // onDestroy
+	public void onDestroy() {
 		super.onDestroy();
 		AppUtils.logDebug(getClass(), "onDestroy");
 
-		getMainActivity().onSelectionChanged(8);
+		getMainActivity().onSelectionChanged(View.GONE);
 	}
 	@Override
 	public void onBleRestarted() {
@@ -449,7 +449,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 			}
 		} else {
 			Calendar c = Calendar.getInstance();
-			String time = DateFormat.getTimeInstance(2, App.getInstance().getAppLocale()).format(c.getTime());
+			String time = DateFormat.getTimeInstance(DateFormat.MEDIUM, App.getInstance().getAppLocale()).format(c.getTime());
 		}
 
 	}
@@ -595,7 +595,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 		setHasOptionsMenu(true);
 		setRetainInstance(false);
 		appComponent = getApp().getDeviceManager();
-		deviceAddress = (String) AppUtils.getString(getArguments(), savedInstanceState, "device_address", null);
+		deviceAddress = AppUtils.getString(getArguments(), savedInstanceState, "device_address", null);
 		// accountId defaults to "" rather than null, and the TextUtils.isEmpty check below treats
 		// both the same.
 		accountId = AppUtils.getString(getArguments(), savedInstanceState, "account_id", "");
@@ -623,7 +623,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 		getActivity().getWindow().setBackgroundDrawableResource(R.color.gray_f4f5f7);
 	}
 
-	protected void onPukWritten(KeyId deviceAddress) {
+	protected void onPukWritten(KeyId keyId) {
 	}
 
 	protected void onPopupShare(KeyId keyId, Bundle deviceExtras) {
@@ -675,20 +675,20 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 		super.onViewCreated(view, savedInstanceState);
 	}
 
-	protected void onKeyExported(KeyId deviceAddress) {
+	protected void onKeyExported(KeyId keyId) {
 	}
 
-	protected void onLogsRequested(KeyId deviceAddress) {
+	protected void onLogsRequested(KeyId keyId) {
 	}
 
-	protected void onPopupDelete(KeyId deviceAddress, Bundle deviceExtras) {
+	protected void onPopupDelete(KeyId keyId, Bundle deviceExtras) {
 	}
 
-	protected void onPopupOpen(KeyId deviceAddress) {
+	protected void onPopupOpen(KeyId keyId) {
 
 	}
 
-	protected void onPopupLocalOpen(KeyId deviceAddress) {
+	protected void onPopupLocalOpen(KeyId keyId) {
 	}
 
 	@Override
@@ -713,7 +713,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 	}
 
 	// Asks the user to turn on location services when they are disabled
-	protected void onScanTimeout(KeyId deviceAddress) {
+	protected void onScanTimeout(KeyId keyId) {
 		// Only acts when location mode is off; otherwise the timeout is ignored here. On many
 		// Android versions BLE scans return no results while location is off.
 		if(!isLocationEnabled(getActivity())) {
@@ -736,7 +736,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 
 	}
 
-	protected void onKeyDisconnected(KeyId deviceAddress) {
+	protected void onKeyDisconnected(KeyId keyId) {
 	}
 
 	protected void onBleManagerException(String message, Bundle extras) {
@@ -751,7 +751,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 
 	}
 
-	protected void onWrongPin(KeyId deviceAddress) {
+	protected void onWrongPin(KeyId keyId) {
 
 	}
 
@@ -767,7 +767,6 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 	public void onStart() {
 		AppUtils.logDebug(getClass(), "onStart");
 		super.onStart();
-		getClass();
 		getBluetoothHelper().isCurrentPageEmpty();
 		// This list must match the branches in localReceiver. An action handled there but left out
 		// here is never delivered.
@@ -846,11 +845,11 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 	protected void onReadStoragePermission(boolean granted) {
 	}
 
-	protected void onPinForOnlineKey(KeyId errorCode, String errorMessage, boolean isSetPinError) {
+	protected void onPinForOnlineKey(KeyId keyId, String errorMessage, boolean isSetPinError) {
 
 	}
 
-	protected void onPoolModeChanged(KeyId deviceAddress, int closed) {
+	protected void onPoolModeChanged(KeyId keyId, int closed) {
 	}
 
 	/**
@@ -1012,13 +1011,13 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 	protected void onNewPukDownloaded() {
 	}
 
-	protected void onKeyExpired(KeyId deviceAddress) {
+	protected void onKeyExpired(KeyId keyId) {
 	}
 
 	protected void onDownloadNewPuk() {
 	}
 
-	protected void onGuestsInvited(String accountId, Bundle[] guestInvites) {
+	protected void onGuestsInvited(String id, Bundle[] guestStatuses) {
 
 	}
 
