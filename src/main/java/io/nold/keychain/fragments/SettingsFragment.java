@@ -691,13 +691,13 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
 
             AccountPreferences pref = getMainActivity().createHelper();
             String userId = pref.getActiveAccountId();
-            String el = pref.getEmail(userId, "");
-            String fn = pref.getFirstName(userId, "");
-            String ln = pref.getLastName(userId, "");
-            String un = pref.getFullName(userId, "");
-            // -1 stands for a sign-in count that is not stored.
-            int signInCount = pref.getVerified(userId, -1);
-            onProfileUpdatedWithVerified(userId, el, fn, ln, un, signInCount);
+            String email = pref.getEmail(userId, "");
+            String firstName = pref.getFirstName(userId, "");
+            String lastName = pref.getLastName(userId, "");
+            String fullName = pref.getFullName(userId, "");
+            // -1 stands for a verified flag that is not stored.
+            int verified = pref.getVerified(userId, -1);
+            onProfileUpdatedWithVerified(userId, email, firstName, lastName, fullName, verified);
         }
     }
 
@@ -716,12 +716,12 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
         }
     }
     @Override
-    protected void onProfileUpdatedWithVerified(String userID, String eml, String fn, String ln, String un, int signInCount) {
-        super.onProfileUpdatedWithVerified(userID, eml, fn, ln, un, signInCount);
+    protected void onProfileUpdatedWithVerified(String userId, String email, String firstName, String lastName, String fullName, int verified) {
+        super.onProfileUpdatedWithVerified(userId, email, firstName, lastName, fullName, verified);
         // These show the values passed in, which are "" when a field is not stored.
-        firstNameSubtitle.setText(fn);
-        lastNameSubtitle.setText(ln);
-        emailSubtitle.setText(eml);
+        firstNameSubtitle.setText(firstName);
+        lastNameSubtitle.setText(lastName);
+        emailSubtitle.setText(email);
     }
 
     @Override
