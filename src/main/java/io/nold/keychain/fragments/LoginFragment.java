@@ -161,10 +161,10 @@ public class LoginFragment extends BaseKeychainFragment implements TextWatcher, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view  = inflater.inflate(R.layout.fragment_login, container, false);
-        tilEmail = (TextInputLayout) AppUtils.findView(view, R.id.tilEmail);
-        tilPassword = (TextInputLayout) AppUtils.findView(view, R.id.tilPassword);
-        etEmail = (EditText) AppUtils.findView(view, R.id.etEmail);
-        etPassword = (EditText) AppUtils.findView(view, R.id.etPassword);
+        tilEmail = AppUtils.findView(view, R.id.tilEmail);
+        tilPassword = AppUtils.findView(view, R.id.tilPassword);
+        etEmail = AppUtils.findView(view, R.id.etEmail);
+        etPassword = AppUtils.findView(view, R.id.etPassword);
         tvForgot = AppUtils.findView(view, R.id.tvForgot);
         tvDo = AppUtils.findView(view, R.id.tvContinue);
         ivClose = AppUtils.findView(view, R.id.ivClose);
@@ -184,10 +184,10 @@ public class LoginFragment extends BaseKeychainFragment implements TextWatcher, 
 
 
     @Override
-    protected void onLoginError(String errorMsg, String authToken) {
-        super.onLoginError(errorMsg, authToken);
+    protected void onLoginError(String error, String message) {
+        super.onLoginError(error, message);
         hideProgress();
-        getMainActivity().showErrorDialog(authToken, errorMsg);
+        getMainActivity().showErrorDialog(message, error);
 
     }
 
@@ -201,8 +201,8 @@ public class LoginFragment extends BaseKeychainFragment implements TextWatcher, 
     }
 
     @Override
-    protected void onLoggedIn(int position) {
-        super.onLoggedIn(position);
+    protected void onLoggedIn(int verified) {
+        super.onLoggedIn(verified);
         hideProgress();
         try{
             Bundle args = new Bundle();

@@ -253,15 +253,15 @@ public class RegisterFragment extends BaseKeychainFragment implements View.OnCli
 	}
 
 	@Override
-	protected void onLoggedIn(int nextStep) {
-		super.onLoggedIn(nextStep);
+	protected void onLoggedIn(int verified) {
+		super.onLoggedIn(verified);
 		unlockForm();
 		try {
 			Bundle result = new Bundle();
 			saveState(result);
 			// The workflow name is compared ignoring case. Only "workflow_start" goes on to device
 			// search. Any other workflow returns to KeychainFragment with the same saved state.
-			if (nextStep == 0) {
+			if (verified == 0) {
 				// An unverified account first sees the confirm e-mail screen, which goes on the same way.
 				result.putString("email", emailField.getText().toString());
 				getBluetoothHelper().showClass(ConfirmEmailFragment.class, result);
