@@ -116,12 +116,12 @@ public class ForgotPasswordFragment extends BaseKeychainFragment implements View
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_forgot, container, false);
-        emailLayout = (TextInputLayout) AppUtils.findView(view, R.id.tilEmail);
-        emailField = (EditText) AppUtils.findView(view, R.id.etEmail);
-        closeButton = (ImageView) AppUtils.findView(view, R.id.ivClose);
-        continueButton = (TextView) AppUtils.findView(view, R.id.tvContinue);
-        titleText = (TextView) AppUtils.findView(view, R.id.tvTitle);
-        subtitleText = (TextView) AppUtils.findView(view, R.id.tvSubtitle);
+        emailLayout = AppUtils.findView(view, R.id.tilEmail);
+        emailField = AppUtils.findView(view, R.id.etEmail);
+        closeButton = AppUtils.findView(view, R.id.ivClose);
+        continueButton = AppUtils.findView(view, R.id.tvContinue);
+        titleText = AppUtils.findView(view, R.id.tvTitle);
+        subtitleText = AppUtils.findView(view, R.id.tvSubtitle);
 
 
         return view;
@@ -147,7 +147,7 @@ public class ForgotPasswordFragment extends BaseKeychainFragment implements View
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         // Prefills the field only when a non-empty value is found under "email".
-        String email = AppUtils.getString(getArguments(), savedInstanceState, "email", (String) null);
+        String email = AppUtils.getString(getArguments(), savedInstanceState, "email", null);
         if (!TextUtils.isEmpty(email)) {
             emailField.setText(email);
         }
@@ -273,8 +273,7 @@ public class ForgotPasswordFragment extends BaseKeychainFragment implements View
             // A recorded exception or a null result replaces the instruction text with the generic
             // failure message.
             if (error != null || email == null) {
-                String tText = AppUtils.getFragmentStringRes(ForgotPasswordFragment.this, R.string.somethings_wrong, "Reset password dialog message");
-                content = tText;
+                content = AppUtils.getFragmentStringRes(ForgotPasswordFragment.this, R.string.somethings_wrong, "Reset password dialog message");
             }
 
             builder.setTitle(title).

@@ -100,24 +100,24 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
         // RESULT_OK are ignored.
         super.onActivityResult(requestCode, resultCode, data);
         Bundle result;
-        String key;
+        String value;
         Bundle updateData;
         switch (requestCode) {
             case 21:
                 if (resultCode == Activity.RESULT_OK) {
                     result = AppUtils.getExtras(data);
-                    key = AppUtils.getString(result, "string_value", (String) null);
+                    value = AppUtils.getString(result, "string_value", null);
                     updateData = new Bundle();
-                    updateData.putString("givenName", key);
+                    updateData.putString("givenName", value);
                     getMainActivity().updateProfile(updateData);
                 }
                 break;
             case 22:
                 if (resultCode == Activity.RESULT_OK) {
                     result = AppUtils.getExtras(data);
-                    key = AppUtils.getString(result, "string_value", (String) null);
+                    value = AppUtils.getString(result, "string_value", null);
                     updateData = new Bundle();
-                    updateData.putString("surname", key);
+                    updateData.putString("surname", value);
                     getMainActivity().updateProfile(updateData);
                 }
                 break;
@@ -126,8 +126,8 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
             case 23:
                 if (resultCode == Activity.RESULT_OK) {
                     result = AppUtils.getExtras(data);
-                    key = AppUtils.getString(result, "string_value", (String) null);
-                    newEmail = key;
+                    value = AppUtils.getString(result, "string_value", null);
+                    newEmail = value;
                     // Changing the e-mail address needs the password as well
                     showTextInputDefault(AppUtils.getFragmentStringRes(this, R.string.dialog_ttl_Password, "Password dialog title"), null, 24, "change_email");
                 }
@@ -135,12 +135,12 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
             case 24:
                 if (resultCode == Activity.RESULT_OK) {
                     result = AppUtils.getExtras(data);
-                    key = AppUtils.getString(result, "string_value", (String) null);
+                    value = AppUtils.getString(result, "string_value", null);
                     updateData = new Bundle();
                     // The address from step 23 and the password just entered go out together in
                     // one profile update.
                     updateData.putString("email", newEmail);
-                    updateData.putString("password", key);
+                    updateData.putString("password", value);
                     getMainActivity().updateProfile(updateData);
                 }
                 break;
@@ -155,10 +155,9 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
                     photo.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                     byte[] photoAsBytes = byteArrayOutputStream.toByteArray();
 
-                    byte[] data1 = photoAsBytes;
                     // Base64.DEFAULT inserts line breaks into the output. Whatever receives
                     // base64Photo in updateDeviceImage gets it in that form.
-                    String base64Photo = Base64.encodeToString(data1, Base64.DEFAULT);
+                    String base64Photo = Base64.encodeToString(photoAsBytes, Base64.DEFAULT);
 
                     getMainActivity().updateDeviceImage(deviceAddress, relay, base64Photo);
                 }
@@ -182,7 +181,7 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
 
     /**
      * verified == 0 adds the "not verified" suffix. Only verified == 1 hides the resend option.
-     * Any other value, such as the -1 default from d, shows the resend option without the suffix.
+     * Any other value, such as the -1 default from onViewStateRestored, shows the resend option without the suffix.
      */
     @Override
     protected void onProfileUpdatedWithVerified(String accountId, String email, String firstName, String lastName, String fullName, int verified) {
@@ -203,20 +202,20 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_manage_account, container, false);
-        firstNameRow = (ViewGroup) AppUtils.findView(view, R.id.vgFirstName);
-        firstNameLabel = (TextView) AppUtils.findView(view, R.id.tvFirstNameTitle);
-        lastNameLabel = (TextView) AppUtils.findView(view, R.id.tvLastNameTitle);
-        emailLabel = (TextView) AppUtils.findView(view, R.id.tvEmailTitle);
-        lastNameRow = (ViewGroup) AppUtils.findView(view, R.id.vgLastName);
-        emailRow = (ViewGroup) AppUtils.findView(view, R.id.vgEmail);
-        firstNameValue = (TextView) AppUtils.findView(view, R.id.tvFirstNameSubtitle);
-        lastNameValue = (TextView) AppUtils.findView(view, R.id.tvLastNameSubtitle);
-        emailValue = (TextView) AppUtils.findView(view, R.id.tvEmailSubtitle);
+        firstNameRow = AppUtils.findView(view, R.id.vgFirstName);
+        firstNameLabel = AppUtils.findView(view, R.id.tvFirstNameTitle);
+        lastNameLabel = AppUtils.findView(view, R.id.tvLastNameTitle);
+        emailLabel = AppUtils.findView(view, R.id.tvEmailTitle);
+        lastNameRow = AppUtils.findView(view, R.id.vgLastName);
+        emailRow = AppUtils.findView(view, R.id.vgEmail);
+        firstNameValue = AppUtils.findView(view, R.id.tvFirstNameSubtitle);
+        lastNameValue = AppUtils.findView(view, R.id.tvLastNameSubtitle);
+        emailValue = AppUtils.findView(view, R.id.tvEmailSubtitle);
         resendContainer = AppUtils.findView(view, R.id.vRoomForResend);
-        resendEmailView = (TextView) AppUtils.findView(view, R.id.tvSendVerificationEmail);
-        changePasswordView = (TextView) AppUtils.findView(view, R.id.tvChangePassword);
-        signOutView = (TextView) AppUtils.findView(view, R.id.tvSignOut);
-        keyDetailView = (TextView) AppUtils.findView(view, R.id.tvKeyDetail);
+        resendEmailView = AppUtils.findView(view, R.id.tvSendVerificationEmail);
+        changePasswordView = AppUtils.findView(view, R.id.tvChangePassword);
+        signOutView = AppUtils.findView(view, R.id.tvSignOut);
+        keyDetailView = AppUtils.findView(view, R.id.tvKeyDetail);
         return view;
     }
 
