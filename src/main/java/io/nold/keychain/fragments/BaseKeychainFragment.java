@@ -63,7 +63,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 	}
 
 	@Override
-	public void onResume() { // onResume
+	public void onResume() {
 		AppUtils.logDebug(getClass(), "onResume");
 		super.onResume();
 		int titleStart = 0;
@@ -119,11 +119,11 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 		AppUtils.checkPageClasses(getClass(), StartFragment.class);
 	}
 	@Override
-	public void onDestroy() { // onDestroy
+	public void onDestroy() {
 		super.onDestroy();
 		AppUtils.logDebug(getClass(), "onDestroy");
 
-		getMainActivity().onSelectionChanged(8);
+		getMainActivity().onSelectionChanged(View.GONE);
 	}
 	@Override
 	public void onBleRestarted() {
@@ -171,12 +171,10 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 			} else if("io.nold.keychain.action_reload_keychain".equals(action)) {
 				onReloadKeychain();
 			} else if("io.nold.keychain.action_key_exported".equals(action)) {
-				String deviceAddress = intent.getStringExtra("device_address");
 				KeyId keyId = intent.getParcelableExtra("key_id");
 
 				onKeyExported(keyId);
 			} else if("io.nold.keychain.action_get_logs".equals(action)) {
-				String deviceAddress = intent.getStringExtra("device_address");
 				KeyId keyId = intent.getParcelableExtra("key_id");
 
 				onLogsRequested(keyId);
@@ -191,18 +189,15 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 
 				onPopupShare(keyId, deviceExtras);
 			} else if("io.nold.keychain.action_press_popup_open".equals(action)) {
-				String deviceAddress = intent.getStringExtra("device_address");
 				KeyId keyId = intent.getParcelableExtra("key_id");
 
 				onPopupOpen(keyId);
 			} else if("io.nold.keychain.action_press_popup_delete".equals(action)) {
-				String deviceAddress = intent.getStringExtra("device_address");
 				KeyId keyId = intent.getParcelableExtra("key_id");
 				Bundle deviceExtras = intent.getBundleExtra("device");
 
 				onPopupDelete(keyId, deviceExtras);
 			} else if("io.nold.keychain.action_press_popup_local_open".equals(action)) {
-				String deviceAddress = intent.getStringExtra("device_address");
 				KeyId keyId = intent.getParcelableExtra("key_id");
 
 				onPopupLocalOpen(keyId);
@@ -237,17 +232,17 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 				// The hooks take (deviceName, deviceId, modelNumber, rssi), so device_name goes
 				// first and device_address arrives as deviceId. Missing model number or RSSI
 				// arrive as 0.
-				String name = intent.getStringExtra("device_address");
-				int name2 = intent.getIntExtra("model_number", 0);
-				int name3 = intent.getIntExtra("rssi", 0);
-				String name1 = intent.getStringExtra("device_name");
-				onNoldDeviceFound(name1, name, name2, name3);
+				String deviceId = intent.getStringExtra("device_address");
+				int modelNumber = intent.getIntExtra("model_number", 0);
+				int rssi = intent.getIntExtra("rssi", 0);
+				String deviceName = intent.getStringExtra("device_name");
+				onNoldDeviceFound(deviceName, deviceId, modelNumber, rssi);
 			} else if("io.nold.keychain.action_unknown_device_found".equals(action)) {
-				String name = intent.getStringExtra("device_address");
-				int name2 = intent.getIntExtra("model_number", 0);
-				int name3 = intent.getIntExtra("rssi", 0);
-				String name1 = intent.getStringExtra("device_name");
-				onUnknownDeviceFound(name1, name, name2, name3);
+				String deviceId = intent.getStringExtra("device_address");
+				int modelNumber = intent.getIntExtra("model_number", 0);
+				int rssi = intent.getIntExtra("rssi", 0);
+				String deviceName = intent.getStringExtra("device_name");
+				onUnknownDeviceFound(deviceName, deviceId, modelNumber, rssi);
 			} else if("io.nold.keychain.action_device_list_refreshed".equals(action)) {
 
 				onDeviceListRefreshed();
@@ -273,14 +268,14 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 				int lastState = AppUtils.getInt(extras, "lastState", -1);
 				onSetupError(lastState, extras);
 			} else if("io.nold.keychain.action_key_expired".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
-				onKeyExpired(errorCode);
+				KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
+				onKeyExpired(keyId);
 			} else if("io.nold.keychain.action_scan_timeout".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
-				onScanTimeout(errorCode);
+				KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
+				onScanTimeout(keyId);
 			} else if("io.nold.keychain.action_disconnected".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
-				onKeyDisconnected(errorCode);
+				KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
+				onKeyDisconnected(keyId);
 			} else if("io.nold.keychain.action_profile_updated".equals(action)) {
 				// Each profile field falls back to the value stored for the active account, so a
 				// broadcast that carries only some keys overrides only those.
@@ -293,9 +288,9 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 				int verified = AppUtils.getInt(extras, "verified", accountPreferences.getVerified(accountId, -1));
 				onProfileUpdatedWithVerified(accountId, email, firstName, lastName, fullName, verified);
 			} else if("io.nold.keychain.action_guests_invited".equals(action)) {
-				String deviceId = AppUtils.getString(extras, "id", null);
-				Parcelable[] accountId = AppUtils.getParcelableArray(extras, "guests_status", null);
-				onGuestsInvited(deviceId, (Bundle[])((Bundle[])accountId));
+				String id = AppUtils.getString(extras, "id", null);
+				Parcelable[] guestStatuses = AppUtils.getParcelableArray(extras, "guests_status", null);
+				onGuestsInvited(id, (Bundle[]) guestStatuses);
 			} else if("io.nold.keychain.action_firmware_info_downloaded".equals(action)) {
 				onFirmwareInfoDownloaded();
 			} else if("io.nold.keychain.action_new_firmware_downloaded".equals(action)) {
@@ -310,41 +305,40 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 			} else if("io.nold.keychain.action_new_pin_confirmed".equals(action)) {
 				onNewPinConfirmed();
 			} else if("io.nold.keychain.action_device_name_changed".equals(action)) {
-				// Despite the local names, the hook receives device_address, device_id, relay and
-				// the new device_name in that order, matching its parameter names.
-				String deviceId = AppUtils.getString(extras, "device_address", "");
-				String deviceName = AppUtils.getString(extras, "device_id", "");
+				// The hook receives device_address, device_id, relay and the new device_name in that
+				// order, matching its parameter names.
+				String deviceAddress = AppUtils.getString(extras, "device_address", "");
+				String deviceId = AppUtils.getString(extras, "device_id", "");
 				int relay = AppUtils.getInt(extras, "relay", 0);
-				String newDeviceName = AppUtils.getString(extras, "device_name", "");
-				onDeviceNameChanged(deviceId, deviceName, relay, newDeviceName);
+				String deviceName = AppUtils.getString(extras, "device_name", "");
+				onDeviceNameChanged(deviceAddress, deviceId, relay, deviceName);
 			} else if("io.nold.keychain.action_new_puk_confirmed".equals(action)) {
 				onNewPukConfirmed();
 			} else if("io.nold.keychain.action_wrong_pin".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
-				onWrongPin(errorCode);
+				KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
+				onWrongPin(keyId);
 			} else if("io.nold.keychain.action_puk_writed".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
-				onPukWritten(errorCode);
+				KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
+				onPukWritten(keyId);
 			} else if("io.nold.keychain.action_get_pin_for_online_key".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
+				KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
 				String message = AppUtils.getString(extras, "message", null);
 				// The boolean "error" extra is passed as isSetPinError and defaults to false.
-				boolean pin = AppUtils.getBoolean(extras, "error", false);
-				onPinForOnlineKey(errorCode, message, pin);
+				boolean isSetPinError = AppUtils.getBoolean(extras, "error", false);
+				onPinForOnlineKey(keyId, message, isSetPinError);
 			} else if("io.nold.keychain.action_pool_mode".equals(action)) {
-				KeyId errorCode = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
+				KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
 				// "battery_low" arrives as -1 when the broadcast does not carry it.
-				int pin = AppUtils.getInt(extras, "battery_low", -1);
-				onPoolModeChanged(errorCode, pin);
+				int batteryLow = AppUtils.getInt(extras, "battery_low", -1);
+				onPoolModeChanged(keyId, batteryLow);
 			} else if("io.nold.keychain.action_select_account".equals(action)) {
 				// account_id is read as a long straight from the intent, with 0 when absent.
-				long errorCode = intent.getLongExtra("account_id", 0);
-				onAccountSelected(errorCode);
+				long accountId = intent.getLongExtra("account_id", 0);
+				onAccountSelected(accountId);
 			} else if("io.nold.keychain.action_welcome_message_refreshed".equals(action)) {
-				long errorCode = intent.getLongExtra("account_id", 0);
-				String message = AppUtils.getString(extras, "title", null);
+				String title = AppUtils.getString(extras, "title", null);
 				String subtitle = AppUtils.getString(extras, "subtitle", null);
-				onWelcomeMessageRefreshed(message, subtitle);
+				onWelcomeMessageRefreshed(title, subtitle);
 			} else if("io.nold.keychain.action_nfc_setup_done".equals(action)) {
 				onNfcSetupDone();
 			} else if("io.nold.keychain.action_nfc_setup_fail".equals(action)) {
@@ -455,7 +449,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 			}
 		} else {
 			Calendar c = Calendar.getInstance();
-			String time = DateFormat.getTimeInstance(2, App.getInstance().getAppLocale()).format(c.getTime());
+			String time = DateFormat.getTimeInstance(DateFormat.MEDIUM, App.getInstance().getAppLocale()).format(c.getTime());
 		}
 
 	}
@@ -601,7 +595,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 		setHasOptionsMenu(true);
 		setRetainInstance(false);
 		appComponent = getApp().getDeviceManager();
-		deviceAddress = (String) AppUtils.getString(getArguments(), savedInstanceState, "device_address", null);
+		deviceAddress = AppUtils.getString(getArguments(), savedInstanceState, "device_address", null);
 		// accountId defaults to "" rather than null, and the TextUtils.isEmpty check below treats
 		// both the same.
 		accountId = AppUtils.getString(getArguments(), savedInstanceState, "account_id", "");
@@ -629,7 +623,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 		getActivity().getWindow().setBackgroundDrawableResource(R.color.gray_f4f5f7);
 	}
 
-	protected void onPukWritten(KeyId deviceAddress) {
+	protected void onPukWritten(KeyId keyId) {
 	}
 
 	protected void onPopupShare(KeyId keyId, Bundle deviceExtras) {
@@ -681,20 +675,20 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 		super.onViewCreated(view, savedInstanceState);
 	}
 
-	protected void onKeyExported(KeyId deviceAddress) {
+	protected void onKeyExported(KeyId keyId) {
 	}
 
-	protected void onLogsRequested(KeyId deviceAddress) {
+	protected void onLogsRequested(KeyId keyId) {
 	}
 
-	protected void onPopupDelete(KeyId deviceAddress, Bundle deviceExtras) {
+	protected void onPopupDelete(KeyId keyId, Bundle deviceExtras) {
 	}
 
-	protected void onPopupOpen(KeyId deviceAddress) {
+	protected void onPopupOpen(KeyId keyId) {
 
 	}
 
-	protected void onPopupLocalOpen(KeyId deviceAddress) {
+	protected void onPopupLocalOpen(KeyId keyId) {
 	}
 
 	@Override
@@ -719,7 +713,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 	}
 
 	// Asks the user to turn on location services when they are disabled
-	protected void onScanTimeout(KeyId deviceAddress) {
+	protected void onScanTimeout(KeyId keyId) {
 		// Only acts when location mode is off; otherwise the timeout is ignored here. On many
 		// Android versions BLE scans return no results while location is off.
 		if(!isLocationEnabled(getActivity())) {
@@ -742,7 +736,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 
 	}
 
-	protected void onKeyDisconnected(KeyId deviceAddress) {
+	protected void onKeyDisconnected(KeyId keyId) {
 	}
 
 	protected void onBleManagerException(String message, Bundle extras) {
@@ -757,7 +751,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 
 	}
 
-	protected void onWrongPin(KeyId deviceAddress) {
+	protected void onWrongPin(KeyId keyId) {
 
 	}
 
@@ -773,7 +767,6 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 	public void onStart() {
 		AppUtils.logDebug(getClass(), "onStart");
 		super.onStart();
-		getClass();
 		getBluetoothHelper().isCurrentPageEmpty();
 		// This list must match the branches in localReceiver. An action handled there but left out
 		// here is never delivered.
@@ -852,11 +845,11 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 	protected void onReadStoragePermission(boolean granted) {
 	}
 
-	protected void onPinForOnlineKey(KeyId errorCode, String errorMessage, boolean isSetPinError) {
+	protected void onPinForOnlineKey(KeyId keyId, String errorMessage, boolean isSetPinError) {
 
 	}
 
-	protected void onPoolModeChanged(KeyId deviceAddress, int closed) {
+	protected void onPoolModeChanged(KeyId keyId, int closed) {
 	}
 
 	/**
@@ -1018,13 +1011,13 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 	protected void onNewPukDownloaded() {
 	}
 
-	protected void onKeyExpired(KeyId deviceAddress) {
+	protected void onKeyExpired(KeyId keyId) {
 	}
 
 	protected void onDownloadNewPuk() {
 	}
 
-	protected void onGuestsInvited(String accountId, Bundle[] guestInvites) {
+	protected void onGuestsInvited(String id, Bundle[] guestStatuses) {
 
 	}
 
