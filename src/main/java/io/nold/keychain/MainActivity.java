@@ -100,10 +100,10 @@ public class MainActivity extends KeychainBaseActivity {
     private SendGuestInvitesTask sendInvitesTask;
     private LoginTask loginTask;
     private RefreshDevicesTask refreshDevicesTask;
-    private RefreshGuestListTask React5refreshGuestListTask;
-    private RefreshGuestsTask React4refreshGuestsTask;
-    private RevokeGuestTask React3revokeGuestTask;
-    private GuestOperationTask React1guestOperationTask;
+    private RefreshGuestListTask refreshGuestListTask;
+    private RefreshGuestsTask refreshGuestsTask;
+    private RevokeGuestTask revokeGuestTask;
+    private GuestOperationTask guestOperationTask;
     private RenameDeviceTask renameDeviceTask;
     private UpdateDeviceImageTask updateImageTask;
     private ProgressDialog progressDialog;
@@ -394,9 +394,9 @@ public class MainActivity extends KeychainBaseActivity {
         request.putString("key_id", guest.getKeyId());
         request.putString("guest_id", guest.getUid());
         request.putInt("relay", relay);
-        AppUtils.cancelTask(React1guestOperationTask);
-        React1guestOperationTask = new GuestOperationTask();
-        React1guestOperationTask.execute(request);
+        AppUtils.cancelTask(guestOperationTask);
+        guestOperationTask = new GuestOperationTask();
+        guestOperationTask.execute(request);
     }
 
     public void updateDeviceImage(String deviceAddress, int relay, String deviceImage) {
@@ -1253,7 +1253,7 @@ public class MainActivity extends KeychainBaseActivity {
             return;
         }
 
-        AppUtils.cancelTask(React5refreshGuestListTask);
+        AppUtils.cancelTask(refreshGuestListTask);
         DeviceDatabaseHelper dbHelper = new DeviceDatabaseHelper(getApplicationContext());
         String deviceId = dbHelper.getDeviceIdBySerial(deviceAddress);
         dbHelper.close();
@@ -1262,8 +1262,8 @@ public class MainActivity extends KeychainBaseActivity {
         input.putString("device_id", deviceId);
         input.putString("device_address", deviceAddress);
         input.putInt("relay", relay);
-        React5refreshGuestListTask = new RefreshGuestListTask(position);
-        React5refreshGuestListTask.execute(input);
+        refreshGuestListTask = new RefreshGuestListTask(position);
+        refreshGuestListTask.execute(input);
     }
 
     /**
@@ -1441,7 +1441,7 @@ public class MainActivity extends KeychainBaseActivity {
             LogHelper.logWarning(getClass(), "deviceAddress is null");
             return;
         }
-        AppUtils.cancelTask(React4refreshGuestsTask);
+        AppUtils.cancelTask(refreshGuestsTask);
         DeviceDatabaseHelper dbHelper = new DeviceDatabaseHelper(getApplicationContext());
         String deviceId = dbHelper.getDeviceIdBySerial(deviceAddress);
         dbHelper.close();
@@ -1450,8 +1450,8 @@ public class MainActivity extends KeychainBaseActivity {
         input.putString("device_address", deviceAddress);
         input.putInt("relay", relay);
         input.putInt("position", position);
-        React4refreshGuestsTask = new RefreshGuestsTask();
-        React4refreshGuestsTask.execute(input);
+        refreshGuestsTask = new RefreshGuestsTask();
+        refreshGuestsTask.execute(input);
     }
 
     /**
@@ -1663,9 +1663,9 @@ public class MainActivity extends KeychainBaseActivity {
         request.putString("key_id", guest.getKeyId());
         request.putString("guest_id", guest.getUid());
         request.putInt("relay", relay);
-        AppUtils.cancelTask(React3revokeGuestTask);
-        React3revokeGuestTask = new RevokeGuestTask();
-        React3revokeGuestTask.execute(request);
+        AppUtils.cancelTask(revokeGuestTask);
+        revokeGuestTask = new RevokeGuestTask();
+        revokeGuestTask.execute(request);
     }
 
 
