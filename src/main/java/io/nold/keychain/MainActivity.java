@@ -455,9 +455,9 @@ public class MainActivity extends KeychainBaseActivity {
                 continue;
             }
 
-            String id = AppUtils.getString(deviceBundle, "device_id", (String)null);
-            String accountId = AppUtils.getString(deviceBundle, "account_id", (String)null);
-            String code = AppUtils.getString(deviceBundle, "code", (String)null);
+            String id = AppUtils.getString(deviceBundle, "device_id", null);
+            String accountId = AppUtils.getString(deviceBundle, "account_id", null);
+            String code = AppUtils.getString(deviceBundle, "code", null);
             if (TextUtils.isEmpty(id) || TextUtils.isEmpty(accountId) || TextUtils.isEmpty(code)) {
                 continue;
             }
@@ -776,8 +776,7 @@ public class MainActivity extends KeychainBaseActivity {
                 callSuperBackPressed();
             } else {
                 lastBackPressTime = currentTime;
-                int toast_test = R.string.toast_Press_once_again_to_exit;
-                exitToast = Toast.makeText(MainActivity.this, toast_test, Toast.LENGTH_SHORT);
+                exitToast = Toast.makeText(MainActivity.this, R.string.toast_Press_once_again_to_exit, Toast.LENGTH_SHORT);
                 exitToast.show();
             }
         }
@@ -830,7 +829,7 @@ public class MainActivity extends KeychainBaseActivity {
         Bundle[] oldDevices = dbHelper.getDevicesForOwner(accountId);
         dbHelper.deleteDevicesForOwner(accountId, accountId);
         for (Bundle deviceBundle : oldDevices) {
-            String serial = AppUtils.getString(deviceBundle, "device_address", (String)null);
+            String serial = AppUtils.getString(deviceBundle, "device_address", null);
             int relay = AppUtils.getInt(deviceBundle, "relay", 0);
             prefs.clearDevice(serial, relay);
         }
@@ -1163,10 +1162,10 @@ public class MainActivity extends KeychainBaseActivity {
 
         String message = errorBundle.getString("message");
         String status = errorBundle.getString("status");
-        String codeS = errorBundle.getString("error");
+        String errorCode = errorBundle.getString("error");
         errorBundle.getInt("code");
 
-        if ( "invalid_grant".equalsIgnoreCase(codeS)
+        if ( "invalid_grant".equalsIgnoreCase(errorCode)
                 || "accessToken_expired".equalsIgnoreCase(status)) {
 
             LogHelper.logInfo(getClass(), "handleError-SHIT-1" + showToast + allowRetry);
@@ -1331,10 +1330,10 @@ public class MainActivity extends KeychainBaseActivity {
                 Bundle errorBundle = NoldApiClient.buildErrorBundle(error);
                 String message = errorBundle.getString("message");
                 String status = errorBundle.getString("status");
-                String codeS = errorBundle.getString("error");
+                String errorCode = errorBundle.getString("error");
                 LogHelper.logInfo(getClass(), "msg:" + message);
                 LogHelper.logInfo(getClass(), "status:" + status);
-                LogHelper.logInfo(getClass(), "error:" + codeS);
+                LogHelper.logInfo(getClass(), "error:" + errorCode);
                 dbHelper.close();
                 // The device-list broadcast goes out after the database is closed, so receivers
                 // reading it see the updated rows.
@@ -1890,10 +1889,10 @@ public class MainActivity extends KeychainBaseActivity {
         @Override
         protected Bundle doInBackground(Bundle... params) {
             Bundle result = new Bundle();
-            Bundle params1 = params[0];
+            Bundle request = params[0];
             NoldApiClient api = new NoldApiClient();
             try {
-                result = api.updateProfile(params1);
+                result = api.updateProfile(request);
             } catch (Exception e) {
                 e.printStackTrace();
                 error = e;
@@ -1996,9 +1995,9 @@ public class MainActivity extends KeychainBaseActivity {
             AppUtils.dismissDialog(MainActivity.this.progressDialog);
             Bundle resultBundle = new Bundle();
             if (error == null && result != null) {
-                String deviceId = AppUtils.getString(result, "device_id", (String)null);
+                String deviceId = AppUtils.getString(result, "device_id", null);
                 int relay = AppUtils.getInt(result, "relay", 0);
-                String deviceName = AppUtils.getString(result, "device_name", (String)null);
+                String deviceName = AppUtils.getString(result, "device_name", null);
                 resultBundle.putString("device_id", deviceId);
                 resultBundle.putInt("relay", relay);
                 resultBundle.putString("device_name", deviceName);
@@ -2052,9 +2051,9 @@ public class MainActivity extends KeychainBaseActivity {
         protected void onPostExecute(Bundle result) {
             super.onPostExecute(result);
             if (error == null && result != null) {
-                String deviceId = AppUtils.getString(result, "device_id", (String)null);
+                String deviceId = AppUtils.getString(result, "device_id", null);
                 int relay = AppUtils.getInt(result, "relay", 0);
-                String deviceImage = AppUtils.getString(result, "image", (String) null);
+                String deviceImage = AppUtils.getString(result, "image", null);
                 DeviceDatabaseHelper dbHelper = new DeviceDatabaseHelper(getSelf());
                 dbHelper.updateDeviceImage(deviceId, relay, deviceImage);
                 dbHelper.close();

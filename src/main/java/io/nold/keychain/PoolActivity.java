@@ -3,7 +3,6 @@ package io.nold.keychain;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -97,7 +96,7 @@ public class PoolActivity extends KeychainBaseActivity {
         super.onCommandDone(notification, action, resultCode, command, status, sendResult);
 
         try {
-            String characteristicUuid = AppUtils.getString(notification, "characteristic_uuid", (String) null);
+            String characteristicUuid = AppUtils.getString(notification, "characteristic_uuid", null);
 
             if ("4e6f0103-6c64-4f70-656e-446576696365".equals(characteristicUuid)) {
                 closedState = AppUtils.getInt(notification, "closed", -1);
@@ -132,7 +131,7 @@ public class PoolActivity extends KeychainBaseActivity {
         Bundle extras = AppUtils.getExtras(getIntent());
         // Anything not found falls back to these defaults: no key, state 0, and an empty name and
         // image URL.
-        key = (KeyId) AppUtils.getParcelable(extras, savedInstanceState, STATE_KEY, (Parcelable) null);
+        key = (KeyId) AppUtils.getParcelable(extras, savedInstanceState, STATE_KEY, null);
         closedState = AppUtils.getInt(extras, savedInstanceState, STATE_CLOSED, 0);
         doorName = AppUtils.getString(extras, savedInstanceState, STATE_NAME, "");
         imageUrl = AppUtils.getString(extras, savedInstanceState, STATE_IMAGE, "");
