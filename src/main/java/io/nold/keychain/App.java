@@ -19,11 +19,11 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.TextUtils;
@@ -134,18 +134,18 @@ public class App extends Application implements BleEventListener {
     }
 
     /**
-     * Falls back to the address when setDeviceName returns an empty name, then refreshes that
+     * Falls back to the address when getDeviceName returns an empty name, then refreshes that
      * key's widgets.
      */
     private void showCantFindToast(KeyId keyId){
-        String deviceName2 = getSettingsHelper().getDeviceName(keyId.getAddress(), keyId.getRelay(), null);
-        String name2;
-        if (TextUtils.isEmpty(deviceName2)) {
-            name2 = keyId.getAddress();
+        String deviceName = getSettingsHelper().getDeviceName(keyId.getAddress(), keyId.getRelay(), null);
+        String displayName;
+        if (TextUtils.isEmpty(deviceName)) {
+            displayName = keyId.getAddress();
         } else {
-            name2 = deviceName2;
+            displayName = deviceName;
         }
-        String message = String.format(getString(R.string.toast_Cant_find_to_X), name2);
+        String message = String.format(getString(R.string.toast_Cant_find_to_X), displayName);
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
         updateWidgets(keyId.getAddress(), keyId.getRelay());
     }
@@ -217,7 +217,7 @@ public class App extends Application implements BleEventListener {
                 playClickSound(R.raw.satisfying_click);
             }
             if (getSettingsHelper().isVibration()) {
-                vibrate2();
+                vibrate();
             }
         }
     }
@@ -251,7 +251,7 @@ public class App extends Application implements BleEventListener {
     private int lastOpenedId = -1;
     private int lastClosedId = -1;
 
-    private void vibrate2() {
+    private void vibrate() {
         try {
             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if (v.hasVibrator()) {
@@ -259,9 +259,9 @@ public class App extends Application implements BleEventListener {
                 // 100 ms either way. Exceptions such as a missing vibrate permission are printed
                 // and dropped.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
+                    v.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
-                    ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
+                    v.vibrate(100);
                 }
             }
         } catch (Exception ex) {
@@ -494,7 +494,7 @@ public class App extends Application implements BleEventListener {
     }
 
     public Locale getAppLocale() {
-        SharedPreferences sharedPreferences = getSharedPreferences("pref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("pref", Context.MODE_PRIVATE);
         String language = sharedPreferences.getString("language_code", null);
         Locale locale;
         // An empty value or "default" in any case keeps the system locale; otherwise only a
@@ -516,17 +516,17 @@ public class App extends Application implements BleEventListener {
             if (action != null) {
                 switch (action) {
                     case "io.nold.keychain.action_wrong_pin": {
-                        KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", (Parcelable) null);
+                        KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
                         String message = AppUtils.getString(extras, "device_address", null);
                         break;
                     }
                     case "io.nold.keychain.action_scan_timeout": {
-                        KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", (Parcelable) null);
+                        KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
                         showCantFindToast(keyId);
                         break;
                     }
                     case "io.nold.keychain.action_background_open": {
-                        KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", (Parcelable) null);
+                        KeyId keyId = (KeyId) AppUtils.getParcelable(extras, "key_id", null);
                         String deviceName = getSettingsHelper().getDeviceName(keyId.getAddress(), keyId.getRelay(), keyId.getAddress() + "-" + keyId.getRelay());
                         // The remainder of a long by Integer.MAX_VALUE lies strictly between
                         // -Integer.MAX_VALUE and Integer.MAX_VALUE, so the int cast drops nothing;
@@ -568,7 +568,7 @@ public class App extends Application implements BleEventListener {
         builder.setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setColor(Color.RED)
-                .setContentTitle((CharSequence) message)
+                .setContentTitle(message)
                 .setContentText("Lockmaker")
                 .setContentIntent(resultPendingIntent);
         builder.setAutoCancel(true);
@@ -611,31 +611,31 @@ public class App extends Application implements BleEventListener {
                 .setLights(Color.GREEN, 3000, 3000)
                 .setSound(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI)
                 .setContentIntent(resultPendingIntent)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setAutoCancel(true)
                 .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
         // For 91 and 92 the title, text and avatar come from extras, which must then be non-null,
         // and the message argument is replaced by a string resource with the device formatted in.
         // Other events use title and message as given, with 11, 12 and 13 overriding the title.
         if (event != 91 && event != 92) {
-            builder.setContentTitle((CharSequence) title);
+            builder.setContentTitle(title);
             builder.setContentText(message);
             builder.setLocalOnly(true);
             if (event == 11) {
-                builder.setContentTitle((CharSequence) getInstance().getString(R.string.notification_gateway_connect_title));
+                builder.setContentTitle(getInstance().getString(R.string.notification_gateway_connect_title));
             }
             if (event == 12) {
-                builder.setContentTitle((CharSequence) getInstance().getString(R.string.notification_gateway_status_title));
+                builder.setContentTitle(getInstance().getString(R.string.notification_gateway_status_title));
             }
             if (event == 13) {
-                builder.setContentTitle((CharSequence) getInstance().getString(R.string.notification_gateway_health_title));
+                builder.setContentTitle(getInstance().getString(R.string.notification_gateway_health_title));
             }
             notifyBuilder(builder, event);
         } else {
             String avatar = extras.getString("avatar");
             String device = extras.getString("device");
             String guest = extras.getString("guest");
-            builder.setContentTitle((CharSequence) guest);
+            builder.setContentTitle(guest);
             if (event == 91) {
                 message = getInstance().getString(R.string.notification_key_accepted);
             }
@@ -725,7 +725,7 @@ public class App extends Application implements BleEventListener {
                         .build()
         );
 
-        com.stormpath.sdk.Stormpath.setLogLevel(2);
+        com.stormpath.sdk.Stormpath.setLogLevel(Log.VERBOSE);
         AppUtils.configure(this, 2);
 
         // Both paths play at most one stream at once: the builder defaults to one and the legacy
@@ -737,7 +737,7 @@ public class App extends Application implements BleEventListener {
                             .build())
                     .build();
         } else {
-            soundPool = new SoundPool(1, 5, 0);
+            soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
         }
 
         // deviceManager must exist before the receivers below are registered, because BLE and
@@ -751,7 +751,7 @@ public class App extends Application implements BleEventListener {
             }
         };
 
-        String languageCode = getSharedPreferences("pref", 0).getString("language_code", null);
+        String languageCode = getSharedPreferences("pref", Context.MODE_PRIVATE).getString("language_code", null);
         if (languageCode != null && !languageCode.equalsIgnoreCase("default")) {
         }
         // System broadcasts go through the application context and BLE events through
