@@ -309,8 +309,8 @@ public class App extends Application implements BleEventListener {
     };
 
     @Override
-    public void onScanModeChanged(Bundle extras, int event, int state) {
-        deviceManager.onBluetoothScanModeChanged(extras, event, state);
+    public void onScanModeChanged(Bundle extras, int scanMode, int prevMode) {
+        deviceManager.onBluetoothScanModeChanged(extras, scanMode, prevMode);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class App extends Application implements BleEventListener {
     }
 
     @Override
-    public void onBatteryChanged(Bundle extras, int level, int scale, int voltage, int temp) {
+    public void onBatteryChanged(Bundle extras, int level, int scale, int status, int plugged) {
         deviceManager.onPowerDisconnected(extras);
     }
 
@@ -359,7 +359,7 @@ public class App extends Application implements BleEventListener {
     }
 
     @Override
-    public void onBleStateChanged(Bundle bundle, int previousState, int state) {
+    public void onBleStateChanged(Bundle bundle, int state, int prevState) {
 
     }
 
@@ -374,8 +374,8 @@ public class App extends Application implements BleEventListener {
     }
 
     @Override
-    public void onConnectionStateChanged(Bundle bundle, BluetoothDevice device, int previousState, int state) {
-        deviceManager.onBluetoothConnectionStateChanged(bundle, device, previousState, state);
+    public void onConnectionStateChanged(Bundle bundle, BluetoothDevice device, int state, int prevState) {
+        deviceManager.onBluetoothConnectionStateChanged(bundle, device, state, prevState);
         String address = device.getAddress();
         // The connection event carries a device but no relay, so widgets for both relays of the
         // address are refreshed.
@@ -384,8 +384,8 @@ public class App extends Application implements BleEventListener {
     }
 
     @Override
-    public void onAdapterStateChanged(Bundle bundle, int previousState, int state) {
-        deviceManager.onBluetoothStateChanged(bundle, previousState, state);
+    public void onAdapterStateChanged(Bundle bundle, int state, int prevState) {
+        deviceManager.onBluetoothStateChanged(bundle, state, prevState);
     }
 
     /**
@@ -408,13 +408,13 @@ public class App extends Application implements BleEventListener {
     }
 
     @Override
-    public void onCommandFailed(Bundle bundle, String address, int event, String name, int state) {
+    public void onCommandFailed(Bundle bundle, String address, int batchType, String name, int event) {
         // gatt_status defaults to 0 when absent, so without it only an explicit stop_connect error
         // shows a toast.
         int gattStatus = bundle.getInt("gatt_status", 0);
         String errorCode = AppUtils.getString(bundle, "error_code", null);
         // 133 is the generic GATT error reported when a connection attempt fails
-        if ((state == 1 && gattStatus == 133) || "stop_connect".equals(errorCode)) {
+        if ((event == 1 && gattStatus == 133) || "stop_connect".equals(errorCode)) {
             int relay = AppUtils.getInt(bundle, "relay", 0);
             String deviceName = getSettingsHelper().getDeviceName(address, relay, name);
             String displayName = TextUtils.isEmpty(deviceName) ? address : deviceName;
@@ -428,12 +428,12 @@ public class App extends Application implements BleEventListener {
     }
 
     @Override
-    public void onDeviceFound(Bundle bundle, String address, int relay, String name, int state, int action) {
+    public void onDeviceFound(Bundle bundle, String address, int batchType, String name, int rssi, int rssiAvg) {
 
     }
 
     @Override
-    public void onCommandDone(Bundle bundle, String address, int relay, String name, int event, int state) {
+    public void onCommandDone(Bundle bundle, String address, int batchType, String name, int event, int rssi) {
         LogHelper.logInfo(getClass(), describeDevice(name, address));
         LogHelper.logInfo(getClass(), "widget-shit-test-" + event);
         for (String key : bundle.keySet()) {

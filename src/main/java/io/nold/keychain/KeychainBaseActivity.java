@@ -78,7 +78,7 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
     }
 
     @Override
-    public void onBleStateChanged(Bundle extras, int oldState, int newState) {
+    public void onBleStateChanged(Bundle extras, int state, int prevState) {
 
     }
 
@@ -108,12 +108,12 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
     }
 
     @Override
-    public void onCommandFailed(Bundle extras, String address, int command, String data, int status) {
+    public void onCommandFailed(Bundle extras, String deviceAddress, int batchType, String deviceName, int commandType) {
 
     }
 
     @Override
-    public void onConnectionStateChanged(Bundle extras, BluetoothDevice device, int oldState, int newState) {
+    public void onConnectionStateChanged(Bundle extras, BluetoothDevice device, int state, int prevState) {
 
     }
 
@@ -123,7 +123,7 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
     }
 
     @Override
-    public void onCommandDone(Bundle extras, String address, int command, String data, int status, int result) {
+    public void onCommandDone(Bundle extras, String deviceAddress, int batchType, String deviceName, int commandType, int rssi) {
         String characteristicUuid = AppUtils.getString(extras, "characteristic_uuid", null);
         // getBoolean is called on extras directly, so extras must not be null. A missing "closed"
         // value is logged as -1. Both characteristic branches log the same text.
@@ -254,9 +254,9 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
      public BleException runSafely(Callable<Boolean> function) throws Exception {
          BleException err = null;
 
-         boolean hasUsb = getApp().getDeviceManager().isInitialized();
+         boolean isInitialized = getApp().getDeviceManager().isInitialized();
          boolean isInit = getApp().getDeviceManager().isInitializing();
-         if (hasUsb) {
+         if (isInitialized) {
              try {
                  function.call();
                  return null;

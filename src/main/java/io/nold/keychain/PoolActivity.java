@@ -92,8 +92,8 @@ public class PoolActivity extends KeychainBaseActivity {
     }
 
     @Override
-    public void onCommandDone(Bundle notification, String action, int resultCode, final String command, int status, int sendResult) {
-        super.onCommandDone(notification, action, resultCode, command, status, sendResult);
+    public void onCommandDone(Bundle notification, String deviceAddress, int batchType, final String deviceName, int commandType, int rssi) {
+        super.onCommandDone(notification, deviceAddress, batchType, deviceName, commandType, rssi);
 
         try {
             String characteristicUuid = AppUtils.getString(notification, "characteristic_uuid", null);
