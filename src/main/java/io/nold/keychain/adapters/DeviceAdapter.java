@@ -82,17 +82,14 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 
 	public MultiSelectorBindingHolder createHolder(ViewGroup root, int viewType) {
 		if(viewType == 0) {
-			View contactView = LayoutInflater.from(root.getContext()).inflate(R.layout.listitem_device_header, root, false);
-			HeaderHolder headerHolder = new HeaderHolder(contactView);
-			return headerHolder;
+			View itemView = LayoutInflater.from(root.getContext()).inflate(R.layout.listitem_device_header, root, false);
+			return new HeaderHolder(itemView);
 		} else if(viewType == 1) {
-			View contactView = LayoutInflater.from(root.getContext()).inflate(R.layout.listitem_device_footer, root, false);
-			FooterHolder footerHolder = new FooterHolder(contactView);
-			return footerHolder;
+			View itemView = LayoutInflater.from(root.getContext()).inflate(R.layout.listitem_device_footer, root, false);
+			return new FooterHolder(itemView);
 		} else {
-			View contactView = LayoutInflater.from(root.getContext()).inflate(R.layout.listitem_device, root, false);
-			DeviceHolder deviceHolder = new DeviceHolder(contactView);
-			return deviceHolder;
+			View itemView = LayoutInflater.from(root.getContext()).inflate(R.layout.listitem_device, root, false);
+			return new DeviceHolder(itemView);
 		}
 	}
 
@@ -217,8 +214,8 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 					Intent intent = new Intent("io.nold.keychain.action_selected_item_changed");
             // This broadcast's index extra is an int list index, as setSelectedDevice sends it: the
             // first selected adapter position less the header, or -1 when nothing is selected.
-            int relay = selection.getSelectedPositions().size() > 0 ? ((Integer)selection.getSelectedPositions().get(0)) - 1 : -1;
-            intent.putExtra("index", relay);
+            int index = selection.getSelectedPositions().size() > 0 ? selection.getSelectedPositions().get(0) - 1 : -1;
+            intent.putExtra("index", index);
 
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
 
@@ -226,12 +223,12 @@ public class DeviceAdapter extends RecyclerView.Adapter {
             if(selected.size() > 0) {
               // Selected values are adapter positions, so subtract one for the header to get the
               // list index.
-              Device d = devices.get(((Integer) selected.get(0)) - 1);
+              Device d = devices.get(selected.get(0) - 1);
               int id = d.getId();
               LogHelper.logDebug(DeviceAdapter.class, "tapSelection true relay " + id);
               controller.proceedWithSelected();
             }
-					LogHelper.logDebug(DeviceAdapter.class, "tapSelection true " + (selection.getSelectedPositions().size() > 0 ? ((Integer)selection.getSelectedPositions().get(0)) : -1.0 ));
+					LogHelper.logDebug(DeviceAdapter.class, "tapSelection true " + (selection.getSelectedPositions().size() > 0 ? selection.getSelectedPositions().get(0) : -1.0 ));
 				}
 			} else {
 				String message = AppUtils.getStringRes(DeviceAdapter.this.activity, R.string.toast_Already_added, "Searching devices toast");
