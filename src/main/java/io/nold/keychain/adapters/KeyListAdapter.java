@@ -31,7 +31,6 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.Transformation;
 
@@ -225,15 +224,13 @@ public class KeyListAdapter extends RecyclerView.Adapter {
                                 String te = new SimpleDateFormat("HH:mm").format(D2);
                                 Date ts_formatted = formatter.parse(ts);
                                 Date te_formatted = formatter.parse(te);
-                                String day_of_
-                                        = new SimpleDateFormat("EEEE").format(now_time);
+                                String day_of_today = new SimpleDateFormat("EEEE").format(now_time);
                                 // Weekday names come from the default locale. Only the weekday of
                                 // "day" is compared with today, not the calendar date.
                                 String day_of_current_date = new SimpleDateFormat("EEEE").format(d);
                                 Date current_time = formatter.parse(new SimpleDateFormat("HH:mm").format(now_time));
 
-                                if (day_of_current_date.equals(day_of_
-                                )) {
+                                if (day_of_current_date.equals(day_of_today)) {
                                     // Now is truncated to the minute and the test is strict. With
                                     // start 09:00 and end 17:00, at 09:00:40 the current time
                                     // parses as 09:00, which is not after the start. The key
@@ -322,8 +319,8 @@ public class KeyListAdapter extends RecyclerView.Adapter {
                 BleManager.DeviceConnection gatt = bm.getOrCreateConnection(deviceAddr);
                 // Relay values are stored on the connection with the relay id appended, e.g. relay
                 // 2 reads "state2", "mode2" and "closed2". A missing value reads -1.
-                int rel = gatt.getInt("state"+String.valueOf(relayId), -1);
-                int mod = gatt.getInt("mode"+String.valueOf(relayId), -1);
+                int relayState = gatt.getInt("state"+String.valueOf(relayId), -1);
+                int relayMode = gatt.getInt("mode"+String.valueOf(relayId), -1);
                 int closedState = gatt.getInt("closed"+String.valueOf(relayId), -1);
 
                 subline1 = AppUtils.getStringRes(act, R.string.lbl_Connected, "Key adapter label");
@@ -333,17 +330,17 @@ public class KeyListAdapter extends RecyclerView.Adapter {
                 subline2 = unknownString;
                 // These literals are compared by reference further down. subline2 must be assigned
                 // the literal itself for the switch/status groups to show.
-                if (rel == 1) {
+                if (relayState == 1) {
                     subline2 = "open";
                 } else {
-                    if (rel == 0) {
+                    if (relayState == 0) {
                         subline2 = "closed";
                     }
                 }
                 // For mode -1, 0 or 1, the open/closed value from "state" is always replaced.
                 // closed 1 gives "in_closed". Otherwise subline2 gets the ready, working or
                 // "in_open" text. Other modes keep the "state"-based value.
-                if (mod == -1 || mod == 0 || mod == 1) {
+                if (relayMode == -1 || relayMode == 0 || relayMode == 1) {
                     if(sh.isWorking(deviceAddr, relayId)) {
                         readyString = workingString;
                     }
@@ -373,16 +370,15 @@ public class KeyListAdapter extends RecyclerView.Adapter {
         }
 
         int statusIcon = 0;
-        // 8 and 0 are the values of View.GONE and View.VISIBLE, passed straight to setVisibility
-        // below.
-        int statusIconHidden = 8;
+        // Passed straight to setVisibility below.
+        int statusIconVisibility = View.GONE;
         switch (sStatus) {
             case "active":
                 break;
             case "pending":
             case "draft":
                 statusIcon = R.drawable.ic_icon_key_pending;
-                statusIconHidden = 0;
+                statusIconVisibility = View.VISIBLE;
                 // Pending and draft replace any earlier type text, including "-". The restriction
                 // line set above is then overwritten by this message.
                 typeText = AppUtils.getStringRes(act, R.string.connect_to_activate_the_recent_changes, "Key adapter abel");
@@ -393,7 +389,7 @@ public class KeyListAdapter extends RecyclerView.Adapter {
         // apply.
         if (isExpired) {
             statusIcon = R.drawable.ic_icon_key_expired;
-            statusIconHidden = 0;
+            statusIconVisibility = View.VISIBLE;
         }
 
         if (typeText == null || typeText.isEmpty()) {
@@ -408,9 +404,9 @@ public class KeyListAdapter extends RecyclerView.Adapter {
         if (statusIcon != 0) {
             holder.indicatorImage.setImageResource(statusIcon);
         }
-        holder.indicatorImage.setVisibility(statusIconHidden);
+        holder.indicatorImage.setVisibility(statusIconVisibility);
         // The brand logo shows only when no status indicator is visible.
-        if(statusIconHidden == 8 && brand != null && !brand.isEmpty())
+        if(statusIconVisibility == View.GONE && brand != null && !brand.isEmpty())
             holder.brandLogoImage.setVisibility(View.VISIBLE);
 
         holder.subline1Text.setText(subline1);
@@ -422,10 +418,10 @@ public class KeyListAdapter extends RecyclerView.Adapter {
             holder.statusGroup.setVisibility(View.INVISIBLE);
             holder.switchGroup.setVisibility(View.VISIBLE);
             holder.switchBgText.animate().alpha(0).setDuration(300);
-            float mFontSize = act.getApplicationContext().getResources().getDisplayMetrics().density;
+            float density = act.getApplicationContext().getResources().getDisplayMetrics().density;
             // The toggle moves down 18 dp. With density 3.0, that is 54 px.
-            float kk = mFontSize * 18;
-            holder.switchToggleText.animate().translationY(kk);
+            float offset = density * 18;
+            holder.switchToggleText.animate().translationY(offset);
         } else if (subline2 == "open") {
             holder.statusGroup.setVisibility(View.INVISIBLE);
             holder.switchGroup.setVisibility(View.VISIBLE);
@@ -484,10 +480,10 @@ public class KeyListAdapter extends RecyclerView.Adapter {
             // request.
             if (holder.iconImage.getTag() == null || !holder.iconImage.getTag().equals(imageUrl)) {
 
-                ((RequestBuilder) com.bumptech.glide.Glide.with(act.getApplicationContext())
+                com.bumptech.glide.Glide.with(act.getApplicationContext())
                         .load(imageUrl)
                         .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
-                        .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(4)))
+                        .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(4))
                         .into(holder.iconImage);
                 holder.iconImage.setTag(imageUrl);
             }
@@ -554,15 +550,13 @@ public class KeyListAdapter extends RecyclerView.Adapter {
         final KeyViewHolder holder = new KeyViewHolder(v);
         // Both swipe buttons are 20 dp narrower than the screen. At 1080 px width and density 3.0,
         // each is 1080 - 60 = 1020 px.
-        float mFontSize = parent.getContext().getResources().getDisplayMetrics().density;
+        float density = parent.getContext().getResources().getDisplayMetrics().density;
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity) parent.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screen_width = metrics.widthPixels;
-        float kk = mFontSize*20;
-        View button = holder.functionButton;
-        button.getLayoutParams().width = screen_width - Math.round(kk);
-        View button2 = holder.shareButton;
-        button2.getLayoutParams().width = screen_width - Math.round(kk);
+        float margin = density*20;
+        holder.functionButton.getLayoutParams().width = screen_width - Math.round(margin);
+        holder.shareButton.getLayoutParams().width = screen_width - Math.round(margin);
         holder.swipeLayout.setOnSwipeListener(new SwipeLayout.OnSwipeListener() {
             @Override
             public void onBeginSwipe(SwipeLayout view, boolean isLeft) {
@@ -572,10 +566,9 @@ public class KeyListAdapter extends RecyclerView.Adapter {
             @Override
             public void onSwipeClampReached(SwipeLayout view, boolean isLeft) {
                 LogHelper.logInfo(KeyListAdapter.class, "onSwipeClampReached: %s", isLeft);
-                KeyViewHolder viewHolder = holder;
                 // Reaching the clamp acts as a tap: left opens share, right opens the function
                 // button.
-                View button = isLeft ? viewHolder.shareButton : viewHolder.functionButton;
+                View button = isLeft ? holder.shareButton : holder.functionButton;
                 button.performClick();
             }
 
