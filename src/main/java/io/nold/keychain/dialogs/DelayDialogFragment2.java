@@ -79,7 +79,7 @@ public class DelayDialogFragment2 extends DialogFragment implements SeekBar.OnSe
                         Intent intent = new Intent();
                         // Converts the bar position back to seconds before returning it under
                         // "int_value". Cancel has a null listener, so cancelling sends no result.
-                        intent.putExtra("int_value", onSelectedItemChanged(seekBar.getProgress()));
+                        intent.putExtra("int_value", progressToValue(seekBar.getProgress()));
                         getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                     }
                 })
@@ -96,7 +96,7 @@ public class DelayDialogFragment2 extends DialogFragment implements SeekBar.OnSe
     }
 
     // seek bar progress 0 stands for 5 seconds
-    private int onSelectedItemChanged(int value){
+    private int progressToValue(int value){
         return value + 5;
     }
 
@@ -109,7 +109,7 @@ public class DelayDialogFragment2 extends DialogFragment implements SeekBar.OnSe
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
         // Fires for user drags and programmatic changes alike, keeping the label in seconds rather
         // than bar units.
-        currentValue = onSelectedItemChanged(i);
+        currentValue = progressToValue(i);
         updateValueText(currentValue);
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,8 +43,8 @@ public class TextInputDialogFragment extends DialogFragment {
         hint = io.nold.keychain.helpers.AppUtils.getString(getArguments(), "hint", "");
         defaultValue = io.nold.keychain.helpers.AppUtils.getString(getArguments(), "default", "");
         title = io.nold.keychain.helpers.AppUtils.getString(getArguments(), "title", "");
-        // The default 1 equals InputType.TYPE_CLASS_TEXT, which gives plain text entry.
-        int inputType = io.nold.keychain.helpers.AppUtils.getInt(getArguments(), "input_type", 1);
+        // The default InputType.TYPE_CLASS_TEXT gives plain text entry.
+        int inputType = io.nold.keychain.helpers.AppUtils.getInt(getArguments(), "input_type", InputType.TYPE_CLASS_TEXT);
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         inputView = inflater.inflate(R.layout.dialog_text_input, null);

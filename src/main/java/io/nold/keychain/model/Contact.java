@@ -76,8 +76,8 @@ public class Contact implements Parcelable {
         for (int y = 0; y < size; y++) {
             JSONObject ekey = keysJson.getJSONObject(y);
             final String address = ekey.optString("device_id", "");
-            final int relay1 = ekey.optInt("relay", 0);
-            if (deviceAddress != null && deviceAddress.equalsIgnoreCase(address) && relay == relay1) {
+            final int keyRelay = ekey.optInt("relay", 0);
+            if (deviceAddress != null && deviceAddress.equalsIgnoreCase(address) && relay == keyRelay) {
                 this.keyId = ekey.optString("_id", "");
                 this.type = ekey.optString("type", "");
                 this.code = ekey.optString("code", "");
