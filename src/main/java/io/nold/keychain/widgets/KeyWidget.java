@@ -57,7 +57,7 @@ public class KeyWidget extends AppWidgetProvider {
         final int flags;
         // From API 31 a PendingIntent must declare mutability. FLAG_UPDATE_CURRENT replaces the
         // extras of an existing match.
-        if(Build.VERSION.SDK_INT>=31) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -73,7 +73,7 @@ public class KeyWidget extends AppWidgetProvider {
         deviceAddress = data[0];
         int relay = Integer.parseInt(data[1]);
 
-        String asd = "";
+        String statusText = "";
         int state = -1;
         int filterState = 0;
         // A value starting with '|' leaves an empty address here.
@@ -145,20 +145,20 @@ public class KeyWidget extends AppWidgetProvider {
         // States other than these three leave both flags at their defaults, which hides the
         // indicators.
         if (state == BluetoothProfile.STATE_CONNECTED) {
-            asd = "";
+            statusText = "";
             filterState = 1;
         }
         if (state == BluetoothProfile.STATE_CONNECTING) {
-            asd = "Connecting...";
+            statusText = "Connecting...";
             filterState = 1;
         }
         if (state == BluetoothProfile.STATE_DISCONNECTED) {
-            asd = "";
+            statusText = "";
             filterState = 0;
         }
 
 
-        if (asd.isEmpty()) {
+        if (statusText.isEmpty()) {
             views.setViewVisibility(R.id.ivFilter, View.GONE);
             views.setViewVisibility(R.id.loading_indicator, View.GONE);
         } else {
@@ -167,7 +167,7 @@ public class KeyWidget extends AppWidgetProvider {
         }
 
         // Overrides the ivFilter visibility set just above. ivFilter follows filterState and the
-        // loading indicator follows asd. Connecting shows both; connected shows only ivFilter.
+        // loading indicator follows statusText. Connecting shows both; connected shows only ivFilter.
         if (filterState == 1) {
             views.setViewVisibility(R.id.ivFilter, View.VISIBLE);
         } else {
@@ -215,7 +215,7 @@ public class KeyWidget extends AppWidgetProvider {
         i.putExtra("device_address", deviceAddress);
 
         final int flags;
-        if(Build.VERSION.SDK_INT>=31) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
