@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (sign-in service + REST API + log upload), not the real service.
-// One loopback HTTPS server, all state in memory. Endpoints: CODE-NOTES a.1 (REST), a.2 (sign-in,
-// as DECISIONS.md fixes it), a.3 (log upload) and the link SDK's open; device codes as in CODE-NOTES b.6.
+// One loopback HTTPS server, all state in memory. Endpoints: the REST API, sign-in, log upload and
+// the link SDK's open.
 // HTTPS because the link SDK takes only an https API URL; the certificate is self-signed and made
 // the JVM's trust store by start().
 package standin;

@@ -1,8 +1,8 @@
-// Stand-in for the BLE lock/relay device the app opens (CODE-NOTES b), not the real firmware.
+// Stand-in for the BLE lock/relay device the app opens, not the real firmware.
 // Plain Java: a GATT host (the tests' Robolectric glue) hands it reads and writes by characteristic
 // UUID and passes its notifications on. It holds PIN (level 1), PUK (2) and master PUK (3), answers
-// the random exchange with its own 8 bytes, checks the key written (b.3) or decodes a raw code
-// (b.6), decrypts the session writes (b.4) and switches its two relays. A master session may send it
+// the random exchange with its own 8 bytes, checks the key written or decodes a raw code,
+// decrypts the session writes and switches its two relays. A master session may send it
 // to its bootloader, which advertises at MAC+1, takes an IV (0x12 + 16 bytes) and one application
 // image through the legacy Nordic DFU protocol, then starts the application again. It reports the
 // version of the application it runs: the text its image starts with, up to a 0 byte.
@@ -32,7 +32,7 @@ public final class BleDevice {
     static final String DFU_CONTROL = "00001531-1212-efde-1523-785feabcd123";
     static final String DFU_PACKET = "00001532-1212-efde-1523-785feabcd123";
 
-    /** Service UUID, then its characteristics (b.1), while the device runs its application. */
+    /** Service UUID, then its characteristics, while the device runs its application. */
     public static final String[][] SERVICES = {
             {GENERIC_ACCESS, NAME},
             {DEVICE_INFO, MODEL, FIRMWARE, HARDWARE},
@@ -158,7 +158,7 @@ public final class BleDevice {
         }
         int value = uuid.equals(CH_SELECT) ? selected : settingOf(uuid);
         if (value < 0 || level < 1 || subkey == null) return new byte[16];
-        return Crypto.xor(block(value, 0), subkey); // b.4: [value LE, 0...] XOR the last subkey
+        return Crypto.xor(block(value, 0), subkey); // [value LE, 0...] XOR the last subkey
     }
 
     /** A characteristic write; false when the device refuses it (GATT error). */
@@ -202,7 +202,7 @@ public final class BleDevice {
         return true;
     }
 
-    /** NoldKey: a key for a level (b.3), "set PIN with PUK", or a raw encoded code (b.6). */
+    /** NoldKey: a key for a level, "set PIN with PUK", or a raw encoded code. */
     private void key(int tag, byte[] data) {
         byte[] mixed = new byte[16];
         for (int i = 0; i < 8; i++) {

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (sign-in service + REST API + log upload), not the real service.
-// Device code encoding (AES-128/ECB, see CODE-NOTES b.3/b.6), password hashing and random ids.
+// Device code encoding (AES-128/ECB), password hashing and random ids.
 package standin;
 
 import java.security.GeneralSecurityException;

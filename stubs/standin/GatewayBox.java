@@ -1,4 +1,4 @@
-// Stand-in for the LAN gateway box that SearchGatewayIntentService asks (CODE-NOTES J29d), not the
+// Stand-in for the LAN gateway box that SearchGatewayIntentService asks, not the
 // real box. One loopback HTTPS server (the backend stand-in's certificate) on a free port: it checks
 // Basic auth against the credentials it is given and answers GET / with the BLE peripherals it sees,
 // {"Peripherals": n, "BLE": [{"<MAC>": [{rssi, name, model, sw, hw, last_seen}]}]}, each as the
