@@ -90,9 +90,9 @@ public class NFCScanActivity extends KeychainBaseActivity {
                             if (doorName != null) {
                                 // The door toast appears only outside legacy mode.
                                 if (!nfcLegacy) {
-                                    Toast message2 = Toast.makeText(this, String.format(App.getInstance().getString(R.string.nfc_notification_toast), doorName), Toast.LENGTH_LONG);
-                                    message2.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 10);
-                                    message2.show();
+                                    Toast toast = Toast.makeText(this, String.format(App.getInstance().getString(R.string.nfc_notification_toast), doorName), Toast.LENGTH_LONG);
+                                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 10);
+                                    toast.show();
                                 }
 
                                 try {
