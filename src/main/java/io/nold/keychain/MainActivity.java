@@ -100,10 +100,10 @@ public class MainActivity extends KeychainBaseActivity {
     private SendGuestInvitesTask sendInvitesTask;
     private LoginTask loginTask;
     private RefreshDevicesTask refreshDevicesTask;
-    private RefreshGuestListTask React5refreshGuestListTask;
-    private RefreshGuestsTask React4refreshGuestsTask;
-    private RevokeGuestTask React3revokeGuestTask;
-    private GuestOperationTask React1guestOperationTask;
+    private RefreshGuestListTask refreshGuestListTask;
+    private RefreshGuestsTask refreshGuestsTask;
+    private RevokeGuestTask revokeGuestTask;
+    private GuestOperationTask guestOperationTask;
     private RenameDeviceTask renameDeviceTask;
     private UpdateDeviceImageTask updateImageTask;
     private ProgressDialog progressDialog;
@@ -394,9 +394,9 @@ public class MainActivity extends KeychainBaseActivity {
         request.putString("key_id", guest.getKeyId());
         request.putString("guest_id", guest.getUid());
         request.putInt("relay", relay);
-        AppUtils.cancelTask(React1guestOperationTask);
-        React1guestOperationTask = new GuestOperationTask();
-        React1guestOperationTask.execute(request);
+        AppUtils.cancelTask(guestOperationTask);
+        guestOperationTask = new GuestOperationTask();
+        guestOperationTask.execute(request);
     }
 
     public void updateDeviceImage(String deviceAddress, int relay, String deviceImage) {
@@ -455,9 +455,9 @@ public class MainActivity extends KeychainBaseActivity {
                 continue;
             }
 
-            String id = AppUtils.getString(deviceBundle, "device_id", (String)null);
-            String accountId = AppUtils.getString(deviceBundle, "account_id", (String)null);
-            String code = AppUtils.getString(deviceBundle, "code", (String)null);
+            String id = AppUtils.getString(deviceBundle, "device_id", null);
+            String accountId = AppUtils.getString(deviceBundle, "account_id", null);
+            String code = AppUtils.getString(deviceBundle, "code", null);
             if (TextUtils.isEmpty(id) || TextUtils.isEmpty(accountId) || TextUtils.isEmpty(code)) {
                 continue;
             }
@@ -776,8 +776,7 @@ public class MainActivity extends KeychainBaseActivity {
                 callSuperBackPressed();
             } else {
                 lastBackPressTime = currentTime;
-                int toast_test = R.string.toast_Press_once_again_to_exit;
-                exitToast = Toast.makeText(MainActivity.this, toast_test, Toast.LENGTH_SHORT);
+                exitToast = Toast.makeText(MainActivity.this, R.string.toast_Press_once_again_to_exit, Toast.LENGTH_SHORT);
                 exitToast.show();
             }
         }
@@ -830,7 +829,7 @@ public class MainActivity extends KeychainBaseActivity {
         Bundle[] oldDevices = dbHelper.getDevicesForOwner(accountId);
         dbHelper.deleteDevicesForOwner(accountId, accountId);
         for (Bundle deviceBundle : oldDevices) {
-            String serial = AppUtils.getString(deviceBundle, "device_address", (String)null);
+            String serial = AppUtils.getString(deviceBundle, "device_address", null);
             int relay = AppUtils.getInt(deviceBundle, "relay", 0);
             prefs.clearDevice(serial, relay);
         }
@@ -1163,10 +1162,10 @@ public class MainActivity extends KeychainBaseActivity {
 
         String message = errorBundle.getString("message");
         String status = errorBundle.getString("status");
-        String codeS = errorBundle.getString("error");
+        String errorCode = errorBundle.getString("error");
         errorBundle.getInt("code");
 
-        if ( "invalid_grant".equalsIgnoreCase(codeS)
+        if ( "invalid_grant".equalsIgnoreCase(errorCode)
                 || "accessToken_expired".equalsIgnoreCase(status)) {
 
             LogHelper.logInfo(getClass(), "handleError-SHIT-1" + showToast + allowRetry);
@@ -1253,7 +1252,7 @@ public class MainActivity extends KeychainBaseActivity {
             return;
         }
 
-        AppUtils.cancelTask(React5refreshGuestListTask);
+        AppUtils.cancelTask(refreshGuestListTask);
         DeviceDatabaseHelper dbHelper = new DeviceDatabaseHelper(getApplicationContext());
         String deviceId = dbHelper.getDeviceIdBySerial(deviceAddress);
         dbHelper.close();
@@ -1262,8 +1261,8 @@ public class MainActivity extends KeychainBaseActivity {
         input.putString("device_id", deviceId);
         input.putString("device_address", deviceAddress);
         input.putInt("relay", relay);
-        React5refreshGuestListTask = new RefreshGuestListTask(position);
-        React5refreshGuestListTask.execute(input);
+        refreshGuestListTask = new RefreshGuestListTask(position);
+        refreshGuestListTask.execute(input);
     }
 
     /**
@@ -1331,10 +1330,10 @@ public class MainActivity extends KeychainBaseActivity {
                 Bundle errorBundle = NoldApiClient.buildErrorBundle(error);
                 String message = errorBundle.getString("message");
                 String status = errorBundle.getString("status");
-                String codeS = errorBundle.getString("error");
+                String errorCode = errorBundle.getString("error");
                 LogHelper.logInfo(getClass(), "msg:" + message);
                 LogHelper.logInfo(getClass(), "status:" + status);
-                LogHelper.logInfo(getClass(), "error:" + codeS);
+                LogHelper.logInfo(getClass(), "error:" + errorCode);
                 dbHelper.close();
                 // The device-list broadcast goes out after the database is closed, so receivers
                 // reading it see the updated rows.
@@ -1441,7 +1440,7 @@ public class MainActivity extends KeychainBaseActivity {
             LogHelper.logWarning(getClass(), "deviceAddress is null");
             return;
         }
-        AppUtils.cancelTask(React4refreshGuestsTask);
+        AppUtils.cancelTask(refreshGuestsTask);
         DeviceDatabaseHelper dbHelper = new DeviceDatabaseHelper(getApplicationContext());
         String deviceId = dbHelper.getDeviceIdBySerial(deviceAddress);
         dbHelper.close();
@@ -1450,8 +1449,8 @@ public class MainActivity extends KeychainBaseActivity {
         input.putString("device_address", deviceAddress);
         input.putInt("relay", relay);
         input.putInt("position", position);
-        React4refreshGuestsTask = new RefreshGuestsTask();
-        React4refreshGuestsTask.execute(input);
+        refreshGuestsTask = new RefreshGuestsTask();
+        refreshGuestsTask.execute(input);
     }
 
     /**
@@ -1663,9 +1662,9 @@ public class MainActivity extends KeychainBaseActivity {
         request.putString("key_id", guest.getKeyId());
         request.putString("guest_id", guest.getUid());
         request.putInt("relay", relay);
-        AppUtils.cancelTask(React3revokeGuestTask);
-        React3revokeGuestTask = new RevokeGuestTask();
-        React3revokeGuestTask.execute(request);
+        AppUtils.cancelTask(revokeGuestTask);
+        revokeGuestTask = new RevokeGuestTask();
+        revokeGuestTask.execute(request);
     }
 
 
@@ -1890,10 +1889,10 @@ public class MainActivity extends KeychainBaseActivity {
         @Override
         protected Bundle doInBackground(Bundle... params) {
             Bundle result = new Bundle();
-            Bundle params1 = params[0];
+            Bundle request = params[0];
             NoldApiClient api = new NoldApiClient();
             try {
-                result = api.updateProfile(params1);
+                result = api.updateProfile(request);
             } catch (Exception e) {
                 e.printStackTrace();
                 error = e;
@@ -1996,9 +1995,9 @@ public class MainActivity extends KeychainBaseActivity {
             AppUtils.dismissDialog(MainActivity.this.progressDialog);
             Bundle resultBundle = new Bundle();
             if (error == null && result != null) {
-                String deviceId = AppUtils.getString(result, "device_id", (String)null);
+                String deviceId = AppUtils.getString(result, "device_id", null);
                 int relay = AppUtils.getInt(result, "relay", 0);
-                String deviceName = AppUtils.getString(result, "device_name", (String)null);
+                String deviceName = AppUtils.getString(result, "device_name", null);
                 resultBundle.putString("device_id", deviceId);
                 resultBundle.putInt("relay", relay);
                 resultBundle.putString("device_name", deviceName);
@@ -2052,9 +2051,9 @@ public class MainActivity extends KeychainBaseActivity {
         protected void onPostExecute(Bundle result) {
             super.onPostExecute(result);
             if (error == null && result != null) {
-                String deviceId = AppUtils.getString(result, "device_id", (String)null);
+                String deviceId = AppUtils.getString(result, "device_id", null);
                 int relay = AppUtils.getInt(result, "relay", 0);
-                String deviceImage = AppUtils.getString(result, "image", (String) null);
+                String deviceImage = AppUtils.getString(result, "image", null);
                 DeviceDatabaseHelper dbHelper = new DeviceDatabaseHelper(getSelf());
                 dbHelper.updateDeviceImage(deviceId, relay, deviceImage);
                 dbHelper.close();

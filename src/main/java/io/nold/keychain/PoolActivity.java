@@ -3,7 +3,6 @@ package io.nold.keychain;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -93,11 +92,11 @@ public class PoolActivity extends KeychainBaseActivity {
     }
 
     @Override
-    public void onCommandDone(Bundle notification, String action, int resultCode, final String command, int status, int sendResult) {
-        super.onCommandDone(notification, action, resultCode, command, status, sendResult);
+    public void onCommandDone(Bundle notification, String deviceAddress, int batchType, final String deviceName, int commandType, int rssi) {
+        super.onCommandDone(notification, deviceAddress, batchType, deviceName, commandType, rssi);
 
         try {
-            String characteristicUuid = AppUtils.getString(notification, "characteristic_uuid", (String) null);
+            String characteristicUuid = AppUtils.getString(notification, "characteristic_uuid", null);
 
             if ("4e6f0103-6c64-4f70-656e-446576696365".equals(characteristicUuid)) {
                 closedState = AppUtils.getInt(notification, "closed", -1);
@@ -132,7 +131,7 @@ public class PoolActivity extends KeychainBaseActivity {
         Bundle extras = AppUtils.getExtras(getIntent());
         // Anything not found falls back to these defaults: no key, state 0, and an empty name and
         // image URL.
-        key = (KeyId) AppUtils.getParcelable(extras, savedInstanceState, STATE_KEY, (Parcelable) null);
+        key = (KeyId) AppUtils.getParcelable(extras, savedInstanceState, STATE_KEY, null);
         closedState = AppUtils.getInt(extras, savedInstanceState, STATE_CLOSED, 0);
         doorName = AppUtils.getString(extras, savedInstanceState, STATE_NAME, "");
         imageUrl = AppUtils.getString(extras, savedInstanceState, STATE_IMAGE, "");
