@@ -1499,7 +1499,7 @@ public class NoldBleController extends BleEventHandler {
                 }
             } else {
                 if ("4e6f0102-6c64-5365-634c-617965722020".equalsIgnoreCase(characteristicUuid)) {
-                    int accessLevel = characteristic.getIntValue(17, 0);
+                    int accessLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     LogHelper.logDebug(this.getClass(), "accessLevel: %d", accessLevel);
                     deviceConnection.getInt("access_level", -1);
                     deviceConnection.setInt("access_level", accessLevel);
@@ -1519,89 +1519,89 @@ public class NoldBleController extends BleEventHandler {
                     deviceConnection.setString("serial_number", serialNumber);
                     LogHelper.logDebug(this.getClass(), "serialNumber: %s", serialNumber);
                 } else if ("4e6f0100-6c64-4f70-656e-446576696365".equalsIgnoreCase(characteristicUuid)) {
-                    int value2;
+                    int channel;
 
                     if (operationType == 13) {
-                        value2 = characteristic.getIntValue(17, 0);
+                        channel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     } else {
                         byte[] xored = this.xorBlocks(value, deviceConnection.getByteArray("subkey"));
-                        value2 = this.decodeCharacteristicValue(xored);
+                        channel = this.decodeCharacteristicValue(xored);
                     }
 
-                    LogHelper.logDebug(this.getClass(), "chSelect: %d", value2);
+                    LogHelper.logDebug(this.getClass(), "chSelect: %d", channel);
                 } else if ("4e6f0111-6c64-4f70-656e-446576696365".equalsIgnoreCase(characteristicUuid)) {
                     byte[] xored = this.xorBlocks(value, deviceConnection.getByteArray("subkey"));
-                    int value2 = this.decodeCharacteristicValue(xored);
-                    LogHelper.logDebug(this.getClass(), "mode: %d", value2);
-                    b.putInt("mode", value2);
-                    deviceConnection.setInt("mode", value2);
-                    b.putInt("mode" + String.valueOf(deviceKeyId.getRelay()), value2);
-                    deviceConnection.setInt("mode" + String.valueOf(deviceKeyId.getRelay()), value2);
-                    this.saveMode(deviceKeyId, value2);
+                    int mode = this.decodeCharacteristicValue(xored);
+                    LogHelper.logDebug(this.getClass(), "mode: %d", mode);
+                    b.putInt("mode", mode);
+                    deviceConnection.setInt("mode", mode);
+                    b.putInt("mode" + String.valueOf(deviceKeyId.getRelay()), mode);
+                    deviceConnection.setInt("mode" + String.valueOf(deviceKeyId.getRelay()), mode);
+                    this.saveMode(deviceKeyId, mode);
                 } else if ("4e6f0112-6c64-4f70-656e-446576696365".equalsIgnoreCase(characteristicUuid)) {
-                    int value2;
+                    int pulseDelay;
 
                     if (operationType == 13) {
-                        value2 = characteristic.getIntValue(18, 0);
+                        pulseDelay = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
                     } else {
                         byte[] xored = this.xorBlocks(value, deviceConnection.getByteArray("subkey"));
                         LogHelper.logInfo(this.getClass(), "delay: %s", bytesToHex(xored));
-                        value2 = this.decodeCharacteristicValue(xored);
+                        pulseDelay = this.decodeCharacteristicValue(xored);
                     }
 
-                    value2 *= 10;
-                    b.putInt("pulse_delay", value2);
-                    deviceConnection.setInt("pulse_delay", value2);
-                    b.putInt("pulse_delay" + String.valueOf(deviceKeyId.getRelay()), value2);
-                    deviceConnection.setInt("pulse_delay" + String.valueOf(deviceKeyId.getRelay()), value2);
-                    this.savePulseDelay(deviceKeyId, value2);
-                    LogHelper.logDebug(this.getClass(), "delay: %d", value2);
+                    pulseDelay *= 10;
+                    b.putInt("pulse_delay", pulseDelay);
+                    deviceConnection.setInt("pulse_delay", pulseDelay);
+                    b.putInt("pulse_delay" + String.valueOf(deviceKeyId.getRelay()), pulseDelay);
+                    deviceConnection.setInt("pulse_delay" + String.valueOf(deviceKeyId.getRelay()), pulseDelay);
+                    this.savePulseDelay(deviceKeyId, pulseDelay);
+                    LogHelper.logDebug(this.getClass(), "delay: %d", pulseDelay);
                 } else if ("4e6f0113-6c64-4f70-656e-446576696365".equalsIgnoreCase(characteristicUuid)) {
-                    int value2;
+                    int autoClose;
 
                     if (operationType == 13) {
-                        value2 = characteristic.getIntValue(17, 0);
+                        autoClose = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     } else {
                         byte[] xored = this.xorBlocks(value, deviceConnection.getByteArray("subkey"));
-                        value2 = this.decodeCharacteristicValue(xored);
+                        autoClose = this.decodeCharacteristicValue(xored);
                     }
 
-                    b.putBoolean("auto_close", value2 == 1);
-                    deviceConnection.setBoolean("auto_close", value2 == 1);
-                    b.putBoolean("auto_close" + String.valueOf(deviceKeyId.getRelay()), value2 == 1);
-                    deviceConnection.setBoolean("auto_close" + String.valueOf(deviceKeyId.getRelay()), value2 == 1);
-                    this.saveAutoClose(deviceKeyId, value2);
-                    LogHelper.logDebug(this.getClass(), "autoClose: %d", value2);
+                    b.putBoolean("auto_close", autoClose == 1);
+                    deviceConnection.setBoolean("auto_close", autoClose == 1);
+                    b.putBoolean("auto_close" + String.valueOf(deviceKeyId.getRelay()), autoClose == 1);
+                    deviceConnection.setBoolean("auto_close" + String.valueOf(deviceKeyId.getRelay()), autoClose == 1);
+                    this.saveAutoClose(deviceKeyId, autoClose);
+                    LogHelper.logDebug(this.getClass(), "autoClose: %d", autoClose);
                 } else if ("4e6f0114-6c64-4f70-656e-446576696365".equalsIgnoreCase(characteristicUuid)) {
-                    int value2;
+                    int detection;
 
                     if (operationType == 13) {
-                        value2 = characteristic.getIntValue(17, 0);
+                        detection = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     } else {
                         byte[] xored = this.xorBlocks(value, deviceConnection.getByteArray("subkey"));
-                        value2 = this.decodeCharacteristicValue(xored);
+                        detection = this.decodeCharacteristicValue(xored);
                     }
 
-                    b.putInt("detection", value2);
-                    deviceConnection.setInt("detection", value2);
-                    b.putInt("detection" + String.valueOf(deviceKeyId.getRelay()), value2);
-                    deviceConnection.setInt("detection" + String.valueOf(deviceKeyId.getRelay()), value2);
-                    this.saveDetection(deviceKeyId, value2);
-                    LogHelper.logDebug(this.getClass(), "enableClosedDet: %d", value2);
+                    b.putInt("detection", detection);
+                    deviceConnection.setInt("detection", detection);
+                    b.putInt("detection" + String.valueOf(deviceKeyId.getRelay()), detection);
+                    deviceConnection.setInt("detection" + String.valueOf(deviceKeyId.getRelay()), detection);
+                    this.saveDetection(deviceKeyId, detection);
+                    LogHelper.logDebug(this.getClass(), "enableClosedDet: %d", detection);
                 } else if ("4e6f0115-6c64-4f70-656e-446576696365".equalsIgnoreCase(characteristicUuid)) {
                     byte[] xored = this.xorBlocks(value, deviceConnection.getByteArray("subkey"));
-                    int value2 = this.decodeCharacteristicValue(xored);
-                    LogHelper.logDebug(this.getClass(), "function: %d", value2);
-                    b.putInt("function", value2);
-                    deviceConnection.setInt("function", value2);
-                    b.putInt("function" + String.valueOf(deviceKeyId.getRelay()), value2);
-                    deviceConnection.setInt("function" + String.valueOf(deviceKeyId.getRelay()), value2);
-                    this.saveFunction(deviceKeyId, value2);
+                    int function = this.decodeCharacteristicValue(xored);
+                    LogHelper.logDebug(this.getClass(), "function: %d", function);
+                    b.putInt("function", function);
+                    deviceConnection.setInt("function", function);
+                    b.putInt("function" + String.valueOf(deviceKeyId.getRelay()), function);
+                    deviceConnection.setInt("function" + String.valueOf(deviceKeyId.getRelay()), function);
+                    this.saveFunction(deviceKeyId, function);
                 } else if ("4e6f0101-6c64-4f70-656e-446576696365".equalsIgnoreCase(characteristicUuid)) {
-                    int value2 = characteristic.getIntValue(17, 0);
-                    LogHelper.logDebug(this.getClass(), "ch1 state: %d", value2);
-                    deviceConnection.setInt("state1", value2);
-                    b.putInt("state", value2);
+                    int state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                    LogHelper.logDebug(this.getClass(), "ch1 state: %d", state);
+                    deviceConnection.setInt("state1", state);
+                    b.putInt("state", state);
                     boolean remoteValue = deviceConnection.getBoolean("remote", false);
                     deviceConnection.removeExtra("remote");
                     b.putBoolean("remote", remoteValue);
@@ -1610,15 +1610,15 @@ public class NoldBleController extends BleEventHandler {
                         b.putString("signature", signPayloadValue);
                     }
 
-                    if (value2 == 0) {
+                    if (state == 0) {
                         AccountPreferences deviceStore = this.getDeviceStore();
                         deviceStore.removeWorking(deviceAddress, 1);
                     }
                 } else if ("4e6f0102-6c64-4f70-656e-446576696365".equalsIgnoreCase(characteristicUuid)) {
-                    int value2 = characteristic.getIntValue(17, 0);
-                    deviceConnection.setInt("state2", value2);
-                    b.putInt("state", value2);
-                    LogHelper.logDebug(this.getClass(), "ch2 state: %d", value2);
+                    int state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                    deviceConnection.setInt("state2", state);
+                    b.putInt("state", state);
+                    LogHelper.logDebug(this.getClass(), "ch2 state: %d", state);
                     boolean remoteValue = deviceConnection.getBoolean("remote", false);
                     b.putBoolean("remote", remoteValue);
                     if (remoteValue) {
@@ -1626,22 +1626,22 @@ public class NoldBleController extends BleEventHandler {
                         b.putString("signature", signPayloadValue);
                     }
 
-                    if (value2 == 0) {
+                    if (state == 0) {
                         AccountPreferences deviceStore = this.getDeviceStore();
                         deviceStore.removeWorking(deviceAddress, 2);
                     }
                 } else if ("4e6f0103-6c64-4f70-656e-446576696365".equalsIgnoreCase(characteristicUuid)) {
-                    int value2 = characteristic.getIntValue(17, 0);
-                    LogHelper.logDebug(this.getClass(), "ch1 closed: %d", value2);
-                    deviceConnection.setInt("closed1", value2);
-                    b.putInt("closed", value2);
+                    int closed = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                    LogHelper.logDebug(this.getClass(), "ch1 closed: %d", closed);
+                    deviceConnection.setInt("closed1", closed);
+                    b.putInt("closed", closed);
                 } else if ("4e6f0104-6c64-4f70-656e-446576696365".equalsIgnoreCase(characteristicUuid)) {
-                    int value2 = characteristic.getIntValue(17, 0);
-                    LogHelper.logDebug(this.getClass(), "ch2 closed: %d", value2);
-                    deviceConnection.setInt("closed2", value2);
-                    b.putInt("closed", value2);
+                    int closed = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                    LogHelper.logDebug(this.getClass(), "ch2 closed: %d", closed);
+                    deviceConnection.setInt("closed2", closed);
+                    b.putInt("closed", closed);
                 } else if ("4e6f0101-6c64-5365-634c-617965722020".equalsIgnoreCase(characteristicUuid)) {
-                    int result = characteristic.getIntValue(17, 0);
+                    int result = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     LogHelper.logDebug(this.getClass(), "result: %d", result);
                     deviceConnection.setInt("result", result);
 
@@ -1669,20 +1669,20 @@ public class NoldBleController extends BleEventHandler {
                     String hardwareRevision = characteristic.getStringValue(0);
                     LogHelper.logInfo(this.getClass(), " HARDWARE REVISION: %s", hardwareRevision);
                     int index = hardwareRevision.indexOf("-");
-                    String hardwareRevision2;
+                    String hardwareRevisionNumber;
                     if (index < 0) {
-                        hardwareRevision2 = hardwareRevision;
+                        hardwareRevisionNumber = hardwareRevision;
                     } else if (index == 0) {
-                        hardwareRevision2 = hardwareRevision.substring(1);
+                        hardwareRevisionNumber = hardwareRevision.substring(1);
                     } else {
-                        hardwareRevision2 = hardwareRevision.substring(0, index);
+                        hardwareRevisionNumber = hardwareRevision.substring(0, index);
                     }
 
                     int hardwareRevisionCode = 0;
 
                     try {
-                        hardwareRevision2 = hardwareRevision2.replaceAll("\\.", "");
-                        hardwareRevisionCode = Integer.parseInt(hardwareRevision2);
+                        hardwareRevisionNumber = hardwareRevisionNumber.replaceAll("\\.", "");
+                        hardwareRevisionCode = Integer.parseInt(hardwareRevisionNumber);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1697,20 +1697,20 @@ public class NoldBleController extends BleEventHandler {
                     String firmwareRevision = characteristic.getStringValue(0);
                     LogHelper.logInfo(this.getClass(), " FIRMWARE REVISION: %s", firmwareRevision);
                     int index = firmwareRevision.indexOf("-");
-                    String firmwareRevision2;
+                    String firmwareRevisionNumber;
                     if (index < 0) {
-                        firmwareRevision2 = firmwareRevision;
+                        firmwareRevisionNumber = firmwareRevision;
                     } else if (index == 0) {
-                        firmwareRevision2 = firmwareRevision.substring(1);
+                        firmwareRevisionNumber = firmwareRevision.substring(1);
                     } else {
-                        firmwareRevision2 = firmwareRevision.substring(0, index);
+                        firmwareRevisionNumber = firmwareRevision.substring(0, index);
                     }
 
                     int firmwareRevisionCode = 0;
 
                     try {
-                        firmwareRevision2 = firmwareRevision2.replaceAll("\\.", "");
-                        firmwareRevisionCode = Integer.parseInt(firmwareRevision2);
+                        firmwareRevisionNumber = firmwareRevisionNumber.replaceAll("\\.", "");
+                        firmwareRevisionCode = Integer.parseInt(firmwareRevisionNumber);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1732,26 +1732,25 @@ public class NoldBleController extends BleEventHandler {
                 }
             }
 
-            boolean isLastOperation2;
+            boolean batchDone;
 
             if (operationType != 11 && operationType != 12) {
-                boolean isLastOperation3 = nextCommand != null ? !nextCommand.isBatchType(batchType) : true;
                 this.sendBroadcast("io.nold.blelayer.action_command_done", b);
-                if (isLastOperation3) {
+                if (isLastOperation) {
                     this.sendBroadcast("io.nold.blelayer.action_batch_done", b);
                 }
             } else {
-                BleCommand nextCommand2 = deviceConnection.peekSecondCommand();
-                isLastOperation2 = true;
+                BleCommand secondCommand = deviceConnection.peekSecondCommand();
+                batchDone = true;
 
-                if (nextCommand2 != null) {
-                    isLastOperation2 = !nextCommand2.isBatchType(batchType);
+                if (secondCommand != null) {
+                    batchDone = !secondCommand.isBatchType(batchType);
                 }
 
-                b.putBoolean("batch_done", isLastOperation2);
+                b.putBoolean("batch_done", batchDone);
                 deviceConnection.pollCommand();
                 this.sendBroadcast("io.nold.blelayer.action_command_done", b);
-                if (isLastOperation2) {
+                if (batchDone) {
                     this.sendBroadcast("io.nold.blelayer.action_batch_done", b);
                 }
 
