@@ -289,7 +289,7 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
     }
 
 
-    public BleException unpairKey(final KeyId keyId) throws Exception {
+    public BleException requestDeviceSettings(final KeyId keyId) throws Exception {
         return runSafely(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -302,7 +302,7 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
     /**
      * The result of runSafely is discarded here. Errors reach the user only through the dialog.
      */
-    public void deleteKey(final String address) throws Exception {
+    public void requestDeviceInfoByAddress(final String address) throws Exception {
         runSafely(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -363,7 +363,7 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
         });
     }
 
-    public BleException deactivateKey(final KeyId keyId) throws Exception {
+    public BleException setPuk(final KeyId keyId) throws Exception {
         return runSafely(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -373,7 +373,7 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
         });
     }
 
-    public BleException activateKey(final KeyId keyId) throws Exception {
+    public BleException resetPuk(final KeyId keyId) throws Exception {
         return runSafely(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -383,7 +383,7 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
         });
     }
 
-    public BleException reconnectKey(final KeyId keyId) throws Exception {
+    public BleException startDfu(final KeyId keyId) throws Exception {
         return runSafely(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -393,7 +393,7 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
         });
     }
 
-    public BleException resetKey(final KeyId keyId) throws Exception {
+    public BleException setPin(final KeyId keyId) throws Exception {
         return runSafely(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -403,7 +403,7 @@ public class KeychainBaseActivity extends AppCompatActivity implements BleEventL
         });
     }
 
-    public BleException refreshKey(final KeyId keyId) throws Exception {
+    public BleException stopWaitingAndDisconnect(final KeyId keyId) throws Exception {
         return runSafely(new Callable<Boolean>() {
             @Override
             public Boolean call() {

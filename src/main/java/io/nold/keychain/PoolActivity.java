@@ -256,7 +256,7 @@ public class PoolActivity extends KeychainBaseActivity {
         try {
             // The key is refreshed every time the screen loses focus. Any exception is only
             // printed.
-            refreshKey(key);
+            stopWaitingAndDisconnect(key);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -588,7 +588,7 @@ public class KeyListAdapter extends RecyclerView.Adapter {
 
     /**
      * Press-and-hold handling. After 500 ms of holding, flipKey runs. Releasing after that point
-     * calls refreshKey. The state is shared by every view this listener is attached to.
+     * calls stopWaitingAndDisconnect. The state is shared by every view this listener is attached to.
      */
     private final View.OnTouchListener touchListener = new View.OnTouchListener() {
 
@@ -614,13 +614,13 @@ public class KeyListAdapter extends RecyclerView.Adapter {
             if (handler != null)
                 handler.removeCallbacks(longPressRunnable);
             // Only a press held longer than 500 ms counts. A short tap releases without calling
-            // refreshKey.
+            // stopWaitingAndDisconnect.
             boolean stopAction = pressed && (System.currentTimeMillis() - pressTime) > 500;
 
             Log.e("Touch", stopAction ? "stop action" : "nothing");
             if (stopAction) {
                 try {
-                    activity.refreshKey(keyId);
+                    activity.stopWaitingAndDisconnect(keyId);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -738,12 +738,12 @@ public class KeyListAdapter extends RecyclerView.Adapter {
                 LogHelper.logInfo(KeyListAdapter.class, "TIMEDEBUG START " + tap_start_time);
 
                 try {
-                    // Pending and draft keys act only for the owner: pending resets, draft
-                    // deactivates. Everyone else gets a toast.
+                    // Pending and draft keys act only for the owner: pending sets the PIN,
+                    // draft the PUK. Everyone else gets a toast.
                     switch (status) {
                         case "pending":
                             if(is_owner) {
-                                activity.resetKey(AppUtils.deviceKeyFromBundle(device));
+                                activity.setPin(AppUtils.deviceKeyFromBundle(device));
                             } else {
                                 String toastString = AppUtils.getStringRes(activity, R.string.toast_Cant_open_it, "Can't open it toast");
                                 Toast.makeText(activity, toastString, Toast.LENGTH_SHORT).show();
@@ -751,7 +751,7 @@ public class KeyListAdapter extends RecyclerView.Adapter {
                             break;
                         case "draft":
                             if(is_owner) {
-                                activity.deactivateKey(AppUtils.deviceKeyFromBundle(device));
+                                activity.setPuk(AppUtils.deviceKeyFromBundle(device));
                             } else {
                                 String toastString = AppUtils.getStringRes(activity, R.string.toast_Cant_open_it, "Can't open it toast");
                                 Toast.makeText(activity, toastString, Toast.LENGTH_SHORT).show();

@@ -222,7 +222,7 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
             Bundle bundle = new Bundle();
             saveState(bundle);
             // saveState fills the bundle handed to the next screen.
-            getBluetoothHelper().resetPage(KeychainFragment.class, ConfigurationCompleteFragment.class, bundle, KeychainFragment.class);
+            getPageNavigator().resetPage(KeychainFragment.class, ConfigurationCompleteFragment.class, bundle, KeychainFragment.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -236,7 +236,7 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
             try {
                 Bundle bundle = new Bundle();
                 saveState(bundle);
-                getBluetoothHelper().resetPage(KeychainFragment.class, KeychainFragment.class, bundle);
+                getPageNavigator().resetPage(KeychainFragment.class, KeychainFragment.class, bundle);
             }
             catch (Exception ex){
                 ex.printStackTrace();

@@ -257,7 +257,7 @@ public class AddGuestFragment extends BaseKeychainFragment implements View.OnCli
 				saveState(result);
 				result.putString("name", name);
 				result.putString("email", email);
-				getBluetoothHelper().showCurrentPage(result, true);
+				getPageNavigator().showCurrentPage(result, true);
 			} catch (Exception e) {
 				// If handing back the result fails, the error is only printed and the form stays
 				// open.
@@ -280,7 +280,7 @@ public class AddGuestFragment extends BaseKeychainFragment implements View.OnCli
 				try {
 					Bundle result = new Bundle();
 					saveState(result);
-					getBluetoothHelper().showCurrentPage(result, true);
+					getPageNavigator().showCurrentPage(result, true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -91,7 +91,7 @@ public class AddRecurringFragment extends BaseKeychainFragment implements View.O
 		result.putInt("time_from", from);
 		result.putInt("time_to", to);
 		try {
-			getBluetoothHelper().showCurrentPage(result, true);
+			getPageNavigator().showCurrentPage(result, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -238,7 +238,7 @@ public class AddRecurringFragment extends BaseKeychainFragment implements View.O
 				try {
 					Bundle result = new Bundle();
 					saveState(result);
-					getBluetoothHelper().showCurrentPage(result, true);
+					getPageNavigator().showCurrentPage(result, true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

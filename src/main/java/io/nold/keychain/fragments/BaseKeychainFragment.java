@@ -767,7 +767,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 	public void onStart() {
 		AppUtils.logDebug(getClass(), "onStart");
 		super.onStart();
-		getBluetoothHelper().isCurrentPageEmpty();
+		getPageNavigator().isCurrentPageEmpty();
 		// This list must match the branches in localReceiver. An action handled there but left out
 		// here is never delivered.
 		IntentFilter intentFilter = new IntentFilter();
@@ -1031,7 +1031,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 	/**
 	 * Returns the MainActivity page navigator.
 	 */
-	protected StepPagerAdapter getBluetoothHelper() {
+	protected StepPagerAdapter getPageNavigator() {
 		return getMainActivity().getPageNavigator();
 	}
 

@@ -132,7 +132,7 @@ public class ChangePasswordFragment extends BaseKeychainFragment implements View
         Toast.makeText(getActivity(), "Password changed", Toast.LENGTH_SHORT).show();
         try {
             Bundle args = new Bundle();
-            getBluetoothHelper().showCurrentPage(args, true);
+            getPageNavigator().showCurrentPage(args, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -237,7 +237,7 @@ public class ChangePasswordFragment extends BaseKeychainFragment implements View
                     // saveState runs before showCurrentPage, so args is already filled when it is
                     // handed over.
                     saveState(args);
-                    getBluetoothHelper().showCurrentPage(args, true);
+                    getPageNavigator().showCurrentPage(args, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -37,7 +37,7 @@ public class ConfigurationCompleteFragment extends BaseKeychainFragment implemen
         try {
             Bundle args = new Bundle();
             saveState(args);
-            getBluetoothHelper().resetPage(KeychainFragment.class, KeychainFragment.class, args);
+            getPageNavigator().resetPage(KeychainFragment.class, KeychainFragment.class, args);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,7 +128,7 @@ public class ConfigurationCompleteFragment extends BaseKeychainFragment implemen
                 try {
                     // The two extra classes after args are passed as given; their order is part of
                     // the call.
-                    getBluetoothHelper().resetPage(KeychainFragment.class, ContactsFragment.class, args, KeySettingsFragment.class, GuestsFragment.class);
+                    getPageNavigator().resetPage(KeychainFragment.class, ContactsFragment.class, args, KeySettingsFragment.class, GuestsFragment.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -23,9 +23,9 @@ public class ConfirmEmailFragment extends BaseKeychainFragment implements View.O
             // The start workflow goes on to device search. Every other workflow returns to the
             // keychain.
             if ("workflow_start".equals(getWorkflow())) {
-                getBluetoothHelper().switchPage(KeychainFragment.class, SearchDevicesFragment.class, args, true, true, SearchDevicesFragment.class);
+                getPageNavigator().switchPage(KeychainFragment.class, SearchDevicesFragment.class, args, true, true, SearchDevicesFragment.class);
             } else {
-                getBluetoothHelper().switchPage(KeychainFragment.class, KeychainFragment.class, args, true, true);
+                getPageNavigator().switchPage(KeychainFragment.class, KeychainFragment.class, args, true, true);
             }
         }  catch (Exception e) {
             e.printStackTrace();

@@ -126,7 +126,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
         args.putString("text", searchBox.getText().toString());
 
         try {
-            getBluetoothHelper().showClass(AddGuestFragment.class, args);
+            getPageNavigator().showClass(AddGuestFragment.class, args);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -422,7 +422,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
             args.putParcelableArray("guests", contactArray);
 
             try {
-                getBluetoothHelper().showClass(ShareAccessFragment.class, args);
+                getPageNavigator().showClass(ShareAccessFragment.class, args);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -502,7 +502,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
                     saveState(b);
                     // The saved state goes back with the navigation, and a failure is only
                     // printed.
-                    getBluetoothHelper().showCurrentPage(b, true);
+                    getPageNavigator().showCurrentPage(b, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

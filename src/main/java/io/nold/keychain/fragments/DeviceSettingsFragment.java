@@ -251,7 +251,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
         try {
             // Connecting starts on every onStart. A failure is only printed, so the screen stays
             // in its loading state.
-            getMainActivity().unpairKey(keyId);
+            getMainActivity().requestDeviceSettings(keyId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -275,7 +275,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
             try {
                 Bundle bundle = new Bundle();
                 saveState(bundle);
-                getBluetoothHelper().showClass(DfuFragment.class, bundle);
+                getPageNavigator().showClass(DfuFragment.class, bundle);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -816,7 +816,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                                 try {
                                     Bundle bundle = new Bundle();
                                     saveState(bundle);
-                                    getBluetoothHelper().showClass(DfuFragment.class, bundle);
+                                    getPageNavigator().showClass(DfuFragment.class, bundle);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -830,7 +830,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
                 try {
                     Bundle bundle1 = new Bundle();
                     saveState(bundle1);
-                    getBluetoothHelper().showCurrentPage(bundle1, true);
+                    getPageNavigator().showCurrentPage(bundle1, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

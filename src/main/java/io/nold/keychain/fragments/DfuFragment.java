@@ -139,7 +139,7 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
                         // loaded. A failure there is only printed.
                         KeyId keyId = new KeyId(getDeviceAddress(), accountId, relay);
                         try {
-                            getMainActivity().activateKey(keyId);
+                            getMainActivity().resetPuk(keyId);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -201,10 +201,11 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
     private void startDfu() {
 
             // The button stays disabled from here on; no code in this class enables it again. Any
-            // exception from reconnectKey is printed, and then the button and bar are left unchanged.
+            // exception from MainActivity.startDfu is printed, and then the button and bar are left
+            // unchanged.
             try {
 
-                getMainActivity().reconnectKey(keyId);
+                getMainActivity().startDfu(keyId);
 
                 downloadButton.setEnabled(false);
                 progressBar.setIndeterminate(true);
@@ -295,7 +296,7 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
             // Only asks for DFU mode and returns early, so no upload is started.
             case R.id.action_dfu_mode:
                 try {
-                    getMainActivity().reconnectKey(keyId);
+                    getMainActivity().startDfu(keyId);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -393,7 +394,7 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
         try {
             Bundle data = new Bundle();
             saveState(data);
-            getBluetoothHelper().showCurrentPage(data, true);
+            getPageNavigator().showCurrentPage(data, true);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -209,7 +209,7 @@ public class ForgotPasswordFragment extends BaseKeychainFragment implements View
                     // Closing finishes with the fragment's saved state, not with an email.
                     Bundle bundle = new Bundle();
                     saveState(bundle);
-                getBluetoothHelper().showCurrentPage(bundle, true);
+                getPageNavigator().showCurrentPage(bundle, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -287,7 +287,7 @@ public class ForgotPasswordFragment extends BaseKeychainFragment implements View
                                 // Here email is the value returned by forgotPassword, not the
                                 // typed address, and it is what the caller receives.
                                 bundle.putString("email", email);
-                                getBluetoothHelper().showCurrentPage(bundle, true);
+                                getPageNavigator().showCurrentPage(bundle, true);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

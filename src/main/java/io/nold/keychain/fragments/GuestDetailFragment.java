@@ -114,7 +114,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
         saveState(data);
 
         try {
-            getBluetoothHelper().showCurrentPage(data, true);
+            getPageNavigator().showCurrentPage(data, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -130,7 +130,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
         saveState(data);
 
         try {
-            getBluetoothHelper().showCurrentPage(data, true);
+            getPageNavigator().showCurrentPage(data, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -334,7 +334,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
                 try {
                     Bundle data = new Bundle();
                     saveState(data);
-                    getBluetoothHelper().showCurrentPage(data, true);
+                    getPageNavigator().showCurrentPage(data, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -143,7 +143,7 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
         Bundle bundle = new Bundle();
         onSaveInstanceState(bundle);
         try {
-            getBluetoothHelper().showClass(ContactsFragment.class, bundle);
+            getPageNavigator().showClass(ContactsFragment.class, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -325,7 +325,7 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
         Bundle bundle = new Bundle();
         onSaveInstanceState(bundle);
         try {
-            getBluetoothHelper().restoreCurrent(bundle);
+            getPageNavigator().restoreCurrent(bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -125,7 +125,7 @@ public class GuestsFragment extends BaseKeychainFragment implements View.OnClick
                 saveState(args);
                 args.putParcelable("guest", result);
                 try{
-                    getBluetoothHelper().showClass(GuestDetailFragment.class, args);
+                    getPageNavigator().showClass(GuestDetailFragment.class, args);
 
                 }catch (Exception e){
                     e.printStackTrace();
@@ -344,7 +344,7 @@ public class GuestsFragment extends BaseKeychainFragment implements View.OnClick
                Bundle args = new Bundle();
                saveState(args);
                try {
-                   getBluetoothHelper().showClass(ContactsFragment.class, args);
+                   getPageNavigator().showClass(ContactsFragment.class, args);
                } catch (Exception e) {
                    e.printStackTrace();
                }
@@ -353,7 +353,7 @@ public class GuestsFragment extends BaseKeychainFragment implements View.OnClick
                try {
                    Bundle args = new Bundle();
                    saveState(args);
-                   getBluetoothHelper().showCurrentPage(args, true);
+                   getPageNavigator().showCurrentPage(args, true);
                } catch (Exception e) {
                    e.printStackTrace();
                }

@@ -866,7 +866,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
     protected void onDeviceDeleted() {
         super.onDeviceDeleted();
         try {
-            this.getBluetoothHelper().showCurrentPage(new Bundle(), true);
+            this.getPageNavigator().showCurrentPage(new Bundle(), true);
         }catch(Exception ex){
             ex.printStackTrace();
         }
@@ -910,7 +910,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                     saveState(bundle);
                     bundle.putString("workflow", "workflow_set_photo");
                     bundle.putBoolean("is_owner", AppUtils.getBoolean(device, "is_owner", false));
-                    this.getBluetoothHelper().showClass(SetDevicePhotoFragment.class, bundle);
+                    this.getPageNavigator().showClass(SetDevicePhotoFragment.class, bundle);
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
@@ -919,7 +919,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                 try {
                     bundle = new Bundle();
                     saveState(bundle);
-                    this.getBluetoothHelper().showClass(DeviceSettingsFragment.class, bundle);
+                    this.getPageNavigator().showClass(DeviceSettingsFragment.class, bundle);
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
@@ -928,7 +928,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                 try {
                     bundle = new Bundle();
                     saveState(bundle);
-                    this.getBluetoothHelper().showCurrentPage(bundle, true);
+                    this.getPageNavigator().showCurrentPage(bundle, true);
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
@@ -937,7 +937,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
                 try {
                     bundle = new Bundle();
                     saveState(bundle);
-                    this.getBluetoothHelper().showClass(GuestsFragment.class, bundle);
+                    this.getPageNavigator().showClass(GuestsFragment.class, bundle);
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }

@@ -444,7 +444,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
             Bundle args = new Bundle();
             args.putParcelable("key_id", keyId);
             args.putBundle("device", bundle);
-            getBluetoothHelper().showClass(KeySettingsFragment.class, args);
+            getPageNavigator().showClass(KeySettingsFragment.class, args);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1195,7 +1195,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
             Bundle args = new Bundle();
             args.putParcelable("key_id", keyId);
             args.putBundle("device", bundle);
-            getBluetoothHelper().showClass(GuestsFragment.class, args);
+            getPageNavigator().showClass(GuestsFragment.class, args);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1307,9 +1307,9 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                     // When the value checked is non-empty, the device search screen opens.
                     // Otherwise the register screen opens.
                     if (remote) {
-                        getBluetoothHelper().showClass(SearchDevicesFragment.class, bundle);
+                        getPageNavigator().showClass(SearchDevicesFragment.class, bundle);
                     } else {
-                        getBluetoothHelper().showClass(RegisterFragment.class, bundle);
+                        getPageNavigator().showClass(RegisterFragment.class, bundle);
                     }
 
                 } catch (Exception ex) {
@@ -1356,7 +1356,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
                     // The visit count is raised before opening settings. It decides when the logo
                     // replaces the settings icon.
                     getSettings().incrementSettingsOpenCount();
-                    getBluetoothHelper().showClass(SettingsFragment.class, args);
+                    getPageNavigator().showClass(SettingsFragment.class, args);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

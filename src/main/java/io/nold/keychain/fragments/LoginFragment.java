@@ -208,13 +208,13 @@ public class LoginFragment extends BaseKeychainFragment implements TextWatcher, 
             Bundle args = new Bundle();
             saveState(args);
             if("workflow_start".equalsIgnoreCase(getWorkflow())){
-                getBluetoothHelper().switchPage(KeychainFragment.class, SearchDevicesFragment.class, args, true,true,SearchDevicesFragment.class);
+                getPageNavigator().switchPage(KeychainFragment.class, SearchDevicesFragment.class, args, true,true,SearchDevicesFragment.class);
             }
             else if("workflow_has_key".equalsIgnoreCase(getWorkflow())){
-                getBluetoothHelper().showCurrentPage(args, true);
+                getPageNavigator().showCurrentPage(args, true);
             }
             else{
-                getBluetoothHelper().switchPage(KeychainFragment.class, KeychainFragment.class, args, true,true);
+                getPageNavigator().switchPage(KeychainFragment.class, KeychainFragment.class, args, true,true);
             }
 
         }
@@ -264,7 +264,7 @@ public class LoginFragment extends BaseKeychainFragment implements TextWatcher, 
                     // The typed password is cleared before leaving for the forgot-password screen,
                     // which gets no arguments.
                     etPassword.setText("");
-                    getBluetoothHelper().showClass(ForgotPasswordFragment.class, null);
+                    getPageNavigator().showClass(ForgotPasswordFragment.class, null);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -277,7 +277,7 @@ public class LoginFragment extends BaseKeychainFragment implements TextWatcher, 
                 try{
                     Bundle args = new Bundle();
                     saveState(args);
-                    getBluetoothHelper().showCurrentPage(args, true);
+                    getPageNavigator().showCurrentPage(args, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -82,7 +82,7 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
                             // The account is signed out before StartFragment is shown. A failure
                             // in either step is only logged, and the dialog still closes.
                             getMainActivity().logout();
-                            getBluetoothHelper().switchPage(StartFragment.class, StartFragment.class, data, true, true);
+                            getPageNavigator().switchPage(StartFragment.class, StartFragment.class, data, true, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -265,7 +265,7 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
     protected void onDeviceDeleted() {
         super.onDeviceDeleted();
         try {
-            getBluetoothHelper().showCurrentPage(new Bundle(), true);
+            getPageNavigator().showCurrentPage(new Bundle(), true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,7 +309,7 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
             case R.id.tvChangePassword:
                 try {
                     Bundle data = new Bundle();
-                    getBluetoothHelper().showClass(ChangePasswordFragment.class, data);
+                    getPageNavigator().showClass(ChangePasswordFragment.class, data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

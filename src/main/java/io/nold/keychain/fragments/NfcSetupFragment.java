@@ -305,7 +305,7 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
                     Bundle data = new Bundle();
                     // The state written by saveState is passed back with the navigation.
                     saveState(data);
-                    getBluetoothHelper().showCurrentPage(data, true);
+                    getPageNavigator().showCurrentPage(data, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -264,11 +264,11 @@ public class RegisterFragment extends BaseKeychainFragment implements View.OnCli
 			if (verified == 0) {
 				// An unverified account first sees the confirm e-mail screen, which goes on the same way.
 				result.putString("email", emailField.getText().toString());
-				getBluetoothHelper().showClass(ConfirmEmailFragment.class, result);
+				getPageNavigator().showClass(ConfirmEmailFragment.class, result);
 			} else if ("workflow_start".equalsIgnoreCase(getWorkflow())) {
-				getBluetoothHelper().switchPage(KeychainFragment.class, SearchDevicesFragment.class, result, true, true, SearchDevicesFragment.class);
+				getPageNavigator().switchPage(KeychainFragment.class, SearchDevicesFragment.class, result, true, true, SearchDevicesFragment.class);
 			} else {
-				getBluetoothHelper().showClass(KeychainFragment.class, result);
+				getPageNavigator().showClass(KeychainFragment.class, result);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -322,7 +322,7 @@ public class RegisterFragment extends BaseKeychainFragment implements View.OnCli
 					Bundle result = new Bundle();
 					saveState(result);
 					// The saved state is handed along when the fragment is closed.
-					getBluetoothHelper().showCurrentPage(result, true);
+					getPageNavigator().showCurrentPage(result, true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

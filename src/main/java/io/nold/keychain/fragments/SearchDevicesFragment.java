@@ -111,7 +111,7 @@ public class SearchDevicesFragment extends BaseKeychainFragment {
             bundle.putString("device_address", device.getAddress());
             bundle.putInt("relay", device.getId());
             bundle.putParcelable("key_id", new KeyId(device.getAddress(), accountId, device.getId()));
-            getBluetoothHelper().showClass(SetDeviceNameFragment.class, bundle);
+            getPageNavigator().showClass(SetDeviceNameFragment.class, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -192,7 +192,7 @@ public class SetDeviceNameFragment extends BaseKeychainFragment implements TextW
                 this.saveState(bundle);
                 bundle.putString("device_name", nameEdit.getText().toString());
 
-                this.getBluetoothHelper().showClass(SetDevicePhotoFragment.class, bundle);
+                this.getPageNavigator().showClass(SetDevicePhotoFragment.class, bundle);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -281,7 +281,7 @@ public class SetDeviceNameFragment extends BaseKeychainFragment implements TextW
                     Bundle bundle = new Bundle();
                     this.saveState(bundle);
                     // Back keeps the collected state. Close jumps straight to KeychainFragment.
-                    this.getBluetoothHelper().showCurrentPage(bundle, true);
+                    this.getPageNavigator().showCurrentPage(bundle, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -291,7 +291,7 @@ public class SetDeviceNameFragment extends BaseKeychainFragment implements TextW
                 try {
                     Bundle bundle = new Bundle();
                     this.saveState(bundle);
-                    this.getBluetoothHelper().resetPage(KeychainFragment.class, KeychainFragment.class, bundle);
+                    this.getPageNavigator().resetPage(KeychainFragment.class, KeychainFragment.class, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

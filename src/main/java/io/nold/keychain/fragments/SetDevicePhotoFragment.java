@@ -95,7 +95,7 @@ public class SetDevicePhotoFragment extends BaseKeychainFragment implements View
             // The image is put as null, so the bundle carries no photo path forward.
             bundle.putString("device_image", null);
 
-            this.getBluetoothHelper().resetPage(KeychainFragment.class, ActivateDeviceFragment.class, bundle);
+            this.getPageNavigator().resetPage(KeychainFragment.class, ActivateDeviceFragment.class, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -171,9 +171,9 @@ public class SetDevicePhotoFragment extends BaseKeychainFragment implements View
                                     deviceDatabaseHelper.updateDeviceImageBySerial(deviceAddress, relay, "file://" + file.getAbsolutePath());
                                     deviceDatabaseHelper.close();
                                 }
-                                getBluetoothHelper().showCurrentPage(imageBundle, true);
+                                getPageNavigator().showCurrentPage(imageBundle, true);
                             } else {
-                                SetDevicePhotoFragment.this.getBluetoothHelper().resetPage(KeychainFragment.class, ActivateDeviceFragment.class, imageBundle, SearchDevicesFragment.class);
+                                SetDevicePhotoFragment.this.getPageNavigator().resetPage(KeychainFragment.class, ActivateDeviceFragment.class, imageBundle, SearchDevicesFragment.class);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -223,7 +223,7 @@ public class SetDevicePhotoFragment extends BaseKeychainFragment implements View
                 try {
                     Bundle bundle = new Bundle();
                     this.saveState(bundle);
-                    this.getBluetoothHelper().showCurrentPage(bundle, true);
+                    this.getPageNavigator().showCurrentPage(bundle, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -233,7 +233,7 @@ public class SetDevicePhotoFragment extends BaseKeychainFragment implements View
                 try {
                     Bundle bundle = new Bundle();
                     this.saveState(bundle);
-                    this.getBluetoothHelper().resetPage(KeychainFragment.class, KeychainFragment.class, bundle);
+                    this.getPageNavigator().resetPage(KeychainFragment.class, KeychainFragment.class, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

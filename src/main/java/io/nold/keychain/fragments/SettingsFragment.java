@@ -259,14 +259,14 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                                             try {
                                                 client.setDeviceActivation(fbtoken,false,true);
                                                 getMainActivity().logout();
-                                                getBluetoothHelper().switchPage(StartFragment.class, StartFragment.class,args,true,true);
+                                                getPageNavigator().switchPage(StartFragment.class, StartFragment.class,args,true,true);
                                             }catch(Exception e){
                                                 // Sign-out still completes when the push token
                                                 // update throws: user data is cleared and the start
                                                 // screen replaces the root either way.
                                                 try {
                                                     getMainActivity().logout();
-                                                    getBluetoothHelper().switchPage(StartFragment.class, StartFragment.class,args,true,true);
+                                                    getPageNavigator().switchPage(StartFragment.class, StartFragment.class,args,true,true);
                                                 } catch (Exception e1) {
                                                     e1.printStackTrace();
                                                 }
@@ -710,7 +710,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
             args.putBundle("device", deviceProfile);
             // The key settings screen gets the key id under "key_id" and the profile under
             // "device".
-            getBluetoothHelper().showClass(KeySettingsFragment.class, args);
+            getPageNavigator().showClass(KeySettingsFragment.class, args);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -731,7 +731,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
             Bundle args = new Bundle();
             // After a device is deleted this screen goes back. If going back throws, the error is
             // printed and the screen stays.
-            getBluetoothHelper().showCurrentPage(args, true);
+            getPageNavigator().showCurrentPage(args, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -809,7 +809,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                 try {
                     args = new Bundle();
                     saveState(args);
-                    getBluetoothHelper().showCurrentPage(args,true);
+                    getPageNavigator().showCurrentPage(args,true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -817,7 +817,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
             case R.id.tvActivateDevice:
                 // Signed-out users go to registration instead of device activation.
                 try {
-                    getBluetoothHelper().showClass(
+                    getPageNavigator().showClass(
                             isLoggedIn
                                     ?ActivateDeviceFragment.class
                                     :RegisterFragment.class,
@@ -829,7 +829,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
             case R.id.tvActivateNewNFCReader:
                 try {
                     saveState(args);
-                    getBluetoothHelper().showClass(NfcSetupFragment.class, args);
+                    getPageNavigator().showClass(NfcSetupFragment.class, args);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -860,7 +860,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                 break;
             case R.id.tvChangePassword:
                 try {
-                    getBluetoothHelper().showClass(ChangePasswordFragment.class, args);
+                    getPageNavigator().showClass(ChangePasswordFragment.class, args);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -872,7 +872,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
                 try {
                     args=new Bundle();
                     args.putString("workflow","workflow_has_key");
-                    getBluetoothHelper().showClass(LoginFragment.class, args);
+                    getPageNavigator().showClass(LoginFragment.class, args);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -429,7 +429,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
                 try {
                     Bundle bundle = new Bundle();
                     saveState(bundle);
-                    getBluetoothHelper().showCurrentPage(bundle, true);
+                    getPageNavigator().showCurrentPage(bundle, true);
                 } catch (Exception ee) {
                     ee.printStackTrace();
                 }
@@ -439,7 +439,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
                 try {
                     Bundle bundle = new Bundle();
                     saveState(bundle);
-                    getBluetoothHelper().restoreCurrent(bundle);
+                    getPageNavigator().restoreCurrent(bundle);
                 } catch (Exception ee) {
                     ee.printStackTrace();
                 }
@@ -451,7 +451,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
                 try {
                     Bundle bundle = new Bundle();
                     saveState(bundle);
-                    getBluetoothHelper().showClass(AddRecurringFragment.class, bundle);
+                    getPageNavigator().showClass(AddRecurringFragment.class, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -503,7 +503,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
 
             bundle.putParcelableArray("guests", guests);
 
-            getBluetoothHelper().showClass(GuestShareFragment.class, bundle);
+            getPageNavigator().showClass(GuestShareFragment.class, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }

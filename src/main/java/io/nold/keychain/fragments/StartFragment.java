@@ -59,7 +59,7 @@ public class StartFragment extends BaseKeychainFragment implements View.OnClickL
         try {
             Bundle bundle = new Bundle();
             // Once a key exists, KeychainFragment is shown as the root with an empty bundle.
-            getBluetoothHelper().switchPage(KeychainFragment.class, KeychainFragment.class, bundle, true, true, new Class[]{});
+            getPageNavigator().switchPage(KeychainFragment.class, KeychainFragment.class, bundle, true, true, new Class[]{});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -127,7 +127,7 @@ public class StartFragment extends BaseKeychainFragment implements View.OnClickL
                     // settings get empty bundles.
                     bundle.putString("workflow", "workflow_start");
 
-                    getBluetoothHelper().showClass(RegisterFragment.class, bundle);
+                    getPageNavigator().showClass(RegisterFragment.class, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -135,7 +135,7 @@ public class StartFragment extends BaseKeychainFragment implements View.OnClickL
             case R.id.tvLogin:
                 try {
                     Bundle bundle = new Bundle();
-                    getBluetoothHelper().showClass(LoginFragment.class, bundle);
+                    getPageNavigator().showClass(LoginFragment.class, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -143,7 +143,7 @@ public class StartFragment extends BaseKeychainFragment implements View.OnClickL
             case R.id.ivLogo:
                 try {
                     Bundle bundle = new Bundle();
-                    getBluetoothHelper().showClass(SettingsFragment.class, bundle);
+                    getPageNavigator().showClass(SettingsFragment.class, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
