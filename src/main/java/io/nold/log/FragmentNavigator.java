@@ -330,12 +330,12 @@ public abstract class FragmentNavigator {
 
 		// applyHardResetOnCurrentFragments
 		if (clearTargetPage) {
-			int possison = 0;
+			int position = 0;
 			while (getHistory().get(newPage).size() > 0) {
-				possison = popHistory(newPage, true);
+				position = popHistory(newPage, true);
 				// popHistory already cleared the removed entry. This call clears the entry now on
 				// top, or the slot equal to the page index once the list is empty.
-				resetInMemory(newPage, possison);
+				resetInMemory(newPage, position);
 			}
 		}
 		if (clearCurrentPage) {
@@ -357,15 +357,15 @@ public abstract class FragmentNavigator {
 		int newPosition = indexOfFragmentClass(fragmentClass);
 
 		// applyHardResetOnCurrentFragments
-		int possison = 0;
+		int position = 0;
 		while (getHistory().get(newPage).size() > 0) {
 			if (getHistory().get(newPage).size() > 0) {
 				// Reads the top before popping, so the reset targets the entry being removed.
-				possison = getHistory().get(newPage).get(
+				position = getHistory().get(newPage).get(
 						getHistory().get(newPage).size() - 1);
 			}
 			popHistory(newPage, true);
-			resetInMemory(newPage, possison);
+			resetInMemory(newPage, position);
 		}
 
 		// setup history

@@ -457,9 +457,9 @@ public class NoldApiClient extends BaseApiClient {
 			String status = jsonObject.getString("status");
 			String email = jsonObject.optString("email");
 			String code = jsonObject.getString("code");
-			String invtationCode = "";
+			String invitationCode = "";
 			if (jsonObject.has("invitationCode")) {
-				invtationCode = jsonObject.getString("invitationCode");
+				invitationCode = jsonObject.getString("invitationCode");
 			}
 			String message = jsonObject.getString("message");
 
@@ -467,7 +467,7 @@ public class NoldApiClient extends BaseApiClient {
 			json.putString("status", status);
 			json.putString("email", email);
 			json.putString("code", code);
-			json.putString("invitationCode", invtationCode);
+			json.putString("invitationCode", invitationCode);
 			json.putString("message", message);
 			result.add(json);
 		}
@@ -527,9 +527,9 @@ public class NoldApiClient extends BaseApiClient {
 			}
 			json.put("restriction", restrictionJson);
 		} else if (!TextUtils.isEmpty(restrictionMode)) {
-			JSONObject sortaRestrictionJson = new JSONObject();
-			sortaRestrictionJson.put("mode", restrictionMode);
-			json.put("restriction", sortaRestrictionJson);
+			JSONObject restrictionJson = new JSONObject();
+			restrictionJson.put("mode", restrictionMode);
+			json.put("restriction", restrictionJson);
 		}
 
 
@@ -1100,16 +1100,16 @@ public class NoldApiClient extends BaseApiClient {
 		List<String> filenames = new LinkedList<>();
 		Map<String, byte[]> filesData = new HashMap<>();
 		try {
-			JSONObject filesAtachments = json.getJSONObject("files");
+			JSONObject fileAttachments = json.getJSONObject("files");
 			iv = json.optString("iv", "00000000000000000000000000000000");
 			// Names are collected first and decoded second, so the write loop below follows this
 			// key order for its index prefix.
-			for (Iterator<String> it = filesAtachments.keys(); it.hasNext(); ) {
+			for (Iterator<String> it = fileAttachments.keys(); it.hasNext(); ) {
 				String filename = it.next();
 				filenames.add(filename);
 			}
 			for (String filename : filenames) {
-				byte[] data = Base64.decode(filesAtachments.getString(filename), Base64.DEFAULT);
+				byte[] data = Base64.decode(fileAttachments.getString(filename), Base64.DEFAULT);
 				filesData.put(filename, data);
 			}
 		} catch (JSONException jsone) {

@@ -375,15 +375,15 @@ public class TaskIntentService extends IntentService {
         String deviceId = sqlHelper.getDeviceIdBySerial(deviceAddress);
         sqlHelper.close();
         NoldApiClient noldApiClient = new NoldApiClient();
-        Bundle firmareInfoBundle = null;
+        Bundle firmwareInfoBundle = null;
         try {
-            firmareInfoBundle = noldApiClient.checkFirmwareForModel(deviceId, modelNumber, hardwareRevision, firmwareRevision);
+            firmwareInfoBundle = noldApiClient.checkFirmwareForModel(deviceId, modelNumber, hardwareRevision, firmwareRevision);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // A failed or empty firmware check yields fwid 0, which skips the download. The broadcast
         // below is still sent, so listeners receive fwid 0 in that case.
-        final int fwid = AppUtils.getInt(firmareInfoBundle, "fwid", 0);
+        final int fwid = AppUtils.getInt(firmwareInfoBundle, "fwid", 0);
         if (fwid > 0) {
             try {
                 Bundle resultBundle = noldApiClient.downloadFirmware(deviceId, deviceAddress, fwid);
