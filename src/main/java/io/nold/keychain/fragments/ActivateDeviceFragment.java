@@ -36,7 +36,7 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
     private String deviceName;
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
 
@@ -270,7 +270,7 @@ public class ActivateDeviceFragment extends BaseKeychainFragment implements View
                 titleText.setText(io.nold.keychain.helpers.AppUtils.getFragmentStringRes(this, R.string.activating_the_device, "Title"));
                 detailText.setText(io.nold.keychain.helpers.AppUtils.getFragmentStringRes(this, R.string.hang_in_there_we_are_activating_your_device, "Subtitle"));
                 try {
-                    getComponent().setPuk(new KeyId(deviceAddress, accountId, relay));
+                    getDeviceManager().setPuk(new KeyId(deviceAddress, accountId, relay));
                 }
                 catch (Exception ex){
                     ex.printStackTrace();

@@ -48,7 +48,7 @@ public class AddGuestFragment extends BaseKeychainFragment implements View.OnCli
 	public AddGuestFragment () {}
 
 	@Override
-	protected BaseKeychainFragment newInstance () {
+	protected BaseKeychainFragment getSelf () {
 		return this;
 	}
 

@@ -149,7 +149,7 @@ public class AddRecurringFragment extends BaseKeychainFragment implements View.O
 	}
 
 	@Override
-	protected BaseKeychainFragment newInstance () {
+	protected BaseKeychainFragment getSelf () {
 		return this;
 	}
 

@@ -45,7 +45,7 @@ import java.util.Calendar;
  */
 public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragment implements BleEventListener {
 
-	private NoldBleController appComponent;
+	private NoldBleController deviceManager;
 
     protected String deviceAddress;
     protected String accountId;
@@ -66,52 +66,52 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 	public void onResume() {
 		AppUtils.logDebug(getClass(), "onResume");
 		super.onResume();
-		int titleStart = 0;
+		int titleRes = 0;
 
 		// Titles are matched by exact class, so a subclass of a listed fragment gets no title of
 		// its own.
 		if(KeychainFragment.class.equals(getClass())) {
-			titleStart = R.string.title_keychain;
+			titleRes = R.string.title_keychain;
 		} else if(SearchDevicesFragment.class.equals(getClass())) {
-			titleStart = R.string.title_search_devices;
+			titleRes = R.string.title_search_devices;
 		} else if(ActivateDeviceFragment.class.equals(getClass())) {
-			titleStart = R.string.title_activate_device;
+			titleRes = R.string.title_activate_device;
 		} else if(SettingsFragment.class.equals(getClass())) {
-			titleStart = R.string.title_app_settings;
+			titleRes = R.string.title_app_settings;
 		} else if(ConfirmEmailFragment.class.equals(getClass())) {
-			titleStart = R.string.title_confirm_email;
+			titleRes = R.string.title_confirm_email;
 		} else if(ForgotPasswordFragment.class.equals(getClass())) {
-			titleStart = R.string.title_forgot;
+			titleRes = R.string.title_forgot;
 		} else if(LoginFragment.class.equals(getClass())) {
-			titleStart = R.string.title_login;
+			titleRes = R.string.title_login;
 		} else if(RegisterFragment.class.equals(getClass())) {
-			titleStart = R.string.title_register;
+			titleRes = R.string.title_register;
 		} else if(SetDevicePhotoFragment.class.equals(getClass())) {
-			titleStart = R.string.title_set_device_photo;
+			titleRes = R.string.title_set_device_photo;
 		} else if(SetDeviceNameFragment.class.equals(getClass())) {
-			titleStart = R.string.title_set_device_name;
+			titleRes = R.string.title_set_device_name;
 		} else if(StartFragment.class.equals(getClass())) {
-			titleStart = R.string.title_start;
+			titleRes = R.string.title_start;
 		} else if(DeviceSettingsFragment.class.equals(getClass())) {
-			titleStart = R.string.title_device_settings;
+			titleRes = R.string.title_device_settings;
 		} else if(ConfigurationCompleteFragment.class.equals(getClass())) {
-			titleStart = R.string.title_configuration_complete;
+			titleRes = R.string.title_configuration_complete;
 		} else if(GuestsFragment.class.equals(getClass())) {
-			titleStart = R.string.title_guests_manager;
+			titleRes = R.string.title_guests_manager;
 		} else if(ShareAccessFragment.class.equals(getClass())) {
-			titleStart = R.string.title_share_access;
+			titleRes = R.string.title_share_access;
 		} else if(AddGuestFragment.class.equals(getClass())) {
-			titleStart = R.string.title_add_guest;
+			titleRes = R.string.title_add_guest;
 		} else if(GuestDetailFragment.class.equals(getClass())) {
-			titleStart = R.string.title_guest_detail;
+			titleRes = R.string.title_guest_detail;
 		} else if(KeySettingsFragment.class.equals(getClass())) {
-			titleStart = R.string.title_key_settings;
+			titleRes = R.string.title_key_settings;
 		}
 
 		// 0 is never a valid resource id, so it marks an unmapped class, and the toolbar title is
 		// then left as it was.
-		if(titleStart != 0) {
-			String title = AppUtils.getFragmentStringRes(this, titleStart, "Toolbar title");
+		if(titleRes != 0) {
+			String title = AppUtils.getFragmentStringRes(this, titleRes, "Toolbar title");
 			getMainActivity().setTitle(title);
 		}
 
@@ -594,7 +594,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 		AppUtils.logDebug(getClass(), "onCreate");
 		setHasOptionsMenu(true);
 		setRetainInstance(false);
-		appComponent = getApp().getDeviceManager();
+		deviceManager = getApp().getDeviceManager();
 		deviceAddress = AppUtils.getString(getArguments(), savedInstanceState, "device_address", null);
 		// accountId defaults to "" rather than null, and the TextUtils.isEmpty check below treats
 		// both the same.
@@ -642,10 +642,10 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 	}
 
 	/**
-	 * showTextInput and showNumberInput pass the instance returned here, not this fragment,
+	 * showTextInput and showNumberInput make the fragment returned here the dialog's target,
 	 * together with the request code.
 	 */
-	protected abstract BaseKeychainFragment newInstance();
+	protected abstract BaseKeychainFragment getSelf();
 
 	protected void showTextInputDefault(String title, String content, int requestCode, String tag) {
 		showTextInput(title, content, requestCode, tag, 0);
@@ -665,7 +665,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 		}
 
 		newFragment.setArguments(args);
-		newFragment.setTargetFragment(newInstance(), requestCode);
+		newFragment.setTargetFragment(getSelf(), requestCode);
 		newFragment.show(getFragmentManager(), tag);
 	}
 
@@ -911,12 +911,12 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 	/**
 	 * Fills the cached controller lazily when onCreate(Bundle) has not run yet or left it null.
 	 */
-	protected NoldBleController getComponent() {
-		if(appComponent == null) {
-			appComponent = getApp().getDeviceManager();
+	protected NoldBleController getDeviceManager() {
+		if(deviceManager == null) {
+			deviceManager = getApp().getDeviceManager();
 		}
 
-		return appComponent;
+		return deviceManager;
 	}
 
 	/**
@@ -1068,7 +1068,7 @@ public abstract class BaseKeychainFragment extends androidx.fragment.app.Fragmen
 		}
 
 		newFragment.setArguments(args);
-		newFragment.setTargetFragment(newInstance(), requestCode);
+		newFragment.setTargetFragment(getSelf(), requestCode);
 		newFragment.show(getFragmentManager(), tag);
 	}
 

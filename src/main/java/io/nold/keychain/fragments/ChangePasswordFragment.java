@@ -200,7 +200,7 @@ public class ChangePasswordFragment extends BaseKeychainFragment implements View
     }
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
 

@@ -78,7 +78,7 @@ public class ConfigurationCompleteFragment extends BaseKeychainFragment implemen
     }
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
 

@@ -56,7 +56,7 @@ public class ConfirmEmailFragment extends BaseKeychainFragment implements View.O
     }
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
 

@@ -279,7 +279,7 @@ public class ContactsFragment extends BaseKeychainFragment implements TextWatche
     }
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         // Returns this same instance rather than creating a new fragment.
         return this;
     }

@@ -294,7 +294,7 @@ public class DeviceSettingsFragment extends BaseKeychainFragment implements View
 
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
 

@@ -372,7 +372,7 @@ public class DfuFragment extends BaseKeychainFragment implements View.OnClickLis
      * Returns this same instance rather than creating a new one.
      */
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
 

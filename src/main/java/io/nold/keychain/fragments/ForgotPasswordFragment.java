@@ -128,7 +128,7 @@ public class ForgotPasswordFragment extends BaseKeychainFragment implements View
     }
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
 

@@ -205,7 +205,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
     }
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         // This returns this fragment itself, not a new instance.
         return this;
     }

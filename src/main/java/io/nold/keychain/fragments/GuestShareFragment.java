@@ -241,7 +241,7 @@ public class GuestShareFragment extends BaseKeychainFragment implements View.OnC
     }
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
 

@@ -62,7 +62,7 @@ public class GuestsFragment extends BaseKeychainFragment implements View.OnClick
     private LoadGuestTask loadTask;
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
     /**

@@ -538,7 +538,7 @@ public class KeySettingsFragment extends BaseKeychainFragment implements View.On
 
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
 

@@ -695,7 +695,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     }
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
 
@@ -1251,7 +1251,7 @@ public class KeychainFragment extends BaseKeychainFragment implements View.OnCli
     @Override
     public void onStop() {
         super.onStop();
-        getComponent().stopScan();
+        getDeviceManager().stopScan();
     }
 
     @Override

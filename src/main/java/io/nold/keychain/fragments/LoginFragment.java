@@ -34,7 +34,7 @@ public class LoginFragment extends BaseKeychainFragment implements TextWatcher, 
     private TextView tvSubtitle;
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
     /**

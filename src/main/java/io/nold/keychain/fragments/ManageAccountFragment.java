@@ -223,7 +223,7 @@ public class ManageAccountFragment extends BaseKeychainFragment implements View.
      * Returns this same instance rather than creating a new one.
      */
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
 

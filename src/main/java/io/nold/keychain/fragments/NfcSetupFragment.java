@@ -177,7 +177,7 @@ public class NfcSetupFragment extends BaseKeychainFragment implements View.OnCli
     }
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
 

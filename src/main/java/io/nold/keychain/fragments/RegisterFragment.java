@@ -202,7 +202,7 @@ public class RegisterFragment extends BaseKeychainFragment implements View.OnCli
 	}
 
 	@Override
-	protected BaseKeychainFragment newInstance() {
+	protected BaseKeychainFragment getSelf() {
 		return this;
 	}
 

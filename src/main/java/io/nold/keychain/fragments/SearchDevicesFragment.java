@@ -29,7 +29,7 @@ public class SearchDevicesFragment extends BaseKeychainFragment {
     private DeviceAdapter adapter;
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
 
@@ -62,7 +62,7 @@ public class SearchDevicesFragment extends BaseKeychainFragment {
     @Override
     public void onStop() {
         super.onStop();
-        getComponent().stopScan();
+        getDeviceManager().stopScan();
     }
 
     /**
@@ -72,7 +72,7 @@ public class SearchDevicesFragment extends BaseKeychainFragment {
     @Override
     public void onDeviceFound(Bundle extras, String deviceAddress, int batchType, String deviceName, int rssi, int rssiAvg) {
         super.onDeviceFound(extras, deviceAddress, batchType, deviceName, rssi, rssiAvg);
-        getComponent().requestDeviceInfoByAddress(deviceAddress);
+        getDeviceManager().requestDeviceInfoByAddress(deviceAddress);
     }
 
     /**

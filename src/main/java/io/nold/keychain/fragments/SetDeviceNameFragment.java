@@ -151,7 +151,7 @@ public class SetDeviceNameFragment extends BaseKeychainFragment implements TextW
     }
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         // Returns this same fragment, not a fresh one.
         return this;
     }

@@ -204,7 +204,7 @@ public class SetDevicePhotoFragment extends BaseKeychainFragment implements View
     }
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
 

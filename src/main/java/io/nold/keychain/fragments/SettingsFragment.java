@@ -649,7 +649,7 @@ public class SettingsFragment extends BaseKeychainFragment implements View.OnCli
     }
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         // Returns this same instance, not a new fragment.
         return this;
     }

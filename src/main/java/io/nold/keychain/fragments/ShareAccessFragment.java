@@ -336,7 +336,7 @@ public class ShareAccessFragment extends BaseKeychainFragment implements View.On
     }
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
 

@@ -107,7 +107,7 @@ public class StartFragment extends BaseKeychainFragment implements View.OnClickL
     }
 
     @Override
-    protected BaseKeychainFragment newInstance() {
+    protected BaseKeychainFragment getSelf() {
         return this;
     }
 
