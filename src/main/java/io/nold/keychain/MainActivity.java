@@ -102,7 +102,7 @@ public class MainActivity extends KeychainBaseActivity {
     private RefreshDevicesTask refreshDevicesTask;
     private RefreshGuestListTask refreshGuestListTask;
     private RefreshGuestsTask refreshGuestsTask;
-    private RevokeGuestTask revokeGuestTask;
+    private RenewGuestKeyTask renewGuestKeyTask;
     private GuestOperationTask guestOperationTask;
     private RenameDeviceTask renameDeviceTask;
     private UpdateDeviceImageTask updateImageTask;
@@ -1648,10 +1648,10 @@ public class MainActivity extends KeychainBaseActivity {
     }
 
     /**
-     * Calls renewKey through RevokeGuestTask. Its result is broadcast as action_guests_invited
+     * Calls renewKey through RenewGuestKeyTask. Its result is broadcast as action_guests_invited
      * with an empty bundle.
      */
-    public void revokeGuest(String deviceAddress, int relay, Contact guest) {
+    public void renewGuestKey(String deviceAddress, int relay, Contact guest) {
         DeviceDatabaseHelper dbHelper = new DeviceDatabaseHelper(getApplicationContext());
         String deviceId = dbHelper.getDeviceIdBySerial(deviceAddress);
         dbHelper.close();
@@ -1662,9 +1662,9 @@ public class MainActivity extends KeychainBaseActivity {
         request.putString("key_id", guest.getKeyId());
         request.putString("guest_id", guest.getUid());
         request.putInt("relay", relay);
-        AppUtils.cancelTask(revokeGuestTask);
-        revokeGuestTask = new RevokeGuestTask();
-        revokeGuestTask.execute(request);
+        AppUtils.cancelTask(renewGuestKeyTask);
+        renewGuestKeyTask = new RenewGuestKeyTask();
+        renewGuestKeyTask.execute(request);
     }
 
 
@@ -1776,7 +1776,7 @@ public class MainActivity extends KeychainBaseActivity {
      * On success devices are marked for refresh and the device's guest list is reloaded at
      * position 1. The broadcast is sent on every outcome.
      */
-    class RevokeGuestTask extends AsyncTask<Bundle, Void, Bundle> {
+    class RenewGuestKeyTask extends AsyncTask<Bundle, Void, Bundle> {
 
         private Exception error;
         private String id;

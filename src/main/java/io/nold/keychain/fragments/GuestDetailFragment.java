@@ -343,7 +343,7 @@ public class GuestDetailFragment extends BaseKeychainFragment implements View.On
 
             case R.id.tvResendAccess:
                 // deviceAddress and relay are inherited from the base fragment.
-                getMainActivity().revokeGuest(deviceAddress, relay, guest);
+                getMainActivity().renewGuestKey(deviceAddress, relay, guest);
                 break;
 
             case R.id.tvRevokeAccess:
