@@ -1850,36 +1850,36 @@ public class NoldBleController extends BleEventHandler {
         connection.processCommandQueue();
     }
 
-    public void startDfu(KeyId msg, String token, int fwlength) {
-        LogHelper.logInfo(this.getClass(), "dfu %s", msg.getAddress());
+    public void startDfu(KeyId device, String zipPath, int fwlength) {
+        LogHelper.logInfo(this.getClass(), "dfu %s", device.getAddress());
         Bundle b = new Bundle();
-        b.putString("zip_path", token);
+        b.putString("zip_path", zipPath);
         b.putInt("fwid", fwlength);
 
-        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(3000, msg);
+        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(3000, device);
         builder.waitFor(b);
-        this.getOrCreateConnection(msg.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
-        this.getOrCreateConnection(msg.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
+        this.getOrCreateConnection(device.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
+        this.getOrCreateConnection(device.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
         this.putBatchCommands(builder.build());
     }
 
-    public void setIv(KeyId msg, String token, String token2) {
-        LogHelper.logInfo(this.getClass(), "setIv %s", msg.getAddress());
-        String address2 = incrementHexId(msg.getAddress());
-        KeyId msg2 = new KeyId(address2, msg.getName(), msg.getRelay());
+    public void setIv(KeyId device, String targetDeviceAddress, String zipPath) {
+        LogHelper.logInfo(this.getClass(), "setIv %s", device.getAddress());
+        String nextAddress = incrementHexId(device.getAddress());
+        KeyId nextDevice = new KeyId(nextAddress, device.getName(), device.getRelay());
         Bundle b = new Bundle();
-        b.putString("zip_path", token2);
+        b.putString("zip_path", zipPath);
 
-        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(4000, msg2);
+        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(4000, nextDevice);
         builder.waitFor(b);
-        this.getOrCreateConnection(msg2.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
-        this.getOrCreateConnection(msg2.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
+        this.getOrCreateConnection(nextDevice.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
+        this.getOrCreateConnection(nextDevice.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
         this.putBatchCommands(builder.build());
     }
 
-    public void openAndDisconnect(KeyId msg, int... relays) {
-        LogHelper.logInfo(this.getClass(), "openDisconnect %s", msg.getAddress());
+    public void openAndDisconnect(KeyId device, int... relays) {
+        LogHelper.logInfo(this.getClass(), "openDisconnect %s", device.getAddress());
         Bundle b = new Bundle();
         if (relays != null && relays.length == 2) {
             b.putBoolean("both", true);
@@ -1888,21 +1888,21 @@ public class NoldBleController extends BleEventHandler {
         b.putBoolean("without_scan", true);
         b.putBoolean("geofence", true);
 
-        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(2000, msg);
+        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(2000, device);
         builder.waitFor(b);
-        this.getOrCreateConnection(msg.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
-        this.getOrCreateConnection(msg.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
+        this.getOrCreateConnection(device.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
+        this.getOrCreateConnection(device.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
         this.putBatchCommands(builder.build());
     }
 
-    public void continueResetPuk(KeyId msg, String[] pins) {
-        LogHelper.logInfo(this.getClass(), "resetPukContinue %s", msg.getAddress());
+    public void continueResetPuk(KeyId device, String[] pins) {
+        LogHelper.logInfo(this.getClass(), "resetPukContinue %s", device.getAddress());
         Bundle data = new Bundle();
         data.putByteArray("masterpuk", hexToBytes(pins[0]));
         data.putByteArray("puk", hexToBytes(pins[1]));
         data.putByteArray("pin", hexToBytes(pins[2]));
-        this.commandGetMasterPukAccessByEncoded(msg, this.getOrCreateConnection(msg.getAddress()), data, 9005);
+        this.commandGetMasterPukAccessByEncoded(device, this.getOrCreateConnection(device.getAddress()), data, 9005);
     }
 
     @Override
@@ -2181,12 +2181,12 @@ public class NoldBleController extends BleEventHandler {
         this.sendBroadcast("io.nold.keychain.action_disconnected", d);
     }
 
-    protected void sendResetPuk(KeyId msg, BleManager.DeviceConnection connection, Bundle b) {
-        LogHelper.logInfo(getClass(), "resetPuk1 %s", msg.getAddress());
-        b.putParcelable("key_id", msg);
-        b.putString("device_address", msg.getAddress());
-        b.putInt("relay", msg.getRelay());
-        TaskIntentService.resetPuk(App.getInstance(), msg, bytesToHex(connection.getByteArray("random_new")), bytesToHex(connection.getByteArray("random_old")));
+    protected void sendResetPuk(KeyId device, BleManager.DeviceConnection connection, Bundle b) {
+        LogHelper.logInfo(getClass(), "resetPuk1 %s", device.getAddress());
+        b.putParcelable("key_id", device);
+        b.putString("device_address", device.getAddress());
+        b.putInt("relay", device.getRelay());
+        TaskIntentService.resetPuk(App.getInstance(), device, bytesToHex(connection.getByteArray("random_new")), bytesToHex(connection.getByteArray("random_old")));
     }
 
     protected void commandConnect(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
@@ -2201,14 +2201,14 @@ public class NoldBleController extends BleEventHandler {
         connection.processCommandQueue();
     }
 
-    public void setPukContinue(KeyId msg, String[] pins) {
-        LogHelper.logInfo(this.getClass(), "setPukContinue %s", msg.getAddress());
+    public void setPukContinue(KeyId device, String[] pins) {
+        LogHelper.logInfo(this.getClass(), "setPukContinue %s", device.getAddress());
         Bundle data = new Bundle();
         data.putByteArray("masterpuk", hexToBytes(pins[0]));
         data.putByteArray("puk", hexToBytes(pins[1]));
         data.putByteArray("pin", hexToBytes(pins[2]));
 
-        this.commandGetMasterPukAccessByEncoded(msg, this.getOrCreateConnection(msg.getAddress()), data, 1005);
+        this.commandGetMasterPukAccessByEncoded(device, this.getOrCreateConnection(device.getAddress()), data, 1005);
     }
 
     public void requestDeviceSettings(KeyId device) {
@@ -2221,22 +2221,22 @@ public class NoldBleController extends BleEventHandler {
         this.putBatchCommands(builder.build());
     }
 
-    public void setDeviceMode(KeyId msg, Bundle b) {
-        LogHelper.logInfo(this.getClass(), "setDeviceMode %s", msg.getAddress());
-        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(6000, msg);
+    public void setDeviceMode(KeyId device, Bundle b) {
+        LogHelper.logInfo(this.getClass(), "setDeviceMode %s", device.getAddress());
+        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(6000, device);
         builder.waitFor(b);
-        this.getOrCreateConnection(msg.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
-        this.getOrCreateConnection(msg.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
+        this.getOrCreateConnection(device.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
+        this.getOrCreateConnection(device.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
         this.putBatchCommands(builder.build());
     }
 
-    protected void sendSetPuk(KeyId msg, BleManager.DeviceConnection connection, Bundle b) {
-        LogHelper.logInfo(getClass(), "setPuk1 %s", msg.getAddress());
-        b.putParcelable("key_id", msg);
-        b.putString("device_address", msg.getAddress());
-        b.putInt("relay", msg.getRelay());
-        TaskIntentService.downloadNewPuk(App.getInstance(), msg, bytesToHex(connection.getByteArray("random_new")), bytesToHex(connection.getByteArray("random_old")));
+    protected void sendSetPuk(KeyId device, BleManager.DeviceConnection connection, Bundle b) {
+        LogHelper.logInfo(getClass(), "setPuk1 %s", device.getAddress());
+        b.putParcelable("key_id", device);
+        b.putString("device_address", device.getAddress());
+        b.putInt("relay", device.getRelay());
+        TaskIntentService.downloadNewPuk(App.getInstance(), device, bytesToHex(connection.getByteArray("random_new")), bytesToHex(connection.getByteArray("random_old")));
     }
 
     protected void commandDisconnect(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
@@ -2251,13 +2251,13 @@ public class NoldBleController extends BleEventHandler {
         connection.processCommandQueue();
     }
 
-    public void setPinContinue(KeyId msg, String[] pins) {
-        LogHelper.logInfo(this.getClass(), "setPinContinue %s", msg.getAddress());
+    public void setPinContinue(KeyId device, String[] pins) {
+        LogHelper.logInfo(this.getClass(), "setPinContinue %s", device.getAddress());
         Bundle data = new Bundle();
         data.putByteArray("puk", hexToBytes(pins[0]));
         data.putByteArray("pin", hexToBytes(pins[1]));
 
-        this.commandGetPukAccessByEncoded(msg, this.getOrCreateConnection(msg.getAddress()), data, 5009);
+        this.commandGetPukAccessByEncoded(device, this.getOrCreateConnection(device.getAddress()), data, 5009);
     }
 
     public void requestDeviceInfo(KeyId device) {
@@ -2323,12 +2323,12 @@ public class NoldBleController extends BleEventHandler {
         this.putBatchCommands(builder.build());
     }
 
-    protected void sendResetPukRetry(KeyId msg, BleManager.DeviceConnection connection, Bundle b) {
-        LogHelper.logInfo(getClass(), "resetPuk1 %s", msg.getAddress());
-        b.putParcelable("key_id", msg);
-        b.putString("device_address", msg.getAddress());
-        b.putInt("relay", msg.getRelay());
-        TaskIntentService.requestPinForOnlineKey(App.getInstance(), msg, bytesToHex(connection.getByteArray("random_new")), bytesToHex(connection.getByteArray("random_old")));
+    protected void sendResetPukRetry(KeyId device, BleManager.DeviceConnection connection, Bundle b) {
+        LogHelper.logInfo(getClass(), "resetPuk1 %s", device.getAddress());
+        b.putParcelable("key_id", device);
+        b.putString("device_address", device.getAddress());
+        b.putInt("relay", device.getRelay());
+        TaskIntentService.requestPinForOnlineKey(App.getInstance(), device, bytesToHex(connection.getByteArray("random_new")), bytesToHex(connection.getByteArray("random_old")));
     }
 
     protected void commandDiscoverServices(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
@@ -2342,12 +2342,12 @@ public class NoldBleController extends BleEventHandler {
         connection.processCommandQueue();
     }
 
-    public void continueGetPinForOnlineKey(KeyId msg, String[] pins) {
-        LogHelper.logInfo(this.getClass(), "getPinForOnlineKeyContinue %s", msg.getAddress());
+    public void continueGetPinForOnlineKey(KeyId device, String[] pins) {
+        LogHelper.logInfo(this.getClass(), "getPinForOnlineKeyContinue %s", device.getAddress());
         Bundle data = new Bundle();
         data.putByteArray("pin", hexToBytes(pins[0]));
 
-        this.commandGetPinAccessPlain(msg, this.getOrCreateConnection(msg.getAddress()), data, 2005);
+        this.commandGetPinAccessPlain(device, this.getOrCreateConnection(device.getAddress()), data, 2005);
     }
 
     @Override
@@ -2375,21 +2375,21 @@ public class NoldBleController extends BleEventHandler {
 
     }
 
-    public void setPin(KeyId msg) {
-        LogHelper.logInfo(this.getClass(), "setPin %s", msg.getAddress());
+    public void setPin(KeyId device) {
+        LogHelper.logInfo(this.getClass(), "setPin %s", device.getAddress());
         Bundle b = new Bundle();
-        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(5000, msg);
+        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(5000, device);
         builder.waitFor(b);
-        this.getOrCreateConnection(msg.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
-        this.getOrCreateConnection(msg.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
+        this.getOrCreateConnection(device.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
+        this.getOrCreateConnection(device.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
         this.putBatchCommands(builder.build());
     }
 
-    protected void sendDfu(KeyId msg, BleManager.DeviceConnection connection, Bundle b) {
-        LogHelper.logInfo(getClass(), "dfu1 %s", msg.getAddress());
+    protected void sendDfu(KeyId device, BleManager.DeviceConnection connection, Bundle b) {
+        LogHelper.logInfo(getClass(), "dfu1 %s", device.getAddress());
         int fwlength = b.getInt("fwid");
-        TaskIntentService.startDfu(App.getInstance(), msg, fwlength, bytesToHex(connection.getByteArray("random_new")), bytesToHex(connection.getByteArray("random_old")));
+        TaskIntentService.startDfu(App.getInstance(), device, fwlength, bytesToHex(connection.getByteArray("random_new")), bytesToHex(connection.getByteArray("random_old")));
     }
 
     protected void commandGetRandom(KeyId dev, BleManager.DeviceConnection connection, Bundle b, int batchType) {
@@ -2412,28 +2412,28 @@ public class NoldBleController extends BleEventHandler {
         connection.processCommandQueue();
     }
 
-    public void continueDfu(KeyId msg, String[] pins) {
-        LogHelper.logInfo(this.getClass(), "dfuContinue %s", msg.getAddress());
+    public void continueDfu(KeyId device, String[] pins) {
+        LogHelper.logInfo(this.getClass(), "dfuContinue %s", device.getAddress());
         Bundle data = new Bundle();
         data.putByteArray("masterpuk", hexToBytes(pins[0]));
 
-        this.commandGetMasterPukAccessByEncoded(msg, this.getOrCreateConnection(msg.getAddress()), data, 3005);
+        this.commandGetMasterPukAccessByEncoded(device, this.getOrCreateConnection(device.getAddress()), data, 3005);
     }
 
-    public void resetPuk(KeyId msg) {
-        LogHelper.logInfo(this.getClass(), "resetPuk %s", msg.getAddress());
+    public void resetPuk(KeyId device) {
+        LogHelper.logInfo(this.getClass(), "resetPuk %s", device.getAddress());
         Bundle b = new Bundle();
-        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(9000, msg);
+        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(9000, device);
         builder.waitFor(b);
-        this.getOrCreateConnection(msg.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
-        this.getOrCreateConnection(msg.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
+        this.getOrCreateConnection(device.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
+        this.getOrCreateConnection(device.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
         this.putBatchCommands(builder.build());
     }
 
-    public void sendDfuFinish(KeyId msg, BleManager.DeviceConnection connection, Bundle b) {
-        LogHelper.logInfo(this.getClass(), "dfu2 %s", msg.getAddress());
-        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(3006, msg);
+    public void sendDfuFinish(KeyId device, BleManager.DeviceConnection connection, Bundle b) {
+        LogHelper.logInfo(this.getClass(), "dfu2 %s", device.getAddress());
+        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(3006, device);
         Bundle data = new Bundle();
 
         if (!connection.getBoolean("indicator00001531-1212-efde-1523-785feabcd123", false)) {
@@ -2449,9 +2449,9 @@ public class NoldBleController extends BleEventHandler {
         connection.processCommandQueue();
     }
 
-    protected void commandGetPinAccess(KeyId msg, BleManager.DeviceConnection connection, Bundle b, int batchType) {
-        LogHelper.logInfo(getClass(), "commandGetPinAccess %s", msg.getAddress());
-        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, msg);
+    protected void commandGetPinAccess(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
+        LogHelper.logInfo(getClass(), "commandGetPinAccess %s", device.getAddress());
+        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
 
         if (!connection.getBoolean("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0102-6c64-5365-634c-617965722020", true);
@@ -2462,7 +2462,7 @@ public class NoldBleController extends BleEventHandler {
         }
 
         AccountPreferences deviceStore = new AccountPreferences(App.getInstance());
-        String pinText = deviceStore.getPinCode(msg.getAddress());
+        String pinText = deviceStore.getPinCode(device.getAddress());
         byte[] pin = hexToBytes(pinText);
         Bundle bd = new Bundle();
         bd.putInt("access_level", 1);
@@ -2477,13 +2477,13 @@ public class NoldBleController extends BleEventHandler {
         connection.processCommandQueue();
     }
 
-    public void setPuk(KeyId msg) {
-        LogHelper.logInfo(this.getClass(), "setPuk %s", msg.getAddress());
+    public void setPuk(KeyId device) {
+        LogHelper.logInfo(this.getClass(), "setPuk %s", device.getAddress());
         Bundle b = new Bundle();
-        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(1000, msg);
+        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(1000, device);
         builder.waitFor(b);
-        this.getOrCreateConnection(msg.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
-        this.getOrCreateConnection(msg.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
+        this.getOrCreateConnection(device.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
+        this.getOrCreateConnection(device.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
 
         this.putBatchCommands(builder.build());
     }
@@ -2588,9 +2588,9 @@ public class NoldBleController extends BleEventHandler {
         return bytes;
     }
 
-    protected void commandGetPukAccessByEncoded(KeyId msg, BleManager.DeviceConnection connection, Bundle b, int batchType) {
-        LogHelper.logInfo(getClass(), "commandGetPukAccessByEncoded %s", msg.getAddress());
-        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, msg);
+    protected void commandGetPukAccessByEncoded(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
+        LogHelper.logInfo(getClass(), "commandGetPukAccessByEncoded %s", device.getAddress());
+        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
 
         if (!connection.getBoolean("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0102-6c64-5365-634c-617965722020", true);
@@ -2613,9 +2613,9 @@ public class NoldBleController extends BleEventHandler {
         connection.processCommandQueue();
     }
 
-    protected void commandSetPinAccess(KeyId msg, BleManager.DeviceConnection connection, Bundle b, int batchType) {
-        LogHelper.logInfo(getClass(), "commandSetPinAccessByEncoded %s", msg.getAddress());
-        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, msg);
+    protected void commandSetPinAccess(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
+        LogHelper.logInfo(getClass(), "commandSetPinAccessByEncoded %s", device.getAddress());
+        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
 
         Bundle bd = new Bundle();
         byte[] pin = b.getByteArray("pin");
@@ -2635,9 +2635,9 @@ public class NoldBleController extends BleEventHandler {
         this.requestFirmwareInfo(new KeyId(address, ""));
     }
 
-    protected void commandSetPukAccessByEncoded(KeyId msg, BleManager.DeviceConnection connection, Bundle b, int batchType) {
-        LogHelper.logInfo(getClass(), "commandSetPukAccessByEncoded %s", msg.getAddress());
-        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, msg);
+    protected void commandSetPukAccessByEncoded(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
+        LogHelper.logInfo(getClass(), "commandSetPukAccessByEncoded %s", device.getAddress());
+        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
 
         Bundle bd = new Bundle();
         byte[] puk = b.getByteArray("puk");
@@ -2667,9 +2667,9 @@ public class NoldBleController extends BleEventHandler {
         }
     }
 
-    protected void commandGetMasterPukAccessByEncoded(KeyId msg, BleManager.DeviceConnection connection, Bundle b, int batchType) {
-        LogHelper.logInfo(getClass(), "commandGetMasterPukAccessByEncoded %s", msg.getAddress());
-        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, msg);
+    protected void commandGetMasterPukAccessByEncoded(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
+        LogHelper.logInfo(getClass(), "commandGetMasterPukAccessByEncoded %s", device.getAddress());
+        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
 
         if (!connection.getBoolean("indicator4e6f0102-6c64-5365-634c-617965722020", false)) {
             builder.setIndicator(null, "4e6f0102-6c64-5365-634c-617965722020", true);
@@ -2835,15 +2835,15 @@ public class NoldBleController extends BleEventHandler {
         return connection.getBoolean("connecting", false);
     }
 
-    public void setIvSocket(KeyId msg, BleManager.DeviceConnection connection, Bundle b, int batchType) {
-        LogHelper.logInfo(this.getClass(), "setIv socket %s", msg.getAddress());
-        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, msg);
+    public void setIvSocket(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
+        LogHelper.logInfo(this.getClass(), "setIv socket %s", device.getAddress());
+        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
         if (!connection.getBoolean("indicator00001531-1212-efde-1523-785feabcd123", false)) {
             builder.setIndicator(null, "00001531-1212-efde-1523-785feabcd123", true);
         }
 
         Bundle bd = new Bundle();
-        String iv = this.getDeviceStore().getIv(decrementHexId(msg.getAddress()), null);
+        String iv = this.getDeviceStore().getIv(decrementHexId(device.getAddress()), null);
         bd.putString("iv", iv);
         builder.writeCharacteristic(null, "00001531-1212-efde-1523-785feabcd123", bd);
         builder.sleep(200);
@@ -2859,11 +2859,11 @@ public class NoldBleController extends BleEventHandler {
         return connection.getBoolean("disconnecting", false);
     }
 
-    protected void commandSetDeviceMode(KeyId msg, BleManager.DeviceConnection connection, Bundle b, int batchType) {
-        LogHelper.logInfo(this.getClass(), "commandSetDeviceMode %s", msg.getAddress());
-        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, msg);
+    protected void commandSetDeviceMode(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
+        LogHelper.logInfo(this.getClass(), "commandSetDeviceMode %s", device.getAddress());
+        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
         Bundle bd = new Bundle();
-        bd.putInt("relay", msg.getRelay());
+        bd.putInt("relay", device.getRelay());
         builder.writeCharacteristic(null, "4e6f0100-6c64-4f70-656e-446576696365", bd).sleep(100);
         Bundle bd2;
         if (b.containsKey("device_mode")) {
@@ -2947,15 +2947,15 @@ public class NoldBleController extends BleEventHandler {
         return connection.getBoolean("services_discovered", false);
     }
 
-    protected void commandFirmwareInfo(KeyId msg, BleManager.DeviceConnection connection, Bundle b, int batchType) {
-        LogHelper.logInfo(this.getClass(), "commandFirmwareInfo %s", msg.getAddress());
-        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, msg);
+    protected void commandFirmwareInfo(KeyId device, BleManager.DeviceConnection connection, Bundle b, int batchType) {
+        LogHelper.logInfo(this.getClass(), "commandFirmwareInfo %s", device.getAddress());
+        BleManager.BatchBuilder builder = new BleManager.BatchBuilder(batchType, device);
         builder.readCharacteristic(null, NoldBleController.HARDWARE_REVISION_CHARACTERISTIC)
                 .readCharacteristic(null, FIRMWARE_REVISION_CHARACTERISTIC)
                 .readCharacteristic(null, MODEL_NUMBER_CHARACTERISTIC);
         builder.waitFor(b);
-        this.getOrCreateConnection(msg.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
-        this.getOrCreateConnection(msg.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
+        this.getOrCreateConnection(device.getAddress()).setInt("waiting" + String.valueOf(builder.getBatchType()), 1);
+        this.getOrCreateConnection(device.getAddress()).setInt("notified" + String.valueOf(builder.getBatchType()), 1);
         this.insertBatchCommands(builder.build());
         connection.pollCommand();
         connection.processCommandQueue();
